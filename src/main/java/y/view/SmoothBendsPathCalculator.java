@@ -32,7 +32,7 @@ public class SmoothBendsPathCalculator extends Object implements GenericEdgeReal
   public byte calculatePath(EdgeRealizer er, BendList bendList, GeneralPath path, Point2D src, Point2D tgt) {
     if(innerCalculator != null){
       byte result = innerCalculator.calculatePath(er, bendList, path, src, tgt);
-      PathSmoother.smooth(er, path);
+      PathSmoother.smoothBendCorners(er, path);
       return result;
     } else {
       // Without an inner calculator there is no path to smooth.

@@ -1,0 +1,7 @@
+package y.base;
+
+/**
+ * Binds data to the edges of a graph.
+ */
+public interface EdgeMap extends DataMap {
+}

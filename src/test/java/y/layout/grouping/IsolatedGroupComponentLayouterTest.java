@@ -1,0 +1,53 @@
+package y.layout.grouping;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.geom.Rectangle2D;
+
+import org.junit.Test;
+
+import y.base.Node;
+import y.base.NodeMap;
+import y.geom.YRectangle;
+import y.layout.DefaultLayoutGraph;
+
+public class IsolatedGroupComponentLayouterTest {
+  @Test
+  public void isolatedGroupContentIsLaidOutInsideItsGroup() {
+    // group v0 holds v1-v2 and has no edges; v3-v4 are outside
+    DefaultLayoutGraph g = new DefaultLayoutGraph();
+    Node[] v = new Node[5];
+    NodeMap ids = g.createNodeMap();
+    NodeMap parents = g.createNodeMap();
+    NodeMap groups = g.createNodeMap();
+    for (int i = 0; i < v.length; i++) {
+      v[i] = g.createNode();
+      g.setSize(v[i], 30, 30);
+      g.setLocation(v[i], 500 * i, 300 * i);
+      ids.set(v[i], v[i]);
+    }
+    parents.set(v[1], v[0]);
+    parents.set(v[2], v[0]);
+    groups.setBool(v[0], true);
+    g.createEdge(v[1], v[2]);
+    g.createEdge(v[3], v[4]);
+    g.addDataProvider(GroupingKeys.NODE_ID_DPKEY, ids);
+    g.addDataProvider(GroupingKeys.PARENT_NODE_ID_DPKEY, parents);
+    g.addDataProvider(GroupingKeys.GROUP_DPKEY, groups);
+
+    IsolatedGroupComponentLayouter layouter = new IsolatedGroupComponentLayouter(new RecursiveGroupLayouterTest.RowCore());
+    layouter.setGridSpacing(10);
+    layouter.doLayout(g);
+    assertEquals(5, g.N());
+    assertEquals(2, g.E());
+    Rectangle2D group = new Rectangle2D.Double(g.getX(v[0]), g.getY(v[0]), g.getWidth(v[0]), g.getHeight(v[0]));
+    for (int i = 1; i <= 2; i++) {
+      assertTrue(group.contains(g.getX(v[i]), g.getY(v[i]), 30, 30));
+    }
+    // the group is laid out as one node of the top level, away from v3 and v4
+    assertFalse(YRectangle.intersects(g.getRectangle(v[0]), g.getRectangle(v[3])));
+    assertFalse(YRectangle.intersects(g.getRectangle(v[0]), g.getRectangle(v[4])));
+  }
+}

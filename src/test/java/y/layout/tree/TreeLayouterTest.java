@@ -1,0 +1,161 @@
+package y.layout.tree;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.util.Iterator;
+
+import org.junit.Test;
+
+import y.base.Edge;
+import y.base.EdgeCursor;
+import y.base.Node;
+import y.base.WrongGraphStructure;
+import y.geom.YPoint;
+import y.layout.DefaultLayoutGraph;
+
+public class TreeLayouterTest {
+  private static final double EPS = 1e-9;
+
+  private DefaultLayoutGraph g;
+  private Node[] n;
+
+  // nodes 30x30, node i at (40 * (count - i), 0), so the given x order is reversed
+  private void tree(int count, int[][] edges) {
+    g = new DefaultLayoutGraph();
+    n = new Node[count];
+    for (int i = 0; i < count; i++) {
+      n[i] = g.createNode();
+      g.setLocation(n[i], 40 * (count - i), 0);
+    }
+    for (int i = 0; i < edges.length; i++) {
+      g.createEdge(n[edges[i][0]], n[edges[i][1]]);
+    }
+  }
+
+  private boolean apart(Node a, Node b, double distance) {
+    return g.getX(a) + g.getWidth(a) + distance <= g.getX(b) + EPS
+        || g.getX(b) + g.getWidth(b) + distance <= g.getX(a) + EPS
+        || g.getY(a) + g.getHeight(a) + distance <= g.getY(b) + EPS
+        || g.getY(b) + g.getHeight(b) + distance <= g.getY(a) + EPS;
+  }
+
+  @Test
+  public void defaultLayoutPutsChildrenOneLayerBelowAndSiblingsApart() {
+    tree(7, new int[][]{{0, 1}, {0, 2}, {0, 3}, {1, 4}, {1, 5}, {6, 3}});
+    new TreeLayouter().doLayout(g);
+    for (EdgeCursor ec = g.edges(); ec.ok(); ec.next()) {
+      Edge e = ec.edge();
+      Node parent = e == g.lastEdge() ? e.target() : e.source();
+      Node child = e.opposite(parent);
+      assertEquals(g.getY(parent) + 30 + 40, g.getY(child), EPS);
+    }
+    for (int i = 0; i < n.length; i++) {
+      for (int j = i + 1; j < n.length; j++) {
+        assertTrue(apart(n[i], n[j], 20));
+      }
+    }
+    // children in the order of their x before the layout (the default comparator)
+    assertTrue(g.getX(n[3]) < g.getX(n[2]) && g.getX(n[2]) < g.getX(n[1]));
+    // the reversed edge keeps its direction
+    assertEquals(n[6], g.lastEdge().source());
+  }
+
+  @Test
+  public void orthogonalStyleGivesAxisParallelEdges() {
+    tree(6, new int[][]{{0, 1}, {0, 2}, {0, 3}, {1, 4}, {1, 5}});
+    TreeLayouter layouter = new TreeLayouter();
+    layouter.setLayoutStyle(TreeLayouter.ORTHOGONAL_STYLE);
+    layouter.doLayout(g);
+    int bends = 0;
+    for (EdgeCursor ec = g.edges(); ec.ok(); ec.next()) {
+      bends += g.getLayout(ec.edge()).pointCount();
+      YPoint prev = null;
+      for (Iterator it = g.getPathList(ec.edge()).iterator(); it.hasNext(); ) {
+        YPoint p = (YPoint) it.next();
+        if (prev != null) {
+          assertTrue(Math.abs(prev.x - p.x) < EPS || Math.abs(prev.y - p.y) < EPS);
+        }
+        prev = p;
+      }
+    }
+    assertTrue(bends > 0);
+  }
+
+  @Test
+  public void leavesStackedLeftHangBelowEachOtherLeftOfTheParent() {
+    tree(4, new int[][]{{0, 1}, {0, 2}, {0, 3}});
+    TreeLayouter layouter = new TreeLayouter();
+    layouter.setChildPlacementPolicy(TreeLayouter.CHILD_PLACEMENT_POLICY_LEAVES_STACKED_LEFT);
+    layouter.setPortStyle(TreeLayouter.BORDER_CENTER_PORTS);
+    layouter.doLayout(g);
+    double busX = g.getCenterX(n[0]);
+    for (int i = 1; i <= 3; i++) {
+      Edge e = n[i].firstInEdge();
+      assertEquals(g.getX(n[1]), g.getX(n[i]), EPS);
+      assertEquals(busX - 40, g.getX(n[i]) + 30, EPS);
+      // into the right side of the leaf, down the bus below the parent
+      assertEquals(new YPoint(15, 0), g.getTargetPointRel(e));
+      assertEquals(busX, g.getLayout(e).getPoint(0).x, EPS);
+      assertTrue(g.getY(n[i]) >= g.getY(n[0]) + 30 + 40 - EPS);
+      if (i > 1) {
+        assertTrue(apart(n[i - 1], n[i], 40) && g.getY(n[i - 1]) < g.getY(n[i]));
+      }
+    }
+  }
+
+  @Test
+  public void dendrogramPutsAllLeavesOnTheDeepestLayer() {
+    tree(7, new int[][]{{0, 1}, {0, 2}, {1, 3}, {1, 4}, {4, 5}, {0, 6}});
+    TreeLayouter layouter = new TreeLayouter();
+    layouter.setChildPlacementPolicy(TreeLayouter.CHILD_PLACEMENT_POLICY_ALL_LEAVES_ON_SAME_LAYER);
+    layouter.doLayout(g);
+    double deepest = g.getY(n[0]) + 3 * 70;
+    assertEquals(deepest, g.getY(n[2]), EPS);
+    assertEquals(deepest, g.getY(n[3]), EPS);
+    assertEquals(deepest, g.getY(n[5]), EPS);
+    assertEquals(deepest, g.getY(n[6]), EPS);
+    assertEquals(g.getY(n[0]) + 70, g.getY(n[1]), EPS);
+    assertEquals(g.getY(n[0]) + 140, g.getY(n[4]), EPS);
+  }
+
+  @Test
+  public void portStylesPutPortsOnTheBorders() {
+    tree(4, new int[][]{{0, 1}, {0, 2}, {0, 3}});
+    TreeLayouter layouter = new TreeLayouter();
+    layouter.setPortStyle(TreeLayouter.BORDER_CENTER_PORTS);
+    layouter.doLayout(g);
+    for (EdgeCursor ec = g.edges(); ec.ok(); ec.next()) {
+      assertEquals(new YPoint(0, 15), g.getSourcePointRel(ec.edge()));
+      assertEquals(new YPoint(0, -15), g.getTargetPointRel(ec.edge()));
+    }
+
+    tree(4, new int[][]{{0, 1}, {0, 2}, {0, 3}});
+    layouter.setPortStyle(TreeLayouter.BORDER_DISTRIBUTED_PORTS);
+    layouter.doLayout(g);
+    // children from left to right: 3, 2, 1; width 30 split into four gaps
+    assertEquals(new YPoint(-7.5, 15), g.getSourcePointRel(n[3].firstInEdge()));
+    assertEquals(new YPoint(0, 15), g.getSourcePointRel(n[2].firstInEdge()));
+    assertEquals(new YPoint(7.5, 15), g.getSourcePointRel(n[1].firstInEdge()));
+    assertEquals(new YPoint(0, -15), g.getTargetPointRel(n[1].firstInEdge()));
+  }
+
+  @Test
+  public void aGraphThatIsNoTreeIsRejected() {
+    tree(3, new int[][]{{0, 1}, {1, 2}, {2, 0}});
+    double x = g.getX(n[1]);
+    assertFalse(GenericTreeLayouter.canLayout(g, true));
+    try {
+      new TreeLayouter().doLayout(g);
+      fail();
+    } catch (WrongGraphStructure expected) {
+      assertEquals(x, g.getX(n[1]), EPS);
+    }
+    // a forest is fine
+    g.removeEdge(g.lastEdge());
+    g.createNode();
+    assertTrue(GenericTreeLayouter.canLayout(g, true));
+  }
+}
