@@ -1,12 +1,12 @@
 package y.base;
 
 import java.util.Comparator;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
 import y.util.GraphCopier;
+import y.util.Maps;
 
 /**
  * A directed multigraph. Every node keeps its outgoing and incoming edges in ordered lists,
@@ -291,7 +291,7 @@ public class Graph implements GraphInterface {
    * and nodes created later can be added.
    */
   public NodeMap createNodeMap() {
-    return new ElementMap();
+    return Maps.createHashedNodeMap();
   }
 
   /**
@@ -299,25 +299,21 @@ public class Graph implements GraphInterface {
    * and edges created later can be added.
    */
   public EdgeMap createEdgeMap() {
-    return new ElementMap();
+    return Maps.createHashedEdgeMap();
   }
 
   /**
-   * Releases a map created by {@link #createNodeMap()}.
+   * Releases a map created by {@link #createNodeMap()}; such a map holds no graph resources, so
+   * nothing needs to be done.
    */
   public void disposeNodeMap(NodeMap map) {
-    if (map instanceof ElementMap) {
-      ((ElementMap) map).values.clear();
-    }
   }
 
   /**
-   * Releases a map created by {@link #createEdgeMap()}.
+   * Releases a map created by {@link #createEdgeMap()}; such a map holds no graph resources, so
+   * nothing needs to be done.
    */
   public void disposeEdgeMap(EdgeMap map) {
-    if (map instanceof ElementMap) {
-      ((ElementMap) map).values.clear();
-    }
   }
 
   /**
@@ -491,50 +487,6 @@ public class Graph implements GraphInterface {
       e.target.unlinkIn(e);
       e.target = t;
       t.linkIn(e, e2, d2);
-    }
-  }
-
-  /**
-   * The node and edge map created by the graph. Values are kept per element, so typed values are
-   * interchangeable: a value set with <code>setInt</code> is returned by <code>get</code> as an
-   * Integer.
-   */
-  static final class ElementMap implements NodeMap, EdgeMap {
-    final Map values = new HashMap();
-
-    public Object get(Object key) {
-      return values.get(key);
-    }
-
-    public int getInt(Object key) {
-      Object v = values.get(key);
-      return v == null ? 0 : ((Number) v).intValue();
-    }
-
-    public double getDouble(Object key) {
-      Object v = values.get(key);
-      return v == null ? 0 : ((Number) v).doubleValue();
-    }
-
-    public boolean getBool(Object key) {
-      Object v = values.get(key);
-      return v == null ? false : ((Boolean) v).booleanValue();
-    }
-
-    public void set(Object key, Object value) {
-      values.put(key, value);
-    }
-
-    public void setInt(Object key, int value) {
-      values.put(key, new Integer(value));
-    }
-
-    public void setDouble(Object key, double value) {
-      values.put(key, new Double(value));
-    }
-
-    public void setBool(Object key, boolean value) {
-      values.put(key, Boolean.valueOf(value));
     }
   }
 }
