@@ -224,13 +224,13 @@ public class Triangulator {
       // arrive in sorted order.
       Edge lastCreatedEdge = v0.lastOutEdge();
       v1 = nc.node();
-      v0 = v1;
       YPoint p1 = (YPoint) pd.get(v1);
       if (p0.equals(p1)) {
         D.bug("PRECONDITION VIOLATED! Identical points given to Triangulator!");
       }
       else {
         // now, do Graham scan for v1
+        v0 = v1;
         p0 = p1;
         Edge testEdge = lastCreatedEdge;
         // First walks forward around the hull from the last inserted point while the new point

@@ -66,13 +66,14 @@ public class TriangulatorTest {
 
   @Test
   public void unitSquareWithCentre() {
+    // the centre is given twice: the copy is left out
     Graph g = new Graph();
     NodeMap pn = g.createNodeMap();
     EdgeMap rev = g.createEdgeMap();
-    Edge last = Triangulator.triangulatePoints(points(new double[]{1, 1, 0, 0, 0.5, 0.5, 1, 0, 0, 1}),
+    Edge last = Triangulator.triangulatePoints(points(new double[]{1, 1, 0, 0, 0.5, 0.5, 1, 0, 0.5, 0.5, 0, 1}),
         g, pn, rev);
     assertNotNull(last);
-    assertEquals(5, g.nodeCount());
+    assertEquals(6, g.nodeCount());
     // 3n - 3 - h = 15 - 3 - 4 undirected edges
     assertEquals(8, checkTriangulation(g, pn, rev));
     for (int i = 0; i < 4; i++) {
