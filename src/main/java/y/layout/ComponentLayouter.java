@@ -37,7 +37,8 @@ public class ComponentLayouter extends AbstractLayoutStage {
   private static final double COMPONENT_SPACING = 20.0;
 
   private byte style;
-  private double gridSpacing;
+  // 1 by default, so that subclasses that divide by it (IsolatedGroupComponentLayouter) work
+  private double gridSpacing = 1;
 
   /**
    * Creates a component layouter without a core layouter.
@@ -61,7 +62,7 @@ public class ComponentLayouter extends AbstractLayoutStage {
   }
 
   /**
-   * Returns the grid spacing; a value &lt;= 0 means no grid.
+   * Returns the grid spacing, 1 by default; a value &lt;= 0 means no grid.
    */
   public double getGridSpacing() {
     return gridSpacing;

@@ -14,9 +14,10 @@ import y.base.NodeMap;
 import y.layout.LayoutGraph;
 
 /**
- * The group tree of a graph, read from the providers in GroupingKeys when it is created. The root
- * stands for the top level and is null: top-level nodes have the parent null, and the methods
- * that take a group accept null for the root.
+ * The group tree of a graph, read from the providers in GroupingKeys when it is created, together
+ * with the edges that cross each group's border at that time. The root stands for the top level
+ * and is null: top-level nodes have the parent null, and the methods that take a group accept
+ * null for the root.
  */
 public class Grouping {
   /**
@@ -29,6 +30,8 @@ public class Grouping {
   private NodeMap children;
   private NodeList topLevel = new NodeList();
   private DataProvider groupDP;
+  private NodeMap edgesIn;
+  private NodeMap edgesOut;
 
   /**
    * Reads the group tree of the graph. Without the providers every node is at the top level.
@@ -58,6 +61,39 @@ public class Grouping {
       parents.set(v, parent);
       childList(parent).add(v);
     }
+    // The crossing edges are recorded now, while the graph is as the caller gave it: hidden nodes
+    // lose their edges, and callers hide group contents before they ask for these lists.
+    edgesIn = graph.createNodeMap();
+    edgesOut = graph.createNodeMap();
+    for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
+      Node v = nc.node();
+      if (hasChildren(v)) {
+        edgesIn.set(v, crossingEdges(v, true));
+        edgesOut.set(v, crossingEdges(v, false));
+      }
+    }
+  }
+
+  // the edges between the group's descendants and the nodes outside it, into or out of the group
+  private EdgeList crossingEdges(Node group, boolean in) {
+    NodeList descendants = getDescendants(group);
+    HashSet inside = new HashSet(descendants);
+    EdgeList result = new EdgeList();
+    for (NodeCursor nc = descendants.nodes(); nc.ok(); nc.next()) {
+      EdgeCursor ec = in ? nc.node().inEdges() : nc.node().outEdges();
+      for (; ec.ok(); ec.next()) {
+        if (!inside.contains(ec.edge().opposite(nc.node()))) {
+          result.add(ec.edge());
+        }
+      }
+    }
+    return result;
+  }
+
+  // a new list with the stored crossing edges of the group, empty for the root and for leaves
+  private EdgeList storedEdges(NodeMap map, Node group) {
+    EdgeList stored = group == null ? null : (EdgeList) map.get(group);
+    return stored == null ? new EdgeList() : new EdgeList(stored.edges());
   }
 
   // the stored child list of a group, or of the top level for null
@@ -79,6 +115,8 @@ public class Grouping {
   public void dispose() {
     graph.disposeNodeMap(parents);
     graph.disposeNodeMap(children);
+    graph.disposeNodeMap(edgesIn);
+    graph.disposeNodeMap(edgesOut);
   }
 
   /**
@@ -146,37 +184,19 @@ public class Grouping {
   }
 
   /**
-   * Returns the edges from nodes outside the group to nodes inside it.
+   * Returns a new list of the edges from nodes outside the group to nodes inside it, as they were
+   * when this grouping was created; later hiding or rerouting does not change it.
    */
   public EdgeList getEdgesGoingIn(Node group) {
-    NodeList descendants = getDescendants(group);
-    HashSet inside = new HashSet(descendants);
-    EdgeList result = new EdgeList();
-    for (NodeCursor nc = descendants.nodes(); nc.ok(); nc.next()) {
-      for (EdgeCursor ec = nc.node().inEdges(); ec.ok(); ec.next()) {
-        if (!inside.contains(ec.edge().source())) {
-          result.add(ec.edge());
-        }
-      }
-    }
-    return result;
+    return storedEdges(edgesIn, group);
   }
 
   /**
-   * Returns the edges from nodes inside the group to nodes outside it.
+   * Returns a new list of the edges from nodes inside the group to nodes outside it, as they were
+   * when this grouping was created; later hiding or rerouting does not change it.
    */
   public EdgeList getEdgesGoingOut(Node group) {
-    NodeList descendants = getDescendants(group);
-    HashSet inside = new HashSet(descendants);
-    EdgeList result = new EdgeList();
-    for (NodeCursor nc = descendants.nodes(); nc.ok(); nc.next()) {
-      for (EdgeCursor ec = nc.node().outEdges(); ec.ok(); ec.next()) {
-        if (!inside.contains(ec.edge().target())) {
-          result.add(ec.edge());
-        }
-      }
-    }
-    return result;
+    return storedEdges(edgesOut, group);
   }
 
   /**

@@ -62,6 +62,10 @@ public class GroupingTest {
     assertEquals(Arrays.asList(new Edge[] {in}), grouping.getEdgesGoingIn(outer));
     assertEquals(Arrays.asList(new Edge[] {out}), grouping.getEdgesGoingOut(outer));
     assertEquals(Arrays.asList(new Edge[] {within}), grouping.getEdgesGoingOut(inner));
+    // the crossing edges are those at creation: hiding a node, which unlinks its edges, keeps them
+    g.hide(a);
+    assertEquals(Arrays.asList(new Edge[] {in}), grouping.getEdgesGoingIn(outer));
+    g.unhide(a);
     assertFalse(grouping.isNormalEdge(within));
     grouping.dispose();
   }

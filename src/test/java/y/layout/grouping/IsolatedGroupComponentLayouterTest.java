@@ -37,15 +37,17 @@ public class IsolatedGroupComponentLayouterTest {
     g.addDataProvider(GroupingKeys.PARENT_NODE_ID_DPKEY, parents);
     g.addDataProvider(GroupingKeys.GROUP_DPKEY, groups);
 
-    IsolatedGroupComponentLayouter layouter = new IsolatedGroupComponentLayouter(new RecursiveGroupLayouterTest.RowCore());
-    layouter.setGridSpacing(10);
-    layouter.doLayout(g);
+    new IsolatedGroupComponentLayouter(new RecursiveGroupLayouterTest.RowCore()).doLayout(g);
     assertEquals(5, g.N());
     assertEquals(2, g.E());
     Rectangle2D group = new Rectangle2D.Double(g.getX(v[0]), g.getY(v[0]), g.getWidth(v[0]), g.getHeight(v[0]));
     for (int i = 1; i <= 2; i++) {
       assertTrue(group.contains(g.getX(v[i]), g.getY(v[i]), 30, 30));
     }
+    // the group is the box of its laid out content plus the insets of 15, not widened around the
+    // origin as a grid spacing of 0 would do
+    assertEquals(80 + 30, g.getWidth(v[0]), 1e-9);
+    assertEquals(30 + 30, g.getHeight(v[0]), 1e-9);
     // the group is laid out as one node of the top level, away from v3 and v4
     assertFalse(YRectangle.intersects(g.getRectangle(v[0]), g.getRectangle(v[3])));
     assertFalse(YRectangle.intersects(g.getRectangle(v[0]), g.getRectangle(v[4])));

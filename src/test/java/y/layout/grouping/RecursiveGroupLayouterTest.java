@@ -20,6 +20,7 @@ import y.layout.DefaultLayoutGraph;
 import y.layout.LayoutGraph;
 import y.layout.Layouter;
 import y.layout.PortCandidate;
+import y.layout.PortCandidateSet;
 import y.layout.PortConstraint;
 import y.layout.PortConstraintKeys;
 import y.util.DataProviderAdapter;
@@ -168,5 +169,36 @@ public class RecursiveGroupLayouterTest {
     new RecursiveGroupLayouter(core).doLayout(g);
     assertEquals(1, core.sourceCandidates.size());
     assertEquals(1, core.targetCandidates.size());
+  }
+
+  @Test
+  public void edgeIntoAGroupIsReroutedToTheGroup() {
+    // v5 -> v1 crosses the border of v0: the top-level core sees it end at v0, with candidates on
+    // v1's sides, and routes it to the first one (north, left of the middle) over one bend
+    final Edge e = v[5].firstOutEdge();
+    final Object[] seen = new Object[2];
+    RowCore core = new RowCore() {
+      public void doLayout(LayoutGraph graph) {
+        super.doLayout(graph);
+        if (graph.contains(e)) {
+          seen[0] = e.target();
+          seen[1] = graph.getDataProvider(PortCandidateSet.NODE_DP_KEY).get(v[0]);
+          PortCandidate pc = (PortCandidate) targetCandidates.iterator().next();
+          graph.setTargetPointRel(e, new YPoint(pc.getXOffset(), pc.getYOffset()));
+          graph.getLayout(e).addPoint(-100, -100);
+        }
+      }
+    };
+    core.watched = e;
+    RecursiveGroupLayouter layouter = new RecursiveGroupLayouter(core);
+    layouter.setAutoAssignPortCandidatesEnabled(true);
+    layouter.doLayout(g);
+    assertSame(v[0], seen[0]);
+    assertTrue(seen[1] != null);
+    // back at v1, which moved with its group: the end is on v1's top side, the bend is kept
+    assertSame(v[1], e.target());
+    assertEquals(new YPoint(g.getCenterX(v[1]) - 7.5, g.getY(v[1])), g.getTargetPointAbs(e));
+    assertEquals(1, g.getLayout(e).pointCount());
+    assertEquals(new YPoint(-100, -100), g.getLayout(e).getPoint(0));
   }
 }
