@@ -19,6 +19,9 @@ import y.base.NodeMap;
  * own and its smallest rank is 0.
  */
 public class RankAssignments {
+  /** Number of negative cut values compared when choosing the leave edge. */
+  private static final int SEARCH_SIZE = 30;
+
   private final Graph graph;
   private final int[] len;
   private final int[] weight;
@@ -272,14 +275,23 @@ public class RankAssignments {
     nodeAtLim = new Node[size + 1];
     label(root, null, 1);
     int pos = 0;
+    int degenerate = 0;
     while (System.currentTimeMillis() - start <= maximalDuration) {
-      // leave edge: the next tree edge with negative cut value, searched cyclically
+      // After many pivots without progress Bland's rule (smallest edge index) is used until
+      // the ranks change again, which rules out cycling.
+      boolean bland = degenerate > size;
+      // leave edge: searched cyclically from the last one, the most negative cut value among
+      // the next SEARCH_SIZE candidates
       int found = -1;
-      for (int j = 0; j < tree.length; j++) {
+      int candidates = 0;
+      for (int j = 0; j < tree.length && (bland || candidates < SEARCH_SIZE); j++) {
         int idx = (pos + j) % tree.length;
-        if (cut[tree[idx].index()] < 0) {
-          found = idx;
-          break;
+        long cv = cut[tree[idx].index()];
+        if (cv < 0) {
+          candidates++;
+          if (found < 0 || (bland ? tree[idx].index() < tree[found].index() : cv < cut[tree[found].index()])) {
+            found = idx;
+          }
         }
       }
       if (found < 0) {
@@ -311,7 +323,7 @@ public class RankAssignments {
           boolean tIn = inSubtree(g.target(), c);
           if (tailSide ? (tIn && !sIn) : (sIn && !tIn)) {
             int slack = r[g.target().index()] - r[g.source().index()] - len[g.index()];
-            if (f == null || slack < best) {
+            if (f == null || slack < best || bland && slack == best && g.index() < f.index()) {
               f = g;
               best = slack;
             }
@@ -321,6 +333,7 @@ public class RankAssignments {
       if (f == null) {
         break;
       }
+      degenerate = best == 0 ? degenerate + 1 : 0;
       if (best != 0) {
         int delta = tailSide ? -best : best;
         for (int l = low[c.index()]; l <= lim[c.index()]; l++) {
