@@ -308,6 +308,13 @@ public abstract class EdgeRealizer implements EdgeLayout {
   }
 
   /**
+   * Returns a new label for this realizer; it is not added yet.
+   */
+  public EdgeLabel createEdgeLabel() {
+    return new EdgeLabel();
+  }
+
+  /**
    * Adds the label to this edge.
    */
   public void addLabel(EdgeLabel label) {
