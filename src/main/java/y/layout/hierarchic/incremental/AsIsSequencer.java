@@ -416,9 +416,9 @@ public class AsIsSequencer extends Object implements Sequencer {
                     } else if (nodeType == 12) {
                         // Type 12 goes to q.x and type 13 to q.x plus q.width, both of the info
                         // for the node's group node.
-                        g.setCenter(v, groupingSupport.g(wd.getGroupNode()).q.x, y[layer]);
+                        g.setCenter(v, groupingSupport.getGroupInfo(wd.getGroupNode()).q.x, y[layer]);
                     } else if (nodeType == 13) {
-                        u nsInfo = groupingSupport.g(wd.getGroupNode());
+                        u nsInfo = groupingSupport.getGroupInfo(wd.getGroupNode());
                         g.setCenter(v, nsInfo.q.x + nsInfo.q.width, y[layer]);
                     }
 
@@ -442,7 +442,7 @@ public class AsIsSequencer extends Object implements Sequencer {
         seqSequencer.setSequenceComparator(comp);
         seqSequencer.sequenceNodeLayers(g,layers,ldp,factory);
 
-        groupingSupport.e(layers);
+        groupingSupport.computeLayerCoordinates(layers);
     }
 
     /**

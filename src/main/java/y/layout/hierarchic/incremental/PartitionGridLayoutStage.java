@@ -195,10 +195,10 @@ public class PartitionGridLayoutStage extends AbstractLayoutStage {
       Iterator cellIt = partitionCell.getCells().iterator();
       while (cellIt.hasNext()) {
         PartitionCellId.Pair pair = (PartitionCellId.Pair) cellIt.next();
-        ColumnDescriptor col = pair.b;
+        ColumnDescriptor col = pair.column;
         leftX = Math.min(leftX, col.getComputedPosition());
         rightX = Math.max(rightX, col.getComputedPosition() + col.getComputedWidth());
-        RowDescriptor row = pair.c;
+        RowDescriptor row = pair.row;
         topY = Math.min(topY, row.getComputedPosition());
         bottomY = Math.max(bottomY, row.getComputedPosition() + row.getComputedHeight());
         if (z != 0) {
@@ -757,8 +757,8 @@ public class PartitionGridLayoutStage extends AbstractLayoutStage {
             Iterator it = cellId.getCells().iterator();
             while (it.hasNext()) {
               PartitionCellId.Pair pair = (PartitionCellId.Pair) it.next();
-              rows.add((RowDescriptor) orthogonalDescriptorMap.get(pair.c));
-              cols.add((ColumnDescriptor) primaryDescriptorMap.get(pair.b));
+              rows.add((RowDescriptor) orthogonalDescriptorMap.get(pair.row));
+              cols.add((ColumnDescriptor) primaryDescriptorMap.get(pair.column));
               if (z != 0) {
                 break;
               }
@@ -839,8 +839,8 @@ public class PartitionGridLayoutStage extends AbstractLayoutStage {
             Iterator it = cellId.getCells().iterator();
             while (it.hasNext()) {
               PartitionCellId.Pair pair = (PartitionCellId.Pair) it.next();
-              rows.add((RowDescriptor) primaryDescriptorMap.get(pair.b));
-              cols.add((ColumnDescriptor) orthogonalDescriptorMap.get(pair.c));
+              rows.add((RowDescriptor) primaryDescriptorMap.get(pair.column));
+              cols.add((ColumnDescriptor) orthogonalDescriptorMap.get(pair.row));
               if (z != 0) {
                 break;
               }
@@ -930,8 +930,8 @@ public class PartitionGridLayoutStage extends AbstractLayoutStage {
                 Iterator it = cellId.getCells().iterator();
                 while (it.hasNext()) {
                   PartitionCellId.Pair pair = (PartitionCellId.Pair) it.next();
-                  rows.add((RowDescriptor) primaryDescriptorMap.get(pair.b));
-                  cols.add((ColumnDescriptor) orthogonalDescriptorMap.get(pair.c));
+                  rows.add((RowDescriptor) primaryDescriptorMap.get(pair.column));
+                  cols.add((ColumnDescriptor) orthogonalDescriptorMap.get(pair.row));
                   if (z != 0) {
                     break;
                   }
@@ -1010,8 +1010,8 @@ public class PartitionGridLayoutStage extends AbstractLayoutStage {
                 Iterator it = cellId.getCells().iterator();
                 while (it.hasNext()) {
                   PartitionCellId.Pair pair = (PartitionCellId.Pair) it.next();
-                  rows.add((RowDescriptor) orthogonalDescriptorMap.get(pair.c));
-                  cols.add((ColumnDescriptor) primaryDescriptorMap.get(pair.b));
+                  rows.add((RowDescriptor) orthogonalDescriptorMap.get(pair.row));
+                  cols.add((ColumnDescriptor) primaryDescriptorMap.get(pair.column));
                   if (z != 0) {
                     break;
                   }

@@ -1,0 +1,985 @@
+package y.layout.hierarchic.incremental;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import y.base.DataProvider;
+import y.base.Edge;
+import y.base.EdgeCursor;
+import y.base.EdgeList;
+import y.base.EdgeMap;
+import y.base.ListCell;
+import y.base.Node;
+import y.base.NodeCursor;
+import y.base.NodeList;
+import y.base.NodeMap;
+import y.base.YList;
+import y.geom.YPoint;
+import y.layout.EdgeLayout;
+import y.layout.LayoutGraph;
+import y.layout.Layouter;
+import y.layout.PortConstraint;
+import y.layout.PortConstraintKeys;
+import y.layout.grouping.Grouping;
+import y.util.DataProviderAdapter;
+
+/**
+ * The core of the layered layout. It assigns layers, orders the nodes in the layers, places them and
+ * routes the edges along the dummy chains; the strategies of each step can be replaced.
+ */
+public class HierarchicLayouter implements Layouter {
+  /** Key of the graph's data provider that gives the {@link GroupingSupport} of a run. */
+  public static final Object groupingKey = "y.layout.hierarchic.incremental.HierarchicLayouter.groupingKey";
+
+  /** The same key as {@link #groupingKey}. */
+  public static final Object cz = groupingKey;
+
+  /** Key of the graph's data provider that gives the {@link SequenceHook} of a run (may give null). */
+  public static final Object sequenceHookKey = "y.layout.hierarchic.incremental.HierarchicLayouter.sequenceHookKey";
+
+  /** Key of the graph's data provider that gives the size of group proxies (a YDimension), if any. */
+  public static final Object nz = "y.layout.hierarchic.incremental.HierarchicLayouter.proxySize";
+
+  /** Key of a node data provider that tells which nodes are inserted incrementally (boolean). */
+  public static final Object INCREMENTAL_NODES_DPKEY = "y.layout.hierarchic.incremental.HierarchicLayouter.INCREMENTAL_NODES_DPKEY";
+
+  /** Debug level; stays 0. */
+  public static int z;
+
+  private Layerer layerer;
+  private Sequencer sequencer;
+  private NodePlacer nodePlacer;
+  private DrawingDistanceCalculator drawingDistanceCalculator;
+  private PortConstraintOptimizer portConstraintOptimizer;
+  private EdgeLayoutDescriptor edgeLayoutDescriptor = new EdgeLayoutDescriptor();
+  private NodeLayoutDescriptor nodeLayoutDescriptor = new NodeLayoutDescriptor();
+  private Object swimLaneKey;
+  private double groupInset = 15;
+
+  /** Creates a layouter with a weighted layerer, the default sequencer and the simplex placer. */
+  public HierarchicLayouter() {
+    layerer = new OldLayererWrapper(new y.layout.hierarchic.WeightedLayerer());
+    sequencer = new DefaultLayerSequencer();
+    nodePlacer = new SimplexNodePlacer();
+    drawingDistanceCalculator = new DefaultDrawingDistanceCalculator();
+  }
+
+  /** Sets the layer assignment strategy. */
+  public void setLayerer(Layerer layerer) {
+    this.layerer = layerer;
+  }
+
+  /** Sets the sequencing strategy. */
+  public void setSequencer(Sequencer sequencer) {
+    this.sequencer = sequencer;
+  }
+
+  /** Sets the node placement strategy. */
+  public void setNodePlacer(NodePlacer nodePlacer) {
+    this.nodePlacer = nodePlacer;
+  }
+
+  /** Sets the calculator of the minimum distances in a layer. */
+  public void setDrawingDistanceCalculator(DrawingDistanceCalculator calculator) {
+    this.drawingDistanceCalculator = calculator;
+  }
+
+  /** Sets the port constraint optimizer (may be null). */
+  public void setPortConstraintOptimizer(PortConstraintOptimizer optimizer) {
+    this.portConstraintOptimizer = optimizer;
+  }
+
+  /** Returns the descriptor used for every edge. */
+  public EdgeLayoutDescriptor getEdgeLayoutDescriptor() {
+    return edgeLayoutDescriptor;
+  }
+
+  /** Returns the descriptor used for every node. */
+  public NodeLayoutDescriptor getNodeLayoutDescriptor() {
+    return nodeLayoutDescriptor;
+  }
+
+  /** Sets the key of the node data provider that gives the swim lane of each node. */
+  public void setSwimLaneKey(Object key) {
+    this.swimLaneKey = key;
+  }
+
+  /** Creates a factory for order constraints within the layers of the graph. */
+  public static SequenceConstraintFactory createSequenceConstraintFactory(LayoutGraph graph) {
+    return new SequenceConstraintFactory(graph);
+  }
+
+  /** Returns true: every graph can be laid out. */
+  public boolean canLayout(LayoutGraph graph) {
+    return true;
+  }
+
+  /**
+   * Lays out the graph in layers: assigns layers (reversing the edges of cycles), splits long edges
+   * into chains of dummies, orders the layers, places the nodes and routes the edges along the
+   * chains. Group nodes are hidden meanwhile and then put around their content.
+   */
+  public void doLayout(LayoutGraph graph) {
+    if (graph.N() == 0) {
+      return;
+    }
+    Run run = new Run(graph);
+    run.layout();
+  }
+
+  /**
+   * The state of one layout run; it is also the data provider and the item factory.
+   */
+  private final class Run implements LayoutDataProvider, ItemFactory {
+    private final LayoutGraph graph;
+    private final NodeMap nodeData;
+    private final EdgeMap edgeData;
+    private final NodeList dummies = new NodeList();
+    private final EdgeList chained = new EdgeList();
+    private final EdgeList sameLayerEdges = new EdgeList();
+    private LayersImpl layers;
+
+    Run(LayoutGraph graph) {
+      this.graph = graph;
+      nodeData = graph.createNodeMap();
+      edgeData = graph.createEdgeMap();
+    }
+
+    public NodeData getNodeData(Node node) {
+      NodeData d = (NodeData) nodeData.get(node);
+      if (d == null) {
+        // nodes a strategy creates on its own (dummies of same-layer edges)
+        d = new _j((byte) 1);
+        nodeData.set(node, d);
+      }
+      return d;
+    }
+
+    public EdgeData getEdgeData(Edge edge) {
+      return (EdgeData) edgeData.get(edge);
+    }
+
+    void layout() {
+      DataProvider spcDp = graph.getDataProvider(PortConstraintKeys.SOURCE_PORT_CONSTRAINT_KEY);
+      DataProvider tpcDp = graph.getDataProvider(PortConstraintKeys.TARGET_PORT_CONSTRAINT_KEY);
+      DataProvider sgDp = graph.getDataProvider(PortConstraintKeys.SOURCE_GROUPID_KEY);
+      DataProvider tgDp = graph.getDataProvider(PortConstraintKeys.TARGET_GROUPID_KEY);
+      DataProvider laneDp = swimLaneKey == null ? null : graph.getDataProvider(swimLaneKey);
+      DataProvider hintDp = graph.getDataProvider(INCREMENTAL_NODES_DPKEY);
+      for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
+        _j d = new _j((byte) 0);
+        d.nodeLayoutDescriptor = nodeLayoutDescriptor;
+        d.hint = new Hint((byte) 0);
+        if (laneDp != null) {
+          d.laneDescriptor = (SwimLaneDescriptor) laneDp.get(nc.node());
+        }
+        nodeData.set(nc.node(), d);
+      }
+      if (laneDp != null) {
+        // the lanes are numbered in their natural order; lanes with equal keys share an index
+        List lanes = new ArrayList();
+        java.util.Set seen = new java.util.HashSet();
+        for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
+          SwimLaneDescriptor d = getNodeData(nc.node()).getSwimLaneDescriptor();
+          if (d != null && seen.add(d)) {
+            lanes.add(d);
+          }
+        }
+        java.util.Collections.sort(lanes);
+        int index = -1;
+        for (int i = 0; i < lanes.size(); i++) {
+          if (i == 0 || ((SwimLaneDescriptor) lanes.get(i)).compareTo(lanes.get(i - 1)) != 0) {
+            index++;
+          }
+          ((SwimLaneDescriptor) lanes.get(i)).d(index);
+        }
+      }
+      EdgeList selfLoops = new EdgeList();
+      for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
+        Edge e = ec.edge();
+        _eb d = new _eb((byte) 0);
+        d.descriptor = edgeLayoutDescriptor;
+        d.spc = spcDp == null ? null : (PortConstraint) spcDp.get(e);
+        d.tpc = tpcDp == null ? null : (PortConstraint) tpcDp.get(e);
+        d.sourceGroup = sgDp == null ? null : sgDp.get(e);
+        d.targetGroup = tgDp == null ? null : tgDp.get(e);
+        edgeData.set(e, d);
+        if (e.isSelfLoop()) {
+          selfLoops.add(e);
+        }
+      }
+      for (EdgeCursor ec = selfLoops.edges(); ec.ok(); ec.next()) {
+        graph.hide(ec.edge());
+      }
+      // group nodes take no part in the layering; they are fitted around their content at the end
+      NodeList groups = new NodeList();
+      EdgeList groupEdges = new EdgeList();
+      Grouping grouping = null;
+      if (Grouping.isGrouped(graph)) {
+        grouping = new Grouping(graph);
+        for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
+          if (grouping.isGroupNode(nc.node()) && grouping.hasChildren(nc.node())) {
+            groups.add(nc.node());
+          }
+        }
+        for (NodeCursor nc = groups.nodes(); nc.ok(); nc.next()) {
+          for (EdgeCursor ec = nc.node().edges(); ec.ok(); ec.next()) {
+            if (!groupEdges.contains(ec.edge())) {
+              groupEdges.add(ec.edge());
+            }
+          }
+        }
+        for (NodeCursor nc = groups.nodes(); nc.ok(); nc.next()) {
+          graph.hide(nc.node());
+        }
+      }
+      GroupingSupport support = new GroupingSupport(graph, this, laneDp);
+      final Object supportObject = support;
+      DataProviderAdapter supportDp = new DataProviderAdapter() {
+        public Object get(Object dataHolder) {
+          return supportObject;
+        }
+      };
+      SequenceConstraintFactory factory = SequenceConstraintFactory.forGraph(graph);
+      final Object hook = factory == null ? null : factory.createHook();
+      graph.addDataProvider(groupingKey, supportDp);
+      graph.addDataProvider("AspectRatioComponentLayerer.GROUPING_SUPPORT", supportDp);
+      graph.addDataProvider(sequenceHookKey, new DataProviderAdapter() {
+        public Object get(Object dataHolder) {
+          return hook;
+        }
+      });
+      try {
+        layers = new LayersImpl();
+        layerer.assignLayers(graph, layers, this);
+        removeEmptyLayers();
+        updateLayerIndices();
+        // normalise: edges point down, long edges become chains, same-layer edges are registered
+        EdgeList edges = new EdgeList(graph.edges());
+        for (EdgeCursor ec = edges.edges(); ec.ok(); ec.next()) {
+          insertEdge(ec.edge());
+        }
+        if (portConstraintOptimizer != null) {
+          portConstraintOptimizer.optimizeAfterLayering(graph, layers, this, this);
+        }
+        for (EdgeCursor ec = sameLayerEdges.edges(); ec.ok(); ec.next()) {
+          graph.hide(ec.edge());
+        }
+        sequencer.sequenceNodeLayers(graph, layers, this, this);
+        updatePositions();
+        if (portConstraintOptimizer != null) {
+          portConstraintOptimizer.optimizeAfterSequencing(graph, layers, this, this);
+          updatePositions();
+        }
+        for (NodeCursor nc = dummies.nodes(); nc.ok(); nc.next()) {
+          graph.setSize(nc.node(), 0, 0);
+        }
+        for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
+          graph.getEdgeLayout(ec.edge()).clearPoints();
+          graph.setSourcePointRel(ec.edge(), YPoint.ORIGIN);
+          graph.setTargetPointRel(ec.edge(), YPoint.ORIGIN);
+        }
+        drawingDistanceCalculator.initialize(graph, layers, this);
+        nodePlacer.assignLayerCoordinates(graph, this, layers);
+        spreadLayers();
+        nodePlacer.assignSequenceCoordinates(graph, this, layers, drawingDistanceCalculator);
+        drawingDistanceCalculator.dispose(graph, layers, this);
+        routeChains();
+        for (EdgeCursor ec = sameLayerEdges.edges(); ec.ok(); ec.next()) {
+          graph.unhide(ec.edge());
+          routeSameLayerEdge(ec.edge());
+        }
+      } finally {
+        graph.removeDataProvider(groupingKey);
+        graph.removeDataProvider("AspectRatioComponentLayerer.GROUPING_SUPPORT");
+        graph.removeDataProvider(sequenceHookKey);
+        support.restoreGroupProvider();
+      }
+      for (EdgeCursor ec = selfLoops.edges(); ec.ok(); ec.next()) {
+        graph.unhide(ec.edge());
+        routeSelfLoop(ec.edge());
+      }
+      if (grouping != null) {
+        for (NodeCursor nc = groups.nodes(); nc.ok(); nc.next()) {
+          graph.unhide(nc.node());
+        }
+        for (EdgeCursor ec = groupEdges.edges(); ec.ok(); ec.next()) {
+          if (ec.edge().getGraph() == null) {
+            graph.unhide(ec.edge());
+          }
+        }
+        fitGroups(grouping, grouping.getRoot());
+        for (EdgeCursor ec = groupEdges.edges(); ec.ok(); ec.next()) {
+          Edge e = ec.edge();
+          graph.getEdgeLayout(e).clearPoints();
+          graph.setSourcePointRel(e, YPoint.ORIGIN);
+          graph.setTargetPointRel(e, YPoint.ORIGIN);
+        }
+        grouping.dispose();
+      }
+      graph.disposeNodeMap(nodeData);
+      graph.disposeEdgeMap(edgeData);
+    }
+
+    private void removeEmptyLayers() {
+      for (int i = layers.size() - 1; i >= 0; i--) {
+        if (layers.getLayer(i).getList().isEmpty()) {
+          layers.remove(i);
+        }
+      }
+    }
+
+    private void updateLayerIndices() {
+      for (int i = 0; i < layers.size(); i++) {
+        for (ListCell c = layers.getLayer(i).getList().firstCell(); c != null; c = c.succ()) {
+          ((HierarchicNodeData) getNodeData((Node) c.getInfo())).layer = i;
+        }
+      }
+    }
+
+    /**
+     * Moves the layers apart so that the edges between two layers get room for their first and last
+     * segments.
+     */
+    private void spreadLayers() {
+      double gap = edgeLayoutDescriptor.getMinimumFirstSegmentLength()
+          + edgeLayoutDescriptor.getMinimumLastSegmentLength();
+      for (int i = 1; i < layers.size(); i++) {
+        for (ListCell c = layers.getLayer(i).getList().firstCell(); c != null; c = c.succ()) {
+          Node v = (Node) c.getInfo();
+          graph.setLocation(v, graph.getX(v), graph.getY(v) + i * gap);
+        }
+      }
+    }
+
+    private void updatePositions() {
+      for (int i = 0; i < layers.size(); i++) {
+        int pos = 0;
+        for (ListCell c = layers.getLayer(i).getList().firstCell(); c != null; c = c.succ()) {
+          ((_j) getNodeData((Node) c.getInfo())).d(pos++);
+        }
+      }
+    }
+
+    /** Sets the path of every chained edge through its dummies, then removes the dummies. */
+    private void routeChains() {
+      for (EdgeCursor ec = chained.edges(); ec.ok(); ec.next()) {
+        Edge e = ec.edge();
+        Node source = e.source();
+        YList points = new YList();
+        Node v = e.target();
+        Edge last = e;
+        while (getNodeData(v).getType() == 1 && v.outDegree() == 1) {
+          points.add(new YPoint(graph.getCenterX(v), graph.getCenterY(v)));
+          last = v.firstOutEdge();
+          v = last.target();
+        }
+        ((_f) getEdgeData(e)).tpc = getEdgeData(last).getTPC();
+        YPoint tp = graph.getEdgeLayout(last).getTargetPoint();
+        graph.changeEdge(e, source, v);
+        graph.getEdgeLayout(e).setTargetPoint(tp);
+        setRoute(e, points);
+      }
+      java.util.Set done = new java.util.HashSet();
+      for (EdgeCursor ec = chained.edges(); ec.ok(); ec.next()) {
+        done.add(ec.edge());
+      }
+      for (EdgeCursor ec = new EdgeList(graph.edges()).edges(); ec.ok(); ec.next()) {
+        Edge e = ec.edge();
+        if (!done.contains(e) && getNodeData(e.source()).getType() == 0 && getNodeData(e.target()).getType() == 0) {
+          setRoute(e, new YList());
+        }
+      }
+      for (NodeCursor nc = dummies.nodes(); nc.ok(); nc.next()) {
+        if (nc.node().getGraph() == graph) {
+          graph.removeNode(nc.node());
+        }
+      }
+      for (EdgeCursor ec = new EdgeList(graph.edges()).edges(); ec.ok(); ec.next()) {
+        EdgeData d = getEdgeData(ec.edge());
+        if (d != null && d.isReversed()) {
+          reverseRoute(ec.edge());
+        }
+      }
+    }
+
+    /**
+     * Sets the path of a downward edge: it leaves the bottom of its source and enters the top of its
+     * target; with orthogonal routing each change of x happens halfway between two layers.
+     */
+    private void setRoute(Edge e, YList via) {
+      EdgeLayout el = graph.getEdgeLayout(e);
+      Node s = e.source();
+      Node t = e.target();
+      double sx = graph.getCenterX(s) + el.getSourcePoint().x;
+      double tx = graph.getCenterX(t) + el.getTargetPoint().x;
+      YPoint sp = new YPoint(sx, graph.getY(s) + graph.getHeight(s));
+      YPoint tp = new YPoint(tx, graph.getY(t));
+      el.clearPoints();
+      el.setSourcePoint(new YPoint(sx - graph.getCenterX(s), graph.getHeight(s) * 0.5));
+      el.setTargetPoint(new YPoint(tx - graph.getCenterX(t), -graph.getHeight(t) * 0.5));
+      List all = new ArrayList();
+      all.add(sp);
+      all.addAll(via);
+      all.add(tp);
+      if (!edgeLayoutDescriptor.isOrthogonallyRouted()) {
+        for (int i = 1; i < all.size() - 1; i++) {
+          YPoint p = (YPoint) all.get(i);
+          el.addPoint(p.x, p.y);
+        }
+        return;
+      }
+      for (int i = 1; i < all.size(); i++) {
+        YPoint a = (YPoint) all.get(i - 1);
+        YPoint b = (YPoint) all.get(i);
+        if (a.x != b.x) {
+          double y = i == 1 ? Math.max(a.y + edgeLayoutDescriptor.getMinimumFirstSegmentLength() * 0.5, (a.y + b.y) * 0.5)
+              : (a.y + b.y) * 0.5;
+          y = Math.min(y, b.y);
+          el.addPoint(a.x, y);
+          el.addPoint(b.x, y);
+        }
+      }
+    }
+
+    /** Turns a reversed edge back and its path with it. */
+    private void reverseRoute(Edge e) {
+      EdgeLayout el = graph.getEdgeLayout(e);
+      YPoint sp = el.getSourcePoint();
+      YPoint tp = el.getTargetPoint();
+      List pts = new ArrayList();
+      for (int i = el.pointCount() - 1; i >= 0; i--) {
+        pts.add(el.getPoint(i));
+      }
+      graph.reverseEdge(e);
+      el.clearPoints();
+      for (int i = 0; i < pts.size(); i++) {
+        YPoint p = (YPoint) pts.get(i);
+        el.addPoint(p.x, p.y);
+      }
+      el.setSourcePoint(tp);
+      el.setTargetPoint(sp);
+    }
+
+    /** Routes an edge between two nodes of one layer above that layer. */
+    private void routeSameLayerEdge(Edge e) {
+      EdgeLayout el = graph.getEdgeLayout(e);
+      Node s = e.source();
+      Node t = e.target();
+      el.clearPoints();
+      el.setSourcePoint(new YPoint(0, -graph.getHeight(s) * 0.5));
+      el.setTargetPoint(new YPoint(0, -graph.getHeight(t) * 0.5));
+      double y = Math.min(graph.getY(s), graph.getY(t)) - edgeLayoutDescriptor.getMinimumFirstSegmentLength();
+      el.addPoint(graph.getCenterX(s), y);
+      el.addPoint(graph.getCenterX(t), y);
+    }
+
+    /** Routes a self-loop around the upper right corner of its node. */
+    private void routeSelfLoop(Edge e) {
+      EdgeLayout el = graph.getEdgeLayout(e);
+      Node v = e.source();
+      double w = graph.getWidth(v);
+      double h = graph.getHeight(v);
+      double d = edgeLayoutDescriptor.getMinimumDistance();
+      el.clearPoints();
+      el.setSourcePoint(new YPoint(w * 0.25, -h * 0.5));
+      el.setTargetPoint(new YPoint(w * 0.5, -h * 0.25));
+      el.addPoint(graph.getCenterX(v) + w * 0.25, graph.getY(v) - d);
+      el.addPoint(graph.getX(v) + w + d, graph.getY(v) - d);
+      el.addPoint(graph.getX(v) + w + d, graph.getCenterY(v) - h * 0.25);
+    }
+
+    /** Sets the bounds of each group to those of its content plus insets, innermost first. */
+    private void fitGroups(Grouping grouping, Node parent) {
+      for (NodeCursor nc = grouping.getChildren(parent).nodes(); nc.ok(); nc.next()) {
+        Node child = nc.node();
+        if (grouping.isGroupNode(child) && grouping.hasChildren(child)) {
+          fitGroups(grouping, child);
+          double minX = Double.MAX_VALUE;
+          double minY = Double.MAX_VALUE;
+          double maxX = -Double.MAX_VALUE;
+          double maxY = -Double.MAX_VALUE;
+          for (NodeCursor cc = grouping.getChildren(child).nodes(); cc.ok(); cc.next()) {
+            Node c = cc.node();
+            minX = Math.min(minX, graph.getX(c));
+            minY = Math.min(minY, graph.getY(c));
+            maxX = Math.max(maxX, graph.getX(c) + graph.getWidth(c));
+            maxY = Math.max(maxY, graph.getY(c) + graph.getHeight(c));
+          }
+          graph.setLocation(child, minX - groupInset, minY - groupInset);
+          graph.setSize(child, maxX - minX + 2 * groupInset, maxY - minY + 2 * groupInset);
+        }
+      }
+    }
+
+    private _j newNode(byte type, int layer) {
+      Node v = graph.createNode();
+      _j d = new _j(type);
+      d.layer = layer;
+      d.hint = new Hint((byte) 0);
+      nodeData.set(v, d);
+      dummies.add(v);
+      graph.setSize(v, 0, 0);
+      layers.getLayer(layer).add(v);
+      lastNode = v;
+      return d;
+    }
+
+    private Node lastNode;
+
+    private _eb newEdgeData(Edge e, Edge original, byte type) {
+      _eb d = new _eb(type);
+      EdgeData od = original == null ? null : getEdgeData(original);
+      d.descriptor = od == null ? edgeLayoutDescriptor : od.getEdgeLayoutDescriptor();
+      d.associatedEdge = original;
+      edgeData.set(e, d);
+      return d;
+    }
+
+    public Edge createDummyEdge(Node source, Node target, Edge original, boolean sourceEnd, boolean targetEnd) {
+      Edge e = graph.createEdge(source, target);
+      _eb d = newEdgeData(e, original, (byte) 0);
+      EdgeData od = getEdgeData(original);
+      if (sourceEnd) {
+        d.spc = od.getSPC();
+      }
+      if (targetEnd) {
+        d.tpc = od.getTPC();
+      }
+      return e;
+    }
+
+    public Edge createReverseDummyEdge(Node source, Node target, Edge original, boolean sourceEnd, boolean targetEnd) {
+      Edge e = graph.createEdge(source, target);
+      _eb d = newEdgeData(e, original, (byte) 0);
+      d.reversed = true;
+      EdgeData od = getEdgeData(original);
+      if (sourceEnd) {
+        d.spc = od.getTPC();
+      }
+      if (targetEnd) {
+        d.tpc = od.getSPC();
+      }
+      return e;
+    }
+
+    public Edge createGroupBorderEdge(Node source, Node target) {
+      Edge e = graph.createEdge(source, target);
+      newEdgeData(e, null, (byte) 6);
+      return e;
+    }
+
+    public Node createConnectorProxyForGroup(Node groupNode, u groupInfo, Layer layer, Edge edge) {
+      _j d = newNode((byte) 15, layer.getIndex());
+      layers.getLayer(layer.getIndex()).remove(lastNode);
+      layer.add(lastNode);
+      d.associatedNode = groupNode;
+      d.groupNode = groupNode;
+      d.associatedEdge = edge;
+      return lastNode;
+    }
+
+    /**
+     * Puts an edge into the layering: an edge within one layer becomes a same-layer edge (and null is
+     * returned), an upward edge is reversed, and an edge spanning several layers is led through a
+     * chain of dummies. Returns the edges of the chain, the given edge first.
+     */
+    public EdgeList insertEdge(Edge e) {
+      int ls = getNodeData(e.source()).getLayer();
+      int lt = getNodeData(e.target()).getLayer();
+      if (ls == lt) {
+        registerSameLayerEdge(e);
+        return null;
+      }
+      if (ls > lt) {
+        graph.reverseEdge(e);
+        _f d = (_f) getEdgeData(e);
+        d.reversed = !d.reversed;
+        PortConstraint pc = d.spc;
+        d.spc = d.tpc;
+        d.tpc = pc;
+        int tmp = ls;
+        ls = lt;
+        lt = tmp;
+      }
+      EdgeList chain = new EdgeList();
+      chain.add(e);
+      if (lt - ls > 1) {
+        Node target = e.target();
+        Node prev = null;
+        for (int l = ls + 1; l < lt; l++) {
+          _j d = newNode((byte) 1, l);
+          d.associatedEdge = e;
+          Node v = lastNode;
+          if (prev == null) {
+            graph.changeEdge(e, e.source(), v);
+          } else {
+            chain.add(createDummyEdge(prev, v, e, false, false));
+          }
+          prev = v;
+        }
+        chain.add(createDummyEdge(prev, target, e, false, true));
+        ((_f) getEdgeData(e)).tpc = null;
+        chained.add(e);
+      }
+      return chain;
+    }
+
+    public void registerSameLayerEdge(Edge e) {
+      if (!sameLayerEdges.contains(e)) {
+        sameLayerEdges.add(e);
+        ((_j) getNodeData(e.source())).f(e);
+        ((_j) getNodeData(e.target())).f(e);
+      }
+    }
+
+    public void setDirectlyConnectSameLayerEdge(Edge e) {
+      ((_f) getEdgeData(e)).type = 4;
+    }
+
+    public void setTemporaryPortConstraint(Edge e, boolean source, PortConstraint pc) {
+      ((_f) getEdgeData(e)).b(source, pc);
+    }
+  }
+
+  /**
+   * An incremental hint: type 0 (none), 4, 5 or 6.
+   */
+  static final class Hint implements NodeData.IncrementalHint {
+    private final byte type;
+
+    Hint(byte type) {
+      this.type = type;
+    }
+
+    /** Returns the type of the hint. */
+    public byte getType() {
+      return type;
+    }
+  }
+
+  /**
+   * The layers of a run.
+   */
+  final class LayersImpl implements Layers {
+    private final ArrayList list = new ArrayList();
+
+    /** Returns the number of layers. */
+    public int size() {
+      return list.size();
+    }
+
+    /** Returns the layer at the index. */
+    public Layer getLayer(int index) {
+      return (Layer) list.get(index);
+    }
+
+    /** Inserts a new layer at the index. */
+    public Layer insert(byte type, int index) {
+      LayerImpl l = new LayerImpl(this, type);
+      list.add(index, l);
+      return l;
+    }
+
+    /** Removes the layer at the index. */
+    public void remove(int index) {
+      list.remove(index);
+    }
+
+    /** Returns a new empty layering. */
+    public Layers createInstance() {
+      return new LayersImpl();
+    }
+
+    int indexOf(LayerImpl layer) {
+      return list.indexOf(layer);
+    }
+  }
+
+  /**
+   * One layer of a run.
+   */
+  static final class LayerImpl implements Layer {
+    private final LayersImpl owner;
+    private final byte type;
+    private final NodeList nodes = new NodeList();
+
+    LayerImpl(LayersImpl owner, byte type) {
+      this.owner = owner;
+      this.type = type;
+    }
+
+    /** Returns the live node list. */
+    public NodeList getList() {
+      return nodes;
+    }
+
+    /** Returns the type of the layer. */
+    public byte getType() {
+      return type;
+    }
+
+    /** Returns the index of the layer. */
+    public int getIndex() {
+      return owner.indexOf(this);
+    }
+
+    /** Appends a node. */
+    public void add(Node node) {
+      nodes.add(node);
+    }
+
+    /** Removes a node. */
+    public void remove(Node node) {
+      nodes.remove(node);
+    }
+
+    /** Replaces the order of the nodes. */
+    public void setNodeOrder(YList order) {
+      nodes.clear();
+      for (ListCell c = order.firstCell(); c != null; c = c.succ()) {
+        nodes.add(c.getInfo());
+      }
+    }
+  }
+
+  /**
+   * The layout data of a node.
+   */
+  public static class HierarchicNodeData implements NodeData {
+    byte type;
+    int layer = -1;
+    int position = -1;
+    Node groupNode;
+    Node associatedNode;
+    Edge associatedEdge;
+    YList sameLayerEdges;
+    SwimLaneDescriptor laneDescriptor;
+    NodeLayoutDescriptor nodeLayoutDescriptor;
+    Object groupId;
+    NodeData.IncrementalHint hint;
+
+    HierarchicNodeData(byte type) {
+      this.type = type;
+    }
+
+    /** Returns the type of the node. */
+    public byte getType() {
+      return type;
+    }
+
+    /** Returns the index of the node's layer. */
+    public int getLayer() {
+      return layer;
+    }
+
+    /** Returns the position of the node in its layer. */
+    public int getPosition() {
+      return position;
+    }
+
+    /** Returns the group node the node belongs to. */
+    public Node getGroupNode() {
+      return groupNode;
+    }
+
+    /** Sets the group node the node belongs to. */
+    public void setGroupNode(Node groupNode) {
+      this.groupNode = groupNode;
+    }
+
+    /** Returns the node this node stands for. */
+    public Node getAssociatedNode() {
+      return associatedNode;
+    }
+
+    /** Returns the edge this node belongs to. */
+    public Edge getAssociatedEdge() {
+      return associatedEdge;
+    }
+
+    /** Returns the number of same-layer edges at the node. */
+    public int sameLayerEdgeCount() {
+      return sameLayerEdges == null ? 0 : sameLayerEdges.size();
+    }
+
+    /** Returns the first cell of the list of same-layer edges. */
+    public ListCell getFirstSameLayerEdgeCell() {
+      return sameLayerEdges == null ? null : sameLayerEdges.firstCell();
+    }
+
+    /** Returns the swim lane of the node. */
+    public SwimLaneDescriptor getSwimLaneDescriptor() {
+      return laneDescriptor;
+    }
+
+    /** Sets the swim lane of the node. */
+    public void setSwimLaneDescriptor(SwimLaneDescriptor descriptor) {
+      this.laneDescriptor = descriptor;
+    }
+
+    /** Returns the layout descriptor of the node. */
+    public NodeLayoutDescriptor getNodeLayoutDescriptor() {
+      return nodeLayoutDescriptor;
+    }
+
+    /** Returns the group id of the node. */
+    public Object getGroupId() {
+      return groupId;
+    }
+
+    /** Returns the incremental hint of the node. */
+    public NodeData.IncrementalHint getIncrementalHint() {
+      return hint;
+    }
+  }
+
+  /**
+   * Node data that can drop a same-layer edge.
+   */
+  static class _ib extends HierarchicNodeData {
+    _ib(byte type) {
+      super(type);
+    }
+
+    /** Removes a cell of the same-layer edge list. */
+    void d(ListCell cell) {
+      sameLayerEdges.removeCell(cell);
+    }
+  }
+
+  /**
+   * Node data of group border nodes (the associated node is the group).
+   */
+  static class _o extends _ib {
+    _o(byte type) {
+      super(type);
+    }
+  }
+
+  /**
+   * The node data the layouter creates for every node.
+   */
+  static class _j extends _o {
+    _j(byte type) {
+      super(type);
+    }
+
+    /** Sets the group node. */
+    void f(Node group) {
+      groupNode = group;
+    }
+
+    /** Adds a same-layer edge. */
+    void f(Edge edge) {
+      if (sameLayerEdges == null) {
+        sameLayerEdges = new YList();
+      }
+      sameLayerEdges.addLast(edge);
+    }
+
+    /** Sets the position in the layer. */
+    void d(int position) {
+      this.position = position;
+    }
+  }
+
+  /**
+   * The layout data of an edge.
+   */
+  static class _f implements EdgeData {
+    byte type;
+    PortConstraint spc;
+    PortConstraint tpc;
+    Edge associatedEdge;
+    Object sourceGroup;
+    Object targetGroup;
+    EdgeLayoutDescriptor descriptor;
+    boolean upper;
+    boolean fallbackUpper;
+    boolean upperSet;
+    boolean reversed;
+
+    _f(byte type) {
+      this.type = type;
+    }
+
+    /** Returns the type of the edge. */
+    public byte getType() {
+      return type;
+    }
+
+    /** Returns the source port constraint. */
+    public PortConstraint getSPC() {
+      return spc;
+    }
+
+    /** Returns the target port constraint. */
+    public PortConstraint getTPC() {
+      return tpc;
+    }
+
+    /** Returns the edge this edge stands for. */
+    public Edge getAssociatedEdge() {
+      return associatedEdge;
+    }
+
+    /** Returns the source group id. */
+    public Object getSourceGroup() {
+      return sourceGroup;
+    }
+
+    /** Returns the target group id. */
+    public Object getTargetGroup() {
+      return targetGroup;
+    }
+
+    /** Returns the layout descriptor of the edge. */
+    public EdgeLayoutDescriptor getEdgeLayoutDescriptor() {
+      return descriptor;
+    }
+
+    /** Tells whether this same-layer edge is routed above its layer. */
+    public boolean isUpperSameLayerEdge() {
+      return upperSet ? upper : fallbackUpper;
+    }
+
+    /** Sets the side used when nothing else decides it. */
+    public void setFallbackUpperSameLayerEdge(boolean upper) {
+      this.fallbackUpper = upper;
+    }
+
+    /** Tells whether the edge was reversed. */
+    public boolean isReversed() {
+      return reversed;
+    }
+
+    /** Sets the port constraint at the source (true) or target end. */
+    void b(boolean source, PortConstraint pc) {
+      if (source) {
+        spc = pc;
+      } else {
+        tpc = pc;
+      }
+    }
+  }
+
+  /**
+   * Edge data with settable group ids.
+   */
+  static class _eb extends _f {
+    _eb(byte type) {
+      super(type);
+    }
+
+    /** Sets the source group id. */
+    void b(Object group) {
+      sourceGroup = group;
+    }
+
+    /** Sets the target group id. */
+    void c(Object group) {
+      targetGroup = group;
+    }
+  }
+}

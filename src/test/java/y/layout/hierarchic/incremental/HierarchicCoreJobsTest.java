@@ -1,0 +1,189 @@
+package y.layout.hierarchic.incremental;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.util.Comparator;
+
+import org.junit.Test;
+
+import y.base.Edge;
+import y.base.EdgeCursor;
+import y.base.Node;
+import y.base.NodeMap;
+import y.layout.DefaultLayoutGraph;
+import y.layout.hierarchic.IncrementalHierarchicLayouter;
+import y.util.DataProviderAdapter;
+import y.util.Maps;
+
+public class HierarchicCoreJobsTest {
+  private static Node[] nodes(DefaultLayoutGraph g, int n) {
+    Node[] v = new Node[n];
+    for (int i = 0; i < n; i++) {
+      v[i] = g.createNode();
+      g.setSize(v[i], 30, 30);
+    }
+    return v;
+  }
+
+  private static void assertEdgesDown(DefaultLayoutGraph g) {
+    for (EdgeCursor ec = g.edges(); ec.ok(); ec.next()) {
+      assertTrue(g.getCenterY(ec.edge().source()) < g.getCenterY(ec.edge().target()));
+    }
+  }
+
+  @Test
+  public void topologicalLayererLayersIncrementalNodes() {
+    DefaultLayoutGraph g = new DefaultLayoutGraph();
+    Node[] v = nodes(g, 4);
+    g.createEdge(v[0], v[1]);
+    g.createEdge(v[1], v[2]);
+    g.createEdge(v[0], v[3]);
+    g.addDataProvider(HierarchicLayouter.INCREMENTAL_NODES_DPKEY, new DataProviderAdapter() {
+      public boolean getBool(Object o) {
+        return true;
+      }
+    });
+    HierarchicLayouter core = new HierarchicLayouter();
+    core.setLayerer(new TopologicalIncrementalLayerer());
+    core.doLayout(g);
+    assertEdgesDown(g);
+  }
+
+  @Test
+  public void mergerPutsPartialLayersBelow() {
+    HierarchicLayouter.LayersImpl target = new HierarchicLayouter().new LayersImpl();
+    DefaultLayoutGraph g = new DefaultLayoutGraph();
+    Node[] v = nodes(g, 3);
+    target.insert((byte) 0, 0).add(v[0]);
+    Layers partial = target.createInstance();
+    partial.insert((byte) 0, 0).add(v[1]);
+    partial.insert((byte) 0, 1).add(v[2]);
+    new DefaultLayeredComponentsMerger(DefaultLayeredComponentsMerger.POLICY_ADD_BELOW).merge(g, null, partial, target);
+    assertEquals(3, target.size());
+    assertSame(v[0], target.getLayer(0).getList().firstNode());
+    assertSame(v[2], target.getLayer(2).getList().firstNode());
+    assertEquals(2, target.getLayer(2).getIndex());
+  }
+
+  @Test
+  public void sequencersAvoidCrossingsAndHonourOrders() {
+    DefaultLayoutGraph g = new DefaultLayoutGraph();
+    Node[] v = nodes(g, 6);
+    // two crossing-free pairs given in a crossing input order
+    g.createEdge(v[0], v[3]);
+    g.createEdge(v[1], v[2]);
+    g.createEdge(v[0], v[4]);
+    g.createEdge(v[1], v[5]);
+    new IncrementalHierarchicLayouter().doLayout(g);
+    boolean aLeft = g.getCenterX(v[0]) < g.getCenterX(v[1]);
+    assertEquals(aLeft, g.getCenterX(v[3]) < g.getCenterX(v[2]));
+    assertEquals(aLeft, g.getCenterX(v[4]) < g.getCenterX(v[5]));
+
+    // a given sequence: descending node index
+    HierarchicLayouter core = new HierarchicLayouter();
+    core.setSequencer(new GivenSequenceSequencer(new Comparator() {
+      public int compare(Object o1, Object o2) {
+        return ((Node) o2).index() - ((Node) o1).index();
+      }
+    }));
+    core.doLayout(g);
+    assertTrue(g.getCenterX(v[1]) < g.getCenterX(v[0]));
+
+    // sequence constraints of a factory
+    IncrementalHierarchicLayouter layouter = new IncrementalHierarchicLayouter();
+    SequenceConstraintFactory factory = layouter.createSequenceConstraintFactory(g);
+    factory.addPlaceNodeAfterConstraint(v[5], v[2]);
+    factory.addPlaceNodeBeforeConstraint(v[3], v[4]);
+    layouter.doLayout(g);
+    assertTrue(g.getCenterX(v[5]) < g.getCenterX(v[2]));
+    assertTrue(g.getCenterX(v[4]) < g.getCenterX(v[3]));
+    factory.dispose();
+    assertEquals(null, g.getDataProvider(SequenceConstraintFactory.FACTORY_DPKEY));
+  }
+
+  @Test
+  public void nodeDistanceAndSwimLanesSeparateNodes() {
+    DefaultLayoutGraph g = new DefaultLayoutGraph();
+    Node[] v = nodes(g, 3);
+    g.createEdge(v[0], v[1]);
+    g.createEdge(v[0], v[2]);
+    IncrementalHierarchicLayouter layouter = new IncrementalHierarchicLayouter();
+    layouter.setNodeToNodeDistance(50);
+    layouter.doLayout(g);
+    double left = Math.min(g.getX(v[1]), g.getX(v[2]));
+    double right = Math.max(g.getX(v[1]), g.getX(v[2]));
+    assertTrue(right - left - 30 >= 50 - 1e-6);
+
+    NodeMap lanes = Maps.createHashedNodeMap();
+    SwimLaneDescriptor l0 = new SwimLaneDescriptor(new Integer(0));
+    SwimLaneDescriptor l1 = new SwimLaneDescriptor(new Integer(1));
+    lanes.set(v[0], l0);
+    lanes.set(v[1], l1);
+    lanes.set(v[2], l0);
+    g.addDataProvider(IncrementalHierarchicLayouter.SWIMLANE_DESCRIPTOR_DPKEY, lanes);
+    new IncrementalHierarchicLayouter().doLayout(g);
+    assertEquals(0, l0.getComputedLaneIndex());
+    assertEquals(1, l1.getComputedLaneIndex());
+    assertTrue(g.getCenterX(v[2]) < g.getCenterX(v[1]));
+  }
+
+  @Test
+  public void edgeSwitchContextOrdersBySideThenPosition() {
+    DefaultLayoutGraph g = new DefaultLayoutGraph();
+    Node[] v = nodes(g, 3);
+    Edge e1 = g.createEdge(v[0], v[1]);
+    Edge e2 = g.createEdge(v[0], v[2]);
+    HierarchicLayouter.LayersImpl layers = new HierarchicLayouter().new LayersImpl();
+    final HierarchicLayouter._eb d1 = new HierarchicLayouter._eb((byte) 0);
+    final HierarchicLayouter._eb d2 = new HierarchicLayouter._eb((byte) 0);
+    d1.spc = y.layout.PortConstraint.create(y.layout.PortConstraint.EAST);
+    LayoutDataProvider ldp = new LayoutDataProvider() {
+      public NodeData getNodeData(Node node) {
+        return null;
+      }
+
+      public EdgeData getEdgeData(Edge edge) {
+        return edge.index() == 0 ? d1 : d2;
+      }
+    };
+    int[] pos = {0, 0, 1};
+    byte[] sd = new byte[2];
+    int[] sw = new int[2];
+    EdgeSwitchContext c = EdgeSwitchContext.create(g, layers, ldp, new int[3], pos, sd, sw, new byte[2],
+        new int[2], (byte) 1, (byte) 0);
+    assertEquals(1, sd[e1.index()]);
+    assertEquals(-2, sd[e2.index()]);
+    Comparator out = c.comparatorFor(false);
+    // the east port goes right of the unconstrained edge although its target lies left
+    assertTrue(out.compare(e1, e2) > 0);
+    pos[1] = 5;
+    d1.spc = null;
+    sd[e1.index()] = -2;
+    assertTrue(c.comparatorFor(false).compare(e1, e2) > 0);
+    assertFalse(c.comparatorFor(true) instanceof EdgeSwitchContext.SourceSideComparator);
+  }
+
+  @Test
+  public void intValueHolderAdapterReadsAndWritesTheMap() {
+    DefaultLayoutGraph g = new DefaultLayoutGraph();
+    Node v = g.createNode();
+    NodeMap map = Maps.createHashedNodeMap();
+    IntValueHolderAdapter adapter = new IntValueHolderAdapter(map);
+    IntValueHolder holder = (IntValueHolder) adapter.get(v);
+    assertTrue(holder.providesValue());
+    holder.setValue(7);
+    assertEquals(7, map.getInt(v));
+    assertEquals(7, ((IntValueHolder) adapter.get(v)).getValue());
+    IntValueHolder writeOnly = (IntValueHolder) new IntValueHolderAdapter(map, null).get(v);
+    assertFalse(writeOnly.providesValue());
+    try {
+      writeOnly.getValue();
+      fail();
+    } catch (IllegalStateException expected) {
+    }
+  }
+}

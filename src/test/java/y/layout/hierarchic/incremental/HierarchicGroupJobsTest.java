@@ -1,0 +1,128 @@
+package y.layout.hierarchic.incremental;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.geom.Rectangle2D;
+
+import org.junit.Test;
+
+import y.base.Node;
+import y.base.NodeMap;
+import y.layout.DefaultLayoutGraph;
+import y.layout.grouping.GroupingKeys;
+import y.layout.hierarchic.IncrementalHierarchicLayouter;
+import y.util.DataProviderAdapter;
+
+public class HierarchicGroupJobsTest {
+  private final DefaultLayoutGraph graph = new DefaultLayoutGraph();
+  private final NodeMap parents = graph.createNodeMap();
+  private final NodeMap groups = graph.createNodeMap();
+
+  private Node node(Node parent, boolean group) {
+    Node v = graph.createNode();
+    graph.setSize(v, 30, 30);
+    parents.set(v, parent);
+    groups.setBool(v, group);
+    return v;
+  }
+
+  private void registerGrouping() {
+    graph.addDataProvider(GroupingKeys.GROUP_DPKEY, groups);
+    graph.addDataProvider(GroupingKeys.PARENT_NODE_ID_DPKEY, parents);
+    graph.addDataProvider(GroupingKeys.NODE_ID_DPKEY, new DataProviderAdapter() {
+      public Object get(Object o) {
+        return o;
+      }
+    });
+  }
+
+  private Rectangle2D box(Node v) {
+    return new Rectangle2D.Double(graph.getX(v), graph.getY(v), graph.getWidth(v), graph.getHeight(v));
+  }
+
+  private void assertInside(Node inner, Node outer) {
+    Rectangle2D o = box(outer);
+    Rectangle2D i = box(inner);
+    assertTrue(i + " inside " + o, o.getMinX() <= i.getMinX() + 1e-6 && i.getMaxX() <= o.getMaxX() + 1e-6
+        && o.getMinY() <= i.getMinY() + 1e-6 && i.getMaxY() <= o.getMaxY() + 1e-6);
+  }
+
+  @Test
+  public void groupedGraphKeepsChildrenInsideTheirGroup() {
+    Node group = node(null, true);
+    Node a = node(group, false);
+    Node b = node(group, false);
+    Node outside = node(null, false);
+    graph.createEdge(outside, a);
+    graph.createEdge(a, b);
+    graph.createEdge(outside, b);
+    registerGrouping();
+
+    new IncrementalHierarchicLayouter().doLayout(graph);
+
+    assertInside(a, group);
+    assertInside(b, group);
+    assertTrue(graph.getY(a) + graph.getHeight(a) <= graph.getY(b));
+    assertTrue(!box(outside).intersects(box(group)));
+  }
+
+  @Test
+  public void topLevelGroupsBecomeSideBySideLanes() {
+    Node left = node(null, true);
+    Node right = node(null, true);
+    Node l1 = node(left, false);
+    Node l2 = node(left, false);
+    Node r1 = node(right, false);
+    graph.createEdge(l1, l2);
+    graph.createEdge(l1, r1);
+    graph.setLocation(left, 0, 0);
+    graph.setLocation(right, 500, 0);
+    registerGrouping();
+
+    TopLevelGroupToSwimlaneStage stage = new TopLevelGroupToSwimlaneStage();
+    stage.setCoreLayouter(new IncrementalHierarchicLayouter());
+    stage.setSpacing(10);
+    stage.setFromSketchSwimlaneOrderingEnabled(true);
+    stage.doLayout(graph);
+
+    assertInside(l1, left);
+    assertInside(l2, left);
+    assertInside(r1, right);
+    assertTrue(graph.getX(left) + graph.getWidth(left) + 10 <= graph.getX(right) + 1e-6);
+    assertEquals(graph.getHeight(left), graph.getHeight(right), 1e-6);
+  }
+
+  @Test
+  public void partitionGridPutsNodesIntoTheirCells() {
+    Node a = node(null, false);
+    Node b = node(null, false);
+    Node c = node(null, false);
+    graph.createEdge(a, b);
+    graph.createEdge(a, c);
+    PartitionGrid grid = new PartitionGrid(1, 2);
+    NodeMap cells = graph.createNodeMap();
+    cells.set(a, grid.createCellId(0, 1));
+    cells.set(b, grid.createCellId(0, 0));
+    cells.set(c, grid.createCellId(0, 1));
+    graph.addDataProvider(PartitionGrid.PARTITION_GRID_DPKEY, y.util.DataProviders.createConstantDataProvider(grid));
+    graph.addDataProvider(PartitionGrid.PARTITION_CELL_DPKEY, cells);
+
+    PartitionGridLayoutStage stage = new PartitionGridLayoutStage();
+    stage.setCoreLayouter(new IncrementalHierarchicLayouter());
+    stage.doLayout(graph);
+
+    ColumnDescriptor col0 = grid.getColumn(0);
+    ColumnDescriptor col1 = grid.getColumn(1);
+    assertTrue(col0.getComputedWidth() > 0 && col1.getComputedWidth() > 0);
+    assertEquals(col0.getComputedPosition() + col0.getComputedWidth(), col1.getComputedPosition(), 1e-6);
+    assertInColumn(b, col0);
+    assertInColumn(a, col1);
+    assertInColumn(c, col1);
+  }
+
+  private void assertInColumn(Node v, ColumnDescriptor col) {
+    assertTrue(col.getComputedPosition() <= graph.getX(v) + 1e-6
+        && graph.getX(v) + graph.getWidth(v) <= col.getComputedPosition() + col.getComputedWidth() + 1e-6);
+  }
+}
