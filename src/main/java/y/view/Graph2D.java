@@ -1,18 +1,30 @@
 package y.view;
 
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.Map;
 
 import y.base.Edge;
+import y.base.EdgeCursor;
+import y.base.EdgeList;
+import y.base.Graph;
 import y.base.EdgeMap;
 import y.base.ListCell;
 import y.base.Node;
+import y.base.NodeCursor;
+import y.base.NodeList;
 import y.base.NodeMap;
+import y.base.YCursor;
 import y.base.YList;
 import y.layout.EdgeLabelLayout;
 import y.layout.EdgeLayout;
 import y.layout.LayoutGraph;
 import y.layout.NodeLabelLayout;
 import y.layout.NodeLayout;
+import y.util.GraphCopier;
+import y.view.hierarchy.HierarchyManager;
 
 /**
  * A graph for display. Every node has a {@link NodeRealizer} and every edge an
@@ -27,6 +39,8 @@ public class Graph2D extends LayoutGraph {
   private final YList views = new YList();
   private View currentView;
   private URL url;
+  private final HashSet selectedEdgeSet = new HashSet();
+  private final ArrayList selectionListeners = new ArrayList();
 
   /**
    * Creates an empty graph.
@@ -201,5 +215,140 @@ public class Graph2D extends LayoutGraph {
    */
   public void setURL(URL url) {
     this.url = url;
+  }
+
+  /**
+   * Returns the views of the graph.
+   */
+  public YCursor getViews() {
+    return views.cursor();
+  }
+
+  /**
+   * Returns the hierarchy manager registered with this graph, or null.
+   */
+  public HierarchyManager getHierarchyManager() {
+    return HierarchyManager.getInstance(this);
+  }
+
+  /**
+   * Would save the realizers of the nodes for undoing; this graph keeps no undo history, so
+   * nothing is saved.
+   */
+  public void backupRealizers(NodeCursor nc) {
+  }
+
+  /**
+   * Tells whether the node is selected.
+   */
+  public boolean isSelected(Node v) {
+    return getRealizer(v).isSelected();
+  }
+
+  /**
+   * Selects or deselects the node; a change is reported to the selection listeners.
+   */
+  public void setSelected(Node v, boolean selected) {
+    NodeRealizer r = getRealizer(v);
+    if (r.isSelected() != selected) {
+      r.setSelected(selected);
+      fireSelectionEvent(v);
+    }
+  }
+
+  /**
+   * Tells whether the edge is selected.
+   */
+  public boolean isSelected(Edge e) {
+    return selectedEdgeSet.contains(e);
+  }
+
+  /**
+   * Selects or deselects the edge; a change is reported to the selection listeners.
+   */
+  public void setSelected(Edge e, boolean selected) {
+    if (selected ? selectedEdgeSet.add(e) : selectedEdgeSet.remove(e)) {
+      fireSelectionEvent(e);
+    }
+  }
+
+  /**
+   * Returns the selected nodes in graph order.
+   */
+  public NodeCursor selectedNodes() {
+    NodeList l = new NodeList();
+    for (NodeCursor nc = nodes(); nc.ok(); nc.next()) {
+      if (isSelected(nc.node())) {
+        l.add(nc.node());
+      }
+    }
+    return l.nodes();
+  }
+
+  /**
+   * Returns the selected edges in graph order.
+   */
+  public EdgeCursor selectedEdges() {
+    EdgeList l = new EdgeList();
+    for (EdgeCursor ec = edges(); ec.ok(); ec.next()) {
+      if (isSelected(ec.edge())) {
+        l.add(ec.edge());
+      }
+    }
+    return l.edges();
+  }
+
+  /**
+   * Adds a listener that is told of selection changes.
+   */
+  public void addGraph2DSelectionListener(Graph2DSelectionListener l) {
+    selectionListeners.add(l);
+  }
+
+  /**
+   * Removes a selection listener.
+   */
+  public void removeGraph2DSelectionListener(Graph2DSelectionListener l) {
+    selectionListeners.remove(l);
+  }
+
+  private void fireSelectionEvent(Object subject) {
+    Graph2DSelectionEvent ev = new Graph2DSelectionEvent(this, subject);
+    for (Iterator it = new ArrayList(selectionListeners).iterator(); it.hasNext(); ) {
+      ((Graph2DSelectionListener) it.next()).onGraph2DSelectionEvent(ev);
+    }
+  }
+
+  /**
+   * Creates a copy factory that copies into new {@link Graph2D}s, giving each copy a copy of
+   * the original's realizer.
+   */
+  protected GraphCopier.CopyFactory createGraphCopyFactory() {
+    return new GraphCopier.CopyFactory() {
+      public Node copyNode(Graph target, Node original) {
+        Graph2D g = (Graph2D) original.getGraph();
+        return ((Graph2D) target).createNode(g.getRealizer(original).createCopy());
+      }
+
+      public Edge copyEdge(Graph target, Node newSource, Node newTarget, Edge original) {
+        Graph2D g = (Graph2D) target;
+        Edge e = g.createEdge(newSource, newTarget);
+        EdgeRealizer r = ((Graph2D) original.getGraph()).getRealizer(original).createCopy();
+        r.edge = e;
+        r.graph = g;
+        g.edgeRealizers.set(e, r);
+        return e;
+      }
+
+      public Graph createGraph() {
+        return new Graph2D();
+      }
+
+      public void preCopyGraphData(Graph src, Graph dst) {
+      }
+
+      public void postCopyGraphData(Graph src, Graph dst, Map nodeMap, Map edgeMap) {
+      }
+    };
   }
 }

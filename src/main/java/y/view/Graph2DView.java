@@ -1,12 +1,14 @@
 package y.view;
 
 import java.awt.Color;
+import java.awt.Cursor;
 import java.awt.Dimension;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.Rectangle;
 import java.awt.RenderingHints;
 import java.awt.geom.Point2D;
+import java.awt.geom.Rectangle2D;
 import java.util.ArrayList;
 import java.util.Iterator;
 
@@ -26,6 +28,12 @@ public class Graph2DView extends JComponent implements View {
   private Graph2DRenderer graph2DRenderer = new DefaultGraph2DRenderer();
   private BackgroundRenderer backgroundRenderer;
   private final ArrayList drawables = new ArrayList();
+  private final ArrayList viewModes = new ArrayList();
+  private final HitInfoFactory hitInfoFactory = new HitInfoFactory() {
+    public HitInfo createHitInfo(double x, double y, int types, boolean firstHitOnly) {
+      return new HitInfo(Graph2DView.this, x, y, firstHitOnly, types);
+    }
+  };
 
   /**
    * Creates a view of a new, empty graph.
@@ -58,6 +66,22 @@ public class Graph2DView extends JComponent implements View {
    */
   public void updateView() {
     repaint();
+  }
+
+  /**
+   * Repaints the part of the view that shows the given world rectangle.
+   */
+  public void updateView(Rectangle2D r) {
+    int x = toViewCoordX(r.getX());
+    int y = toViewCoordY(r.getY());
+    repaint(x - 1, y - 1, toViewCoordX(r.getMaxX()) - x + 2, toViewCoordY(r.getMaxY()) - y + 2);
+  }
+
+  /**
+   * Sets the mouse cursor shown over the view.
+   */
+  public void setViewCursor(Cursor cursor) {
+    setCursor(cursor);
   }
 
   /**
@@ -191,5 +215,61 @@ public class Graph2DView extends JComponent implements View {
       ((Drawable) it.next()).paint(gfx);
     }
     gfx.dispose();
+  }
+
+  /**
+   * Returns the component that shows the graph and gets the mouse events: this view.
+   */
+  public JComponent getCanvasComponent() {
+    return this;
+  }
+
+  /**
+   * Tells whether dropped and moved nodes snap to a grid. This view has none; a view with a
+   * grid overrides this and {@link #getGridResolution()}.
+   */
+  public boolean getGridMode() {
+    return false;
+  }
+
+  /**
+   * Returns the distance of the grid points in world units.
+   */
+  public double getGridResolution() {
+    return 10;
+  }
+
+  /**
+   * Returns the factory that makes this view's hit infos.
+   */
+  public HitInfoFactory getHitInfoFactory() {
+    return hitInfoFactory;
+  }
+
+  /**
+   * Adds a view mode: it gets the mouse events of the view from now on.
+   */
+  public void addViewMode(ViewMode mode) {
+    mode.view = this;
+    viewModes.add(mode);
+    addMouseListener(mode);
+    addMouseMotionListener(mode);
+  }
+
+  /**
+   * Removes a view mode; it gets no more events.
+   */
+  public void removeViewMode(ViewMode mode) {
+    viewModes.remove(mode);
+    removeMouseListener(mode);
+    removeMouseMotionListener(mode);
+    mode.view = null;
+  }
+
+  /**
+   * Returns the view modes in the order they were added.
+   */
+  public Iterator getViewModes() {
+    return viewModes.iterator();
   }
 }

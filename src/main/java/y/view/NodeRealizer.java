@@ -10,6 +10,7 @@ import y.base.ListCell;
 import y.base.Node;
 import y.base.YList;
 import y.layout.NodeLayout;
+import y.view.hierarchy.AutoBoundsFeature;
 
 /**
  * The visual representation of a node: its box in world coordinates, its colours, labels and
@@ -184,6 +185,26 @@ public abstract class NodeRealizer implements NodeLayout {
    */
   public Rectangle2D.Double getBoundingBox() {
     return new Rectangle2D.Double(x, y, width, height);
+  }
+
+  /**
+   * Adds the box to the rectangle; a rectangle with negative width or height is empty and
+   * becomes the box.
+   */
+  public void calcUnionRect(Rectangle2D r) {
+    if (r.getWidth() < 0 || r.getHeight() < 0) {
+      r.setRect(x, y, width, height);
+    } else {
+      r.add(new Rectangle2D.Double(x, y, width, height));
+    }
+  }
+
+  /**
+   * Returns the auto bounds of this realizer, or null if its box does not follow children;
+   * null here.
+   */
+  public AutoBoundsFeature getAutoBoundsFeature() {
+    return null;
   }
 
   /**
