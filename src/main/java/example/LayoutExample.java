@@ -16,6 +16,7 @@ import y.base.NodeCursor;
 import y.geom.YPoint;
 import y.geom.YPointCursor;
 import y.layout.Layouter;
+import y.layout.hierarchic.IncrementalHierarchicLayouter;
 import y.layout.organic.OrganicLayouter;
 import y.layout.tree.BalloonLayouter;
 import y.layout.tree.TreeLayouter;
@@ -31,11 +32,11 @@ import y.view.Graph2DView;
 /**
  * Runs a layouter on a small graph and prints the result.
  * Usage: <code>LayoutExample LAYOUTER (EDGE... | FILE.tgf) [-o FILE]</code>, where LAYOUTER is
- * balloon, circular, organic or tree, each edge is written <code>a-b</code>, and the output file
+ * balloon, circular, hierarchic, organic or tree, each edge is written <code>a-b</code>, and the output file
  * ends in .tgf, .gif, .jpg or .png.
  */
 public class LayoutExample {
-  private static final String USAGE = "usage: LayoutExample balloon|circular|organic|tree (a-b [b-c ...] | FILE.tgf) [-o FILE.tgf|.gif|.jpg|.png]";
+  private static final String USAGE = "usage: LayoutExample balloon|circular|hierarchic|organic|tree (a-b [b-c ...] | FILE.tgf) [-o FILE.tgf|.gif|.jpg|.png]";
 
   /**
    * Lays out the graph given on the command line and prints each node's centre and each
@@ -108,6 +109,8 @@ public class LayoutExample {
       return new BalloonLayouter();
     } else if ("circular".equals(name)) {
       return new CircularLayouter();
+    } else if ("hierarchic".equals(name)) {
+      return new IncrementalHierarchicLayouter();
     } else if ("organic".equals(name)) {
       return new OrganicLayouter();
     } else if ("tree".equals(name)) {
