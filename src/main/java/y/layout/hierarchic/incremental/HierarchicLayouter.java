@@ -20,7 +20,6 @@ import y.layout.LayoutGraph;
 import y.layout.Layouter;
 import y.layout.PortConstraint;
 import y.layout.PortConstraintKeys;
-import y.layout.grouping.Grouping;
 import y.util.DataProviderAdapter;
 
 /**
@@ -54,7 +53,6 @@ public class HierarchicLayouter implements Layouter {
   private EdgeLayoutDescriptor edgeLayoutDescriptor = new EdgeLayoutDescriptor();
   private NodeLayoutDescriptor nodeLayoutDescriptor = new NodeLayoutDescriptor();
   private Object swimLaneKey;
-  private double groupInset = 15;
 
   /** Creates a layouter with a weighted layerer, the default sequencer and the simplex placer. */
   public HierarchicLayouter() {
@@ -138,6 +136,10 @@ public class HierarchicLayouter implements Layouter {
     private final EdgeList chained = new EdgeList();
     private final EdgeList sameLayerEdges = new EdgeList();
     private LayersImpl layers;
+    private GroupingSupport support;
+    private SameLayerEdgeSupport sameLayerSupport;
+    private final NodeList groupNodes = new NodeList();
+    private final java.util.Map rowOfLayer = new java.util.HashMap();
 
     Run(LayoutGraph graph) {
       this.graph = graph;
@@ -165,7 +167,6 @@ public class HierarchicLayouter implements Layouter {
       DataProvider sgDp = graph.getDataProvider(PortConstraintKeys.SOURCE_GROUPID_KEY);
       DataProvider tgDp = graph.getDataProvider(PortConstraintKeys.TARGET_GROUPID_KEY);
       DataProvider laneDp = swimLaneKey == null ? null : graph.getDataProvider(swimLaneKey);
-      DataProvider hintDp = graph.getDataProvider(INCREMENTAL_NODES_DPKEY);
       for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
         _j d = new _j((byte) 0);
         d.nodeLayoutDescriptor = nodeLayoutDescriptor;
@@ -211,29 +212,13 @@ public class HierarchicLayouter implements Layouter {
       for (EdgeCursor ec = selfLoops.edges(); ec.ok(); ec.next()) {
         graph.hide(ec.edge());
       }
-      // group nodes take no part in the layering; they are fitted around their content at the end
-      NodeList groups = new NodeList();
-      EdgeList groupEdges = new EdgeList();
-      Grouping grouping = null;
-      if (Grouping.isGrouped(graph)) {
-        grouping = new Grouping(graph);
-        for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
-          if (grouping.isGroupNode(nc.node()) && grouping.hasChildren(nc.node())) {
-            groups.add(nc.node());
-          }
-        }
-        for (NodeCursor nc = groups.nodes(); nc.ok(); nc.next()) {
-          for (EdgeCursor ec = nc.node().edges(); ec.ok(); ec.next()) {
-            if (!groupEdges.contains(ec.edge())) {
-              groupEdges.add(ec.edge());
-            }
-          }
-        }
-        for (NodeCursor nc = groups.nodes(); nc.ok(); nc.next()) {
-          graph.hide(nc.node());
+      // the grouping support reads the groups while the group nodes are still in the graph
+      support = new GroupingSupport(graph, this, laneDp);
+      for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
+        if (support.isGroupNode(nc.node())) {
+          groupNodes.add(nc.node());
         }
       }
-      GroupingSupport support = new GroupingSupport(graph, this, laneDp);
       final Object supportObject = support;
       DataProviderAdapter supportDp = new DataProviderAdapter() {
         public Object get(Object dataHolder) {
@@ -249,30 +234,63 @@ public class HierarchicLayouter implements Layouter {
           return hook;
         }
       });
+      NodeMap firstBorderDistances = graph.createNodeMap();
+      NodeMap lastBorderDistances = graph.createNodeMap();
+      graph.addDataProvider(h.g, firstBorderDistances);
+      graph.addDataProvider(h.d, lastBorderDistances);
+      sameLayerSupport = new SameLayerEdgeSupport(this, this);
+      boolean groupsHidden = false;
       try {
+        support.hideGroupNodes();
+        groupsHidden = true;
         layers = new LayersImpl();
+        PartitionGrid grid = PartitionGrid.getPartitionGrid(graph);
         layerer.assignLayers(graph, layers, this);
+        if (grid != null) {
+          stackGridRows(grid);
+        }
         removeEmptyLayers();
         updateLayerIndices();
-        // normalise: edges point down, long edges become chains, same-layer edges are registered
+        sameLayerSupport.hideSameLayerEdges(graph);
+        // groups: layer ranges, border nodes in each layer of a group, proxies for group edges
+        support.updateGroupLayers(layers);
+        support.assignGroupLayers(layers);
+        createGroupBorderNodes();
+        support.createGroupProxies(layers, this);
+        support.proxyGroupEdges(layers, this);
+        sameLayerSupport.hideSameLayerEdges(graph);
+        // normalise: edges point down and long edges become chains
         EdgeList edges = new EdgeList(graph.edges());
         for (EdgeCursor ec = edges.edges(); ec.ok(); ec.next()) {
           insertEdge(ec.edge());
         }
+        support.createGroupBorderEdges(layers, this);
+        support.assignEdgeGroupNodesToGroups(layers);
+        support.assignGroupNodes(layers);
+        support.refreshLayerOrder(layers);
+        support.assignLabelNodesToGroups(layers, this);
+        support.updateLayerOrder(layers);
         if (portConstraintOptimizer != null) {
           portConstraintOptimizer.optimizeAfterLayering(graph, layers, this, this);
         }
-        for (EdgeCursor ec = sameLayerEdges.edges(); ec.ok(); ec.next()) {
-          graph.hide(ec.edge());
-        }
         sequencer.sequenceNodeLayers(graph, layers, this, this);
+        support.updateLayerOrder(layers);
+        orderGroupBorders();
         updatePositions();
         if (portConstraintOptimizer != null) {
           portConstraintOptimizer.optimizeAfterSequencing(graph, layers, this, this);
           updatePositions();
         }
+        support.assignPositionIndices(layers);
+        support.assignSameLayerEdges(layers);
+        orderGroupBorders();
+        updatePositions();
+        sameLayerSupport.assignFallbackDirections(graph, layers, this, this);
+        sameLayerSupport.applyPortConstraints(graph, layers, this, this);
         for (NodeCursor nc = dummies.nodes(); nc.ok(); nc.next()) {
-          graph.setSize(nc.node(), 0, 0);
+          if (nc.node().getGraph() == graph) {
+            graph.setSize(nc.node(), 0, 0);
+          }
         }
         for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
           graph.getEdgeLayout(ec.edge()).clearPoints();
@@ -284,38 +302,44 @@ public class HierarchicLayouter implements Layouter {
         spreadLayers();
         nodePlacer.assignSequenceCoordinates(graph, this, layers, drawingDistanceCalculator);
         drawingDistanceCalculator.dispose(graph, layers, this);
-        routeChains();
-        for (EdgeCursor ec = sameLayerEdges.edges(); ec.ok(); ec.next()) {
-          graph.unhide(ec.edge());
-          routeSameLayerEdge(ec.edge());
+        if (grid != null) {
+          assignRowGeometry(grid);
         }
+        routeChains();
+        routeSameLayerEdges();
+        // groups: restore their edges, fit them around their border nodes, take the helpers out
+        support.restoreHiddenEdges(layers, new fb() {
+          public void b(LayoutGraph g, Edge e) {
+            sameLayerSupport.addSameLayerEdge(g, e);
+          }
+        });
+        // the edges handed over there were hidden again; show them before their ends move back
+        sameLayerSupport.restoreSameLayerEdges(graph);
+        support.repositionPendingEdges();
+        support.resizeGroupNodes(layers);
+        support.unhideGroupNodes();
+        groupsHidden = false;
+        coverLastGroupLayers();
+        support.updateGroupBounds(layers);
+        support.routeGroupEdges();
+        support.removeGroupNodesFromLayers(layers);
+        removeDummies();
       } finally {
+        if (groupsHidden) {
+          support.unhideGroupNodes();
+        }
         graph.removeDataProvider(groupingKey);
         graph.removeDataProvider("AspectRatioComponentLayerer.GROUPING_SUPPORT");
         graph.removeDataProvider(sequenceHookKey);
+        graph.removeDataProvider(h.g);
+        graph.removeDataProvider(h.d);
+        graph.disposeNodeMap(firstBorderDistances);
+        graph.disposeNodeMap(lastBorderDistances);
         support.restoreGroupProvider();
       }
       for (EdgeCursor ec = selfLoops.edges(); ec.ok(); ec.next()) {
         graph.unhide(ec.edge());
         routeSelfLoop(ec.edge());
-      }
-      if (grouping != null) {
-        for (NodeCursor nc = groups.nodes(); nc.ok(); nc.next()) {
-          graph.unhide(nc.node());
-        }
-        for (EdgeCursor ec = groupEdges.edges(); ec.ok(); ec.next()) {
-          if (ec.edge().getGraph() == null) {
-            graph.unhide(ec.edge());
-          }
-        }
-        fitGroups(grouping, grouping.getRoot());
-        for (EdgeCursor ec = groupEdges.edges(); ec.ok(); ec.next()) {
-          Edge e = ec.edge();
-          graph.getEdgeLayout(e).clearPoints();
-          graph.setSourcePointRel(e, YPoint.ORIGIN);
-          graph.setTargetPointRel(e, YPoint.ORIGIN);
-        }
-        grouping.dispose();
       }
       graph.disposeNodeMap(nodeData);
       graph.disposeEdgeMap(edgeData);
@@ -361,7 +385,10 @@ public class HierarchicLayouter implements Layouter {
       }
     }
 
-    /** Sets the path of every chained edge through its dummies, then removes the dummies. */
+    /**
+     * Sets the path of every chained edge through its dummies and leads it to the end of its chain;
+     * the other edges between real nodes and group proxies get their plain route.
+     */
     private void routeChains() {
       for (EdgeCursor ec = chained.edges(); ec.ok(); ec.next()) {
         Edge e = ec.edge();
@@ -386,10 +413,20 @@ public class HierarchicLayouter implements Layouter {
       }
       for (EdgeCursor ec = new EdgeList(graph.edges()).edges(); ec.ok(); ec.next()) {
         Edge e = ec.edge();
-        if (!done.contains(e) && getNodeData(e.source()).getType() == 0 && getNodeData(e.target()).getType() == 0) {
+        if (!done.contains(e) && isEndNode(e.source()) && isEndNode(e.target())) {
           setRoute(e, new YList());
         }
       }
+    }
+
+    /** Tells whether a node is a real node or a group proxy (the ends of routed edges). */
+    private boolean isEndNode(Node v) {
+      byte type = getNodeData(v).getType();
+      return type == 0 || type == 15;
+    }
+
+    /** Removes the dummies that are left and turns the reversed edges back. */
+    private void removeDummies() {
       for (NodeCursor nc = dummies.nodes(); nc.ok(); nc.next()) {
         if (nc.node().getGraph() == graph) {
           graph.removeNode(nc.node());
@@ -461,17 +498,295 @@ public class HierarchicLayouter implements Layouter {
       el.setTargetPoint(sp);
     }
 
-    /** Routes an edge between two nodes of one layer above that layer. */
-    private void routeSameLayerEdge(Edge e) {
+    /**
+     * Routes the same-layer edges: those to be connected directly go straight from side to side,
+     * the others get their channel above or below their layer from the same-layer edge support.
+     */
+    private void routeSameLayerEdges() {
+      java.util.Set seen = new java.util.HashSet();
+      EdgeList direct = new EdgeList();
+      for (EdgeCursor ec = sameLayerSupport.getSameLayerEdges().edges(); ec.ok(); ec.next()) {
+        Edge e = ec.edge();
+        if (!seen.add(e)) {
+          continue;
+        }
+        boolean hidden = !graph.contains(e);
+        if (hidden) {
+          graph.unhide(e);
+        }
+        EdgeData d = getEdgeData(e);
+        EdgeLayout el = graph.getEdgeLayout(e);
+        el.clearPoints();
+        if (d.getType() == 4) {
+          direct.add(e);
+        } else {
+          double side = d.isUpperSameLayerEdge() ? -0.5 : 0.5;
+          setSameLayerPort(e, true, d.getSPC(), side);
+          setSameLayerPort(e, false, d.getTPC(), side);
+        }
+        if (hidden) {
+          graph.hide(e);
+        }
+      }
+      for (int i = 0; i < layers.size(); i++) {
+        Layer layer = layers.getLayer(i);
+        double top = Double.MAX_VALUE;
+        double bottom = -Double.MAX_VALUE;
+        for (ListCell c = layer.getList().firstCell(); c != null; c = c.succ()) {
+          Node v = (Node) c.getInfo();
+          top = Math.min(top, graph.getY(v));
+          bottom = Math.max(bottom, graph.getY(v) + graph.getHeight(v));
+        }
+        if (top > bottom) {
+          continue;
+        }
+        for (int k = 0; k < 2; k++) {
+          boolean upper = k == 0;
+          ClusterBorder border = new ClusterBorder();
+          border.setEnabled(true);
+          border.setOffset(0);
+          border.setBase(upper ? top : bottom);
+          sameLayerSupport.computeSameLayerBends(graph, border, layer, this, upper, 0);
+          border.finish();
+          sameLayerSupport.routeSameLayerEdges(graph, border, layer, this, upper, 0);
+        }
+      }
+      sameLayerSupport.restoreSameLayerEdges(graph);
+      for (EdgeCursor ec = direct.edges(); ec.ok(); ec.next()) {
+        routeDirectly(ec.edge());
+      }
+    }
+
+    /**
+     * Sets the port of a same-layer edge: at the east or west side if constrained so (with a first
+     * bend beside the node), else at the top (side -0.5) or bottom (0.5) of the node.
+     */
+    private void setSameLayerPort(Edge e, boolean source, PortConstraint pc, double side) {
+      Node v = source ? e.source() : e.target();
       EdgeLayout el = graph.getEdgeLayout(e);
+      double len = source ? edgeLayoutDescriptor.getMinimumFirstSegmentLength()
+          : edgeLayoutDescriptor.getMinimumLastSegmentLength();
+      if (pc != null && (pc.isAtEast() || pc.isAtWest())) {
+        double dx = (pc.isAtEast() ? 0.5 : -0.5) * graph.getWidth(v);
+        YPoint p = new YPoint(dx, 0);
+        double x = graph.getCenterX(v) + dx + (pc.isAtEast() ? len : -len);
+        if (source) {
+          el.setSourcePoint(p);
+          el.addPoint(x, graph.getCenterY(v));
+        } else {
+          el.setTargetPoint(p);
+          el.addPoint(x, graph.getCenterY(v));
+        }
+      } else if (source) {
+        el.setSourcePoint(new YPoint(0, side * graph.getHeight(v)));
+      } else {
+        el.setTargetPoint(new YPoint(0, side * graph.getHeight(v)));
+      }
+    }
+
+    /** Routes a same-layer edge straight from the side of one end to the facing side of the other. */
+    private void routeDirectly(Edge e) {
+      EdgeLayout el = graph.getEdgeLayout(e);
+      EdgeData d = getEdgeData(e);
       Node s = e.source();
       Node t = e.target();
+      double sdx = d.getSPC() != null && d.getSPC().isAtWest() ? -0.5 : 0.5;
+      double tdx = d.getTPC() != null && d.getTPC().isAtEast() ? 0.5 : -0.5;
       el.clearPoints();
-      el.setSourcePoint(new YPoint(0, -graph.getHeight(s) * 0.5));
-      el.setTargetPoint(new YPoint(0, -graph.getHeight(t) * 0.5));
-      double y = Math.min(graph.getY(s), graph.getY(t)) - edgeLayoutDescriptor.getMinimumFirstSegmentLength();
-      el.addPoint(graph.getCenterX(s), y);
-      el.addPoint(graph.getCenterX(t), y);
+      el.setSourcePoint(new YPoint(sdx * graph.getWidth(s), 0));
+      el.setTargetPoint(new YPoint(tdx * graph.getWidth(t), 0));
+      double sx = graph.getCenterX(s) + sdx * graph.getWidth(s);
+      double tx = graph.getCenterX(t) + tdx * graph.getWidth(t);
+      if (edgeLayoutDescriptor.isOrthogonallyRouted() && graph.getCenterY(s) != graph.getCenterY(t)) {
+        el.addPoint((sx + tx) * 0.5, graph.getCenterY(s));
+        el.addPoint((sx + tx) * 0.5, graph.getCenterY(t));
+      }
+    }
+
+    /**
+     * Puts a begin (type 12) and an end (type 13) border node of each group into each layer of the
+     * group's range.
+     */
+    private void createGroupBorderNodes() {
+      for (NodeCursor nc = groupNodes.nodes(); nc.ok(); nc.next()) {
+        Node group = nc.node();
+        u info = support.getGroupInfo(group);
+        if (info == null || info.gb == null || info.e == null) {
+          continue;
+        }
+        for (int k = info.gb.getIndex(); k <= info.e.getIndex(); k++) {
+          for (int t = 12; t <= 13; t++) {
+            _j d = newNode((byte) t, k);
+            d.associatedNode = group;
+            d.groupNode = group;
+          }
+        }
+      }
+    }
+
+    /**
+     * Moves the begin border node of each group to the front and the end border node to the back of
+     * the group's items in each layer, and writes the resulting order into the layers.
+     */
+    private void orderGroupBorders() {
+      if (!support.isActive()) {
+        return;
+      }
+      u root = support.getGroupInfo(null);
+      for (int k = 0; k < layers.size(); k++) {
+        for (NodeCursor nc = groupNodes.nodes(); nc.ok(); nc.next()) {
+          n items = support.getGroupInfo(nc.node()).c(k);
+          for (ListCell c = items.firstCell(); c != null;) {
+            ListCell next = c.succ();
+            Object o = c.getInfo();
+            if (o instanceof Node) {
+              byte type = getNodeData((Node) o).getType();
+              if (type == 12) {
+                items.removeCell(c);
+                items.addFirst(o);
+              } else if (type == 13) {
+                items.removeCell(c);
+                items.addLast(o);
+              }
+            }
+            c = next;
+          }
+        }
+        Layer layer = layers.getLayer(k);
+        root.b(k, layer.getList().firstCell());
+        layer.setNodeOrder(layer.getList());
+      }
+    }
+
+    /**
+     * Lets the box of each group reach down over the nodes of its last layer (the height of its
+     * stretched border node there) plus its bottom inset.
+     */
+    private void coverLastGroupLayers() {
+      for (NodeCursor nc = groupNodes.nodes(); nc.ok(); nc.next()) {
+        Node group = nc.node();
+        u info = support.getGroupInfo(group);
+        if (info == null || info.d == null) {
+          continue;
+        }
+        for (ListCell c = info.d.getList().firstCell(); c != null; c = c.succ()) {
+          Node v = (Node) c.getInfo();
+          NodeData d = getNodeData(v);
+          if (d.getType() == 12 && d.getGroupNode() == group) {
+            y.geom.YInsets insets = support.getGroupInsets(group);
+            info.h = (insets == null ? 0 : insets.bottom) + graph.getHeight(v);
+          }
+        }
+      }
+    }
+
+    /** Returns the rows of the grid in the order of their indices. */
+    private List sortedRows(PartitionGrid grid) {
+      List rows = new ArrayList(grid.getRows());
+      java.util.Collections.sort(rows, new java.util.Comparator() {
+        public int compare(Object o1, Object o2) {
+          return ((RowDescriptor) o1).getIndex() - ((RowDescriptor) o2).getIndex();
+        }
+      });
+      return rows;
+    }
+
+    /** Returns the row of a node's partition cell (the first row without a cell). */
+    private RowDescriptor rowOf(Node v, DataProvider cellDp, List rows) {
+      PartitionCellId cell = cellDp == null ? null : (PartitionCellId) cellDp.get(v);
+      RowDescriptor row = cell == null ? null : cell.getRow();
+      return row == null ? (RowDescriptor) rows.get(0) : row;
+    }
+
+    /**
+     * Rebuilds the layering row by row: the layers of each row of the partition grid keep their
+     * relative order and come below all layers of the rows before it.
+     */
+    private void stackGridRows(PartitionGrid grid) {
+      List rows = sortedRows(grid);
+      if (rows.isEmpty()) {
+        return;
+      }
+      DataProvider cellDp = graph.getDataProvider(PartitionGrid.PARTITION_CELL_DPKEY);
+      LayersImpl stacked = new LayersImpl();
+      for (int r = 0; r < rows.size(); r++) {
+        RowDescriptor row = (RowDescriptor) rows.get(r);
+        int min = Integer.MAX_VALUE;
+        int max = -1;
+        for (int i = 0; i < layers.size(); i++) {
+          for (ListCell c = layers.getLayer(i).getList().firstCell(); c != null; c = c.succ()) {
+            if (rowOf((Node) c.getInfo(), cellDp, rows) == row) {
+              min = Math.min(min, i);
+              max = Math.max(max, i);
+            }
+          }
+        }
+        for (int i = min; i <= max; i++) {
+          Layer source = layers.getLayer(i);
+          Layer l = stacked.insert(source.getType(), stacked.size());
+          rowOfLayer.put(l, row);
+          for (ListCell c = source.getList().firstCell(); c != null; c = c.succ()) {
+            if (rowOf((Node) c.getInfo(), cellDp, rows) == row) {
+              l.add((Node) c.getInfo());
+            }
+          }
+        }
+      }
+      layers = stacked;
+    }
+
+    /**
+     * Sets the computed position and height of each grid row from the nodes of its layers plus its
+     * insets; the rows are stacked without gaps, and the layers of a row that would reach into the
+     * row above are moved down.
+     */
+    private void assignRowGeometry(PartitionGrid grid) {
+      List rows = sortedRows(grid);
+      double prevEnd = Double.NaN;
+      for (int r = 0; r < rows.size(); r++) {
+        RowDescriptor row = (RowDescriptor) rows.get(r);
+        int first = -1;
+        double top = Double.MAX_VALUE;
+        double bottom = -Double.MAX_VALUE;
+        for (int i = 0; i < layers.size(); i++) {
+          Layer l = layers.getLayer(i);
+          if (rowOfLayer.get(l) != row) {
+            continue;
+          }
+          if (first < 0) {
+            first = i;
+          }
+          for (ListCell c = l.getList().firstCell(); c != null; c = c.succ()) {
+            Node v = (Node) c.getInfo();
+            top = Math.min(top, graph.getY(v));
+            bottom = Math.max(bottom, graph.getY(v) + graph.getHeight(v));
+          }
+        }
+        double start;
+        if (top > bottom) {
+          start = Double.isNaN(prevEnd) ? 0 : prevEnd;
+          row.setComputedPosition(start);
+          row.setComputedHeight(row.getMinimumHeight());
+          prevEnd = start + row.getMinimumHeight();
+          continue;
+        }
+        double wanted = top - row.getTopInset();
+        if (!Double.isNaN(prevEnd) && wanted < prevEnd) {
+          double shift = prevEnd - wanted;
+          for (int i = first; i < layers.size(); i++) {
+            for (ListCell c = layers.getLayer(i).getList().firstCell(); c != null; c = c.succ()) {
+              Node v = (Node) c.getInfo();
+              graph.setLocation(v, graph.getX(v), graph.getY(v) + shift);
+            }
+          }
+          bottom += shift;
+        }
+        start = Double.isNaN(prevEnd) ? wanted : prevEnd;
+        double height = Math.max(row.getMinimumHeight(), bottom + row.getBottomInset() - start);
+        row.setComputedPosition(start);
+        row.setComputedHeight(height);
+        prevEnd = start + height;
+      }
     }
 
     /** Routes a self-loop around the upper right corner of its node. */
@@ -487,29 +802,6 @@ public class HierarchicLayouter implements Layouter {
       el.addPoint(graph.getCenterX(v) + w * 0.25, graph.getY(v) - d);
       el.addPoint(graph.getX(v) + w + d, graph.getY(v) - d);
       el.addPoint(graph.getX(v) + w + d, graph.getCenterY(v) - h * 0.25);
-    }
-
-    /** Sets the bounds of each group to those of its content plus insets, innermost first. */
-    private void fitGroups(Grouping grouping, Node parent) {
-      for (NodeCursor nc = grouping.getChildren(parent).nodes(); nc.ok(); nc.next()) {
-        Node child = nc.node();
-        if (grouping.isGroupNode(child) && grouping.hasChildren(child)) {
-          fitGroups(grouping, child);
-          double minX = Double.MAX_VALUE;
-          double minY = Double.MAX_VALUE;
-          double maxX = -Double.MAX_VALUE;
-          double maxY = -Double.MAX_VALUE;
-          for (NodeCursor cc = grouping.getChildren(child).nodes(); cc.ok(); cc.next()) {
-            Node c = cc.node();
-            minX = Math.min(minX, graph.getX(c));
-            minY = Math.min(minY, graph.getY(c));
-            maxX = Math.max(maxX, graph.getX(c) + graph.getWidth(c));
-            maxY = Math.max(maxY, graph.getY(c) + graph.getHeight(c));
-          }
-          graph.setLocation(child, minX - groupInset, minY - groupInset);
-          graph.setSize(child, maxX - minX + 2 * groupInset, maxY - minY + 2 * groupInset);
-        }
-      }
     }
 
     private _j newNode(byte type, int layer) {
@@ -588,7 +880,7 @@ public class HierarchicLayouter implements Layouter {
       int ls = getNodeData(e.source()).getLayer();
       int lt = getNodeData(e.target()).getLayer();
       if (ls == lt) {
-        registerSameLayerEdge(e);
+        sameLayerSupport.addSameLayerEdge(graph, e);
         return null;
       }
       if (ls > lt) {
@@ -736,6 +1028,9 @@ public class HierarchicLayouter implements Layouter {
 
     /** Replaces the order of the nodes. */
     public void setNodeOrder(YList order) {
+      if (order == nodes) {
+        return;
+      }
       nodes.clear();
       for (ListCell c = order.firstCell(); c != null; c = c.succ()) {
         nodes.add(c.getInfo());

@@ -54,6 +54,47 @@ public class HierarchicCoreJobsTest {
   }
 
   @Test
+  public void sameLayerEdgesGetDirectOrStackedChannelRoutes() {
+    DefaultLayoutGraph g = new DefaultLayoutGraph();
+    Node[] v = nodes(g, 4);
+    for (int i = 0; i < 4; i++) {
+      g.setLocation(v[i], 100 * i, 0);
+    }
+    Edge direct = g.createEdge(v[0], v[1]);
+    Edge over1 = g.createEdge(v[0], v[2]);
+    Edge over2 = g.createEdge(v[1], v[3]);
+    HierarchicLayouter core = new HierarchicLayouter();
+    core.setSequencer(new AsIsSequencer());
+    core.setLayerer(new Layerer() {
+      public void assignLayers(y.layout.LayoutGraph graph, Layers layers, LayoutDataProvider ldp) {
+        Layer l = layers.insert((byte) 0, 0);
+        for (y.base.NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
+          l.add(nc.node());
+        }
+      }
+    });
+    core.doLayout(g);
+
+    // neighbours: straight from the east side of v0 to the west side of v1
+    assertEquals(0, g.getEdgeLayout(direct).pointCount());
+    assertEquals(g.getX(v[0]) + 30, g.getSourcePointAbs(direct).x, 1e-6);
+    assertEquals(g.getX(v[1]), g.getTargetPointAbs(direct).x, 1e-6);
+    // edges over other nodes: a channel beside the layer; overlapping channels get distinct tracks
+    double[] track = new double[2];
+    Edge[] over = {over1, over2};
+    for (int k = 0; k < 2; k++) {
+      y.layout.EdgeLayout el = g.getEdgeLayout(over[k]);
+      assertEquals(2, el.pointCount());
+      assertEquals(el.getPoint(0).y, el.getPoint(1).y, 1e-6);
+      assertEquals(g.getCenterX(over[k].source()), el.getPoint(0).x, 1e-6);
+      assertEquals(g.getCenterX(over[k].target()), el.getPoint(1).x, 1e-6);
+      assertTrue(el.getPoint(0).y < g.getY(v[0]) || el.getPoint(0).y > g.getY(v[0]) + 30);
+      track[k] = el.getPoint(0).y;
+    }
+    assertTrue(Math.abs(track[0] - track[1]) > 1e-6);
+  }
+
+  @Test
   public void mergerPutsPartialLayersBelow() {
     HierarchicLayouter.LayersImpl target = new HierarchicLayouter().new LayersImpl();
     DefaultLayoutGraph g = new DefaultLayoutGraph();

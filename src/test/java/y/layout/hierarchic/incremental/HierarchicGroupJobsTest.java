@@ -68,6 +68,51 @@ public class HierarchicGroupJobsTest {
   }
 
   @Test
+  public void groupsStayTogetherInTheirLayersAndTheirBoxesAreDisjoint() {
+    Node g1 = node(null, true);
+    Node g2 = node(null, true);
+    Node a1 = node(g1, false);
+    Node a2 = node(g1, false);
+    Node a3 = node(g1, false);
+    Node b1 = node(g2, false);
+    Node b2 = node(g2, false);
+    Node b3 = node(g2, false);
+    Node top = node(null, false);
+    graph.createEdge(top, a1);
+    graph.createEdge(top, b1);
+    graph.createEdge(a1, b2);
+    graph.createEdge(b1, a2);
+    graph.createEdge(a1, a3);
+    graph.createEdge(b1, b3);
+    graph.createEdge(top, g2);
+    registerGrouping();
+
+    new IncrementalHierarchicLayouter().doLayout(graph);
+
+    Node[] members = {a1, a2, a3, b1, b2, b3};
+    for (int i = 0; i < members.length; i++) {
+      assertInside(members[i], i < 3 ? g1 : g2);
+    }
+    assertTrue(!box(g1).intersects(box(g2)));
+    assertTrue(!box(top).intersects(box(g1)) && !box(top).intersects(box(g2)));
+    // same layer (same y): no member of one group lies between two members of the other
+    for (int i = 0; i < members.length; i++) {
+      for (int j = 0; j < members.length; j++) {
+        for (int k = 0; k < members.length; k++) {
+          if (i / 3 == j / 3 && k / 3 != i / 3 && graph.getY(members[i]) == graph.getY(members[k])
+              && graph.getY(members[j]) == graph.getY(members[k])) {
+            double xi = graph.getX(members[i]);
+            double xj = graph.getX(members[j]);
+            double xk = graph.getX(members[k]);
+            assertTrue(xk < Math.min(xi, xj) || xk > Math.max(xi, xj));
+          }
+        }
+      }
+    }
+    assertEquals(1, g2.inDegree());
+  }
+
+  @Test
   public void topLevelGroupsBecomeSideBySideLanes() {
     Node left = node(null, true);
     Node right = node(null, true);
@@ -119,6 +164,41 @@ public class HierarchicGroupJobsTest {
     assertInColumn(b, col0);
     assertInColumn(a, col1);
     assertInColumn(c, col1);
+  }
+
+  @Test
+  public void partitionGridStacksRowsWithComputedGeometry() {
+    Node a = node(null, false);
+    Node b = node(null, false);
+    Node c = node(null, false);
+    graph.createEdge(a, b);
+    graph.createEdge(b, c);
+    PartitionGrid grid = new PartitionGrid(2, 1);
+    grid.getRow(1).setTopInset(5);
+    NodeMap cells = graph.createNodeMap();
+    cells.set(a, grid.createCellId(1, 0));
+    cells.set(b, grid.createCellId(0, 0));
+    cells.set(c, grid.createCellId(1, 0));
+    graph.addDataProvider(PartitionGrid.PARTITION_GRID_DPKEY, y.util.DataProviders.createConstantDataProvider(grid));
+    graph.addDataProvider(PartitionGrid.PARTITION_CELL_DPKEY, cells);
+
+    PartitionGridLayoutStage stage = new PartitionGridLayoutStage();
+    stage.setCoreLayouter(new IncrementalHierarchicLayouter());
+    stage.doLayout(graph);
+
+    RowDescriptor row0 = grid.getRow(0);
+    RowDescriptor row1 = grid.getRow(1);
+    assertTrue(row0.getComputedHeight() > 0 && row1.getComputedHeight() > 0);
+    assertEquals(row0.getComputedPosition() + row0.getComputedHeight(), row1.getComputedPosition(), 1e-6);
+    assertInRow(b, row0);
+    assertInRow(a, row1);
+    assertInRow(c, row1);
+    assertTrue(graph.getY(a) >= row1.getComputedPosition() + 5 - 1e-6);
+  }
+
+  private void assertInRow(Node v, RowDescriptor row) {
+    assertTrue(row.getComputedPosition() <= graph.getY(v) + 1e-6
+        && graph.getY(v) + graph.getHeight(v) <= row.getComputedPosition() + row.getComputedHeight() + 1e-6);
   }
 
   private void assertInColumn(Node v, ColumnDescriptor col) {
