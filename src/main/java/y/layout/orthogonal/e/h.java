@@ -1,0 +1,52 @@
+package y.layout.orthogonal.e;
+
+import y.base.Edge;
+import y.base.EdgeCursor;
+import y.layout.orthogonal.c.g;
+
+/**
+ * The default shape adjustment: every open segment <code>+</code> takes the side of the nearest
+ * segment before it, else after it, else <code>^</code>.
+ */
+public class h implements l {
+  /**
+   * Creates the adjustment.
+   */
+  public h() {
+  }
+
+  /**
+   * Resolves the open segments of each edge pair and mirrors the result to the reverse edge.
+   */
+  public void b(g representation) {
+    for (EdgeCursor ec = representation.c().edges(); ec.ok(); ec.next()) {
+      Edge e = ec.edge();
+      String shape = representation.e(e);
+      if (shape == null || shape.indexOf('+') < 0 || e.index() > representation.p(e).index()) {
+        continue;
+      }
+      StringBuffer result = new StringBuffer(shape);
+      for (int i = 0; i < result.length(); i++) {
+        if (result.charAt(i) == '+') {
+          result.setCharAt(i, side(shape, i));
+        }
+      }
+      representation.b(e, result.toString());
+      representation.m(e);
+    }
+  }
+
+  private static char side(String shape, int i) {
+    for (int j = i - 1; j >= 0; j--) {
+      if (shape.charAt(j) == '^' || shape.charAt(j) == '_') {
+        return shape.charAt(j);
+      }
+    }
+    for (int j = i + 1; j < shape.length(); j++) {
+      if (shape.charAt(j) == '^' || shape.charAt(j) == '_') {
+        return shape.charAt(j);
+      }
+    }
+    return '^';
+  }
+}

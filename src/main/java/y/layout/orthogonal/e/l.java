@@ -1,0 +1,13 @@
+package y.layout.orthogonal.e;
+
+import y.layout.orthogonal.c.g;
+
+/**
+ * Adjusts the shapes of a representation after their weights are known.
+ */
+public interface l {
+  /**
+   * Adjusts the shapes of the representation.
+   */
+  void b(g representation);
+}

@@ -1,0 +1,116 @@
+package y.layout.orthogonal.e;
+
+import y.base.Edge;
+import y.base.EdgeCursor;
+import y.base.EdgeMap;
+import y.base.NodeMap;
+import y.layout.orthogonal.c.g;
+
+/**
+ * Computes the shape weight of every edge pair of a representation, runs a shape adjustment
+ * {@link l} and counts the bends.
+ */
+public class s {
+  private g representation;
+  private EdgeMap weights;
+  private NodeMap freeNodes;
+  private EdgeMap bendEdges;
+  private boolean compact;
+  private l adjustment;
+  private EdgeMap shapeWeights;
+
+  /**
+   * Creates the step.
+   */
+  public s() {
+  }
+
+  /**
+   * Sets the representation.
+   */
+  public void b(g representation) {
+    this.representation = representation;
+  }
+
+  /**
+   * Sets the int weights of the edges.
+   */
+  public void c(EdgeMap weights) {
+    this.weights = weights;
+  }
+
+  /**
+   * Sets the nodes that are free to turn.
+   */
+  public void c(NodeMap freeNodes) {
+    this.freeNodes = freeNodes;
+  }
+
+  /**
+   * Sets the edges that were given a bend.
+   */
+  public void k(EdgeMap bendEdges) {
+    this.bendEdges = bendEdges;
+  }
+
+  /**
+   * Sets compact mode: pairs without a bend edge get weight 1.
+   */
+  public void f(boolean compact) {
+    this.compact = compact;
+  }
+
+  /**
+   * Sets the shape adjustment, may be null.
+   */
+  public void c(l adjustment) {
+    this.adjustment = adjustment;
+  }
+
+  /**
+   * Sets the map the shape weights are written to.
+   */
+  public void j(EdgeMap shapeWeights) {
+    this.shapeWeights = shapeWeights;
+  }
+
+  /**
+   * Writes the shape weights: the larger weight of the pair, 1 if an end is free to turn or, in
+   * compact mode, if neither edge of the pair has a bend; then runs the adjustment.
+   */
+  public void b() {
+    for (EdgeCursor ec = representation.c().edges(); ec.ok(); ec.next()) {
+      Edge e = ec.edge();
+      Edge r = representation.p(e);
+      int w = Math.max(weights.getInt(e), weights.getInt(r));
+      if (freeNodes.getBool(e.source()) || freeNodes.getBool(e.target())
+          || compact && !bendEdges.getBool(e) && !bendEdges.getBool(r)) {
+        w = 1;
+      }
+      shapeWeights.setInt(e, w);
+    }
+    if (adjustment != null) {
+      adjustment.b(representation);
+    }
+  }
+
+  /**
+   * Returns the number of bends, the turns of each edge pair counted once.
+   */
+  public int c() {
+    int bends = 0;
+    for (EdgeCursor ec = representation.c().edges(); ec.ok(); ec.next()) {
+      Edge e = ec.edge();
+      String shape = representation.e(e);
+      if (shape == null || e.index() > representation.p(e).index()) {
+        continue;
+      }
+      for (int i = 0; i < shape.length(); i++) {
+        if (shape.charAt(i) == '<' || shape.charAt(i) == '>') {
+          bends++;
+        }
+      }
+    }
+    return bends;
+  }
+}

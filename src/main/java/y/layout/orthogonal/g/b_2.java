@@ -1,0 +1,49 @@
+package y.layout.orthogonal.g;
+
+import y.base.EdgeCursor;
+import y.base.Node;
+import y.base.NodeCursor;
+import y.base.NodeMap;
+
+/**
+ * Preprocessing of the shape assignment: marks the nodes of a representation that are free to
+ * turn, i.e. no crossing and no out-edge with a prescribed orientation.
+ */
+class b_2 {
+  private y.layout.orthogonal.c.g representation;
+  private y.layout.orthogonal.g.b.h orthoInfo;
+
+  /**
+   * Creates the preprocessor.
+   */
+  b_2() {
+  }
+
+  /**
+   * Sets the representation.
+   */
+  void b(y.layout.orthogonal.c.g representation) {
+    this.representation = representation;
+  }
+
+  /**
+   * Sets the orthogonal information.
+   */
+  void b(y.layout.orthogonal.g.b.h orthoInfo) {
+    this.orthoInfo = orthoInfo;
+  }
+
+  /**
+   * Writes true into the map for every node that is free to turn, false for the others.
+   */
+  void b(NodeMap flags) {
+    for (NodeCursor nc = representation.c().nodes(); nc.ok(); nc.next()) {
+      Node n = nc.node();
+      boolean free = !representation.c(n);
+      for (EdgeCursor ec = n.outEdges(); free && ec.ok(); ec.next()) {
+        free = orthoInfo.b(ec.edge()) == 0;
+      }
+      flags.setBool(n, free);
+    }
+  }
+}

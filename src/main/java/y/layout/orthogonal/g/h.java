@@ -1,0 +1,40 @@
+package y.layout.orthogonal.g;
+
+import y.base.Edge;
+import y.base.EdgeMap;
+import y.layout.planar.PlanarInformation;
+import y.layout.planar.SubdivisionHandler;
+
+/**
+ * Keeps the edge maps of the shape assignment valid while its planar information splits edges:
+ * the new piece of a split edge gets the values of the edge.
+ */
+class h implements SubdivisionHandler {
+  private final PlanarInformation planar;
+  private final EdgeMap[] maps;
+
+  /**
+   * Creates a handler for the maps of the given planar information.
+   */
+  h(PlanarInformation planar, EdgeMap bendFlags, EdgeMap sharedFlags, EdgeMap bendEdges,
+    EdgeMap weightEdges) {
+    this.planar = planar;
+    this.maps = new EdgeMap[]{bendFlags, sharedFlags, bendEdges, weightEdges};
+  }
+
+  /**
+   * Copies the values of the split edge to the added piece; splits of other planar
+   * informations are ignored.
+   */
+  public void subdivided(PlanarInformation source, Edge edge, Edge added) {
+    if (source != planar) {
+      return;
+    }
+    for (int i = 0; i < maps.length; i++) {
+      Object value = maps[i].get(edge);
+      if (value != null) {
+        maps[i].set(added, value);
+      }
+    }
+  }
+}
