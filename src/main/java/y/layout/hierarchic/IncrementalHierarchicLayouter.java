@@ -16,7 +16,10 @@ import y.layout.hierarchic.incremental.SequenceConstraintFactory;
  * (incremental) the order of the nodes in the layers follows the current drawing.
  */
 public class IncrementalHierarchicLayouter implements Layouter {
-  /** Key of a node data provider with incremental hints; nodes without one keep their sketch. */
+  /**
+   * Key of a node data provider with incremental hints: in mode 0 the nodes with a hint (a value other
+   * than null) are inserted into the layers of the others, which keep the order of their sketch.
+   */
   public static final Object INCREMENTAL_HINTS_DPKEY = "y.layout.hierarchic.IncrementalHierarchicLayouter.INCREMENTAL_HINTS_DPKEY";
 
   /** Key of a node data provider that gives the swim lane (a SwimLaneDescriptor) of each node. */
@@ -85,10 +88,11 @@ public class IncrementalHierarchicLayouter implements Layouter {
     return true;
   }
 
-  /** Lays out the graph. */
+  /** Lays out the graph; in mode 0 the nodes marked under {@link #INCREMENTAL_HINTS_DPKEY} are inserted. */
   public void doLayout(LayoutGraph graph) {
     core.setSequencer(layoutMode == 0 ? (y.layout.hierarchic.incremental.Sequencer) new AsIsSequencer()
         : new DefaultLayerSequencer());
+    core.setIncrementalHintsKey(layoutMode == 0 ? INCREMENTAL_HINTS_DPKEY : null);
     core.doLayout(graph);
   }
 }

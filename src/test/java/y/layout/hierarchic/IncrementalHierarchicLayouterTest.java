@@ -11,6 +11,7 @@ import y.base.Node;
 import y.geom.YPoint;
 import y.layout.DefaultLayoutGraph;
 import y.layout.EdgeLayout;
+import y.util.DataProviderAdapter;
 
 public class IncrementalHierarchicLayouterTest {
   private static Node[] nodes(DefaultLayoutGraph g, int n) {
@@ -83,5 +84,43 @@ public class IncrementalHierarchicLayouterTest {
     assertEquals(2, down);
     assertTrue(g.getEdgeLayout(loop).pointCount() > 0);
     assertNoOverlaps(g, v);
+  }
+
+  @Test
+  public void incrementalModeKeepsSketchOrderAndInsertsHintedNode() {
+    DefaultLayoutGraph g = new DefaultLayoutGraph();
+    Node[] v = nodes(g, 5);
+    // sketch: a1 a2 above b2 b1, so the edges a1->b1 and a2->b2 cross; n is new, sketched far right
+    final Node a1 = v[0], a2 = v[1], b2 = v[2], b1 = v[3], n = v[4];
+    g.setLocation(a1, 0, 0);
+    g.setLocation(a2, 100, 0);
+    g.setLocation(b2, 0, 100);
+    g.setLocation(b1, 100, 100);
+    g.setLocation(n, 300, 100);
+    g.createEdge(a1, b1);
+    g.createEdge(a2, b2);
+    g.createEdge(a1, n);
+    g.addDataProvider(IncrementalHierarchicLayouter.INCREMENTAL_HINTS_DPKEY, new DataProviderAdapter() {
+      public Object get(Object o) {
+        return o == n ? Boolean.TRUE : null;
+      }
+    });
+    IncrementalHierarchicLayouter layouter = new IncrementalHierarchicLayouter();
+    layouter.setLayoutMode((byte) 0);
+    layouter.doLayout(g);
+    assertTrue(g.getX(a1) < g.getX(a2));
+    assertTrue(g.getX(b2) < g.getX(b1));
+    // n joins the layer of b1 and b2 left of b2, where a1->n crosses no edge
+    assertEquals(g.getCenterY(b2), g.getCenterY(n), 1e-6);
+    assertTrue(g.getX(n) < g.getX(b2));
+    assertNoOverlaps(g, v);
+
+    // a fixed part within one layer gives the placer no routes: then all nodes are layered anew
+    g.removeNode(b1);
+    g.removeNode(b2);
+    g.removeNode(a2);
+    g.createEdge(a1, n);
+    layouter.doLayout(g);
+    assertTrue(g.getY(a1) + 30 <= g.getY(n));
   }
 }

@@ -53,6 +53,7 @@ public class HierarchicLayouter implements Layouter {
   private EdgeLayoutDescriptor edgeLayoutDescriptor = new EdgeLayoutDescriptor();
   private NodeLayoutDescriptor nodeLayoutDescriptor = new NodeLayoutDescriptor();
   private Object swimLaneKey;
+  private Object incrementalHintsKey;
 
   /** Creates a layouter with a weighted layerer, the default sequencer and the simplex placer. */
   public HierarchicLayouter() {
@@ -102,6 +103,14 @@ public class HierarchicLayouter implements Layouter {
     this.swimLaneKey = key;
   }
 
+  /**
+   * Sets the key of the node data provider that marks the nodes to insert incrementally (a value other
+   * than null); null lays out every node anew.
+   */
+  public void setIncrementalHintsKey(Object key) {
+    this.incrementalHintsKey = key;
+  }
+
   /** Creates a factory for order constraints within the layers of the graph. */
   public static SequenceConstraintFactory createSequenceConstraintFactory(LayoutGraph graph) {
     return new SequenceConstraintFactory(graph);
@@ -140,6 +149,8 @@ public class HierarchicLayouter implements Layouter {
     private SameLayerEdgeSupport sameLayerSupport;
     private final NodeList groupNodes = new NodeList();
     private final java.util.Map rowOfLayer = new java.util.HashMap();
+    private final NodeList newNodes = new NodeList();
+    private final EdgeList newEdges = new EdgeList();
 
     Run(LayoutGraph graph) {
       this.graph = graph;
@@ -243,9 +254,18 @@ public class HierarchicLayouter implements Layouter {
       try {
         support.hideGroupNodes();
         groupsHidden = true;
+        hideIncrementalNodes();
         layers = new LayersImpl();
+        layers.data = this;
         PartitionGrid grid = PartitionGrid.getPartitionGrid(graph);
         layerer.assignLayers(graph, layers, this);
+        if (!newNodes.isEmpty() && filledLayerCount() < 2) {
+          // the placer finds no routes within a single layer: all nodes are layered anew
+          restoreIncrementalNodes();
+          layers = new LayersImpl();
+          layers.data = this;
+          layerer.assignLayers(graph, layers, this);
+        }
         if (grid != null) {
           stackGridRows(grid);
         }
@@ -277,6 +297,11 @@ public class HierarchicLayouter implements Layouter {
         support.updateLayerOrder(layers);
         orderGroupBorders();
         updatePositions();
+        if (!newNodes.isEmpty()) {
+          placeIncrementalItems();
+          updateLayerIndices();
+          updatePositions();
+        }
         if (portConstraintOptimizer != null) {
           portConstraintOptimizer.optimizeAfterSequencing(graph, layers, this, this);
           updatePositions();
@@ -328,6 +353,7 @@ public class HierarchicLayouter implements Layouter {
         if (groupsHidden) {
           support.unhideGroupNodes();
         }
+        restoreIncrementalNodes();
         graph.removeDataProvider(groupingKey);
         graph.removeDataProvider("AspectRatioComponentLayerer.GROUPING_SUPPORT");
         graph.removeDataProvider(sequenceHookKey);
@@ -343,6 +369,87 @@ public class HierarchicLayouter implements Layouter {
       }
       graph.disposeNodeMap(nodeData);
       graph.disposeEdgeMap(edgeData);
+    }
+
+    /**
+     * Hides the nodes that the incremental hints mark (group nodes are hidden already) together with
+     * their edges, unless no other node would stay; the layering and sequencing then see the fixed part
+     * only.
+     */
+    private void hideIncrementalNodes() {
+      DataProvider hints = incrementalHintsKey == null ? null : graph.getDataProvider(incrementalHintsKey);
+      if (hints == null) {
+        return;
+      }
+      for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
+        if (hints.get(nc.node()) != null) {
+          newNodes.add(nc.node());
+        }
+      }
+      if (newNodes.size() == graph.N()) {
+        newNodes.clear();
+        return;
+      }
+      java.util.Set marked = new java.util.HashSet(newNodes);
+      for (NodeCursor nc = newNodes.nodes(); nc.ok(); nc.next()) {
+        for (EdgeCursor ec = nc.node().edges(); ec.ok(); ec.next()) {
+          Edge e = ec.edge();
+          // an edge between two new nodes is taken once, at its source
+          if (e.source() == nc.node() || !marked.contains(e.source())) {
+            newEdges.add(e);
+          }
+        }
+      }
+      for (NodeCursor nc = newNodes.nodes(); nc.ok(); nc.next()) {
+        graph.hide(nc.node());
+      }
+    }
+
+    /**
+     * Inserts the hidden new nodes into the sequenced layers, each with its edges to fixed nodes at the
+     * place of the fewest crossings; the edges between two new nodes are routed afterwards.
+     */
+    private void placeIncrementalItems() {
+      java.util.Set marked = new java.util.HashSet(newNodes);
+      List items = new ArrayList(newNodes);
+      List inner = new ArrayList();
+      for (EdgeCursor ec = newEdges.edges(); ec.ok(); ec.next()) {
+        Edge e = ec.edge();
+        if (marked.contains(e.source()) && marked.contains(e.target())) {
+          inner.add(e);
+        } else {
+          items.add(e);
+        }
+      }
+      new IncrementalPlacer().placeItems(graph, layers, this, this, items, edgeData);
+      updateLayerIndices();
+      new IncrementalPlacer().placeItems(graph, layers, this, this, inner, edgeData);
+    }
+
+    /** Shows the new nodes and their edges that are still hidden and forgets them. */
+    private void restoreIncrementalNodes() {
+      for (NodeCursor nc = newNodes.nodes(); nc.ok(); nc.next()) {
+        if (!graph.contains(nc.node())) {
+          graph.unhide(nc.node());
+        }
+      }
+      for (EdgeCursor ec = newEdges.edges(); ec.ok(); ec.next()) {
+        if (!graph.contains(ec.edge())) {
+          graph.unhide(ec.edge());
+        }
+      }
+      newNodes.clear();
+      newEdges.clear();
+    }
+
+    private int filledLayerCount() {
+      int count = 0;
+      for (int i = 0; i < layers.size(); i++) {
+        if (!layers.getLayer(i).getList().isEmpty()) {
+          count++;
+        }
+      }
+      return count;
     }
 
     private void removeEmptyLayers() {
@@ -709,6 +816,7 @@ public class HierarchicLayouter implements Layouter {
       }
       DataProvider cellDp = graph.getDataProvider(PartitionGrid.PARTITION_CELL_DPKEY);
       LayersImpl stacked = new LayersImpl();
+      stacked.data = this;
       for (int r = 0; r < rows.size(); r++) {
         RowDescriptor row = (RowDescriptor) rows.get(r);
         int min = Integer.MAX_VALUE;
@@ -877,6 +985,10 @@ public class HierarchicLayouter implements Layouter {
      * chain of dummies. Returns the edges of the chain, the given edge first.
      */
     public EdgeList insertEdge(Edge e) {
+      if (!graph.contains(e)) {
+        // an edge of a node inserted incrementally
+        graph.unhide(e);
+      }
       int ls = getNodeData(e.source()).getLayer();
       int lt = getNodeData(e.target()).getLayer();
       if (ls == lt) {
@@ -955,6 +1067,8 @@ public class HierarchicLayouter implements Layouter {
    */
   final class LayersImpl implements Layers {
     private final ArrayList list = new ArrayList();
+    // the data of the run that owns these layers (null for other instances)
+    LayoutDataProvider data;
 
     /** Returns the number of layers. */
     public int size() {
@@ -1016,9 +1130,12 @@ public class HierarchicLayouter implements Layouter {
       return owner.indexOf(this);
     }
 
-    /** Appends a node. */
+    /** Appends a node; in the layers of a run its layout data then gets the index of this layer. */
     public void add(Node node) {
       nodes.add(node);
+      if (owner.data != null) {
+        ((HierarchicNodeData) owner.data.getNodeData(node)).layer = getIndex();
+      }
     }
 
     /** Removes a node. */

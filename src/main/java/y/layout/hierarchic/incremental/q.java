@@ -337,9 +337,14 @@ class q extends u {
         continue;
       }
       processedChains.setBool(node, true);
+      // the edge now ends at the first chain node; its real target is the end of the chain
+      Node target = node;
+      while (data.getNodeData(target).getType() == 1) {
+        target = target.firstOutEdge().target();
+      }
       for (; nd.getType() == 1; node = node.firstOutEdge().target(), nd = (HierarchicLayouter.HierarchicNodeData) data.getNodeData(node)) {
         YList sa = ancestors(e.source());
-        YList ta = ancestors(e.target());
+        YList ta = ancestors(target);
         u groupNode = this;
         while (!sa.isEmpty() && !ta.isEmpty() && sa.last() == ta.last()) {
           groupNode = (u) sa.popLast();

@@ -68,6 +68,32 @@ public class HierarchicGroupJobsTest {
   }
 
   @Test
+  public void longEdgeIntoGroupRunsInsideTheGroupInItsLayers() {
+    Node group = node(null, true);
+    Node t1 = node(group, false);
+    Node t2 = node(group, false);
+    Node t3 = node(group, false);
+    Node s = node(null, false);
+    graph.createEdge(s, t1);
+    graph.createEdge(t1, t2);
+    graph.createEdge(t2, t3);
+    y.base.Edge into = graph.createEdge(s, t3);
+    registerGrouping();
+
+    new IncrementalHierarchicLayouter().doLayout(graph);
+
+    // the chain nodes in the layers of t1 and t2 belong to the target's group: the bends lie in its box
+    Rectangle2D g = box(group);
+    y.layout.EdgeLayout el = graph.getEdgeLayout(into);
+    assertTrue(el.pointCount() > 0);
+    for (int i = 0; i < el.pointCount(); i++) {
+      if (el.getPoint(i).y > graph.getY(t1)) {
+        assertTrue(el.getPoint(i) + " in " + g, g.getMinX() < el.getPoint(i).x && el.getPoint(i).x < g.getMaxX());
+      }
+    }
+  }
+
+  @Test
   public void groupsStayTogetherInTheirLayersAndTheirBoxesAreDisjoint() {
     Node g1 = node(null, true);
     Node g2 = node(null, true);
