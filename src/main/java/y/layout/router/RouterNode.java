@@ -1,0 +1,7 @@
+package y.layout.router;
+
+/**
+ * Node of a routing structure; it serves as a key by identity.
+ */
+class RouterNode {
+}

@@ -1,0 +1,104 @@
+package y.layout.router;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static y.layout.router.RouterTestSupport.assertRouted;
+import static y.layout.router.RouterTestSupport.crosses;
+import static y.layout.router.RouterTestSupport.node;
+
+import org.junit.Test;
+
+import y.base.Edge;
+import y.base.EdgeMap;
+import y.base.Node;
+import y.base.NodeCursor;
+import y.base.NodeMap;
+import y.layout.DefaultLayoutGraph;
+import y.layout.LayoutGraph;
+import y.layout.Layouter;
+import y.layout.grouping.GroupingKeys;
+
+public class GroupNodeRouterStageTest {
+  DefaultLayoutGraph g = new DefaultLayoutGraph();
+  Node group = node(g, 100, 0, 100, 100);
+  Node c1 = node(g, 120, 20, 20, 20);
+  Node c2 = node(g, 160, 60, 20, 20);
+  Node a = node(g, 0, 40, 20, 20);
+  Node b = node(g, 300, 40, 20, 20);
+  Edge ab = g.createEdge(a, b);
+  Edge c1b = g.createEdge(c1, b);
+  Edge ag = g.createEdge(a, group);
+  OrthogonalEdgeRouter router = new OrthogonalEdgeRouter();
+  GroupNodeRouterStage stage = new GroupNodeRouterStage(router);
+
+  {
+    NodeMap ids = g.createNodeMap();
+    NodeMap parents = g.createNodeMap();
+    NodeMap isGroup = g.createNodeMap();
+    for (NodeCursor nc = g.nodes(); nc.ok(); nc.next()) {
+      ids.set(nc.node(), nc.node());
+    }
+    parents.set(c1, group);
+    parents.set(c2, group);
+    isGroup.setBool(group, true);
+    g.addDataProvider(GroupingKeys.NODE_ID_DPKEY, ids);
+    g.addDataProvider(GroupingKeys.PARENT_NODE_ID_DPKEY, parents);
+    g.addDataProvider(GroupingKeys.GROUP_DPKEY, isGroup);
+  }
+
+  @Test
+  public void keepsNormalEdgesOutOfGroups() {
+    stage.doLayout(g);
+    assertRouted(g, ab);
+    assertFalse(crosses(g, ab, group));
+    // the edge from inside crosses the group border once and avoids the other child
+    assertRouted(g, c1b);
+    assertFalse(crosses(g, c1b, c2));
+    // the group edge ends on the group border; the graph is as before
+    assertRouted(g, ag);
+    assertSame(group, ag.target());
+    assertEquals(5, g.N());
+    assertEquals(3, g.E());
+    assertNull(g.getDataProvider(router.getSelectedEdgesDpKey()));
+    assertEquals(0, router.getSphereOfAction());
+  }
+
+  @Test
+  public void keepsTheSelectionAndPassesFlatGraphsOn() {
+    EdgeMap selected = g.createEdgeMap();
+    selected.setBool(ag, true);
+    g.addDataProvider(router.getSelectedEdgesDpKey(), selected);
+    router.setSphereOfAction((byte) 2);
+    stage.doLayout(g);
+    assertRouted(g, ag);
+    assertEquals(0, g.getEdgeLayout(ab).pointCount());
+    assertSame(selected, g.getDataProvider(router.getSelectedEdgesDpKey()));
+    assertEquals(2, router.getSphereOfAction());
+
+    // canLayout asks the core and puts it back
+    assertTrue(stage.canLayout(g));
+    assertSame(router, stage.getCoreLayouter());
+
+    // without group nodes, or without a router in the core chain, the core gets the graph as is
+    final int[] runs = new int[1];
+    Layouter core = new Layouter() {
+      public boolean canLayout(LayoutGraph graph) {
+        return true;
+      }
+
+      public void doLayout(LayoutGraph graph) {
+        runs[0] += graph.N();
+      }
+    };
+    new GroupNodeRouterStage(core).doLayout(g);
+    assertEquals(5, runs[0]);
+    g.removeDataProvider(GroupingKeys.PARENT_NODE_ID_DPKEY);
+    router.setSphereOfAction((byte) 0);
+    stage.doLayout(g);
+    assertRouted(g, ab);
+    assertRouted(g, ag);
+  }
+}

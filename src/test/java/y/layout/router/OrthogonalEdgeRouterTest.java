@@ -1,0 +1,132 @@
+package y.layout.router;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static y.layout.router.RouterTestSupport.assertRouted;
+import static y.layout.router.RouterTestSupport.crosses;
+import static y.layout.router.RouterTestSupport.node;
+
+import java.util.Collections;
+
+import org.junit.Test;
+
+import y.base.Edge;
+import y.base.EdgeMap;
+import y.base.Node;
+import y.base.NodeMap;
+import y.base.YList;
+import y.geom.YPoint;
+import y.layout.DefaultLayoutGraph;
+import y.layout.PortCandidate;
+
+public class OrthogonalEdgeRouterTest {
+  DefaultLayoutGraph g = new DefaultLayoutGraph();
+  OrthogonalEdgeRouter router = new OrthogonalEdgeRouter();
+
+  @Test
+  public void routesOrthogonallyAroundNodes() {
+    Node a = node(g, 0, 0, 30, 30);
+    Node b = node(g, 200, 0, 30, 30);
+    Node wall = node(g, 90, -20, 40, 70);
+    Node d = node(g, 200, 200, 30, 30);
+    Edge ab = g.createEdge(a, b);
+    Edge ad = g.createEdge(a, d);
+    Edge wd = g.createEdge(wall, d);
+    router.doLayout(g);
+    Edge[] edges = {ab, ad, wd};
+    Node[] nodes = {a, b, wall, d};
+    for (int i = 0; i < edges.length; i++) {
+      assertRouted(g, edges[i]);
+      for (int k = 0; k < nodes.length; k++) {
+        assertFalse(crosses(g, edges[i], nodes[k]));
+      }
+    }
+    // the wall forces a detour with bends, kept at the minimum distance from the wall
+    assertTrue(g.getEdgeLayout(ab).pointCount() >= 2);
+    double dist = router.getMinimumDistance();
+    assertFalse(crosses(g, ab, 90 - dist + 1, -20 - dist + 1, 40 + 2 * dist - 2, 70 + 2 * dist - 2));
+  }
+
+  @Test
+  public void sphereOfActionSelectsEdges() {
+    Node a = node(g, 0, 0, 30, 30);
+    Node b = node(g, 200, 100, 30, 30);
+    Node c = node(g, 0, 200, 30, 30);
+    Edge ab = g.createEdge(a, b);
+    Edge bc = g.createEdge(b, c);
+    EdgeMap selected = g.createEdgeMap();
+    selected.setBool(ab, true);
+    g.addDataProvider(router.getSelectedEdgesDpKey(), selected);
+    router.setSphereOfAction((byte) 2);
+    router.doLayout(g);
+    assertRouted(g, ab);
+    assertEquals(0, g.getEdgeLayout(bc).pointCount());
+    assertEquals(new YPoint(215, 115), g.getSourcePointAbs(bc)); // untouched centre port
+
+    NodeMap nodes = g.createNodeMap();
+    nodes.setBool(c, true);
+    g.addDataProvider(router.getSelectedNodesDpKey(), nodes);
+    router.setSphereOfAction((byte) 4);
+    router.doLayout(g);
+    assertRouted(g, bc);
+  }
+
+  @Test
+  public void portCandidatesFixSidesAndPoints() {
+    Node a = node(g, 0, 0, 30, 30);
+    Node b = node(g, 200, 0, 30, 30);
+    Edge ab = g.createEdge(a, b);
+    EdgeMap targetPCs = g.createEdgeMap();
+    targetPCs.set(ab, Collections.singletonList(PortCandidate.createCandidate(2)));
+    g.addDataProvider(PortCandidate.TARGET_PCLIST_DPKEY, targetPCs);
+    EdgeMap sourcePCs = g.createEdgeMap();
+    sourcePCs.set(ab, Collections.singletonList(PortCandidate.createCandidate(10, -15, 1)));
+    g.addDataProvider(PortCandidate.SOURCE_PCLIST_DPKEY, sourcePCs);
+    router.doLayout(g);
+    assertRouted(g, ab);
+    YPoint[] p = g.getPath(ab).toArray();
+    assertEquals(new YPoint(25, 0), p[0]); // fixed candidate on the top side
+    assertTrue(p[1].x == 25 && p[1].y < 0);
+    assertEquals(30, p[p.length - 1].y, 0); // enters the bottom side from below
+    assertTrue(p[p.length - 2].y > 30);
+  }
+
+  @Test
+  public void avoidsCrossingsSelfLoopsAndFallsBack() {
+    Node a = node(g, 0, 0, 30, 30);
+    Node b = node(g, 200, 200, 30, 30);
+    // of the two L-shaped routes the one above the diagonal would cross the fixed edge
+    Node p = node(g, 110, -40, 4, 4);
+    Node q = node(g, 110, 60, 4, 4);
+    Edge fixedEdge = g.createEdge(p, q);
+    Edge ab = g.createEdge(a, b);
+    Edge loop = g.createEdge(a, a);
+    EdgeMap selected = g.createEdgeMap();
+    selected.setBool(ab, true);
+    selected.setBool(loop, true);
+    g.addDataProvider(router.getSelectedEdgesDpKey(), selected);
+    router.setSphereOfAction((byte) 2);
+    router.doLayout(g);
+    assertRouted(g, ab);
+    assertEquals(1, g.getEdgeLayout(ab).pointCount());
+    assertFalse(crosses(g, ab, 111, -38, 1, 100));
+    assertRouted(g, loop);
+    assertTrue(g.getEdgeLayout(loop).pointCount() >= 2);
+    assertEquals(0, g.getEdgeLayout(fixedEdge).pointCount());
+
+    // a target walled in on all sides gets a path with one bend between the centres
+    DefaultLayoutGraph h = new DefaultLayoutGraph();
+    Node s = node(h, 0, 0, 20, 20);
+    Node t = node(h, 100, 100, 20, 20);
+    node(h, 90, 80, 40, 17);
+    node(h, 90, 123, 40, 17);
+    node(h, 80, 90, 17, 40);
+    node(h, 123, 90, 17, 40);
+    Edge st = h.createEdge(s, t);
+    new OrthogonalEdgeRouter().doLayout(h);
+    YList path = h.getPathList(st);
+    assertEquals(3, path.size());
+    assertEquals(new YPoint(10, 110), path.get(1));
+  }
+}
