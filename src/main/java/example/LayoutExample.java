@@ -18,6 +18,7 @@ import y.geom.YPointCursor;
 import y.layout.Layouter;
 import y.layout.hierarchic.IncrementalHierarchicLayouter;
 import y.layout.organic.OrganicLayouter;
+import y.layout.orthogonal.DirectedOrthogonalLayouter;
 import y.layout.tree.BalloonLayouter;
 import y.layout.tree.TreeLayouter;
 import y.module.io.GIFOutput;
@@ -32,11 +33,11 @@ import y.view.Graph2DView;
 /**
  * Runs a layouter on a small graph and prints the result.
  * Usage: <code>LayoutExample LAYOUTER (EDGE... | FILE.tgf) [-o FILE]</code>, where LAYOUTER is
- * balloon, circular, hierarchic, organic or tree, each edge is written <code>a-b</code>, and the output file
+ * balloon, circular, hierarchic, organic, orthogonal or tree, each edge is written <code>a-b</code>, and the output file
  * ends in .tgf, .gif, .jpg or .png.
  */
 public class LayoutExample {
-  private static final String USAGE = "usage: LayoutExample balloon|circular|hierarchic|organic|tree (a-b [b-c ...] | FILE.tgf) [-o FILE.tgf|.gif|.jpg|.png]";
+  private static final String USAGE = "usage: LayoutExample balloon|circular|hierarchic|organic|orthogonal|tree (a-b [b-c ...] | FILE.tgf) [-o FILE.tgf|.gif|.jpg|.png]";
 
   /**
    * Lays out the graph given on the command line and prints each node's centre and each
@@ -113,6 +114,8 @@ public class LayoutExample {
       return new IncrementalHierarchicLayouter();
     } else if ("organic".equals(name)) {
       return new OrganicLayouter();
+    } else if ("orthogonal".equals(name)) {
+      return new DirectedOrthogonalLayouter();
     } else if ("tree".equals(name)) {
       return new TreeLayouter();
     }
