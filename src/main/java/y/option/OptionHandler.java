@@ -113,13 +113,6 @@ public class OptionHandler {
     return ((Boolean) get(name)).booleanValue();
   }
 
-  /**
-   * Returns whether the named option is enabled.
-   */
-  public boolean isEnabled(String name) {
-    return item(name).enabled;
-  }
-
   // registers a constraint {source, value, target} and applies it
   void addConstraint(Object[] constraint) {
     constraints.add(constraint);

@@ -209,13 +209,6 @@ public abstract class EdgeRealizer implements EdgeLayout {
   }
 
   /**
-   * Sets the arrow at the source end.
-   */
-  public void setSourceArrow(Arrow arrow) {
-    sourceArrow = arrow;
-  }
-
-  /**
    * Returns the arrow at the target end.
    */
   public Arrow getTargetArrow() {

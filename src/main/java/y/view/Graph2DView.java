@@ -257,16 +257,6 @@ public class Graph2DView extends JComponent implements View {
   }
 
   /**
-   * Removes a view mode; it gets no more events.
-   */
-  public void removeViewMode(ViewMode mode) {
-    viewModes.remove(mode);
-    removeMouseListener(mode);
-    removeMouseMotionListener(mode);
-    mode.view = null;
-  }
-
-  /**
    * Returns the view modes in the order they were added.
    */
   public Iterator getViewModes() {

@@ -294,13 +294,6 @@ public abstract class NodeRealizer implements NodeLayout {
   }
 
   /**
-   * Sets the second fill colour, the end of a gradient; null means none.
-   */
-  public void setFillColor2(Color c) {
-    fillColor2 = c;
-  }
-
-  /**
    * Returns the border colour, or null for none.
    */
   public Color getLineColor() {
@@ -340,13 +333,6 @@ public abstract class NodeRealizer implements NodeLayout {
    */
   public boolean isTransparent() {
     return transparent;
-  }
-
-  /**
-   * Sets whether the node's fill is left out.
-   */
-  public void setTransparent(boolean transparent) {
-    this.transparent = transparent;
   }
 
   /**

@@ -1,23 +1,20 @@
 package y.layout.router;
 
 /**
- * Describes the bus an edge belongs to: the bus id, whether the edge is a bus edge rather than a
- * hyper edge, and the ids of its two ends.
+ * Describes the bus an edge belongs to: the bus id and whether the edge is a bus edge rather than a
+ * hyper edge.
  */
 public class BusDescriptor {
   private final Object id;
   private final boolean busEdge;
-  private final Object sourceId;
-  private final Object targetId;
 
   /**
-   * Creates a descriptor for the bus with the given id.
+   * Creates a descriptor for the bus with the given id; the ids of the two ends are not kept,
+   * since nothing reads them.
    */
   public BusDescriptor(Object id, boolean busEdge, Object sourceId, Object targetId) {
     this.id = id;
     this.busEdge = busEdge;
-    this.sourceId = sourceId;
-    this.targetId = targetId;
   }
 
   /**
@@ -32,19 +29,5 @@ public class BusDescriptor {
    */
   public boolean isBusEdge() {
     return busEdge;
-  }
-
-  /**
-   * Returns the id of the source end.
-   */
-  public Object getSourceID() {
-    return sourceId;
-  }
-
-  /**
-   * Returns the id of the target end.
-   */
-  public Object getTargetID() {
-    return targetId;
   }
 }

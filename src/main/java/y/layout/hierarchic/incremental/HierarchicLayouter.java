@@ -73,11 +73,6 @@ public class HierarchicLayouter implements Layouter {
     this.sequencer = sequencer;
   }
 
-  /** Sets the node placement strategy. */
-  public void setNodePlacer(NodePlacer nodePlacer) {
-    this.nodePlacer = nodePlacer;
-  }
-
   /** Sets the calculator of the minimum distances in a layer. */
   public void setDrawingDistanceCalculator(DrawingDistanceCalculator calculator) {
     this.drawingDistanceCalculator = calculator;
