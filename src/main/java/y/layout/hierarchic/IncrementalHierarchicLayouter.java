@@ -65,12 +65,18 @@ public class IncrementalHierarchicLayouter implements Layouter {
     distances.setNode2NodeDistance(distance);
   }
 
-  /** Sets whether node labels are kept clear of neighbouring nodes. */
+  /**
+   * Sets whether node labels are kept clear of neighbouring nodes; the setting is only kept, the
+   * layout does not use it.
+   */
   public void setConsiderNodeLabelsEnabled(boolean enabled) {
     this.considerNodeLabels = enabled;
   }
 
-  /** Sets whether edge labels are placed as part of the layout. */
+  /**
+   * Sets whether edge labels are placed as part of the layout; the setting is only kept, the layout
+   * does not use it.
+   */
   public void setIntegratedEdgeLabelingEnabled(boolean enabled) {
     this.integratedEdgeLabeling = enabled;
   }

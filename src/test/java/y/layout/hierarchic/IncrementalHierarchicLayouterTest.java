@@ -11,6 +11,8 @@ import y.base.Node;
 import y.geom.YPoint;
 import y.layout.DefaultLayoutGraph;
 import y.layout.EdgeLayout;
+import y.layout.Layouter;
+import y.layout.genealogy.FamilyTreeLayouter;
 import y.util.DataProviderAdapter;
 
 public class IncrementalHierarchicLayouterTest {
@@ -122,5 +124,27 @@ public class IncrementalHierarchicLayouterTest {
     g.createEdge(a1, n);
     layouter.doLayout(g);
     assertTrue(g.getY(a1) + 30 <= g.getY(n));
+  }
+
+  @Test
+  public void orthogonalRoutesKeepTheMinimumFirstAndLastSegments() {
+    // the family tree layouter asks for 60 below a node before a child edge turns, and 20 above
+    DefaultLayoutGraph g = new DefaultLayoutGraph();
+    Node[] v = nodes(g, 3);
+    g.createEdge(v[0], v[1]);
+    g.createEdge(v[0], v[2]);
+    Layouter layouter = new FamilyTreeLayouter().getTopLayouter();
+    layouter.doLayout(g);
+    int bent = 0;
+    for (EdgeCursor ec = g.edges(); ec.ok(); ec.next()) {
+      EdgeLayout el = g.getEdgeLayout(ec.edge());
+      if (el.pointCount() == 0) {
+        continue;
+      }
+      bent++;
+      assertTrue(el.getPoint(0).y - g.getSourcePointAbs(ec.edge()).y >= 60 - 1e-6);
+      assertTrue(g.getTargetPointAbs(ec.edge()).y - el.getPoint(1).y >= 20 - 1e-6);
+    }
+    assertTrue(bent > 0);
   }
 }

@@ -544,7 +544,8 @@ public class HierarchicLayouter implements Layouter {
 
     /**
      * Sets the path of a downward edge: it leaves the bottom of its source and enters the top of its
-     * target; with orthogonal routing each change of x happens halfway between two layers.
+     * target; with orthogonal routing each change of x happens halfway between two layers, the first
+     * one not before the minimum first segment length.
      */
     private void setRoute(Edge e, YList via) {
       EdgeLayout el = graph.getEdgeLayout(e);
@@ -572,7 +573,7 @@ public class HierarchicLayouter implements Layouter {
         YPoint a = (YPoint) all.get(i - 1);
         YPoint b = (YPoint) all.get(i);
         if (a.x != b.x) {
-          double y = i == 1 ? Math.max(a.y + edgeLayoutDescriptor.getMinimumFirstSegmentLength() * 0.5, (a.y + b.y) * 0.5)
+          double y = i == 1 ? Math.max(a.y + edgeLayoutDescriptor.getMinimumFirstSegmentLength(), (a.y + b.y) * 0.5)
               : (a.y + b.y) * 0.5;
           y = Math.min(y, b.y);
           el.addPoint(a.x, y);
@@ -1302,9 +1303,7 @@ public class HierarchicLayouter implements Layouter {
     Object sourceGroup;
     Object targetGroup;
     EdgeLayoutDescriptor descriptor;
-    boolean upper;
     boolean fallbackUpper;
-    boolean upperSet;
     boolean reversed;
 
     _f(byte type) {
@@ -1348,7 +1347,7 @@ public class HierarchicLayouter implements Layouter {
 
     /** Tells whether this same-layer edge is routed above its layer. */
     public boolean isUpperSameLayerEdge() {
-      return upperSet ? upper : fallbackUpper;
+      return fallbackUpper;
     }
 
     /** Sets the side used when nothing else decides it. */
