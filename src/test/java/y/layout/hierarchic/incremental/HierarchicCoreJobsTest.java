@@ -54,6 +54,33 @@ public class HierarchicCoreJobsTest {
   }
 
   @Test
+  public void portConstraintOptimizerRunsOnTheRealNodesAfterSequencing() {
+    DefaultLayoutGraph g = new DefaultLayoutGraph();
+    Node[] v = nodes(g, 3);
+    g.createEdge(v[0], v[1]);
+    g.createEdge(v[1], v[2]);
+    g.createEdge(v[0], v[2]);
+    final java.util.List seen = new java.util.ArrayList();
+    HierarchicLayouter core = new HierarchicLayouter();
+    core.setPortConstraintOptimizer(new AbstractPortConstraintOptimizer() {
+      public void optimizeAfterLayering(y.layout.LayoutGraph graph, Layers layers, LayoutDataProvider ldp,
+          ItemFactory factory) {
+      }
+
+      protected void optimizeAfterSequencing(Node node, Comparator left, Comparator right, y.layout.LayoutGraph graph,
+          LayoutDataProvider ldp, ItemFactory factory) {
+        assertTrue(left != null && right != null);
+        seen.add(node);
+      }
+    });
+    core.doLayout(g);
+    // the long edge v0 -> v2 gets a dummy node, which the optimizer skips
+    assertEquals(3, seen.size());
+    assertTrue(seen.containsAll(java.util.Arrays.asList(v)));
+    assertEdgesDown(g);
+  }
+
+  @Test
   public void sameLayerEdgesGetDirectOrStackedChannelRoutes() {
     DefaultLayoutGraph g = new DefaultLayoutGraph();
     Node[] v = nodes(g, 4);
