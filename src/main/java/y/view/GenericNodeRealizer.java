@@ -1,6 +1,5 @@
 package y.view;
 
-import java.awt.GradientPaint;
 import java.awt.Graphics2D;
 
 /**
@@ -61,24 +60,10 @@ public class GenericNodeRealizer extends NodeRealizer {
   }
 
   /**
-   * Returns the painter, or null.
-   */
-  public Painter getPainter() {
-    return painter;
-  }
-
-  /**
    * Sets the painter; null paints the box.
    */
   public void setPainter(Painter painter) {
     this.painter = painter;
-  }
-
-  /**
-   * Returns the contains test, or null.
-   */
-  public ContainsTest getContainsTest() {
-    return containsTest;
   }
 
   /**
@@ -104,12 +89,7 @@ public class GenericNodeRealizer extends NodeRealizer {
       return;
     }
     if (!isTransparent() && getFillColor() != null) {
-      if (getFillColor2() != null) {
-        gfx.setPaint(new GradientPaint((float) getX(), (float) getY(), getFillColor(),
-            (float) (getX() + getWidth()), (float) (getY() + getHeight()), getFillColor2()));
-      } else {
-        gfx.setColor(getFillColor());
-      }
+      gfx.setColor(getFillColor());
       gfx.fill(getBoundingBox());
     }
     if (getLineColor() != null) {

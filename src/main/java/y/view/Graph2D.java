@@ -71,11 +71,15 @@ public class Graph2D extends LayoutGraph {
    */
   public Edge createEdge(Node v, Node w) {
     Edge e = super.createEdge(v, w);
-    EdgeRealizer r = defaultEdgeRealizer.createCopy();
+    bind(e, defaultEdgeRealizer.createCopy());
+    return e;
+  }
+
+  // binds the realizer to the edge, in place of its former one
+  private void bind(Edge e, EdgeRealizer r) {
     r.edge = e;
     r.graph = this;
     edgeRealizers.set(e, r);
-    return e;
   }
 
   /**
@@ -333,10 +337,7 @@ public class Graph2D extends LayoutGraph {
       public Edge copyEdge(Graph target, Node newSource, Node newTarget, Edge original) {
         Graph2D g = (Graph2D) target;
         Edge e = g.createEdge(newSource, newTarget);
-        EdgeRealizer r = ((Graph2D) original.getGraph()).getRealizer(original).createCopy();
-        r.edge = e;
-        r.graph = g;
-        g.edgeRealizers.set(e, r);
+        g.bind(e, ((Graph2D) original.getGraph()).getRealizer(original).createCopy());
         return e;
       }
 

@@ -245,14 +245,6 @@ public class TableGroupNodeRealizer extends NodeRealizer {
     }
 
     /**
-     * Sets the height used while the row has no subrows.
-     */
-    public void setHeight(double height) {
-      this.height = height;
-      tableOf(this).owner.fit();
-    }
-
-    /**
      * Returns the insets around the subrows, or null for none.
      */
     public YInsets getInsets() {
@@ -379,14 +371,6 @@ public class TableGroupNodeRealizer extends NodeRealizer {
       }
       YInsets i = insets == null ? NO_INSETS : insets;
       return i.left + sumWidths(columns) + i.right;
-    }
-
-    /**
-     * Sets the width used while the column has no subcolumns.
-     */
-    public void setWidth(double width) {
-      this.width = width;
-      tableOf(this).owner.fit();
     }
 
     /**
