@@ -7,6 +7,7 @@ import y.base.EdgeCursor;
 import y.base.Graph;
 import y.base.Node;
 import y.base.NodeList;
+import y.util.Comparators;
 
 /**
  * Independent sets of graphs.
@@ -24,9 +25,7 @@ public class IndependentSets {
     // Arrays.sort of objects is stable
     Arrays.sort(nodes, new Comparator() {
       public int compare(Object o1, Object o2) {
-        int d1 = ((Node) o1).degree();
-        int d2 = ((Node) o2).degree();
-        return d1 < d2 ? -1 : (d1 > d2 ? 1 : 0);
+        return Comparators.compare(((Node) o1).degree(), ((Node) o2).degree());
       }
     });
     boolean[] blocked = new boolean[graph.N()];

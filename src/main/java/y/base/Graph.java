@@ -237,10 +237,12 @@ public class Graph implements GraphInterface {
   /**
    * Gives the edge the source of <code>e1</code> and the target of <code>e2</code>. It is placed
    * after (0) or before (1) <code>e1</code> in the out-list and <code>e2</code> in the in-list.
-   * The edge keeps its identity, index and data.
+   * A null reference edge keeps that end of the edge and appends it to that list, which leaves
+   * an edge that is alone in the list where it is. The edge keeps its identity, index and data.
    */
   public void changeEdge(Edge e, Edge e1, Edge e2, int d1, int d2) {
-    moveEdge(e, e1.source, e1, d1, e2.target, e2, d2);
+    moveEdge(e, e1 == null ? e.source : e1.source, e1, d1,
+        e2 == null ? e.target : e2.target, e2, d2);
   }
 
   /**

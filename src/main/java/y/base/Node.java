@@ -2,6 +2,8 @@ package y.base;
 
 import java.util.Comparator;
 
+import y.util.Comparators;
+
 /**
  * A node of a {@link Graph}. It holds its outgoing and incoming edges in two ordered lists.
  */
@@ -175,7 +177,7 @@ public class Node {
     for (Edge e = firstIn; e != null; e = e.nextIn) {
       a[i++] = e;
     }
-    YList.mergeSort(a, c);
+    Comparators.sort(a, c);
     firstIn = null;
     lastIn = null;
     inDegree = 0;
@@ -197,7 +199,7 @@ public class Node {
     for (Edge e = firstOut; e != null; e = e.nextOut) {
       a[i++] = e;
     }
-    YList.mergeSort(a, c);
+    Comparators.sort(a, c);
     firstOut = null;
     lastOut = null;
     outDegree = 0;

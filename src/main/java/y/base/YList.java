@@ -7,6 +7,8 @@ import java.util.Iterator;
 import java.util.ListIterator;
 import java.util.NoSuchElementException;
 
+import y.util.Comparators;
+
 /**
  * A doubly linked list of {@link ListCell}s that is also a <code>java.util.List</code>.
  * Besides the list methods it offers stack, queue and cell operations.
@@ -429,45 +431,13 @@ public class YList extends AbstractSequentialList {
     for (ListCell c = first; c != null; c = c.next) {
       cells[i++] = c;
     }
-    mergeSort(cells, new CellComparator(comp));
+    Comparators.sort(cells, new CellComparator(comp));
     first = null;
     last = null;
     size = 0;
     for (i = 0; i < cells.length; i++) {
       addLastCell(cells[i]);
     }
-  }
-
-  /**
-   * Stable merge sort of the whole array; a null comparator means natural order.
-   */
-  static void mergeSort(Object[] a, Comparator comp) {
-    if (a.length > 1) {
-      mergeSort(a, (Object[]) a.clone(), 0, a.length, comp);
-    }
-  }
-
-  // sorts src[lo,hi) into dst[lo,hi); both hold the same elements on entry
-  private static void mergeSort(Object[] dst, Object[] src, int lo, int hi, Comparator comp) {
-    if (hi - lo < 2) {
-      return;
-    }
-    int mid = (lo + hi) >>> 1;
-    mergeSort(src, dst, lo, mid, comp);
-    mergeSort(src, dst, mid, hi, comp);
-    int p = lo;
-    int q = mid;
-    for (int i = lo; i < hi; i++) {
-      if (q >= hi || (p < mid && compare(comp, src[p], src[q]) <= 0)) {
-        dst[i] = src[p++];
-      } else {
-        dst[i] = src[q++];
-      }
-    }
-  }
-
-  private static int compare(Comparator comp, Object a, Object b) {
-    return comp == null ? ((Comparable) a).compareTo(b) : comp.compare(a, b);
   }
 
   /**
@@ -513,7 +483,9 @@ public class YList extends AbstractSequentialList {
     }
 
     public int compare(Object a, Object b) {
-      return YList.compare(comp, ((ListCell) a).info, ((ListCell) b).info);
+      Object x = ((ListCell) a).info;
+      Object y = ((ListCell) b).info;
+      return comp == null ? ((Comparable) x).compareTo(y) : comp.compare(x, y);
     }
   }
 

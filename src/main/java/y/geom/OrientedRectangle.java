@@ -248,30 +248,12 @@ public class OrientedRectangle {
    * Tests whether the segment meets the box enlarged by eps on every side.
    */
   public static boolean intersects(OrientedRectangle r, LineSegment s, double eps) {
+    // the segment in the frame of the box, clipped against the enlarged box
     YPoint a = s.getFirstEndPoint();
     YPoint b = s.getSecondEndPoint();
-    double au = r.toU(a.x, a.y);
-    double av = r.toV(a.x, a.y);
-    double du = r.toU(b.x, b.y) - au;
-    double dv = r.toV(b.x, b.y) - av;
-    // Liang-Barsky clipping in the frame of the box
-    double[] p = {-du, du, -dv, dv};
-    double[] q = {au + eps, r.width + eps - au, av + eps, r.height + eps - av};
-    double t0 = 0;
-    double t1 = 1;
-    for (int i = 0; i < 4; i++) {
-      if (p[i] == 0) {
-        if (q[i] < 0) return false;
-      } else {
-        double t = q[i] / p[i];
-        if (p[i] < 0) {
-          if (t > t0) t0 = t;
-        } else {
-          if (t < t1) t1 = t;
-        }
-      }
-    }
-    return t0 <= t1;
+    LineSegment local = new LineSegment(new YPoint(r.toU(a.x, a.y), r.toV(a.x, a.y)),
+        new YPoint(r.toU(b.x, b.y), r.toV(b.x, b.y)));
+    return local.intersects(new YRectangle(-eps, -eps, r.width + 2 * eps, r.height + 2 * eps));
   }
 
   /**
@@ -279,19 +261,9 @@ public class OrientedRectangle {
    */
   public static boolean intersects(OrientedRectangle r, YRectangle rect, double eps) {
     // separating axes: the axes of the box and the coordinate axes
-    YPoint[] c = calcPoints(r);
-    double minX = c[0].x;
-    double minY = c[0].y;
-    double maxX = minX;
-    double maxY = minY;
-    for (int i = 1; i < 4; i++) {
-      minX = Math.min(minX, c[i].x);
-      minY = Math.min(minY, c[i].y);
-      maxX = Math.max(maxX, c[i].x);
-      maxY = Math.max(maxY, c[i].y);
-    }
-    if (maxX + eps < rect.x || minX - eps > rect.x + rect.width
-        || maxY + eps < rect.y || minY - eps > rect.y + rect.height) {
+    YRectangle bb = r.getBoundingBox();
+    if (bb.x + bb.width + eps < rect.x || bb.x - eps > rect.x + rect.width
+        || bb.y + bb.height + eps < rect.y || bb.y - eps > rect.y + rect.height) {
       return false;
     }
     double[] xs = {rect.x, rect.x + rect.width, rect.x + rect.width, rect.x};

@@ -145,6 +145,18 @@ public class GraphTest {
     assertEquals("203", inList(c));
     assertEquals(0, c.outDegree());
     assertEquals(3, e3.index());
+
+    // DefaultLayerSequencer.sortNodeEdges: the last in-edge goes before the first one; its
+    // source has no other out-edge, so prevOutEdge() is null and the source stays
+    Node t = g.createNode();
+    Edge first = g.createEdge(a, t);
+    Edge last = g.createEdge(g.createNode(), t);
+    Node s = last.source();
+    g.changeEdge(last, last.prevOutEdge(), first, 0, 1);
+    assertSame(s, last.source());
+    assertSame(last, t.firstInEdge());
+    assertSame(first, last.nextInEdge());
+    assertEquals(1, s.outDegree());
   }
 
   @Test

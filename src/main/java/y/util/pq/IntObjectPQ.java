@@ -70,12 +70,7 @@ public class IntObjectPQ {
    * Returns true if the element is in this queue.
    */
   public boolean contains(Object o) {
-    Object h = getHandle.get(o);
-    if (!(h instanceof Slot)) {
-      return false;
-    }
-    Slot s = (Slot) h;
-    return s.pos < size && heap[s.pos] == s;
+    return getHandle.get(o) != null;
   }
 
   /**
