@@ -1,6 +1,7 @@
 package y.layout;
 
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The ports a node offers: PortCandidates, each usable by a limited number of edges.
@@ -25,6 +26,13 @@ public class PortCandidateSet {
    */
   public void add(PortCandidate candidate) {
     add(candidate, Integer.MAX_VALUE);
+  }
+
+  /**
+   * Returns the candidates in the order they were added.
+   */
+  public List getCandidates() {
+    return candidates;
   }
 
   /**

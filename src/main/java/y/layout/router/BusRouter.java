@@ -133,7 +133,8 @@ public class BusRouter {
 
   /**
    * Groups the edges into buses. Edges whose provider value is a {@link BusDescriptor} belong to
-   * the bus of its id; the other edges form buses of the edges that share (rounded) end points.
+   * the bus of its id; the other edges form buses of the edges that share (rounded) end points,
+   * bus edges (rather than hyper edges) if the provider's bool for the first edge is true.
    */
   static _e[] b(LayoutGraph graph, EdgeCursor edges, DataProvider isBusEdge) {
     Map busById = new HashMap();
@@ -164,7 +165,7 @@ public class BusRouter {
         buses.remove(other);
       }
       if (bus == null) {
-        bus = new _e(graph, null, value instanceof Boolean && ((Boolean) value).booleanValue());
+        bus = new _e(graph, null, isBusEdge != null && isBusEdge.getBool(edge));
         buses.add(bus);
       }
       bus.add(edge);

@@ -15,6 +15,7 @@ import y.geom.YPoint;
 import y.layout.AbstractLayoutStage;
 import y.layout.LayoutGraph;
 import y.layout.PortCandidate;
+import y.layout.PortCandidateSet;
 
 /**
  * Layout stage that routes edges orthogonally around the node boxes. After its core layouter (if
@@ -28,10 +29,11 @@ import y.layout.PortCandidate;
  * perimeter of the graph, so edges leave groups only where they must. Nodes that overlap an
  * end node are no obstacles for its edges. Port candidates registered for edges under
  * {@link PortCandidate#SOURCE_PCLIST_DPKEY} and {@link PortCandidate#TARGET_PCLIST_DPKEY}
- * (collections of PortCandidate) restrict the sides (and, for fixed candidates, the points)
- * where the edge leaves and enters its nodes; without them an edge may leave and enter at any
- * grid line across a side. An edge without any path on the grid gets a path with one bend
- * between the node centres.
+ * (collections of PortCandidate), or else the candidates of the node's set under
+ * {@link PortCandidateSet#NODE_DP_KEY} (capacities are not counted), restrict the sides (and,
+ * for fixed candidates, the points) where the edge leaves and enters its nodes; without them an
+ * edge may leave and enter at any grid line across a side. An edge without any path on the grid
+ * gets a path with one bend between the node centres.
  */
 public class OrthogonalEdgeRouter extends AbstractLayoutStage {
   /** Debug flag read by the routing helpers; it stays false. */
@@ -288,9 +290,7 @@ public class OrthogonalEdgeRouter extends AbstractLayoutStage {
   }
 
   private void addCandidateLines(Edge e, boolean source, YList extraX, YList extraY) {
-    DataProvider dp = graph.getDataProvider(source ? PortCandidate.SOURCE_PCLIST_DPKEY
-        : PortCandidate.TARGET_PCLIST_DPKEY);
-    Collection candidates = dp != null ? (Collection) dp.get(e) : null;
+    Collection candidates = candidates(e, source);
     if (candidates == null) {
       return;
     }
@@ -669,9 +669,7 @@ public class OrthogonalEdgeRouter extends AbstractLayoutStage {
    * leave (source) or enter (target) the node, with the side (as outward direction) and cost.
    */
   private void markPorts(Edge e, Node v, boolean source, int[] side, double[] cost) {
-    DataProvider dp = graph.getDataProvider(source ? PortCandidate.SOURCE_PCLIST_DPKEY
-        : PortCandidate.TARGET_PCLIST_DPKEY);
-    Collection candidates = dp != null ? (Collection) dp.get(e) : null;
+    Collection candidates = candidates(e, source);
     if (candidates == null || candidates.isEmpty()) {
       for (int dir = 0; dir < 4; dir++) {
         markSide(v, dir, Double.NaN, 0, side, cost);
@@ -693,6 +691,23 @@ public class OrthogonalEdgeRouter extends AbstractLayoutStage {
         }
       }
     }
+  }
+
+  /**
+   * Returns the port candidates of the edge at the given end, else those of the set of its node
+   * (capacities are not counted), or null.
+   */
+  private Collection candidates(Edge e, boolean source) {
+    DataProvider dp = graph.getDataProvider(source ? PortCandidate.SOURCE_PCLIST_DPKEY
+        : PortCandidate.TARGET_PCLIST_DPKEY);
+    Collection candidates = dp != null ? (Collection) dp.get(e) : null;
+    if (candidates == null || candidates.isEmpty()) {
+      DataProvider nodeDP = graph.getDataProvider(PortCandidateSet.NODE_DP_KEY);
+      Node v = source ? e.source() : e.target();
+      PortCandidateSet set = nodeDP != null ? (PortCandidateSet) nodeDP.get(v) : null;
+      candidates = set != null ? set.getCandidates() : candidates;
+    }
+    return candidates;
   }
 
   private void markSide(Node v, int dir, double at, double portCost, int[] side, double[] cost) {

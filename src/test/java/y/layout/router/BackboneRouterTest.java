@@ -97,6 +97,21 @@ public class BackboneRouterTest {
   }
 
   @Test
+  public void busNodesLeaveOnlyAtTheirPortCandidates() {
+    // a thick bus whose right side spans y 0..20; the route's left side starts at y 15, and the
+    // second route puts a grid line at y 17 that both sides share
+    bus(0, 0, 100, 20, false);
+    BusRouter.BusRoute near = route(200, 15);
+    route(400, 7);
+    new BackboneRouter(router).routeBackbone(group, busNodes);
+    // the east candidate is at the middle of the bus, so the edge does not run straight at y 17
+    // (which the clamping would then pull to y 10, off the route node)
+    Edge e = near.getRouteNode().firstInEdge();
+    RouterTestSupport.assertOnBorder(g, g.getTargetPointAbs(e), near.getRouteNode());
+    assertOrthogonal(g, e);
+  }
+
+  @Test
   public void crossingBusNodesMeetAtTheirIntersection() {
     bus(0, 100, 200, 4, false);
     bus(100, 0, 4, 200, false);

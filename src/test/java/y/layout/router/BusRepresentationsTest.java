@@ -133,6 +133,28 @@ public class BusRepresentationsTest {
   }
 
   @Test
+  public void boolProviderMarksTheNewEdgesAsBusEdges() {
+    // the edge from a to d as its own bus; the provider only answers getBool
+    EdgeList edges = new EdgeList(a.getEdgeTo(d));
+    DataProvider busEdge = new DataProviderAdapter() {
+      public boolean getBool(Object o) {
+        return true;
+      }
+    };
+    EdgeMap newDescriptors = g.createEdgeMap();
+    BusRepresentations.replaceSubgraphByHubs(g, edges.edges(), busEdge, newDescriptors);
+    int marked = 0;
+    for (EdgeCursor ec = g.edges(); ec.ok(); ec.next()) {
+      Object desc = newDescriptors.get(ec.edge());
+      if (desc != null) {
+        assertTrue(((BusDescriptor) desc).isBusEdge());
+        marked++;
+      }
+    }
+    assertTrue(marked > 0);
+  }
+
+  @Test
   public void nonOrthogonalPathsLeaveTheGraphAsItWas() {
     Edge skew = g.createEdge(b, c);
     EdgeList edges = new EdgeList(skew);

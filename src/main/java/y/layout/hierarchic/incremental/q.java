@@ -705,8 +705,8 @@ class q extends u {
 
   /**
    * Sorts the items of every group in the layer by the given positions of their nodes (a group by
-   * the mean position of its nodes); the sort is stable. The order provider and priorityOnly are
-   * applied by {@link #b(int, boolean, DataProvider)}.
+   * the mean position of its nodes); the sort is stable. The order provider is applied by
+   * {@link #b(int, boolean, DataProvider)}; priorityOnly is not used.
    */
   void b(int layer, float[] positions, DataProvider order, LayoutDataProvider data, boolean priorityOnly) {
     sortItems(this, layer, positions);
@@ -744,22 +744,21 @@ class q extends u {
   /**
    * Applies the node order provider, if any, to the sorted items of every group in the layer: the
    * nodes that it gives an int for are put in that order among the places the nodes of the group
-   * hold, the other items keep theirs. With priorityOnly, only groups whose cached order is
-   * invalid are handled.
+   * hold, the other items keep theirs. priorityOnly is not used.
    */
   void b(int layer, boolean priorityOnly, DataProvider order) {
     if (order != null) {
-      applyOrder(this, layer, priorityOnly, order);
+      applyOrder(this, layer, order);
     }
   }
 
-  private void applyOrder(u group, int layer, boolean priorityOnly, final DataProvider order) {
+  private void applyOrder(u group, int layer, final DataProvider order) {
     n items = group.c(layer);
     ArrayList ordered = new ArrayList();
     for (ListCell cell = items.firstCell(); cell != null; cell = cell.succ()) {
       Object o = cell.getInfo();
       if (o instanceof u) {
-        applyOrder((u) o, layer, priorityOnly, order);
+        applyOrder((u) o, layer, order);
       } else if (order.get(o) != null) {
         ordered.add(o);
       }
