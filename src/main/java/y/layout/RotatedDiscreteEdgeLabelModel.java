@@ -10,7 +10,7 @@ import y.geom.YPoint;
  * near the target (head: 1 shead, 2 head, 4 thead), near the source (tail: 8 stail, 16 tail,
  * 32 ttail) and in the middle (64 scenter, 128 center, 256 tcenter). The plain positions lie on
  * the edge; the s positions lie on the default side, the t positions on the other, at the set
- * distance. The candidate mask selects the allowed positions.
+ * distance. The candidate mask selects the allowed positions; a mask of 0 allows all nine.
  */
 public class RotatedDiscreteEdgeLabelModel implements EdgeLabelModel {
   private static final int[] POSITIONS = {1, 2, 4, 8, 16, 32, 64, 128, 256};
@@ -22,10 +22,10 @@ public class RotatedDiscreteEdgeLabelModel implements EdgeLabelModel {
   private boolean positionRelativeToSegment;
 
   /**
-   * Creates a model that allows the positions of the mask.
+   * Creates a model that allows the positions of the mask (all positions for 0).
    */
   public RotatedDiscreteEdgeLabelModel(int candidateMask) {
-    this.candidateMask = candidateMask;
+    this.candidateMask = candidateMask == 0 ? 511 : candidateMask;
   }
 
   /**
@@ -61,7 +61,7 @@ public class RotatedDiscreteEdgeLabelModel implements EdgeLabelModel {
    * Returns the centre position when the mask allows it, else the lowest allowed position.
    */
   public Object getDefaultParameter() {
-    if ((candidateMask & 128) != 0 || candidateMask == 0) {
+    if ((candidateMask & 128) != 0) {
       return new ModelParameter(128);
     }
     return new ModelParameter(Integer.lowestOneBit(candidateMask));
@@ -75,7 +75,7 @@ public class RotatedDiscreteEdgeLabelModel implements EdgeLabelModel {
     int best = 128;
     double bestDist = Double.MAX_VALUE;
     for (int i = 0; i < POSITIONS.length; i++) {
-      if (candidateMask == 0 || (candidateMask & POSITIONS[i]) != 0) {
+      if ((candidateMask & POSITIONS[i]) != 0) {
         YPoint p = place(box.getSize(), edge, source, target, POSITIONS[i]).getCenter();
         double dist = YPoint.distance(p, c);
         if (dist < bestDist) {

@@ -170,6 +170,9 @@ public class LabelCandidateFactoryTest {
     for (YCursor cur = c.cursor(); cur.ok(); cur.next()) {
       assertTrue(positions.contains(box(cur.current())));
     }
+    // mask 0 allows all nine positions, in the model's own candidates as in the mapped ones
+    RotatedDiscreteEdgeLabelModel all = new RotatedDiscreteEdgeLabelModel(0);
+    assertEquals(9, LabelCandidateFactory.createEdgeLabelCandidates(e, edgeLabel(all, 8), null, false, false, graph).size());
 
     // a model whose parameters cannot be created from boxes counts as unable to fit
     final EdgeLabelCandidate fixed = new EdgeLabelCandidate(new OrientedRectangle(1, 2, 3, 4), null, null);
