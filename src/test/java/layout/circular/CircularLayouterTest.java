@@ -132,4 +132,56 @@ public class CircularLayouterTest {
       assertTrue(YPoint.distance(c, g.getCenter(ring[8])) < r - 1);
     }
   }
+  @Test
+  public void childrenOffTheCommonRadiusKeepTheirCircles() {
+    DefaultLayoutGraph g = new DefaultLayoutGraph();
+    Node[] v = nodes(g, 9); // triangle 0-1-2, and a triangle hanging at each of its nodes
+    int[][] triangles = {{0, 1, 2}, {0, 3, 4}, {1, 5, 6}, {2, 7, 8}};
+    for (int t = 0; t < triangles.length; t++) {
+      for (int k = 0; k < 3; k++) {
+        g.createEdge(v[triangles[t][k]], v[triangles[t][(k + 1) % 3]]);
+      }
+    }
+    CircularLayouter layouter = new CircularLayouter();
+    layouter.setPlaceChildrenOnCommonRadiusEnabled(false);
+    layouter.doLayout(g);
+    assertNoOverlaps(g, v);
+    assertOnCircle(g, new Node[]{v[3], v[4]});
+    assertOnCircle(g, new Node[]{v[5], v[6]});
+  }
+
+  @Test
+  public void fromSketchKeepsTheSketchedOrderAroundTheCircle() {
+    DefaultLayoutGraph g = new DefaultLayoutGraph();
+    Node[] v = nodes(g, 6);
+    int[] slot = {0, 2, 4, 1, 3, 5}; // the ring 0-1-...-5 sketched in another order
+    for (int i = 0; i < 6; i++) {
+      g.createEdge(v[i], v[(i + 1) % 6]);
+      double a = slot[i] * Math.PI / 3;
+      g.setCenter(v[i], 200 * Math.cos(a), 200 * Math.sin(a));
+    }
+    CircularLayouter layouter = new CircularLayouter();
+    layouter.setLayoutStyle(CircularLayouter.SINGLE_CYCLE);
+    layouter.setFromSketchModeEnabled(true);
+    layouter.doLayout(g);
+    YPoint c = assertOnCircle(g, v);
+    // going around the circle meets the nodes in their sketched order
+    Node[] bySlot = new Node[6];
+    for (int i = 0; i < 6; i++) {
+      bySlot[slot[i]] = v[i];
+    }
+    double previous = Math.atan2(g.getCenterY(bySlot[0]) - c.y, g.getCenterX(bySlot[0]) - c.x);
+    double turned = 0;
+    for (int k = 1; k <= 6; k++) {
+      Node n = bySlot[k % 6];
+      double a = Math.atan2(g.getCenterY(n) - c.y, g.getCenterX(n) - c.x);
+      double step = a - previous;
+      while (step <= 0) {
+        step += 2 * Math.PI;
+      }
+      turned += step;
+      previous = a;
+    }
+    assertEquals(2 * Math.PI, turned, 1e-6);
+  }
 }
