@@ -51,8 +51,8 @@ public class PlanarInformation {
     retarget(edge, v);
     retarget(reverse, v);
     for (int i = 0; i < handlers.size(); i++) {
-      ((SubdivisionHandler) handlers.get(i)).subdivided(this, edge, added);
-      ((SubdivisionHandler) handlers.get(i)).subdivided(this, reverse, addedReverse);
+      ((SubdivisionHandler) handlers.get(i)).subdivided(edge, added);
+      ((SubdivisionHandler) handlers.get(i)).subdivided(reverse, addedReverse);
     }
     return v;
   }

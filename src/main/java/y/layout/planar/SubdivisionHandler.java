@@ -10,5 +10,5 @@ public interface SubdivisionHandler {
    * Called after <code>edge</code> was split: it now ends at the new node, and
    * <code>added</code> leads from there to its former target.
    */
-  void subdivided(PlanarInformation source, Edge edge, Edge added);
+  void subdivided(Edge edge, Edge added);
 }

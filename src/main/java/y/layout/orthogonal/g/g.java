@@ -24,6 +24,7 @@ import y.layout.LayoutGraph;
 import y.layout.Layouter;
 import y.layout.orthogonal.EdgeLayoutDescriptor;
 import y.layout.orthogonal.OrthogonalLayouter;
+import y.util.Comparators;
 import y.util.GraphHider;
 
 /**
@@ -31,10 +32,11 @@ import y.util.GraphHider;
  * vertical segments. Its main direction is upwards: an edge whose end descriptor {@link e}
  * (registered under {@link e#h} for the source end and {@link e#g} for the target end) has
  * direction 1 gets its target in a higher layer than its source, unless it closes a cycle of
- * such edges. Nodes go in layers (rows) and each node gets a column of its own; an edge leaves
- * its lower node upwards, runs on a track of the channel below its upper node and enters that
- * node from below. Ends with the same descriptor of bundle mode 1 at the same node side share
- * one port. Self-loops run around the right side of their node.
+ * such edges. Nodes go in layers (rows) and columns; nodes of different layers share a column
+ * where no edge runs past one of them. An edge leaves its lower node upwards, runs on a track of
+ * the channel below its upper node and enters that node from below. Ends with the same descriptor
+ * of bundle mode 1 at the same node side share one port. Self-loops run around the right side of
+ * their node.
  */
 public class g implements Layouter {
   private EdgeLayoutDescriptor edgeLayoutDescriptor = new EdgeLayoutDescriptor();
@@ -97,7 +99,8 @@ public class g implements Layouter {
   }
 
   /**
-   * Sets sketch mode: the columns keep the order of the current x-coordinates.
+   * Sets sketch mode: each node gets a column of its own, in the order of the current
+   * x-coordinates.
    */
   public void e(boolean sketch) {
     this.sketch = sketch;
@@ -383,20 +386,60 @@ public class g implements Layouter {
       return result;
     }
 
-    // one column per node, centres on the grid; room on the right for self-loops
+    // the columns in the given order, centres on the grid, room on the right for self-loops; out of
+    // sketch mode a node joins the column of the nodes before it if it fits with each of them
     void placeColumns(int[] columns) {
+      int[] low = new int[nodes.length];
+      int[] high = new int[nodes.length];
+      Edge[] top = new Edge[nodes.length];
+      Edge[] bottom = new Edge[nodes.length];
+      int[] topCount = new int[nodes.length];
+      int[] bottomCount = new int[nodes.length];
+      int[] loops = new int[nodes.length];
+      for (int i = 0; i < nodes.length; i++) {
+        low[i] = 2 * layer[i] + 1;
+        high[i] = low[i];
+      }
+      for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
+        Edge edge = ec.edge();
+        int l = lowEnd(edge).index();
+        int u = upEnd(edge).index();
+        if (l == u) {
+          loopX[edge.index()] = right[l] + (loops[l] + 1) * grid;
+          loops[l]++;
+        }
+        high[l] = Math.max(high[l], l == u ? 2 * layer[l] + 2 : 2 * layer[u]);
+        low[u] = 2 * layer[u];
+        top[l] = edge;
+        topCount[l]++;
+        bottom[u] = edge;
+        bottomCount[u]++;
+      }
       double cursor = 0;
-      for (int c = 0; c < columns.length; c++) {
-        int i = columns[c];
-        int loops = 0;
-        for (EdgeCursor ec = nodes[i].outEdges(); ec.ok(); ec.next()) {
-          if (ec.edge().target() == nodes[i]) {
-            loopX[ec.edge().index()] = right[i] + (loops + 1) * grid;
-            loops++;
+      for (int first = 0, end; first < columns.length; first = end) {
+        for (end = first + 1; !sketch && end < columns.length; end++) {
+          int v = columns[end];
+          boolean free = true;
+          for (int c = first; free && c < end; c++) {
+            int w = columns[c];
+            free = fits(v, w, low, high, top, bottom, topCount, bottomCount)
+                || fits(w, v, low, high, top, bottom, topCount, bottomCount);
+          }
+          if (!free) {
+            break;
           }
         }
-        cx[i] = snap(cursor + left[i]);
-        cursor = cx[i] + right[i] + loops * grid + grid;
+        double l = 0;
+        double r = 0;
+        for (int c = first; c < end; c++) {
+          l = Math.max(l, left[columns[c]]);
+          r = Math.max(r, right[columns[c]] + loops[columns[c]] * grid);
+        }
+        double x = snap(cursor + l);
+        for (int c = first; c < end; c++) {
+          cx[columns[c]] = x;
+        }
+        cursor = x + r + grid;
       }
       for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
         Edge edge = ec.edge();
@@ -404,6 +447,16 @@ public class g implements Layouter {
           loopX[edge.index()] += cx[edge.source().index()];
         }
       }
+    }
+
+    // whether node a may lie below node b in one column: in steps of half a layer, a reaches from
+    // the channel below it (if an end comes in from below) up to the highest channel its edges
+    // go up to, and so does b; the ranges are apart, or they meet in one channel where a has one
+    // end going up, b one end coming from below, and both are the same edge, which then is straight
+    boolean fits(int a, int b, int[] low, int[] high, Edge[] top, Edge[] bottom, int[] topCount,
+                 int[] bottomCount) {
+      return high[a] < low[b] || high[a] == low[b] && topCount[a] == 1 && bottomCount[b] == 1
+          && top[a] == bottom[b];
     }
 
     double snap(double value) {
@@ -436,7 +489,7 @@ public class g implements Layouter {
             public int compare(Object o1, Object o2) {
               double a = ((Port) o1).key / ((Port) o1).count;
               double b = ((Port) o2).key / ((Port) o2).count;
-              return a < b ? -1 : (a > b ? 1 : 0);
+              return Comparators.compare(a, b);
             }
           });
           spread(ports, i);
@@ -574,7 +627,7 @@ public class g implements Layouter {
         public int compare(Object o1, Object o2) {
           double a = ((Track) o1).min;
           double b = ((Track) o2).min;
-          return a < b ? -1 : (a > b ? 1 : 0);
+          return Comparators.compare(a, b);
         }
       });
       List lines = new ArrayList();

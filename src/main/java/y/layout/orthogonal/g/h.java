@@ -10,26 +10,20 @@ import y.layout.planar.SubdivisionHandler;
  * the new piece of a split edge gets the values of the edge.
  */
 class h implements SubdivisionHandler {
-  private final PlanarInformation planar;
   private final EdgeMap[] maps;
 
   /**
-   * Creates a handler for the maps of the given planar information.
+   * Creates a handler for the maps of the shape assignment on the given planar information.
    */
   h(PlanarInformation planar, EdgeMap bendFlags, EdgeMap sharedFlags, EdgeMap bendEdges,
     EdgeMap weightEdges) {
-    this.planar = planar;
     this.maps = new EdgeMap[]{bendFlags, sharedFlags, bendEdges, weightEdges};
   }
 
   /**
-   * Copies the values of the split edge to the added piece; splits of other planar
-   * informations are ignored.
+   * Copies the values of the split edge to the added piece.
    */
-  public void subdivided(PlanarInformation source, Edge edge, Edge added) {
-    if (source != planar) {
-      return;
-    }
+  public void subdivided(Edge edge, Edge added) {
     for (int i = 0; i < maps.length; i++) {
       Object value = maps[i].get(edge);
       if (value != null) {

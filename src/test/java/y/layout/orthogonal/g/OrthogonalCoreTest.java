@@ -109,4 +109,33 @@ public class OrthogonalCoreTest {
     assertTrue(box.getY() + box.getHeight() <= track && box.getY() >= g.getCenterY(c) + 15);
     assertTrue(g.getCenterX(b) - 15 >= g.getCenterX(a) + 115);
   }
+
+  @Test
+  public void nodesShareAColumnWhereNoEdgePassesThem() {
+    DefaultLayoutGraph g = new DefaultLayoutGraph();
+    Node a = node(g, 0);
+    Node b = node(g, 0);
+    Node c = node(g, 0);
+    EdgeMap ends = Maps.createHashedEdgeMap();
+    Edge ab = g.createEdge(a, b);
+    Edge bc = g.createEdge(b, c);
+    ends.set(ab, single(true));
+    ends.set(bc, single(true));
+    g.addDataProvider(e.h, ends);
+    g.addDataProvider(e.g, ends);
+    // a chain: one column, straight edges
+    new g().doLayout(g);
+    assertEquals(g.getCenterX(a), g.getCenterX(c), 1e-9);
+    assertEquals(g.getSourcePointAbs(ab).x, g.getTargetPointAbs(ab).x, 1e-9);
+    assertEquals(g.getSourcePointAbs(bc).x, g.getTargetPointAbs(bc).x, 1e-9);
+
+    // a -> c runs past b, so b gets a column of its own
+    Edge ac = g.createEdge(a, c);
+    ends.set(ac, single(true));
+    new g().doLayout(g);
+    assertTrue(g.getCenterX(b) != g.getCenterX(a) && g.getCenterX(b) != g.getCenterX(c));
+    YRectangle box = g.getRectangle(b);
+    double x = g.getSourcePointAbs(ac).x;
+    assertTrue(x < box.getX() || x > box.getX() + box.getWidth());
+  }
 }
