@@ -1,6 +1,5 @@
 package y.algo;
 
-import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.PriorityQueue;
 
@@ -23,51 +22,96 @@ public class RankAssignments {
   private static final int SEARCH_SIZE = 30;
 
   private final Graph graph;
+  /** Source and target node index by edge index. */
+  private final int[] src;
+  private final int[] tgt;
   private final int[] len;
-  private final int[] weight;
   /** Current ranks by node index. */
   private final int[] r;
   /** Out-weight minus in-weight by node index. */
   private final long[] balance;
+  /** The edges at node v (self-loops left out) are inc[incOff[v]] to inc[incOff[v + 1] - 1]. */
+  private final int[] incOff;
+  private final int[] inc;
+  /** The tree edges at node v are tadj[incOff[v]] to tadj[incOff[v] + tdeg[v] - 1]. */
+  private final int[] tadj;
+  private final int[] tdeg;
   private final boolean[] treeEdge;
-  /** Tree edges by node index. */
-  private final ArrayList[] adj;
-  private final Edge[] par;
+  /** Parent tree edge by node index, -1 at the root. */
+  private final int[] par;
   private final int[] low;
   private final int[] lim;
   /** Sum of balance over the subtree of a node. */
   private final long[] subtree;
-  /** Cut values of tree edges by edge index. */
-  private final long[] cut;
-  /** Nodes of the current part by their lim number. */
-  private Node[] nodeAtLim;
+  /** Position of a tree edge in tree by edge index. */
+  private final int[] treePos;
+  /** Tree edges of the current part, and their cut values by position. */
+  private int[] tree;
+  private long[] cut;
+  /** Nodes of the current part by their lim number, and a copy from before a relabeling. */
+  private final int[] nodeAtLim;
+  private final int[] before;
+  /** Nodes of the parts in the order they were reached, part after part. */
+  private final int[] order;
+  /** Work arrays of the depth first search. */
+  private final int[] stack;
+  private final int[] iter;
 
   private RankAssignments(Graph graph, DataProvider w, DataProvider minLength) {
     this.graph = graph;
     int n = graph.N();
     int m = graph.E();
+    src = new int[m];
+    tgt = new int[m];
     len = new int[m];
-    weight = new int[m];
     r = new int[n];
     balance = new long[n];
+    incOff = new int[n + 1];
+    tdeg = new int[n];
     treeEdge = new boolean[m];
-    adj = new ArrayList[n];
-    par = new Edge[n];
+    par = new int[n];
     low = new int[n];
     lim = new int[n];
     subtree = new long[n];
-    cut = new long[m];
+    treePos = new int[m];
+    nodeAtLim = new int[n + 1];
+    before = new int[n + 1];
+    order = new int[n];
+    stack = new int[n];
+    iter = new int[n];
     for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
       Edge e = ec.edge();
-      len[e.index()] = minLength.getInt(e);
-      weight[e.index()] = w.getInt(e);
+      int i = e.index();
+      src[i] = e.source().index();
+      tgt[i] = e.target().index();
+      len[i] = minLength.getInt(e);
       if (!e.isSelfLoop()) {
-        balance[e.source().index()] += weight[e.index()];
-        balance[e.target().index()] -= weight[e.index()];
+        int wi = w.getInt(e);
+        balance[src[i]] += wi;
+        balance[tgt[i]] -= wi;
       }
     }
-    for (int i = 0; i < n; i++) {
-      adj[i] = new ArrayList();
+    int k = 0;
+    for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
+      Node v = nc.node();
+      incOff[v.index()] = k;
+      for (EdgeCursor ec = v.edges(); ec.ok(); ec.next()) {
+        if (!ec.edge().isSelfLoop()) {
+          k++;
+        }
+      }
+    }
+    incOff[n] = k;
+    inc = new int[k];
+    tadj = new int[k];
+    for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
+      Node v = nc.node();
+      int j = incOff[v.index()];
+      for (EdgeCursor ec = v.edges(); ec.ok(); ec.next()) {
+        if (!ec.edge().isSelfLoop()) {
+          inc[j++] = ec.edge().index();
+        }
+      }
     }
   }
 
@@ -93,12 +137,16 @@ public class RankAssignments {
     long start = System.currentTimeMillis();
     RankAssignments ra = new RankAssignments(graph, w, minLength);
     ra.initRank();
-    boolean[] done = new boolean[graph.N()];
+    int n = graph.N();
+    boolean[] done = new boolean[n];
+    long[] base = new long[n];
+    int first = 0;
     for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
       if (!done[nc.node().index()]) {
-        ArrayList part = ra.feasibleTree(nc.node(), done);
-        ra.solve(nc.node(), part, start, maximalDuration);
-        ra.normalize(part);
+        int end = ra.feasibleTree(nc.node().index(), done, base, first);
+        ra.solve(first, end, start, maximalDuration);
+        ra.normalize(first, end);
+        first = end;
       }
     }
     for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
@@ -167,9 +215,9 @@ public class RankAssignments {
   private static final class Entry {
     final long key;
     final int seq;
-    final Edge edge;
+    final int edge;
 
-    Entry(long key, int seq, Edge edge) {
+    Entry(long key, int seq, int edge) {
       this.key = key;
       this.seq = seq;
       this.edge = edge;
@@ -190,90 +238,90 @@ public class RankAssignments {
   /**
    * Grows a tight spanning tree of the part of start, like Prim's algorithm: the tree always
    * takes the incident edge of least slack and is shifted so that this edge becomes tight. Tree
-   * ranks are kept as base + offset. Marks the part's nodes in done and returns them.
+   * ranks are kept as base + offset. Marks the part's nodes in done, puts them into order from
+   * first on and returns the index after the last one.
    */
-  private ArrayList feasibleTree(Node start, boolean[] done) {
+  private int feasibleTree(int start, boolean[] done, long[] base, int first) {
     // out: tree node is the source, slack = key - offset; in: tree node is the target,
     // slack = key + offset
     PriorityQueue outQ = new PriorityQueue(11, ENTRY_ORDER);
     PriorityQueue inQ = new PriorityQueue(11, ENTRY_ORDER);
-    long[] base = new long[graph.N()];
-    ArrayList part = new ArrayList();
+    int next = first;
     long offset = 0;
     int seq = 0;
-    Node v = start;
-    base[v.index()] = r[v.index()];
+    int v = start;
+    base[v] = r[v];
     while (true) {
-      done[v.index()] = true;
-      part.add(v);
-      for (EdgeCursor ec = v.edges(); ec.ok(); ec.next()) {
-        Edge e = ec.edge();
-        Node o = e.opposite(v);
-        if (done[o.index()]) {
-          continue;
-        }
-        if (e.source() == v) {
-          outQ.add(new Entry(r[o.index()] - base[v.index()] - len[e.index()], seq++, e));
-        } else {
-          inQ.add(new Entry(base[v.index()] - r[o.index()] - len[e.index()], seq++, e));
+      done[v] = true;
+      order[next++] = v;
+      for (int j = incOff[v]; j < incOff[v + 1]; j++) {
+        int e = inc[j];
+        if (src[e] == v) {
+          if (!done[tgt[e]]) {
+            outQ.add(new Entry(r[tgt[e]] - base[v] - len[e], seq++, e));
+          }
+        } else if (!done[src[e]]) {
+          inQ.add(new Entry(base[v] - r[src[e]] - len[e], seq++, e));
         }
       }
-      while (!outQ.isEmpty() && done[((Entry) outQ.peek()).edge.target().index()]) {
+      while (!outQ.isEmpty() && done[tgt[((Entry) outQ.peek()).edge]]) {
         outQ.poll();
       }
-      while (!inQ.isEmpty() && done[((Entry) inQ.peek()).edge.source().index()]) {
+      while (!inQ.isEmpty() && done[src[((Entry) inQ.peek()).edge]]) {
         inQ.poll();
       }
       if (outQ.isEmpty() && inQ.isEmpty()) {
         break;
       }
-      Edge e;
+      int e;
       if (inQ.isEmpty()
           || !outQ.isEmpty() && ((Entry) outQ.peek()).key - offset <= ((Entry) inQ.peek()).key + offset) {
         Entry en = (Entry) outQ.poll();
         offset += en.key - offset;
         e = en.edge;
-        v = e.target();
+        v = tgt[e];
       } else {
         Entry en = (Entry) inQ.poll();
         offset -= en.key + offset;
         e = en.edge;
-        v = e.source();
+        v = src[e];
       }
-      base[v.index()] = r[v.index()] - offset;
-      treeEdge[e.index()] = true;
-      adj[e.source().index()].add(e);
-      adj[e.target().index()].add(e);
+      base[v] = r[v] - offset;
+      treeEdge[e] = true;
+      tadj[incOff[src[e]] + tdeg[src[e]]++] = e;
+      tadj[incOff[tgt[e]] + tdeg[tgt[e]]++] = e;
     }
-    for (int i = 0; i < part.size(); i++) {
-      Node u = (Node) part.get(i);
-      r[u.index()] = (int) (base[u.index()] + offset);
+    for (int i = first; i < next; i++) {
+      r[order[i]] = (int) (base[order[i]] + offset);
     }
-    return part;
+    return next;
   }
 
   /**
-   * Network simplex on the tight tree of one part: replaces tree edges with negative cut value
-   * by the non-tree edge of least slack across the same cut, until no cut value is negative or
-   * the time is up.
+   * Network simplex on the tight tree of the part order[first] to order[end - 1]: replaces tree
+   * edges with negative cut value by the non-tree edge of least slack across the same cut, until
+   * no cut value is negative or the time is up.
    */
-  private void solve(Node root, ArrayList part, long start, long maximalDuration) {
-    int size = part.size();
+  private void solve(int first, int end, long start, long maximalDuration) {
+    int size = end - first;
     if (size < 2) {
       return;
     }
-    ArrayList treeList = new ArrayList();
-    for (int i = 0; i < size; i++) {
-      Node v = (Node) part.get(i);
-      for (EdgeCursor ec = v.outEdges(); ec.ok(); ec.next()) {
-        if (treeEdge[ec.edge().index()]) {
-          treeList.add(ec.edge());
+    tree = new int[size - 1];
+    cut = new long[size - 1];
+    int k = 0;
+    for (int i = first; i < end; i++) {
+      int v = order[i];
+      for (int j = incOff[v]; j < incOff[v + 1]; j++) {
+        int e = inc[j];
+        if (src[e] == v && treeEdge[e]) {
+          treePos[e] = k;
+          tree[k++] = e;
         }
       }
     }
-    Edge[] tree = (Edge[]) treeList.toArray(new Edge[treeList.size()]);
-    nodeAtLim = new Node[size + 1];
-    label(root, null, 1);
+    int root = order[first];
+    label(root, -1, 1);
     int pos = 0;
     int degenerate = 0;
     while (System.currentTimeMillis() - start <= maximalDuration) {
@@ -284,12 +332,14 @@ public class RankAssignments {
       // the next SEARCH_SIZE candidates
       int found = -1;
       int candidates = 0;
-      for (int j = 0; j < tree.length && (bland || candidates < SEARCH_SIZE); j++) {
-        int idx = (pos + j) % tree.length;
-        long cv = cut[tree[idx].index()];
+      for (int j = 0, idx = pos; j < tree.length && (bland || candidates < SEARCH_SIZE); j++, idx++) {
+        if (idx == tree.length) {
+          idx = 0;
+        }
+        long cv = cut[idx];
         if (cv < 0) {
           candidates++;
-          if (found < 0 || (bland ? tree[idx].index() < tree[found].index() : cv < cut[tree[found].index()])) {
+          if (found < 0 || (bland ? tree[idx] < tree[found] : cv < cut[found])) {
             found = idx;
           }
         }
@@ -298,121 +348,163 @@ public class RankAssignments {
         break;
       }
       pos = found;
-      Edge e = tree[pos];
-      Node c = par[e.source().index()] == e ? e.source() : e.target();
-      boolean tailSide = c == e.source();
+      int e = tree[pos];
+      int c = par[src[e]] == e ? src[e] : tgt[e];
+      boolean tailSide = c == src[e];
       // enter edge: least slack among the edges from the head part to the tail part; only the
       // edges at the nodes of the smaller part are scanned
-      Edge f = null;
+      int f = -1;
       int best = 0;
-      int lo = low[c.index()];
-      int hi = lim[c.index()];
+      int lo = low[c];
+      int hi = lim[c];
       boolean inner = 2 * (hi - lo + 1) <= size;
       for (int x = inner ? lo : 1; x <= (inner ? hi : size); x++) {
         if (!inner && x == lo) {
           x = hi;
           continue;
         }
-        Node u = nodeAtLim[x];
-        for (EdgeCursor ec = u.edges(); ec.ok(); ec.next()) {
-          Edge g = ec.edge();
-          if (treeEdge[g.index()] || g.isSelfLoop()) {
+        int u = nodeAtLim[x];
+        for (int j = incOff[u]; j < incOff[u + 1]; j++) {
+          int g = inc[j];
+          if (treeEdge[g]) {
             continue;
           }
-          boolean sIn = inSubtree(g.source(), c);
-          boolean tIn = inSubtree(g.target(), c);
+          int ls = lim[src[g]];
+          int lt = lim[tgt[g]];
+          boolean sIn = lo <= ls && ls <= hi;
+          boolean tIn = lo <= lt && lt <= hi;
           if (tailSide ? (tIn && !sIn) : (sIn && !tIn)) {
-            int slack = r[g.target().index()] - r[g.source().index()] - len[g.index()];
-            if (f == null || slack < best || bland && slack == best && g.index() < f.index()) {
+            int slack = r[tgt[g]] - r[src[g]] - len[g];
+            if (f < 0 || slack < best || bland && slack == best && g < f) {
               f = g;
               best = slack;
             }
           }
         }
       }
-      if (f == null) {
+      if (f < 0) {
         break;
       }
       degenerate = best == 0 ? degenerate + 1 : 0;
       if (best != 0) {
+        // only relative ranks matter, so the smaller side is moved
         int delta = tailSide ? -best : best;
-        for (int l = low[c.index()]; l <= lim[c.index()]; l++) {
-          r[nodeAtLim[l].index()] += delta;
+        if (inner) {
+          for (int x = lo; x <= hi; x++) {
+            r[nodeAtLim[x]] += delta;
+          }
+        } else {
+          for (int x = 1; x <= size; x++) {
+            if (x == lo) {
+              x = hi;
+            } else {
+              r[nodeAtLim[x]] -= delta;
+            }
+          }
         }
       }
-      Node l = f.source();
-      int tl = lim[f.target().index()];
-      while (!(low[l.index()] <= tl && tl <= lim[l.index()])) {
-        l = par[l.index()].opposite(l);
+      // the tree path between the ends of f closes the cycle; its nodes below the common
+      // ancestor l get new subtrees and are labeled again, the rest keeps its numbers
+      int l = src[f];
+      int tl = lim[tgt[f]];
+      while (!(low[l] <= tl && tl <= lim[l])) {
+        low[l] = 0;
+        l = src[par[l]] == l ? tgt[par[l]] : src[par[l]];
       }
-      treeEdge[e.index()] = false;
-      adj[e.source().index()].remove(e);
-      adj[e.target().index()].remove(e);
-      treeEdge[f.index()] = true;
-      adj[f.source().index()].add(f);
-      adj[f.target().index()].add(f);
+      int lcaLow = low[l];
+      for (int u = tgt[f]; u != l; u = src[par[u]] == u ? tgt[par[u]] : src[par[u]]) {
+        low[u] = 0;
+      }
+      treeEdge[e] = false;
+      removeTreeEdge(src[e], e);
+      removeTreeEdge(tgt[e], e);
+      treeEdge[f] = true;
+      tadj[incOff[src[f]] + tdeg[src[f]]++] = f;
+      tadj[incOff[tgt[f]] + tdeg[tgt[f]]++] = f;
       tree[pos] = f;
-      label(l, par[l.index()], low[l.index()]);
+      treePos[f] = pos;
+      label(l, par[l], lcaLow);
     }
   }
 
-  private boolean inSubtree(Node v, Node c) {
-    int x = lim[v.index()];
-    return low[c.index()] <= x && x <= lim[c.index()];
+  /** Removes e from the tree edges of v, keeping the order of the others. */
+  private void removeTreeEdge(int v, int e) {
+    int from = incOff[v];
+    int last = from + tdeg[v] - 1;
+    int j = from;
+    while (tadj[j] != e) {
+      j++;
+    }
+    System.arraycopy(tadj, j + 1, tadj, j, last - j);
+    tdeg[v]--;
   }
 
   /**
    * Numbers the subtree of start in postorder from firstLim on and computes parent edges,
-   * subtree balances and the cut values of the parent edges below start.
+   * subtree balances and the cut values of the parent edges below start. A subtree that hangs
+   * at the same parent edge as before is unchanged: its numbers are only shifted. Nodes whose
+   * subtree changed must have low 0.
    */
-  private void label(Node start, Edge parentEdge, int firstLim) {
-    ArrayList stack = new ArrayList();
-    ArrayList iter = new ArrayList();
+  private void label(int start, int parentEdge, int firstLim) {
+    if (low[start] != 0) {
+      System.arraycopy(nodeAtLim, firstLim, before, firstLim, lim[start] - firstLim + 1);
+    }
     int counter = firstLim;
-    par[start.index()] = parentEdge;
-    stack.add(start);
-    iter.add(new int[1]);
-    low[start.index()] = counter;
-    subtree[start.index()] = balance[start.index()];
-    while (!stack.isEmpty()) {
-      int top = stack.size() - 1;
-      Node v = (Node) stack.get(top);
-      int[] it = (int[]) iter.get(top);
-      ArrayList list = adj[v.index()];
-      if (it[0] < list.size()) {
-        Edge e = (Edge) list.get(it[0]++);
-        if (e == par[v.index()]) {
+    int sp = 0;
+    par[start] = parentEdge;
+    low[start] = counter;
+    subtree[start] = balance[start];
+    iter[start] = 0;
+    stack[sp++] = start;
+    while (sp > 0) {
+      int v = stack[sp - 1];
+      if (iter[v] < tdeg[v]) {
+        int e = tadj[incOff[v] + iter[v]++];
+        if (e == par[v]) {
           continue;
         }
-        Node w = e.opposite(v);
-        par[w.index()] = e;
-        low[w.index()] = counter;
-        subtree[w.index()] = balance[w.index()];
-        stack.add(w);
-        iter.add(new int[1]);
+        int w = src[e] == v ? tgt[e] : src[e];
+        if (par[w] == e && low[w] != 0) {
+          int d = counter - low[w];
+          if (d != 0) {
+            for (int x = low[w], to = lim[w]; x <= to; x++) {
+              int u = before[x];
+              low[u] += d;
+              lim[u] += d;
+              nodeAtLim[x + d] = u;
+            }
+          }
+          counter = lim[w] + 1;
+          subtree[v] += subtree[w];
+          continue;
+        }
+        par[w] = e;
+        low[w] = counter;
+        subtree[w] = balance[w];
+        iter[w] = 0;
+        stack[sp++] = w;
       } else {
-        stack.remove(top);
-        iter.remove(top);
-        lim[v.index()] = counter;
+        sp--;
+        lim[v] = counter;
         nodeAtLim[counter] = v;
         counter++;
         if (v != start) {
-          Edge pe = par[v.index()];
-          subtree[pe.opposite(v).index()] += subtree[v.index()];
-          cut[pe.index()] = pe.source() == v ? subtree[v.index()] : -subtree[v.index()];
+          int pe = par[v];
+          subtree[src[pe] == v ? tgt[pe] : src[pe]] += subtree[v];
+          cut[treePos[pe]] = src[pe] == v ? subtree[v] : -subtree[v];
         }
       }
     }
   }
 
-  /** Shifts the ranks of a part so that the smallest is 0. */
-  private void normalize(ArrayList part) {
+  /** Shifts the ranks of the part order[first] to order[end - 1] so that the smallest is 0. */
+  private void normalize(int first, int end) {
     int min = Integer.MAX_VALUE;
-    for (int i = 0; i < part.size(); i++) {
-      min = Math.min(min, r[((Node) part.get(i)).index()]);
+    for (int i = first; i < end; i++) {
+      min = Math.min(min, r[order[i]]);
     }
-    for (int i = 0; i < part.size(); i++) {
-      r[((Node) part.get(i)).index()] -= min;
+    for (int i = first; i < end; i++) {
+      r[order[i]] -= min;
     }
   }
 }
