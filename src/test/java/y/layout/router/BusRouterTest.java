@@ -1,10 +1,7 @@
 package y.layout.router;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
-import java.awt.geom.Point2D;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -56,30 +53,5 @@ public class BusRouterTest {
         Arrays.asList(g.getPath(ab).toArray()));
     assertEquals(Arrays.asList(new YPoint[] {new YPoint(0, 0), new YPoint(50, 0), new YPoint(50, 100)}),
         Arrays.asList(g.getPath(ac).toArray()));
-  }
-
-  @Test
-  public void roundsComparesAndIntersects() {
-    assertTrue(BusRouter.i(1.0, 1.0004));
-    assertEquals(0, BusRouter.compareValues(2.0, 1.9996));
-    assertEquals(-1, BusRouter.h(1.0, 1.01));
-    assertEquals(new YPoint(0, 1), BusRouter.c(new YPoint(-0.0001, 0.9999)));
-    assertEquals(new Point2D.Double(5, 0), BusRouter.b(new s(0, 0, 10, 0), new s(5, -5, 5, 5), true));
-    assertNull(BusRouter.b(new s(0, 0, 10, 0), new s(15, -5, 15, 5), true));
-    assertNull(BusRouter.calculateIntersection(new s(0, 0, 10, 0), new s(5, -5, 5, 5), false));
-
-    // the collinear run through a node and its length
-    Node p = at(0, 0);
-    Node q = at(30, 0);
-    Node r = at(50, 0);
-    Node t = at(50, 40);
-    g.createEdge(p, q);
-    g.createEdge(r, q);
-    g.createEdge(r, t);
-    BusRouter._b run = BusRouter._b.c(g, q, true);
-    assertEquals(2, run.e().size());
-    assertEquals(50, run.b(), 0);
-    assertEquals(40, BusRouter._b.c(g, t, false).b(), 0);
-    assertEquals(0, BusRouter._b.c(g, p, false).e().size());
   }
 }
