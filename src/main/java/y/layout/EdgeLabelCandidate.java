@@ -34,4 +34,11 @@ public class EdgeLabelCandidate {
   public OrientedRectangle getBox() {
     return box;
   }
+
+  /**
+   * Returns the model parameter that yields the candidate's box.
+   */
+  public Object getModelParameter() {
+    return param;
+  }
 }

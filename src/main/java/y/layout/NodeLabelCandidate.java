@@ -27,4 +27,11 @@ public class NodeLabelCandidate {
   public OrientedRectangle getBox() {
     return box;
   }
+
+  /**
+   * Returns the model parameter that yields the candidate's box.
+   */
+  public Object getModelParameter() {
+    return param;
+  }
 }

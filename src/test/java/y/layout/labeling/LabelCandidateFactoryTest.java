@@ -3,14 +3,21 @@ package y.layout.labeling;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 import org.junit.Test;
 
 import y.base.Edge;
+import y.base.EdgeCursor;
 import y.base.Node;
+import y.base.NodeCursor;
 import y.base.YCursor;
 import y.base.YList;
 import y.geom.OrientedRectangle;
 import y.geom.YDimension;
+import y.geom.YPoint;
 import y.geom.YRectangle;
 import y.layout.DefaultLayoutGraph;
 import y.layout.EdgeLabelCandidate;
@@ -26,6 +33,10 @@ import y.layout.NodeLabelLayoutImpl;
 import y.layout.NodeLabelModel;
 import y.layout.NodeLayout;
 import y.layout.RotatedDiscreteEdgeLabelModel;
+import y.util.DataProviderAdapter;
+import y.view.EdgeLabel;
+import y.view.EdgeRealizer;
+import y.view.Graph2D;
 
 public class LabelCandidateFactoryTest {
   DefaultLayoutGraph graph = new DefaultLayoutGraph();
@@ -208,5 +219,134 @@ public class LabelCandidateFactoryTest {
     YList c = LabelCandidateFactory.createNodeLabelCandidates(s, label, null, true, graph);
     assertEquals(1, c.size());
     assertEquals(new YRectangle(0, 0, 20, 10), box(c.get(0)));
+  }
+
+  // GreedyLabeling, the stage that places labels on these candidates
+
+  /**
+   * Six 30x30 nodes in two rows (x 0, 120, 240; y 0, 80) with straight edges along the rows and
+   * down the columns; every node and edge has a label in its default place.
+   */
+  static Graph2D labelledGrid() {
+    Graph2D g = new Graph2D();
+    Node[] v = new Node[6];
+    for (int i = 0; i < 6; i++) {
+      v[i] = g.createNode();
+      g.setSize(v[i], 30, 30);
+      g.setLocation(v[i], 120 * (i % 3), 80 * (i / 3));
+      g.getRealizer(v[i]).setLabelText("Node " + i);
+    }
+    int[][] ends = {{0, 1}, {1, 2}, {0, 3}, {1, 4}, {2, 5}, {3, 4}, {4, 5}};
+    for (int i = 0; i < ends.length; i++) {
+      EdgeRealizer r = g.getRealizer(g.createEdge(v[ends[i][0]], v[ends[i][1]]));
+      EdgeLabel label = r.createEdgeLabel();
+      label.setText("edge " + i);
+      r.addLabel(label);
+    }
+    return g;
+  }
+
+  static List labels(Graph2D g) {
+    List labels = new ArrayList();
+    for (NodeCursor nc = g.nodes(); nc.ok(); nc.next()) {
+      labels.addAll(Arrays.asList(g.getLabelLayout(nc.node())));
+    }
+    for (EdgeCursor ec = g.edges(); ec.ok(); ec.next()) {
+      labels.addAll(Arrays.asList(g.getLabelLayout(ec.edge())));
+    }
+    return labels;
+  }
+
+  static YRectangle labelBox(Object label) {
+    return label instanceof NodeLabelLayout ? ((NodeLabelLayout) label).getBox() : ((EdgeLabelLayout) label).getBox();
+  }
+
+  /** The number of nodes and other labels the label's box overlaps. */
+  static int overlaps(Graph2D g, List labels, Object label) {
+    int n = 0;
+    for (NodeCursor nc = g.nodes(); nc.ok(); nc.next()) {
+      if (YRectangle.intersects(labelBox(label), g.getRectangle(nc.node()))) {
+        n++;
+      }
+    }
+    for (int i = 0; i < labels.size(); i++) {
+      if (labels.get(i) != label && YRectangle.intersects(labelBox(label), labelBox(labels.get(i)))) {
+        n++;
+      }
+    }
+    return n;
+  }
+
+  static int overlaps(Graph2D g) {
+    List labels = labels(g);
+    int n = 0;
+    for (int i = 0; i < labels.size(); i++) {
+      n += overlaps(g, labels, labels.get(i));
+    }
+    return n;
+  }
+
+  @Test
+  public void greedyLabelingMovesLabelsOffNodesAndEachOtherNearTheirOwners() {
+    Graph2D g = labelledGrid();
+    // by default every node label lies on its node
+    assertEquals(6, overlaps(g));
+    new GreedyLabeling().doLayout(g);
+    assertEquals(0, overlaps(g));
+    for (NodeCursor nc = g.nodes(); nc.ok(); nc.next()) {
+      assertTrue(b.b(g.getRectangle(nc.node()), g.getLabelLayout(nc.node())[0].getBox()) <= 4 + 1e-9);
+    }
+    // an edge label lies at most the far pass (41) off its straight edge
+    for (EdgeCursor ec = g.edges(); ec.ok(); ec.next()) {
+      YPoint s = g.getSourcePointAbs(ec.edge());
+      YPoint t = g.getTargetPointAbs(ec.edge());
+      YRectangle line = new YRectangle(Math.min(s.x, t.x), Math.min(s.y, t.y), Math.abs(t.x - s.x), Math.abs(t.y - s.y));
+      assertTrue(b.b(line, g.getLabelLayout(ec.edge())[0].getBox()) <= 41 + 1e-9);
+    }
+  }
+
+  @Test
+  public void greedyLabelingPutsEdgeLabelsOnTheirPreferredSide() {
+    // 16: left of the direction of travel, 32: right of it (y pointing down)
+    for (int placement = 16; placement <= 32; placement += 16) {
+      Graph2D g = labelledGrid();
+      for (EdgeCursor ec = g.edges(); ec.ok(); ec.next()) {
+        ((EdgeLabel) g.getLabelLayout(ec.edge())[0]).setPreferredPlacement((byte) placement);
+      }
+      new GreedyLabeling().doLayout(g);
+      for (EdgeCursor ec = g.edges(); ec.ok(); ec.next()) {
+        YPoint s = g.getSourcePointAbs(ec.edge());
+        YPoint t = g.getTargetPointAbs(ec.edge());
+        YPoint c = g.getLabelLayout(ec.edge())[0].getOrientedBox().getCenter();
+        double cross = (t.x - s.x) * (c.y - s.y) - (t.y - s.y) * (c.x - s.x);
+        assertTrue(placement == 16 ? cross < 0 : cross > 0);
+      }
+    }
+  }
+
+  @Test
+  public void greedyLabelingPlacesOnlySelectedLabelsAroundTheOthers() {
+    Graph2D g = labelledGrid();
+    final List labels = labels(g);
+    // only the labels of the lower nodes; the edge labels in the middle of the vertical edges
+    // stay where the place above those nodes would overlap them
+    final List selected = labels.subList(3, 6);
+    g.addDataProvider(GreedyLabeling.SELECTED_LABELS_DPKEY, new DataProviderAdapter() {
+      public boolean getBool(Object label) {
+        return selected.contains(label);
+      }
+    });
+    Object[] params = new Object[labels.size()];
+    for (int i = 0; i < labels.size(); i++) {
+      params[i] = i < 6 ? ((NodeLabelLayout) labels.get(i)).getModelParameter() : ((EdgeLabelLayout) labels.get(i)).getModelParameter();
+    }
+    new GreedyLabeling().doLayout(g);
+    for (int i = 0; i < labels.size(); i++) {
+      Object param = i < 6 ? ((NodeLabelLayout) labels.get(i)).getModelParameter() : ((EdgeLabelLayout) labels.get(i)).getModelParameter();
+      assertEquals(selected.contains(labels.get(i)), param != params[i]);
+    }
+    for (int i = 0; i < selected.size(); i++) {
+      assertEquals(0, overlaps(g, labels, selected.get(i)));
+    }
   }
 }
