@@ -5,8 +5,11 @@ import java.awt.geom.Rectangle2D;
 import java.util.Collection;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import y.base.DataProvider;
 import y.base.Edge;
@@ -15,18 +18,307 @@ import y.base.EdgeList;
 import y.base.EdgeMap;
 import y.base.ListCell;
 import y.base.Node;
+import y.base.NodeCursor;
+import y.base.NodeList;
 import y.base.NodeMap;
 import y.base.YList;
 import y.geom.YPoint;
+import y.geom.YPointPath;
+import y.layout.AbstractLayoutStage;
 import y.layout.LayoutGraph;
+import y.layout.PortCandidate;
+import y.util.GraphHider;
 
 /**
- * Holds the helpers of bus routing: the point and value rounding shared by all bus helpers, the
- * grouping of edges into buses and the data of a bus group for the backbone router.
+ * Layout stage that routes the edges of each bus orthogonally over a shared backbone. After its
+ * core layouter (if any) has run, the edges that have a {@link BusDescriptor} under
+ * {@link #EDGE_DESCRIPTOR_DPKEY} are routed, bus by bus (the edges with the same descriptor id);
+ * all other edges keep their paths. Per bus, a horizontal and a vertical backbone line are placed
+ * among the end nodes, clear of all nodes; the backbone router connects each end node to the
+ * cheapest line and keeps the lines that serve enough end nodes; each edge then runs from its
+ * source over the backbone to its target, so that the edges of one bus share their segments.
+ * Also holds the helpers of bus routing: the point and value rounding shared by all bus helpers,
+ * the grouping of edges into buses and the data of a bus group for the backbone router.
  */
-public class BusRouter {
+public class BusRouter extends AbstractLayoutStage {
+  /**
+   * Key of the edge data provider that holds the {@link BusDescriptor} of each bus edge.
+   */
+  public static final Object EDGE_DESCRIPTOR_DPKEY = "y.layout.router.BusRouter.EDGE_DESCRIPTOR_DPKEY";
+
   /** Values are rounded to multiples of this precision before they are compared. */
   private static final double PRECISION = 1.0E-3;
+  /** Half the thickness of a backbone line. */
+  private static final double HALF_WIDTH = 1.0;
+
+  private final OrthogonalEdgeRouter router = new OrthogonalEdgeRouter();
+  private double bendCost;
+  private int minBackboneDegree;
+  private double penalty;
+
+  /**
+   * Creates a bus router without a core layouter.
+   */
+  public BusRouter() {
+  }
+
+  /**
+   * Returns the cost per bend of a connection to the backbone (default 0).
+   */
+  public double getBendCost() {
+    return bendCost;
+  }
+
+  /**
+   * Sets the cost per bend of a connection to the backbone.
+   */
+  public void setBendCost(double bendCost) {
+    this.bendCost = bendCost;
+  }
+
+  /**
+   * Returns how many end nodes a backbone line must serve to be kept (default 0); one line is
+   * always kept.
+   */
+  public int getMinBackboneDegree() {
+    return minBackboneDegree;
+  }
+
+  /**
+   * Sets how many end nodes a backbone line must serve to be kept.
+   */
+  public void setMinBackboneDegree(int minBackboneDegree) {
+    this.minBackboneDegree = minBackboneDegree;
+  }
+
+  /**
+   * Returns the cost added to a connection to a backbone line that lies beside the end nodes
+   * rather than among them (default 0).
+   */
+  public double getPenalty() {
+    return penalty;
+  }
+
+  /**
+   * Sets the cost added to a connection to a backbone line that lies beside the end nodes.
+   */
+  public void setPenalty(double penalty) {
+    this.penalty = penalty;
+  }
+
+  /**
+   * Returns true.
+   */
+  public boolean canLayout(LayoutGraph graph) {
+    return true;
+  }
+
+  /**
+   * Runs the core layouter, then routes the edges of each bus.
+   */
+  public void doLayout(LayoutGraph graph) {
+    doLayoutCore(graph);
+    DataProvider busDP = graph.getDataProvider(EDGE_DESCRIPTOR_DPKEY);
+    if (busDP == null) {
+      return;
+    }
+    EdgeList busEdges = new EdgeList();
+    for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
+      if (busDP.get(ec.edge()) instanceof BusDescriptor && !ec.edge().isSelfLoop()) {
+        busEdges.add(ec.edge());
+      }
+    }
+    _e[] buses = b(graph, busEdges.edges(), busDP);
+    // the old paths of the bus edges cost no crossings, the paths of the buses routed before do
+    GraphHider hider = new GraphHider(graph);
+    hider.hide(busEdges);
+    YList usedLines = new YList();
+    Map usedSides = new HashMap();
+    for (int k = 0; k < buses.length; k++) {
+      routeBus(graph, buses[k], hider, usedLines, usedSides);
+    }
+    hider.unhideAll();
+  }
+
+  /**
+   * Routes the edges of one bus: places the backbone lines, lets the backbone router connect the
+   * end nodes to them and rebuilds the edge paths on the resulting tree. The bus enters its end
+   * nodes only at sides that earlier buses do not use, as long as there are such sides.
+   */
+  private void routeBus(LayoutGraph graph, _e bus, GraphHider hider, YList usedLines, Map usedSides) {
+    BusGroup group = new BusGroup(graph);
+    Map routeByNode = new HashMap();
+    double minX = Double.MAX_VALUE;
+    double minY = Double.MAX_VALUE;
+    double maxX = -Double.MAX_VALUE;
+    double maxY = -Double.MAX_VALUE;
+    for (EdgeCursor ec = bus.d(); ec.ok(); ec.next()) {
+      Node[] ends = {ec.edge().source(), ec.edge().target()};
+      for (int k = 0; k < 2; k++) {
+        if (routeByNode.containsKey(ends[k])) {
+          continue;
+        }
+        BusRoute route = new BusRoute(ends[k], freeSides((Integer) usedSides.get(ends[k])), false);
+        routeByNode.put(ends[k], route);
+        group.getRoutes().add(route);
+        YPoint c = graph.getCenter(ends[k]);
+        minX = Math.min(minX, c.x);
+        minY = Math.min(minY, c.y);
+        maxX = Math.max(maxX, c.x);
+        maxY = Math.max(maxY, c.y);
+      }
+    }
+    // both lines are placed before either becomes a node, so that they may cross
+    Rectangle2D hLine = maxX > minX ? placeLine(graph, true, minX, maxX, (minY + maxY) * 0.5, usedLines) : null;
+    Rectangle2D vLine = maxY > minY ? placeLine(graph, false, minY, maxY, (minX + maxX) * 0.5, usedLines) : null;
+    List busNodes = new YList();
+    NodeList tempNodes = new NodeList();
+    Rectangle2D[] lines = {hLine, vLine};
+    for (int k = 0; k < 2; k++) {
+      if (lines[k] == null) {
+        continue;
+      }
+      Node node = graph.createNode();
+      graph.setSize(node, lines[k].getWidth(), lines[k].getHeight());
+      graph.setLocation(node, lines[k].getX(), lines[k].getY());
+      tempNodes.add(node);
+      double at = getCoordinate(lines[k], k == 0);
+      boolean beside = k == 0 ? at < minY || at > maxY : at < minX || at > maxX;
+      busNodes.add(new BusNode(node, lines[k], k == 0, beside));
+    }
+    Set oldEdges = new HashSet();
+    for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
+      oldEdges.add(ec.edge());
+    }
+
+    BackboneRouter backboneRouter = new BackboneRouter(router);
+    backboneRouter.setBendCost(bendCost);
+    backboneRouter.setMinBackboneDegree(minBackboneDegree);
+    backboneRouter.setPenalty(penalty);
+    tempNodes.addAll(backboneRouter.routeBackbone(group, busNodes));
+    graph.disposeNodeMap(group.getPortCandidateMap());
+    for (Iterator it = busNodes.iterator(); it.hasNext(); ) {
+      usedLines.add(((BusNode) it.next()).getBounds());
+    }
+    for (Iterator it = group.getRoutes().iterator(); it.hasNext(); ) {
+      BusRoute route = (BusRoute) it.next();
+      Integer sides = (Integer) usedSides.get(route.getRouteNode());
+      int side = side(graph, route.getRouteNode(), route.getConnectionPoint());
+      usedSides.put(route.getRouteNode(), new Integer(side | (sides != null ? sides.intValue() : 0)));
+    }
+
+    // the backbone and the connections to it make up the tree the bus edges run on
+    EdgeList backbone = new EdgeList();
+    for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
+      if (!oldEdges.contains(ec.edge())) {
+        backbone.add(ec.edge());
+      }
+    }
+    Map oldPaths = new HashMap();
+    for (EdgeCursor ec = bus.d(); ec.ok(); ec.next()) {
+      Edge edge = ec.edge();
+      hider.unhideEdge(edge);
+      oldPaths.put(edge, graph.getPath(edge));
+      graph.setSourcePointAbs(edge, ((BusRoute) routeByNode.get(edge.source())).getConnectionPoint());
+      graph.setTargetPointAbs(edge, ((BusRoute) routeByNode.get(edge.target())).getConnectionPoint());
+    }
+    EdgeList unconnected = BusRepresentations.buildSubgraphFromEdges(bus, backbone, null);
+    for (EdgeCursor ec = unconnected.edges(); ec.ok(); ec.next()) {
+      graph.setPath(ec.edge(), (YPointPath) oldPaths.get(ec.edge()));
+    }
+    for (EdgeCursor ec = backbone.edges(); ec.ok(); ec.next()) {
+      graph.removeEdge(ec.edge());
+    }
+    for (NodeCursor nc = tempNodes.nodes(); nc.ok(); nc.next()) {
+      if (graph.contains(nc.node())) {
+        graph.removeNode(nc.node());
+      }
+    }
+  }
+
+  /**
+   * Returns the box of a horizontal (or vertical) backbone line from lo to hi that keeps the
+   * minimum distance of the router from all nodes and from the parallel lines of earlier buses, as
+   * near to the coordinate mid as it can.
+   */
+  private Rectangle2D placeLine(LayoutGraph graph, boolean horizontal, double lo, double hi, double mid,
+      YList usedLines) {
+    double d = router.getMinimumDistance() + HALF_WIDTH;
+    YList obstacles = new YList();
+    // lines of earlier buses may be crossed, but not run along
+    for (Iterator it = usedLines.iterator(); it.hasNext(); ) {
+      Rectangle2D line = (Rectangle2D) it.next();
+      if (line.getWidth() > line.getHeight() == horizontal) {
+        obstacles.add(line);
+      }
+    }
+    for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
+      Node v = nc.node();
+      obstacles.add(new Rectangle2D.Double(graph.getX(v), graph.getY(v), graph.getWidth(v), graph.getHeight(v)));
+    }
+    YList candidates = new YList();
+    candidates.add(new Double(mid));
+    for (Iterator it = obstacles.iterator(); it.hasNext(); ) {
+      Rectangle2D box = (Rectangle2D) it.next();
+      candidates.add(new Double((horizontal ? box.getMinY() : box.getMinX()) - 2 * d));
+      candidates.add(new Double((horizontal ? box.getMaxY() : box.getMaxX()) + 2 * d));
+    }
+    // the outermost candidate is always free
+    Rectangle2D best = null;
+    for (Iterator it = candidates.iterator(); it.hasNext(); ) {
+      double at = ((Double) it.next()).doubleValue();
+      if (best != null && Math.abs(at - mid) >= Math.abs(getCoordinate(best, horizontal) - mid)) {
+        continue;
+      }
+      Rectangle2D line = horizontal ? new Rectangle2D.Double(lo, at - HALF_WIDTH, hi - lo, 2 * HALF_WIDTH)
+          : new Rectangle2D.Double(at - HALF_WIDTH, lo, 2 * HALF_WIDTH, hi - lo);
+      Rectangle2D wide = new Rectangle2D.Double(line.getX() - d, line.getY() - d, line.getWidth() + 2 * d,
+          line.getHeight() + 2 * d);
+      boolean free = true;
+      for (Iterator ot = obstacles.iterator(); ot.hasNext() && free; ) {
+        free = !wide.intersects((Rectangle2D) ot.next());
+      }
+      if (free) {
+        best = line;
+      }
+    }
+    return best;
+  }
+
+  /**
+   * Returns port candidates for the sides not in the given mask of directions, or null if all or
+   * none are in it.
+   */
+  private static Collection freeSides(Integer used) {
+    if (used == null || used.intValue() == 15) {
+      return null;
+    }
+    YList candidates = new YList();
+    for (int direction = 1; direction <= 8; direction <<= 1) {
+      if ((used.intValue() & direction) == 0) {
+        candidates.add(PortCandidate.createCandidate(direction));
+      }
+    }
+    return candidates;
+  }
+
+  /**
+   * Returns the direction of the side of the node box that the point lies on: 1 top, 2 bottom,
+   * 4 right, 8 left.
+   */
+  private static int side(LayoutGraph graph, Node node, YPoint p) {
+    if (i(p.y, graph.getY(node))) {
+      return 1;
+    }
+    if (i(p.y, graph.getY(node) + graph.getHeight(node))) {
+      return 2;
+    }
+    return i(p.x, graph.getX(node) + graph.getWidth(node)) ? 4 : 8;
+  }
+
+  private static double getCoordinate(Rectangle2D line, boolean horizontal) {
+    return horizontal ? line.getCenterY() : line.getCenterX();
+  }
 
   /**
    * Compares two values after rounding: -1, 0 or 1.
