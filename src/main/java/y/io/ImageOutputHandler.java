@@ -1,6 +1,5 @@
 package y.io;
 
-import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.RenderingHints;
 import java.awt.geom.Point2D;
@@ -13,7 +12,6 @@ import java.io.Writer;
 import java.net.URL;
 
 import y.view.BackgroundRenderer;
-import y.view.DefaultBackgroundRenderer;
 import y.view.Graph2D;
 import y.view.Graph2DView;
 
@@ -32,14 +30,10 @@ public abstract class ImageOutputHandler extends IOHandler {
   private boolean htmlTable;
 
   /**
-   * Creates a view of the graph to paint the image from, with a transparent background.
+   * Creates a view of the graph to paint the image from, with an opaque white background.
    */
   public Graph2DView createDefaultGraph2DView(Graph2D graph) {
-    Graph2DView view = new Graph2DView(graph);
-    DefaultBackgroundRenderer dbr = new DefaultBackgroundRenderer(view);
-    dbr.setColor(new Color(255, 255, 255, 0));
-    view.setBackgroundRenderer(dbr);
-    return view;
+    return new Graph2DView(graph);
   }
 
   /**

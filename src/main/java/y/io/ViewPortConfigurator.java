@@ -3,12 +3,17 @@ package y.io;
 import java.awt.Dimension;
 import java.awt.geom.Rectangle2D;
 
+import y.base.EdgeCursor;
+import y.base.NodeCursor;
+import y.geom.YRectangle;
+import y.layout.EdgeLabelLayout;
+import y.layout.NodeLabelLayout;
 import y.view.Graph2D;
 import y.view.Graph2DView;
 
 /**
- * Sizes, zooms and scrolls an export view. The region shown is the graph's bounding box or the
- * area a reference view shows; it is scaled by the scaling factor, or fitted to a custom width or
+ * Sizes, zooms and scrolls an export view. The region shown is the graph's bounding box, widened
+ * to its labels, or the area a reference view shows; it is scaled by the scaling factor, or fitted to a custom width or
  * height, and surrounded by a margin of the given number of pixels.
  */
 public class ViewPortConfigurator {
@@ -47,7 +52,7 @@ public class ViewPortConfigurator {
   private Graph2DView referenceView;
 
   /**
-   * Sets the graph whose bounding box is the region for {@link #CLIP_GRAPH}.
+   * Sets the graph whose bounding box and labels are the region for {@link #CLIP_GRAPH}.
    */
   public void setGraph2D(Graph2D graph) {
     this.graph = graph;
@@ -73,6 +78,19 @@ public class ViewPortConfigurator {
           size.width / referenceView.getZoom(), size.height / referenceView.getZoom());
     } else {
       region = graph.getBoundingBox();
+      // labels may reach past the nodes and edges they belong to
+      for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
+        NodeLabelLayout[] labels = graph.getLabelLayout(nc.node());
+        for (int i = 0; i < labels.length; i++) {
+          add(region, labels[i].getBox());
+        }
+      }
+      for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
+        EdgeLabelLayout[] labels = graph.getLabelLayout(ec.edge());
+        for (int i = 0; i < labels.length; i++) {
+          add(region, labels[i].getBox());
+        }
+      }
     }
     double w = Math.max(1, region.getWidth());
     double h = Math.max(1, region.getHeight());
@@ -95,6 +113,11 @@ public class ViewPortConfigurator {
     view.setSize(width, height);
     view.setZoom(zoom);
     view.setViewPoint2D(region.getX() - margin / zoom, region.getY() - margin / zoom);
+  }
+
+  // widens the region to cover the box
+  private static void add(Rectangle2D region, YRectangle box) {
+    region.add(new Rectangle2D.Double(box.x, box.y, box.width, box.height));
   }
 
   /**

@@ -99,6 +99,17 @@ public class Graph2DView extends JComponent implements View {
   }
 
   /**
+   * Sets the background colour, also as the colour of the view's
+   * {@link DefaultBackgroundRenderer}, which so keeps it when it is lent to another view.
+   */
+  public void setBackground(Color bg) {
+    super.setBackground(bg);
+    if (backgroundRenderer instanceof DefaultBackgroundRenderer) {
+      ((DefaultBackgroundRenderer) backgroundRenderer).setColor(bg);
+    }
+  }
+
+  /**
    * Returns the renderer that paints the background.
    */
   public BackgroundRenderer getBackgroundRenderer() {

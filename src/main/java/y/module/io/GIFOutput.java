@@ -1,5 +1,7 @@
 package y.module.io;
 
+import java.awt.Color;
+
 import y.io.GIFIOHandler;
 import y.io.ImageOutputHandler;
 import y.option.OptionHandler;
@@ -67,6 +69,10 @@ public class GIFOutput extends ImageOutputModule {
 		
 		// keep the view's background unless a transparent one is wanted
 		if (oh.getBool(TRANSPARENT_BACKGROUND_OPTION)) {
+			// white with alpha 0, as the export view's own background is opaque
+			DefaultBackgroundRenderer dbr = new DefaultBackgroundRenderer(view);
+			dbr.setColor(new Color(255, 255, 255, 0));
+			view.setBackgroundRenderer(dbr);
 			super.mainrun();
 		} else {
 			BackgroundRenderer backgroundRenderer = defaultView.getBackgroundRenderer();

@@ -4,17 +4,22 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
 
 import javax.imageio.ImageIO;
+import javax.imageio.ImageWriter;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import y.base.Node;
+import y.geom.YRectangle;
 import y.option.OptionHandler;
+import y.view.BackgroundRenderer;
 import y.view.Graph2D;
 import y.view.Graph2DView;
 
@@ -29,13 +34,21 @@ public class ImageOutputModulesTest {
 
   // runs the module with a custom width of 200 and a margin of 10, returns the image read back
   private BufferedImage run(ImageOutputModule module, String name) throws Exception {
+    return run(module, name, new Graph2DView(graph()));
+  }
+
+  // two nodes at (0,0) and (150,50), 30 by 30, and an edge
+  private static Graph2D graph() {
     Graph2D g = new Graph2D();
     Node a = g.createNode();
     Node b = g.createNode();
     g.getRealizer(b).setLocation(150, 50);
     g.createEdge(a, b);
-    Graph2DView view = new Graph2DView(g);
+    return g;
+  }
 
+  private BufferedImage run(ImageOutputModule module, String name, Graph2DView view) throws Exception {
+    Graph2D g = view.getGraph2D();
     File f = new File(tmp.getRoot(), name);
     module.setURL(f.toURI().toURL());
     OptionHandler oh = module.getOptionHandler();
@@ -78,6 +91,50 @@ public class ImageOutputModulesTest {
 
   @Test
   public void imageIoOutputWithPngWriter() throws Exception {
-    run(new ImageIoOutput((javax.imageio.ImageWriter) ImageIO.getImageWritersByFormatName("png").next()), "g.png");
+    run(png(), "g.png");
+  }
+
+  private static ImageIoOutput png() {
+    return new ImageIoOutput((ImageWriter) ImageIO.getImageWritersByFormatName("png").next());
+  }
+
+  @Test
+  public void imageCoversLabelsReachingPastTheNodes() throws Exception {
+    Graph2D g = new Graph2D();
+    Node v = g.createNode();
+    g.getRealizer(v).setLabelText("a label much wider than its node");
+    YRectangle box = g.getLabelLayout(v)[0].getBox();
+    File f = new File(tmp.getRoot(), "l.png");
+    ImageIoOutput module = png();
+    module.setURL(f.toURI().toURL());
+    module.getOptionHandler().set(IOHandlerModule.OPTION_MARGIN, new Integer(0));
+    module.start(new Graph2DView(g));
+    assertEquals(box.width, ImageIO.read(f).getWidth(), 1.5);
+  }
+
+  @Test
+  public void imagesKeepTheEditorsBackgroundAndAreOpaqueWithOtherRenderers() throws Exception {
+    ImageOutputModule[] modules = {new GIFOutput(), new JPGOutput(), png()};
+    String[] names = {"b.gif", "b.jpg", "b.png"};
+    for (int i = 0; i < modules.length; i++) {
+      Graph2DView view = new Graph2DView(graph());
+      view.setBackground(Color.yellow);
+      assertColor(Color.yellow, run(modules[i], names[i], view).getRGB(1, 1));
+      // a renderer that paints nothing leaves the export view's own opaque white
+      view.setBackgroundRenderer(new BackgroundRenderer() {
+        public void paint(Graphics2D gfx, int x, int y, int w, int h) {
+        }
+      });
+      assertColor(Color.white, run(modules[i], names[i], view).getRGB(1, 1));
+    }
+  }
+
+  // the pixel is opaque and each channel within 8 of the colour's
+  private static void assertColor(Color expected, int argb) {
+    Color c = new Color(argb, true);
+    assertEquals(255, c.getAlpha());
+    assertEquals(expected.getRed(), c.getRed(), 8);
+    assertEquals(expected.getGreen(), c.getGreen(), 8);
+    assertEquals(expected.getBlue(), c.getBlue(), 8);
   }
 }
