@@ -20,6 +20,7 @@ import y.base.Edge;
 import y.base.Graph;
 import y.base.Node;
 import y.io.graphml.Port;
+import y.view.hierarchy.HierarchyManager;
 
 /**
  * Reads a GraphML document into a graph. The document is parsed namespace-aware into a DOM and
@@ -108,10 +109,26 @@ public class GraphMLParser {
     return null;
   }
 
-  // creates nodes and edges in the context's graph, and bare ports
+  // creates nodes and edges in the context's graph, and bare ports; with a hierarchy manager a
+  // node marked IS_GROUP_NODE becomes a group node, and a node read inside a node's graph its child
   private static class DefaultFactory implements GraphElementFactory {
     public Node createNode(GraphMLParseContext ctx) {
-      return ctx.getGraph().createNode();
+      Graph graph = ctx.getGraph();
+      HierarchyManager hm = HierarchyManager.getInstance(graph);
+      if (hm == null) {
+        return graph.createNode();
+      }
+      CreationProperties props = (CreationProperties) ctx.lookup(CreationProperties.class);
+      Node v = props != null && Boolean.TRUE.equals(props.get("y.io.graphml.input.CreationPropertyKeys.IS_GROUP_NODE"))
+          ? hm.createGroupNode(graph) : graph.createNode();
+      for (Iterator it = ctx.getObjectStack().iterator(); it.hasNext();) {
+        Object parent = it.next();
+        if (parent instanceof Node) {
+          hm.setParentNode(v, (Node) parent);
+          break;
+        }
+      }
+      return v;
     }
 
     public Edge createEdge(GraphMLParseContext ctx, Node source, Port sourcePort, Node target, Port targetPort) {

@@ -19,4 +19,18 @@ public class ParseEvent extends EventObject {
     this.context = context;
     this.element = element;
   }
+
+  /**
+   * Returns the context the element is read in.
+   */
+  public GraphMLParseContext getContext() {
+    return context;
+  }
+
+  /**
+   * Returns the element being read.
+   */
+  public Element getElement() {
+    return element;
+  }
 }

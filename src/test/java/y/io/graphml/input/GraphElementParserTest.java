@@ -1,6 +1,7 @@
 package y.io.graphml.input;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -19,6 +20,7 @@ import y.base.Edge;
 import y.base.Graph;
 import y.base.Node;
 import y.view.Graph2D;
+import y.view.hierarchy.HierarchyManager;
 
 /**
  * Reading GraphML structure through GraphMLParser and GraphElementParser: nodes, edges, ids,
@@ -63,8 +65,11 @@ public class GraphElementParserTest {
   }
 
   private static Graph2D parse(GraphMLParser p, String body) throws Exception {
+    return parse(p, body, new Graph2D());
+  }
+
+  private static Graph2D parse(GraphMLParser p, String body, Graph2D g) throws Exception {
     String doc = "<graphml xmlns='" + NS + "'>" + body + "</graphml>";
-    Graph2D g = new Graph2D();
     p.parse(new ByteArrayInputStream(doc.getBytes("UTF-8")), g);
     return g;
   }
@@ -103,6 +108,34 @@ public class GraphElementParserTest {
     // for a node it runs while the graph is still current, with the node's id known
     assertEquals(Arrays.asList(new String[] {"none=default/null", "graph=default/null", "graph=x/a",
         "graph=default/a"}), seen);
+  }
+
+  @Test
+  public void nestedGraphsMakeGroupNodesInAGraph2DWithAHierarchyManager() throws Exception {
+    GraphMLParser p = parser("none", ParsePrecedence.AFTER_OWNER);
+    // what a listener sets in beforeNode is kept: the empty 'c' becomes a group node too
+    p.setLookup(b.class, new ParseListener() {
+      public void beforeNode(ParseEvent evt) {
+        if ("c".equals(evt.getElement().getAttribute("id"))) {
+          ((CreationProperties) evt.getContext().lookup(CreationProperties.class))
+              .put("y.io.graphml.input.CreationPropertyKeys.IS_GROUP_NODE", Boolean.TRUE);
+        }
+      }
+    });
+    Graph2D g = new Graph2D();
+    HierarchyManager hm = new HierarchyManager(g);
+    parse(p, "<graph><node id='a'><graph><node id='b'><graph><node id='c'/></graph></node></graph></node>"
+        + "<node id='d'/></graph>", g);
+    assertEquals(4, g.nodeCount());
+    Node a = (Node) ids.get("a");
+    Node b = (Node) ids.get("b");
+    Node c = (Node) ids.get("c");
+    Node d = (Node) ids.get("d");
+    assertTrue(hm.isGroupNode(a) && hm.isGroupNode(b) && hm.isGroupNode(c) && hm.isNormalNode(d));
+    assertNull(hm.getParentNode(a));
+    assertSame(a, hm.getParentNode(b));
+    assertSame(b, hm.getParentNode(c));
+    assertNull(hm.getParentNode(d));
   }
 
   @Test
