@@ -105,6 +105,13 @@ public class Graph2D extends LayoutGraph {
   }
 
   /**
+   * Binds the realizer to the edge, in place of its former one.
+   */
+  public void setRealizer(Edge e, EdgeRealizer r) {
+    bind(e, r);
+  }
+
+  /**
    * Returns the realizer that new edges get a copy of.
    */
   public EdgeRealizer getDefaultEdgeRealizer() {

@@ -48,6 +48,7 @@ public class EdgeLabelDeserializerTest {
     p.addDeserializationHandler(new EdgeLabelDeserializer.SmartEdgeLabelModelDeserializer());
     p.addDeserializationHandler(new EdgeLabelDeserializer.RotatedSliderEdgeLabelModelDeserializer());
     p.addDeserializationHandler(new EdgeLabelDeserializer.RotatedDiscreteEdgeLabelModelDeserializer());
+    p.addDeserializationHandler(new PolyLineEdgeRealizerSerializer());
     p.addInputHandler("center", new Handler() {
       public void parseData(GraphMLParseContext ctx, Element data) {
         Graph2D g = (Graph2D) ctx.getGraph();
@@ -154,6 +155,21 @@ public class EdgeLabelDeserializerTest {
     assertEquals(1, centered.getModel());
     assertEquals(16, centered.getPreferredPlacement());
     assertCenter(100, 0, centered);
+  }
+
+  @Test
+  public void polyLineEdgeElementsGiveTheirEdgesRealizersWithTheLabels() throws Exception {
+    Graph2D g = parse(
+        edge("<y:PolyLineEdge><y:LineStyle/><y:EdgeLabel modelName='centered'>c</y:EdgeLabel></y:PolyLineEdge>")
+        + edge("<y:PolyLineEdge><y:EdgeLabel modelName='free' x='20' y='-40' width='50' height='20'>f</y:EdgeLabel>"
+            + "</y:PolyLineEdge>"));
+    EdgeCursor ec = g.edges();
+    for (int i = 0; i < 2; i++, ec.next()) {
+      assertSame(results.get(i), g.getRealizer(ec.edge()));
+      assertSame(results.get(i), label(g, i).getOwner());
+    }
+    assertCenter(100, 0, label(g, 0));
+    assertCenter(60, -30, label(g, 1));
   }
 
   @Test
