@@ -13,8 +13,8 @@ import y.view.Graph2DView;
 
 /**
  * Sizes, zooms and scrolls an export view. The region shown is the graph's bounding box, widened
- * to its labels, or the area a reference view shows; it is scaled by the scaling factor, or fitted to a custom width or
- * height, and surrounded by a margin of the given number of pixels.
+ * to its labels, or the area a reference view shows; it is scaled by the scaling factor, or fitted
+ * to a custom width or height, and surrounded by a margin of the given number of pixels.
  */
 public class ViewPortConfigurator {
   /**
