@@ -127,14 +127,17 @@ public class LayoutTool {
   }
 
   /**
-   * Removes the bends of the edge; its ports stay.
+   * Removes the bends of the edge and moves its ports to the centres of its nodes.
    */
   public static void resetPath(LayoutGraph graph, Edge e) {
-    graph.getLayout(e).clearPoints();
+    EdgeLayout el = graph.getLayout(e);
+    el.clearPoints();
+    el.setSourcePoint(new YPoint(0, 0));
+    el.setTargetPoint(new YPoint(0, 0));
   }
 
   /**
-   * Removes the bends of all edges; their ports stay.
+   * Removes the bends of all edges and moves their ports to the centres of their nodes.
    */
   public static void resetPaths(LayoutGraph graph) {
     for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {

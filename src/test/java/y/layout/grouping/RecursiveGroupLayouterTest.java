@@ -18,6 +18,7 @@ import y.geom.YPoint;
 import y.geom.YRectangle;
 import y.layout.DefaultLayoutGraph;
 import y.layout.LayoutGraph;
+import y.layout.LayoutTool;
 import y.layout.Layouter;
 import y.layout.PortCandidate;
 import y.layout.PortCandidateSet;
@@ -101,6 +102,18 @@ public class RecursiveGroupLayouterTest {
     Edge e = v[5].firstOutEdge();
     assertSame(v[1], e.target());
     assertTrue(g.getRectangle(v[1]).contains(g.getTargetPointAbs(e)));
+  }
+
+  @Test
+  public void edgeLeftOnItsGroupIsResetToItsNode() {
+    // a core that puts the ports on the centres leaves v5 -> v1 ending at the centre of v0
+    new RecursiveGroupLayouter(new RowCore() {
+      public void doLayout(LayoutGraph graph) {
+        super.doLayout(graph);
+        LayoutTool.resetPorts(graph);
+      }
+    }).doLayout(g);
+    assertEquals(g.getCenter(v[1]), g.getTargetPointAbs(v[5].firstOutEdge()));
   }
 
   @Test
