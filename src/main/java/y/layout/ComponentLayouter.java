@@ -97,12 +97,14 @@ public class ComponentLayouter extends AbstractLayoutStage {
 
   /**
    * Lays out each component with the core and then places the components in rows, starting at
-   * the upper-left corner of the graph before the layout.
+   * the upper-left corner of the graph before the layout. An empty graph is left alone.
    */
   public void doLayout(LayoutGraph graph) {
     NodeList[] nodes = findComponents(graph);
     if (nodes.length <= 1) {
-      doLayoutCore(graph);
+      if (nodes.length == 1) {
+        doLayoutCore(graph);
+      }
       return;
     }
     EdgeList[] edges = componentEdges(graph, nodes);

@@ -48,6 +48,8 @@ public class ComponentLayouterTest {
     RowCore core = new RowCore();
     ComponentLayouter cl = new ComponentLayouter(core);
     assertTrue(cl.canLayout(g));
+    // an empty graph is left alone, the core is not run on it
+    cl.doLayout(new DefaultLayoutGraph());
     cl.doLayout(g);
 
     assertEquals(2, core.sizes.size());
