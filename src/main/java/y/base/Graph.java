@@ -143,17 +143,22 @@ public class Graph implements GraphInterface {
   }
 
   /**
-   * Removes the node together with its incident edges.
+   * Removes the node together with its incident edges. A node that is not in the graph is left
+   * alone.
    */
   public void removeNode(Node v) {
-    takeOutNode(v);
+    if (v.graph == this) {
+      takeOutNode(v);
+    }
   }
 
   /**
-   * Removes the edge.
+   * Removes the edge. An edge that is not in the graph is left alone.
    */
   public void removeEdge(Edge e) {
-    takeOutEdge(e);
+    if (e.graph == this) {
+      takeOutEdge(e);
+    }
   }
 
   /**

@@ -92,9 +92,11 @@ public class GraphTest {
     g.unhide(ab);
     assertEquals(3, a.outDegree());
 
-    // remove and reinsert behave the same way; hiding a hidden node changes nothing
+    // remove and reinsert behave the same way; hiding or removing a removed element changes nothing
     g.removeNode(a);
     g.hide(a);
+    g.removeNode(a);
+    g.removeEdge(ab);
     assertEquals(0, g.E());
     assertEquals("c0d1b2", nodeOrder(g, names));
     g.reInsertNode(a);
