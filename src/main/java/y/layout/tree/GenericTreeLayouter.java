@@ -38,7 +38,9 @@ import y.util.GraphHider;
  * Per node, these data providers are read: {@link #NODE_PLACER_DPKEY} (the placer; a
  * {@link DefaultNodePlacer} if missing), {@link #CHILD_COMPARATOR_DPKEY} (sorts the out-edges to
  * the children; none keeps their order) and {@link #PORT_ASSIGNMENT_DPKEY} (sets the ports; none
- * puts them at the node centres). The edges are directed away from the root that
+ * puts them at the node centres). If a placer is an {@link AbstractRotatableNodePlacer} with a
+ * matrix other than the default, the forest is laid out in that matrix's frame and then turned
+ * into the drawing, ports included. The edges are directed away from the root that
  * {@link Trees#directTree(y.base.Graph)} picks while the layout runs, and given back their
  * direction afterwards.
  * </p>
@@ -305,9 +307,15 @@ public class GenericTreeLayouter extends CanonicMultiStageLayouter {
     EdgeList reversed = Trees.directTree(graph);
     DataProvider comparators = graph.getDataProvider(CHILD_COMPARATOR_DPKEY);
     DataProvider ports = graph.getDataProvider(PORT_ASSIGNMENT_DPKEY);
+    DataProvider placers = graph.getDataProvider(NODE_PLACER_DPKEY);
+    AbstractRotatableNodePlacer.Matrix matrix = AbstractRotatableNodePlacer.Matrix.DEFAULT;
     NodeList roots = new NodeList();
     for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
       Node v = nc.node();
+      Object placer = placers == null ? null : placers.get(v);
+      if (placer instanceof AbstractRotatableNodePlacer && matrix == AbstractRotatableNodePlacer.Matrix.DEFAULT) {
+        matrix = ((AbstractRotatableNodePlacer) placer).getModificationMatrix();
+      }
       Comparator c = comparators == null ? null : (Comparator) comparators.get(v);
       if (c != null) {
         v.sortOutEdges(c);
@@ -331,6 +339,7 @@ public class GenericTreeLayouter extends CanonicMultiStageLayouter {
       }
     }
 
+    matrix.turn(graph, true);
     shapes = graph.createNodeMap();
     SubtreeShape forest = null;
     for (NodeCursor nc = roots.nodes(); nc.ok(); nc.next()) {
@@ -345,6 +354,7 @@ public class GenericTreeLayouter extends CanonicMultiStageLayouter {
     forest.applyMoves();
     graph.disposeNodeMap(shapes);
     shapes = null;
+    matrix.turn(graph, false);
 
     for (EdgeCursor ec = reversed.edges(); ec.ok(); ec.next()) {
       Edge e = ec.edge();

@@ -143,6 +143,33 @@ public class TreeLayouterTest {
   }
 
   @Test
+  public void modificationMatrixTurnsTheTreeWithItsPorts() {
+    AbstractRotatableNodePlacer.Matrix[] matrices = {AbstractRotatableNodePlacer.Matrix.LEFT_TO_RIGHT,
+        AbstractRotatableNodePlacer.Matrix.BOTTOM_TO_TOP, AbstractRotatableNodePlacer.Matrix.RIGHT_TO_LEFT};
+    // the direction from the parent to its children: right, up, left
+    int[][] dirs = {{1, 0}, {0, -1}, {-1, 0}};
+    for (int k = 0; k < matrices.length; k++) {
+      tree(3, new int[][]{{0, 1}, {0, 2}});
+      g.setSize(n[0], 60, 30);
+      TreeLayouter layouter = new TreeLayouter();
+      layouter.setModificationMatrix(matrices[k]);
+      layouter.setPortStyle(TreeLayouter.BORDER_CENTER_PORTS);
+      layouter.doLayout(g);
+      assertTrue(apart(n[1], n[2], 20));
+      for (EdgeCursor ec = g.edges(); ec.ok(); ec.next()) {
+        // the edge runs from the middle of the parent's side that faces the children to the middle
+        // of the child's opposite side, one layer (40) further
+        YPoint s = g.getSourcePointAbs(ec.edge());
+        YPoint t = g.getTargetPointAbs(ec.edge());
+        Node child = ec.edge().target();
+        assertEquals(new YPoint(g.getCenterX(n[0]) + 30 * dirs[k][0], g.getCenterY(n[0]) + 15 * dirs[k][1]), s);
+        assertEquals(new YPoint(g.getCenterX(child) - 15 * dirs[k][0], g.getCenterY(child) - 15 * dirs[k][1]), t);
+        assertEquals(40, (t.x - s.x) * dirs[k][0] + (t.y - s.y) * dirs[k][1], EPS);
+      }
+    }
+  }
+
+  @Test
   public void aGraphThatIsNoTreeIsRejected() {
     tree(3, new int[][]{{0, 1}, {1, 2}, {2, 0}});
     double x = g.getX(n[1]);
