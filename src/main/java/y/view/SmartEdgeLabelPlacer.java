@@ -609,9 +609,10 @@ class SmartEdgeLabelPlacer {
     YVector labelVector = YVector.orthoNormal(line.toYVector());
 
 
-    // determine the push vector to the left/right side of the line segment
+    // determine the push vector to the left/right side of the line segment;
+    // orthoNormal points to the second side, as computeAnchorPoint places it
 
-    if (PLACEMENT_SECOND_SIDE == getPosition()) {
+    if (PLACEMENT_FIRST_SIDE == getPosition()) {
       labelVector = new YVector(-labelVector.getX(), -labelVector.getY());
     }
     // The label is first pushed well clear of the segment, by the distance plus width plus height,

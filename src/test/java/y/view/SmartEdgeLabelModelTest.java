@@ -67,15 +67,36 @@ public class SmartEdgeLabelModelTest {
   }
 
   @Test
+  public void leftAndRightLabelsKeepTheirSideAtEveryDistanceAndSegment() {
+    EdgeRealizer r = bentEdge(new Graph2D());
+    SmartEdgeLabelModel m = new SmartEdgeLabelModel();
+    double[][] path = {{0, 0}, {0, 100}, {200, 100}, {200, 200}};
+    byte[] sides = {SmartEdgeLabelModel.ModelParameter.LEFT, SmartEdgeLabelModel.ModelParameter.RIGHT};
+    for (int d = 5; d <= 40; d += 5) {
+      for (int k = 0; k < 2; k++) {
+        for (int seg = 0; seg < 3; seg++) {
+          for (int i = 0; i <= 2; i++) {
+            YPoint c = place(m, r, new SmartEdgeLabelModel.ModelParameter(seg, i * 0.5, d, false, sides[k], 0)).getCenter();
+            double[] p = path[seg], q = path[seg + 1];
+            // on the screen (y pointing down) a positive cross product lies right of the segment
+            double cross = (q[0] - p[0]) * (c.y - p[1]) - (q[1] - p[1]) * (c.x - p[0]);
+            assertTrue("distance " + d + ", segment " + seg + ", ratio " + i * 0.5 + ": " + c, k == 0 ? cross < 0 : cross > 0);
+          }
+        }
+      }
+    }
+  }
+
+  @Test
   public void relativeDiscreteAndCandidateParameters() {
     Graph2D g = new Graph2D();
     EdgeRealizer r = bentEdge(g);
     SmartEdgeLabelModel m = new SmartEdgeLabelModel();
     // a box before the start of a segment gets a negative ratio, an absolute offset
     SmartEdgeLabelModel.ModelParameter rel = (SmartEdgeLabelModel.ModelParameter)
-        m.createRelativeModelParameter(boxAt(-20, 60), r, r.getSourceRealizer(), r.getTargetRealizer());
+        m.createRelativeModelParameter(boxAt(-20, 20), r, r.getSourceRealizer(), r.getTargetRealizer());
     assertTrue(rel.getRatio() < 0);
-    assertCenter(-20, 60, place(m, r, rel));
+    assertCenter(-20, 20, place(m, r, rel));
     // every discrete position comes back from its own box; target positions sit at the last segment
     for (int pos = SmartEdgeLabelModel.POSITION_SOURCE_CENTER; pos <= SmartEdgeLabelModel.POSITION_RIGHT; pos++) {
       OrientedRectangle b = place(m, r, m.createDiscreteModelParameter(pos));
@@ -112,8 +133,8 @@ public class SmartEdgeLabelModelTest {
     mode.mouseDragged(mouse(view, MouseEvent.MOUSE_DRAGGED, c.x + 30, c.y + 40));
     mode.mouseReleased(mouse(view, MouseEvent.MOUSE_RELEASED, c.x + 30, c.y + 40));
     SmartEdgeLabelModel.ModelParameter moved = (SmartEdgeLabelModel.ModelParameter) label.getModelParameter();
-    // it follows the mouse along the segment and snaps to the distance 10 below it
-    assertEquals(SmartEdgeLabelModel.ModelParameter.LEFT, moved.getPosition());
+    // it follows the mouse along the segment and snaps to the distance 10 below it, right of the edge
+    assertEquals(SmartEdgeLabelModel.ModelParameter.RIGHT, moved.getPosition());
     assertEquals(c.x + 30, label.getOrientedBox().getCenter().x, 1e-6);
     assertEquals(110, label.getBox().getY(), 1e-6);
   }
