@@ -294,6 +294,13 @@ public abstract class NodeRealizer implements NodeLayout {
   }
 
   /**
+   * Sets the second fill colour, the end of a gradient; null means none.
+   */
+  public void setFillColor2(Color c) {
+    fillColor2 = c;
+  }
+
+  /**
    * Returns the border colour, or null for none.
    */
   public Color getLineColor() {
@@ -333,6 +340,13 @@ public abstract class NodeRealizer implements NodeLayout {
    */
   public boolean isTransparent() {
     return transparent;
+  }
+
+  /**
+   * Leaves the node's fill out or puts it back.
+   */
+  public void setTransparent(boolean transparent) {
+    this.transparent = transparent;
   }
 
   /**

@@ -84,4 +84,14 @@ public class ShinyPlateNodePainterTest {
     painter.setDrawShadow(false);
     assertEquals(WHITE, paint(r, false, RenderingHints.VALUE_RENDER_QUALITY).getRGB(112, 42));
   }
+
+  @Test
+  public void secondFillColourTintsTheShineAndTransparencyLeavesItOut() {
+    GenericNodeRealizer r = node(new ShinyPlateNodePainter());
+    r.setFillColor2(Color.red);
+    BufferedImage img = paint(r, false, RenderingHints.VALUE_RENDER_QUALITY);
+    assertTrue(red(img, 20, 15) > FILL.getRed() + 50 && new Color(img.getRGB(20, 15)).getBlue() < FILL.getBlue());
+    r.setTransparent(true);
+    assertEquals(FILL.getRGB(), paint(r, false, RenderingHints.VALUE_RENDER_QUALITY).getRGB(20, 15));
+  }
 }
