@@ -12,7 +12,8 @@ import y.base.YList;
 /**
  * The nodes and edges of a view's graph that lie at a world point. Nodes are tested by their
  * realizers' hit test, edges by their path widened by a few view pixels. The topmost element
- * comes first: nodes are painted over edges and later elements over earlier ones.
+ * comes first: nodes are painted over edges, nodes over the groups that hold them, and later
+ * elements over earlier ones.
  */
 public class HitInfo {
   private final YList hitNodes = new YList();
@@ -32,7 +33,7 @@ public class HitInfo {
    */
   public HitInfo(Graph2DView view, double x, double y, boolean firstHitOnly, int types) {
     Graph2D graph = view.getGraph2D();
-    for (NodeCursor nc = (types & 1) != 0 ? graph.nodes() : new NodeList().nodes(); nc.ok(); nc.next()) {
+    for (NodeCursor nc = ((types & 1) != 0 ? DefaultGraph2DRenderer.paintOrder(graph) : new NodeList()).nodes(); nc.ok(); nc.next()) {
       if (graph.getRealizer(nc.node()).contains(x, y)) {
         if (firstHitOnly) {
           hitNodes.clear();

@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import java.awt.Color;
 import java.awt.datatransfer.Transferable;
 import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
 
 import org.junit.Test;
 
@@ -57,6 +58,25 @@ public class DropSupportTest {
     // the group's auto bounds were off while the node was added
     assertEquals(200, g.getRealizer(group).getWidth(), 0);
     assertTrue(((GroupNodeRealizer) g.getRealizer(group)).isAutoBoundsEnabled());
+  }
+
+  @Test
+  public void dropIntoInnerGroupCreatedBeforeItsOuterGroupAndPaintedOverIt() {
+    Graph2D g = new Graph2D();
+    HierarchyManager hm = new HierarchyManager(g);
+    Node inner = hm.createGroupNode(g);
+    g.getRealizer(inner).setSize(60, 60);
+    g.getRealizer(inner).setFillColor(Color.blue);
+    Node outer = hm.createGroupNode(g);
+    g.getRealizer(outer).setFillColor(Color.red);
+    hm.setParentNode(inner, outer);
+
+    assertTrue(new DropSupport().dropNodeRealizer(new Graph2DView(g), new GenericNodeRealizer(), 40, 40));
+    assertSame(inner, hm.getParentNode(lastNode(g)));
+    g.removeNode(lastNode(g));
+    BufferedImage img = new BufferedImage(60, 60, BufferedImage.TYPE_INT_ARGB);
+    new DefaultGraph2DRenderer().paint(img.createGraphics(), g);
+    assertEquals(Color.blue.getRGB(), img.getRGB(40, 40));
   }
 
   @Test
