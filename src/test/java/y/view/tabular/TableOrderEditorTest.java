@@ -18,11 +18,13 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 
+import y.base.Node;
 import y.geom.YInsets;
 import y.view.Drawable;
 import y.view.Graph2D;
 import y.view.Graph2DView;
 import y.view.Mouse2DEvent;
+import y.view.hierarchy.HierarchyManager;
 import y.view.tabular.TableEditorDrawables.DrawableSlot;
 import y.view.tabular.TableEditorDrawables.MoveFeedbackDrawable;
 import y.view.tabular.TableGroupNodeRealizer.Column;
@@ -123,6 +125,27 @@ public class TableOrderEditorTest {
     assertTrue(gesture(30, 10, 150, 10));
     assertEquals(Arrays.asList(new Column[] {c1, c2, c0}), table.getColumns());
     assertTrue(shown.isEmpty());
+  }
+
+  @Test
+  public void nodesOfTheTableMoveWithTheirRowAndColumn() {
+    Graph2D graph = view.getGraph2D();
+    HierarchyManager hm = new HierarchyManager(graph);
+    Node held = graph.createNode();
+    graph.getRealizer(held).setCenter(100, 35);
+    hm.setParentNode(held, realizer.getNode());
+    Node other = graph.createNode();
+    graph.getRealizer(other).setCenter(100, 35);
+
+    r0.setSelected(true);
+    assertTrue(gesture(10, 25, 10, 140));
+    assertEquals(135, graph.getRealizer(held).getCenterY(), 0);
+    r0.setSelected(false);
+    c0.setSelected(true);
+    assertTrue(gesture(30, 10, 150, 10));
+    assertEquals(40, graph.getRealizer(held).getCenterX(), 0);
+    assertEquals(100, graph.getRealizer(other).getCenterX(), 0);
+    assertEquals(35, graph.getRealizer(other).getCenterY(), 0);
   }
 
   @Test
