@@ -2,10 +2,14 @@ package y.view;
 
 import java.awt.event.MouseEvent;
 
+import y.view.tabular.TableGroupNodeRealizer;
+import y.view.tabular.TableOrderEditor;
+
 /**
  * The mode for editing a graph with the mouse: a drag that starts on a node and leaves the
  * press point by more than a few pixels hands the gesture over to the create-edge mode, which
- * stays the child until the edge is made or given up.
+ * stays the child until the edge is made or given up. A press that starts a row or column move
+ * of a table node hands the gesture, up to the release, over to a {@link TableOrderEditor}.
  */
 public class EditMode extends ViewMode {
   private static final int DRAG_THRESHOLD = 3;
@@ -13,6 +17,8 @@ public class EditMode extends ViewMode {
   private final ViewMode createEdgeMode = new CreateEdgeMode();
   private MouseEvent pressEvent;
   private boolean pressedOnNode;
+  private final TableOrderEditor tableOrderEditor = new TableOrderEditor();
+  private boolean tableEditing;
 
   /**
    * Creates an edit mode with its own {@link CreateEdgeMode}.
@@ -42,8 +48,18 @@ public class EditMode extends ViewMode {
       super.mousePressed(e);
       return;
     }
+    HitInfo hit = getHitInfo(view.toWorldCoordX(e.getX()), view.toWorldCoordY(e.getY()));
+    NodeRealizer nr = hit.hasHitNodes() ? view.getGraph2D().getRealizer(hit.getHitNode()) : null;
+    if (nr instanceof TableGroupNodeRealizer) {
+      tableOrderEditor.bind(view, (TableGroupNodeRealizer) nr);
+      tableEditing = tableOrderEditor.startsEditing(toMouse2DEvent(e));
+      if (tableEditing) {
+        tableOrderEditor.mouse2DEventHappened(toMouse2DEvent(e));
+        return;
+      }
+    }
     pressEvent = e;
-    pressedOnNode = getHitInfo(view.toWorldCoordX(e.getX()), view.toWorldCoordY(e.getY())).hasHitNodes();
+    pressedOnNode = hit.hasHitNodes();
   }
 
   /**
@@ -52,6 +68,10 @@ public class EditMode extends ViewMode {
   public void mouseDragged(MouseEvent e) {
     if (getChild() != null) {
       super.mouseDragged(e);
+      return;
+    }
+    if (tableEditing) {
+      tableOrderEditor.mouse2DEventHappened(toMouse2DEvent(e));
       return;
     }
     if (pressEvent != null && pressedOnNode && doAllowEdgeCreation()
@@ -71,6 +91,15 @@ public class EditMode extends ViewMode {
       super.mouseReleased(e);
       return;
     }
+    if (tableEditing) {
+      tableEditing = false;
+      tableOrderEditor.mouse2DEventHappened(toMouse2DEvent(e));
+    }
     pressEvent = null;
+  }
+
+  private Mouse2DEvent toMouse2DEvent(MouseEvent e) {
+    return new Mouse2DEvent(view, e.getID(), e.getModifiersEx(),
+        view.toWorldCoordX(e.getX()), view.toWorldCoordY(e.getY()));
   }
 }

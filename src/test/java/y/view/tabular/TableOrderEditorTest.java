@@ -21,6 +21,7 @@ import org.junit.Test;
 import y.base.Node;
 import y.geom.YInsets;
 import y.view.Drawable;
+import y.view.EditMode;
 import y.view.Graph2D;
 import y.view.Graph2DView;
 import y.view.Mouse2DEvent;
@@ -117,6 +118,24 @@ public class TableOrderEditorTest {
     assertSame(table, r0.getParent());
     assertTrue(shown.isEmpty());
     assertNull(slot.getDrawable());
+  }
+
+  @Test
+  public void editModeOfTheViewHandsTheRowHeaderGestureToAnEditor() {
+    EditMode mode = new EditMode();
+    view.addViewMode(mode);
+    r0.setSelected(true);
+    mode.mousePressed(mouse(MouseEvent.MOUSE_PRESSED, 10, 25));
+    mode.mouseDragged(mouse(MouseEvent.MOUSE_DRAGGED, 10, 140));
+    mode.mouseReleased(mouse(MouseEvent.MOUSE_RELEASED, 10, 140));
+    assertEquals(Arrays.asList(new Row[] {r1, r2, r0}), table.getRows());
+    assertNull(mode.getChild());
+    assertTrue(shown.isEmpty());
+  }
+
+  private MouseEvent mouse(int id, double x, double y) {
+    return new MouseEvent(view, id, 0L, id == MouseEvent.MOUSE_RELEASED ? 0 : InputEvent.BUTTON1_DOWN_MASK,
+        view.toViewCoordX(x), view.toViewCoordY(y), 1, false);
   }
 
   @Test
