@@ -107,4 +107,40 @@ public class DirectedOrthogonalLayouterTest {
     assertTrue(ab.source() == a && g.getDataProvider(PortConstraintKeys.SOURCE_GROUPID_KEY) == groups);
     assertNull(g.getDataProvider(PortConstraintKeys.TARGET_GROUPID_KEY));
   }
+
+  @Test
+  public void perEdgeMinimumFirstAndLastSegmentsHold() {
+    for (int sourceGroup = 0; sourceGroup < 2; sourceGroup++) {
+      DefaultLayoutGraph g = new DefaultLayoutGraph();
+      Node[] n = {g.createNode(), g.createNode(), g.createNode(), g.createNode(), g.createNode(),
+          g.createNode()};
+      EdgeMap directed = Maps.createHashedEdgeMap();
+      EdgeMap descriptors = Maps.createHashedEdgeMap();
+      Edge[] edges = new Edge[8];
+      for (int i = 0; i < 8; i++) {
+        edges[i] = i < 4 ? g.createEdge(n[0], n[i + 1]) : g.createEdge(n[i - 3], n[5]);
+        directed.setBool(edges[i], true);
+        EdgeLayoutDescriptor d = new EdgeLayoutDescriptor();
+        if (i % 2 == sourceGroup) {
+          d.setMinimumFirstSegmentLength(120 * sourceGroup);
+          d.setMinimumLastSegmentLength(120 * (1 - sourceGroup));
+        }
+        descriptors.set(edges[i], d);
+      }
+      EdgeMap groups = Maps.createHashedEdgeMap();
+      groups.set(edges[0], "s");
+      groups.set(edges[1], "s");
+      g.addDataProvider(DirectedOrthogonalLayouter.DIRECTED_EDGE_DPKEY, directed);
+      g.addDataProvider(DirectedOrthogonalLayouter.EDGE_LAYOUT_DESCRIPTOR_DPKEY, descriptors);
+      if (sourceGroup == 1) {
+        g.addDataProvider(PortConstraintKeys.SOURCE_GROUPID_KEY, groups);
+      }
+      new DirectedOrthogonalLayouter().doLayout(g);
+      for (int i = sourceGroup; i < 8; i += 2) {
+        YPoint[] p = g.getPath(edges[i]).toArray();
+        int k = sourceGroup == 1 ? 0 : p.length - 2;
+        assertTrue(YPoint.distance(p[k], p[k + 1]) >= 120);
+      }
+    }
+  }
 }

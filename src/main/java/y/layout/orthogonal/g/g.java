@@ -654,7 +654,7 @@ public class g implements Layouter {
         double gap = grid;
         for (int j = 0; j < line.size(); j++) {
           Track t = (Track) line.get(j);
-          gap = Math.max(gap, l == 0 ? t.upLength : grid);
+          gap = Math.max(gap, t.upLength - (y - top));
           gap = Math.max(gap, t.labelHeight + grid);
           lowLength = Math.max(lowLength, t.lowLength);
         }
