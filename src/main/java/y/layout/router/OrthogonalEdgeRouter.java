@@ -2,6 +2,7 @@ package y.layout.router;
 
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Comparator;
 import java.util.Iterator;
 
 import y.base.DataProvider;
@@ -10,12 +11,16 @@ import y.base.EdgeCursor;
 import y.base.EdgeList;
 import y.base.Node;
 import y.base.NodeCursor;
+import y.base.YCursor;
 import y.base.YList;
+import y.geom.LineSegment;
 import y.geom.YPoint;
 import y.layout.AbstractLayoutStage;
 import y.layout.LayoutGraph;
 import y.layout.PortCandidate;
 import y.layout.PortCandidateSet;
+import y.layout.router.ChannelRegion.RegionSegment;
+import y.util.Comparators;
 
 /**
  * Layout stage that routes edges orthogonally around the node boxes. After its core layouter (if
@@ -33,7 +38,9 @@ import y.layout.PortCandidateSet;
  * {@link PortCandidateSet#NODE_DP_KEY} (capacities are not counted), restrict the sides (and,
  * for fixed candidates, the points) where the edge leaves and enters its nodes; without them an
  * edge may leave and enter at any grid line across a side. An edge without any path on the grid
- * gets a path with one bend between the node centres.
+ * gets a path with one bend between the node centres. Finally, the inner segments of routed edges
+ * that share a grid line are spread apart in their channel, at least the minimum distance where
+ * there is room.
  */
 public class OrthogonalEdgeRouter extends AbstractLayoutStage {
   /** Debug flag read by the routing helpers; it stays false. */
@@ -93,10 +100,25 @@ public class OrthogonalEdgeRouter extends AbstractLayoutStage {
   }
 
   /**
-   * Returns the minimum distance between a path and a node that is not one of its ends.
+   * Sets the cost factor of a crossing with a path that is kept; 0 lets paths cross freely.
+   */
+  public void setCrossingCost(double crossingCost) {
+    this.crossingCost = crossingCost;
+  }
+
+  /**
+   * Returns the minimum distance between a path and a node that is not one of its ends, and
+   * between parallel segments of routed edges in one channel (default 5).
    */
   public int getMinimumDistance() {
     return minimumDistance;
+  }
+
+  /**
+   * Sets the minimum distance; see {@link #getMinimumDistance()}.
+   */
+  public void setMinimumDistance(int minimumDistance) {
+    this.minimumDistance = minimumDistance;
   }
 
   /**
@@ -137,8 +159,16 @@ public class OrthogonalEdgeRouter extends AbstractLayoutStage {
   }
 
   /**
-   * Sets whether crossings among the routed edges are reduced afterwards; the setting is only
-   * kept, the routing does not use it.
+   * Sets the key of the node provider that selects the nodes for sphere of action 4.
+   */
+  public void setSelectedNodesDpKey(Object key) {
+    this.selectedNodesDpKey = key;
+  }
+
+  /**
+   * Sets whether parallel segments of routed edges in one channel are ordered so that their
+   * paths cross each other the fewest times where they turn (default true); else they are
+   * ordered by edge index.
    */
   public void setLocalCrossingMinimizationEnabled(boolean enabled) {
     this.localCrossingMinimization = enabled;
@@ -196,6 +226,8 @@ public class OrthogonalEdgeRouter extends AbstractLayoutStage {
       }
       addCrossings(graph.getPathList(e), crossingCost * CROSSING_UNIT);
     }
+    spreadSegments(selected, false);
+    spreadSegments(selected, true);
     this.graph = null;
     xs = ys = null;
     pointBlock = hBlock = vBlock = null;
@@ -769,6 +801,219 @@ public class OrthogonalEdgeRouter extends AbstractLayoutStage {
       points.add(points.first());
     }
     graph.setPath(e, points);
+  }
+
+  /**
+   * Spreads the horizontal (or vertical) segments of the routed edges that share a grid line.
+   * The overlapping inner segments on one line form a channel region that reaches across to the
+   * nearest node boxes widened by the minimum distance; regions on other lines whose spans
+   * overlap are its neighbours, and each keeps to its half of the space between them. The
+   * segments of a region get coordinates the minimum distance apart (closer only where the
+   * region is too narrow) around the line, ordered so that the ends where their paths turn cross
+   * the fewest of the other segments if local crossing minimization is enabled (else by edge
+   * index), or in reverse order where fewer of their ends then run onto a crossing segment of
+   * another edge.
+   */
+  private void spreadSegments(EdgeList routed, boolean vertical) {
+    double[] coords = vertical ? xs : ys;
+    RouterNode[] lines = new RouterNode[coords.length];
+    NodeDataMap onLine = new NodeDataMap();
+    NodeDataMap lineRegions = new NodeDataMap();
+    for (int j = 0; j < lines.length; j++) {
+      lines[j] = new RouterNode();
+      onLine.put(lines[j], new YList());
+      lineRegions.put(lines[j], new YList());
+    }
+    YList crossing = new YList();
+    for (EdgeCursor ec = routed.edges(); ec.ok(); ec.next()) {
+      YPoint[] p = graph.getPath(ec.edge()).toArray();
+      for (int k = 0; k + 1 < p.length && !ec.edge().isSelfLoop(); k++) {
+        if ((vertical ? p[k].x != p[k + 1].x : p[k].y != p[k + 1].y)) {
+          crossing.add(toSegment(ec.edge(), p[k], p[k + 1], !vertical));
+        } else if (k > 0 && k + 2 < p.length) {
+          RegionSegment rs = toSegment(ec.edge(), p[k], p[k + 1], vertical);
+          ((YList) onLine.get(lines[index(coords, rs.coord)])).add(rs);
+        }
+      }
+    }
+    // per line, segments whose spans overlap form one region
+    for (int j = 0; j < lines.length; j++) {
+      YList raw = (YList) onLine.get(lines[j]);
+      raw.sort(new Comparator() {
+        public int compare(Object o1, Object o2) {
+          return Comparators.compare(((RegionSegment) o1).fromCoord, ((RegionSegment) o2).fromCoord);
+        }
+      });
+      YList cluster = new YList();
+      double to = 0;
+      for (Iterator it = raw.iterator(); ; ) {
+        RegionSegment rs = it.hasNext() ? (RegionSegment) it.next() : null;
+        if (!cluster.isEmpty() && (rs == null || rs.fromCoord >= to - EPS)) {
+          ((YList) lineRegions.get(lines[j])).add(createRegion(cluster, to, vertical, crossing));
+          cluster = new YList();
+        }
+        if (rs == null) {
+          break;
+        }
+        to = cluster.isEmpty() ? rs.toCoord : Math.max(to, rs.toCoord);
+        cluster.add(rs);
+      }
+    }
+    for (int j = 0; j < lines.length; j++) {
+      for (Iterator it = ((YList) lineRegions.get(lines[j])).iterator(); it.hasNext(); ) {
+        ChannelRegion r = (ChannelRegion) it.next();
+        for (int k = j - 1; k >= 0 && coords[k] >= r.getLow() - EPS; k--) {
+          for (Iterator it2 = ((YList) lineRegions.get(lines[k])).iterator(); it2.hasNext(); ) {
+            ChannelRegion q = (ChannelRegion) it2.next();
+            if (q.getStart() < r.getEnd() - EPS && q.getEnd() > r.getStart() + EPS) {
+              r.addNeighbor(true, q);
+              q.addNeighbor(false, r);
+              r.setSavedLow(Math.max(r.getSavedLow(), (coords[j] + coords[k]) * 0.5));
+              q.setSavedHigh(Math.min(q.getSavedHigh(), (coords[j] + coords[k]) * 0.5));
+            }
+          }
+        }
+      }
+    }
+    for (int j = 0; j < lines.length; j++) {
+      for (Iterator it = ((YList) lineRegions.get(lines[j])).iterator(); it.hasNext(); ) {
+        spread((ChannelRegion) it.next(), coords[j], vertical);
+      }
+    }
+  }
+
+  private static RegionSegment toSegment(Edge e, YPoint a, YPoint b, boolean vertical) {
+    RegionSegment rs = vertical ? new RegionSegment(e, a.x, a.y, b.y) : new RegionSegment(e, a.y, a.x, b.x);
+    rs.setSegment(new LineSegment(a, b));
+    return rs;
+  }
+
+  /**
+   * Creates the region of the given overlapping segments on one line, with the crossing segments
+   * of other edges as blocked segments; its saved bounds start as its bounds.
+   */
+  private ChannelRegion createRegion(YList cluster, double to, final boolean vertical, YList crossing) {
+    double coord = ((RegionSegment) cluster.first()).coord;
+    double from = ((RegionSegment) cluster.first()).fromCoord;
+    double low = vertical ? xs[0] : ys[0];
+    double high = vertical ? xs[nx - 1] : ys[ny - 1];
+    DataProvider borderDP = graph.getDataProvider(GroupNodeRouterStage.groupBorderNodeDpKey);
+    for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
+      double[] b = box(nc.node());
+      double s1 = (vertical ? b[1] : b[0]) - minimumDistance;
+      double s2 = (vertical ? b[3] : b[2]) + minimumDistance;
+      double c1 = (vertical ? b[0] : b[1]) - minimumDistance;
+      double c2 = (vertical ? b[2] : b[3]) + minimumDistance;
+      if (isBorderNode(borderDP, nc.node()) || s1 >= to - EPS || s2 <= from + EPS) {
+        continue;
+      }
+      if (c2 <= coord + EPS) {
+        low = Math.max(low, c2);
+      } else if (c1 >= coord - EPS) {
+        high = Math.min(high, c1);
+      }
+    }
+    ChannelRegion region = vertical ? new ChannelRegion(low, from, high, to, true)
+        : new ChannelRegion(from, low, to, high, false);
+    region.saveBounds(true);
+    region.saveBounds(false);
+    YList sorted = new YList(cluster);
+    sorted.sort(new Comparator() {
+      public int compare(Object o1, Object o2) {
+        RegionSegment a = (RegionSegment) o1;
+        RegionSegment b = (RegionSegment) o2;
+        int c = localCrossingMinimization ? crossings(a, b, vertical) - crossings(b, a, vertical) : 0;
+        return c != 0 ? c : a.edge.index() - b.edge.index();
+      }
+    });
+    for (Iterator it = sorted.iterator(); it.hasNext(); ) {
+      RegionSegment rs = (RegionSegment) it.next();
+      region.addSegment(rs.edge, rs.coord, rs.fromCoord, rs.toCoord);
+    }
+    for (Iterator it = crossing.iterator(); it.hasNext(); ) {
+      region.removeSegmentEntry((RegionSegment) it.next());
+    }
+    return region;
+  }
+
+  /**
+   * Returns how many crossings the ends of the two segments make if a lies on a lower coordinate
+   * than b: ends of a where its path turns toward higher coordinates inside the span of b, and
+   * ends of b where it turns toward lower ones inside the span of a.
+   */
+  private int crossings(RegionSegment a, RegionSegment b, boolean vertical) {
+    return turns(a, b, 1, vertical) + turns(b, a, -1, vertical);
+  }
+
+  private int turns(RegionSegment a, RegionSegment b, int side, boolean vertical) {
+    YPoint[] p = graph.getPath(a.edge).toArray();
+    int k = find(p, a, a.coord, vertical);
+    int count = 0;
+    for (int m = 0; m < 2; m++) {
+      YPoint end = p[k + m];
+      YPoint next = p[m == 0 ? k - 1 : k + 2];
+      double at = vertical ? end.y : end.x;
+      double turn = vertical ? next.x - end.x : next.y - end.y;
+      if (turn * side > 0 && at > b.fromCoord + EPS && at < b.toCoord - EPS) {
+        count++;
+      }
+    }
+    return count;
+  }
+
+  /**
+   * Returns the index of the first point of the path segment at the given coordinate with the
+   * span of the region segment.
+   */
+  private static int find(YPoint[] p, RegionSegment rs, double coord, boolean vertical) {
+    for (int k = 0; k + 1 < p.length; k++) {
+      RegionSegment s = toSegment(rs.edge, p[k], p[k + 1], vertical);
+      if (s.coord == coord && s.fromCoord == rs.fromCoord && s.toCoord == rs.toCoord
+          && (vertical ? p[k].x == p[k + 1].x : p[k].y == p[k + 1].y)) {
+        return k;
+      }
+    }
+    return -1;
+  }
+
+  /**
+   * Moves the segments of the region onto estimated coordinates the minimum distance apart, in
+   * region order (estimates true) or reversed (false), and writes the paths.
+   */
+  private void spread(ChannelRegion region, double coord, boolean vertical) {
+    YList segments = new YList();
+    for (YCursor c = region.segmentCursor(); c.ok(); c.next()) {
+      segments.add(c.current());
+    }
+    int n = segments.size();
+    if (region.countDistinctCoords(null, null) >= n) {
+      return;
+    }
+    double step = Math.min(minimumDistance, (region.getSavedHigh() - region.getSavedLow()) / (n - 1));
+    double start = Math.min(Math.max(coord - step * (n - 1) * 0.5, region.getSavedLow()),
+        region.getSavedHigh() - step * (n - 1));
+    int[] blocked = new int[2];
+    for (int k = 0; k < n; k++) {
+      RegionSegment rs = (RegionSegment) segments.get(k);
+      for (int d = 0; d < 2; d++) {
+        double at = start + (d == 0 ? k : n - 1 - k) * step;
+        region.addEstimatedCoord(at, rs.toCoord - rs.fromCoord, d == 0);
+        if (region.isBlocked(at, rs.fromCoord, rs.edge) || region.isBlocked(at, rs.toCoord, rs.edge)) {
+          blocked[d]++;
+        }
+      }
+    }
+    YList estimates = region.getEstimatedCoords(blocked[0] <= blocked[1]);
+    for (int k = 0; k < n; k++) {
+      RegionSegment rs = (RegionSegment) segments.get(k);
+      region.moveSegment(rs, ((ChannelRegion.EstimatedCoord) estimates.get(k)).coord);
+      YPoint[] p = graph.getPath(rs.edge).toArray();
+      int i = find(p, rs, coord, vertical);
+      for (int m = i; i >= 0 && m <= i + 1; m++) {
+        p[m] = vertical ? new YPoint(rs.coord, p[m].y) : new YPoint(p[m].x, rs.coord);
+      }
+      writePath(rs.edge, p);
+    }
   }
 
   /**

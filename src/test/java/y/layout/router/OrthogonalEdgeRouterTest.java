@@ -66,7 +66,8 @@ public class OrthogonalEdgeRouterTest {
 
     NodeMap nodes = g.createNodeMap();
     nodes.setBool(c, true);
-    g.addDataProvider(router.getSelectedNodesDpKey(), nodes);
+    router.setSelectedNodesDpKey("selected");
+    g.addDataProvider("selected", nodes);
     router.setSphereOfAction((byte) 4);
     router.doLayout(g);
     assertRouted(g, bc);
@@ -90,6 +91,62 @@ public class OrthogonalEdgeRouterTest {
     assertTrue(p[1].x == 25 && p[1].y < 0);
     assertEquals(30, p[p.length - 1].y, 0); // enters the bottom side from below
     assertTrue(p[p.length - 2].y > 30);
+  }
+
+  /**
+   * Routes two edges through the gap between two walls (free from y 55 to 75), the second nested
+   * in the first, and returns the y of their segments in the gap.
+   */
+  double[] routeThroughGap() {
+    Edge outer = g.createEdge(node(g, 0, -300, 30, 30), node(g, 300, -300, 30, 30));
+    Edge inner = g.createEdge(node(g, 40, -300, 30, 30), node(g, 260, -300, 30, 30));
+    node(g, 150, -1000, 30, 1050);
+    node(g, 150, 80, 30, 250);
+    router.doLayout(g);
+    assertRouted(g, outer);
+    assertRouted(g, inner);
+    return new double[] {g.getPath(outer).toArray()[1].y, g.getPath(inner).toArray()[1].y};
+  }
+
+  @Test
+  public void spreadsSegmentsInASharedChannel() {
+    double[] y = routeThroughGap();
+    // the inner edge runs above the outer one, so they do not cross
+    assertTrue(y[1] >= 55 && y[0] - y[1] >= router.getMinimumDistance());
+  }
+
+  @Test
+  public void minimumDistanceKeepsSegmentsApart() {
+    router.setMinimumDistance(8);
+    double[] y = routeThroughGap();
+    assertEquals(58, y[1], 0);
+    assertEquals(66, y[0], 0);
+  }
+
+  @Test
+  public void withoutLocalCrossingMinimizationSegmentsKeepTheEdgeOrder() {
+    router.setLocalCrossingMinimizationEnabled(false);
+    double[] y = routeThroughGap();
+    assertEquals(55, y[0], 0);
+    assertEquals(60, y[1], 0);
+  }
+
+  @Test
+  public void crossingCostWeighsCrossingsWithKeptPaths() {
+    Node a = node(g, 0, 0, 30, 30);
+    Node b = node(g, 200, 0, 30, 30);
+    g.createEdge(node(g, 110, -40, 4, 4), node(g, 110, 60, 4, 4));
+    Edge ab = g.createEdge(a, b);
+    EdgeMap selected = g.createEdgeMap();
+    selected.setBool(ab, true);
+    g.addDataProvider(router.getSelectedEdgesDpKey(), selected);
+    router.setSphereOfAction((byte) 2);
+    router.doLayout(g);
+    assertTrue(crosses(g, ab, 111, -38, 1, 100));
+    router.setCrossingCost(5);
+    router.doLayout(g);
+    assertRouted(g, ab);
+    assertFalse(crosses(g, ab, 111, -38, 1, 100));
   }
 
   @Test
