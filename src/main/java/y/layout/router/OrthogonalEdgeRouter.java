@@ -806,10 +806,10 @@ public class OrthogonalEdgeRouter extends AbstractLayoutStage {
   /**
    * Spreads the horizontal (or vertical) segments of the routed edges that share a grid line.
    * The overlapping inner segments on one line form a channel region that reaches across to the
-   * nearest node boxes widened by the minimum distance; regions on other lines whose spans
-   * overlap are its neighbours, and each keeps to its half of the space between them. The
-   * segments of a region get coordinates the minimum distance apart (closer only where the
-   * region is too narrow) around the line, ordered so that the ends where their paths turn cross
+   * nearest node boxes; regions on other lines whose spans overlap are its neighbours, and each
+   * keeps to its half of the space between them. The segments of a region get coordinates the
+   * minimum distance apart and from the ends of that space (closer only where it is too narrow)
+   * around the line, ordered so that the ends where their paths turn cross
    * the fewest of the other segments if local crossing minimization is enabled (else by edge
    * index), or in reverse order where fewer of their ends then run onto a crossing segment of
    * another edge.
@@ -902,8 +902,8 @@ public class OrthogonalEdgeRouter extends AbstractLayoutStage {
       double[] b = box(nc.node());
       double s1 = (vertical ? b[1] : b[0]) - minimumDistance;
       double s2 = (vertical ? b[3] : b[2]) + minimumDistance;
-      double c1 = (vertical ? b[0] : b[1]) - minimumDistance;
-      double c2 = (vertical ? b[2] : b[3]) + minimumDistance;
+      double c1 = vertical ? b[0] : b[1];
+      double c2 = vertical ? b[2] : b[3];
       if (isBorderNode(borderDP, nc.node()) || s1 >= to - EPS || s2 <= from + EPS) {
         continue;
       }
@@ -989,9 +989,11 @@ public class OrthogonalEdgeRouter extends AbstractLayoutStage {
     if (region.countDistinctCoords(null, null) >= n) {
       return;
     }
-    double step = Math.min(minimumDistance, (region.getSavedHigh() - region.getSavedLow()) / (n - 1));
-    double start = Math.min(Math.max(coord - step * (n - 1) * 0.5, region.getSavedLow()),
-        region.getSavedHigh() - step * (n - 1));
+    double room = region.getSavedHigh() - region.getSavedLow();
+    double inset = Math.min(minimumDistance, room / (n + 1));
+    double step = Math.min(minimumDistance, (room - 2 * inset) / (n - 1));
+    double start = Math.min(Math.max(coord - step * (n - 1) * 0.5, region.getSavedLow() + inset),
+        region.getSavedHigh() - inset - step * (n - 1));
     int[] blocked = new int[2];
     for (int k = 0; k < n; k++) {
       RegionSegment rs = (RegionSegment) segments.get(k);
