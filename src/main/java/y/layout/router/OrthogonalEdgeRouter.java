@@ -13,7 +13,6 @@ import y.base.Node;
 import y.base.NodeCursor;
 import y.base.YCursor;
 import y.base.YList;
-import y.geom.LineSegment;
 import y.geom.YPoint;
 import y.layout.AbstractLayoutStage;
 import y.layout.LayoutGraph;
@@ -809,10 +808,9 @@ public class OrthogonalEdgeRouter extends AbstractLayoutStage {
    * nearest node boxes; regions on other lines whose spans overlap are its neighbours, and each
    * keeps to its half of the space between them. The segments of a region get coordinates the
    * minimum distance apart and from the ends of that space (closer only where it is too narrow)
-   * around the line, ordered so that the ends where their paths turn cross
-   * the fewest of the other segments if local crossing minimization is enabled (else by edge
-   * index), or in reverse order where fewer of their ends then run onto a crossing segment of
-   * another edge.
+   * around the line, ordered so that the paths cross each other the fewest times where they
+   * turn if local crossing minimization is enabled (else by edge index), or in reverse order
+   * where fewer of their ends then run onto a crossing segment of another edge.
    */
   private void spreadSegments(EdgeList routed, boolean vertical) {
     double[] coords = vertical ? xs : ys;
@@ -828,7 +826,7 @@ public class OrthogonalEdgeRouter extends AbstractLayoutStage {
     for (EdgeCursor ec = routed.edges(); ec.ok(); ec.next()) {
       YPoint[] p = graph.getPath(ec.edge()).toArray();
       for (int k = 0; k + 1 < p.length && !ec.edge().isSelfLoop(); k++) {
-        if ((vertical ? p[k].x != p[k + 1].x : p[k].y != p[k + 1].y)) {
+        if (vertical ? p[k].x != p[k + 1].x : p[k].y != p[k + 1].y) {
           crossing.add(toSegment(ec.edge(), p[k], p[k + 1], !vertical));
         } else if (k > 0 && k + 2 < p.length) {
           RegionSegment rs = toSegment(ec.edge(), p[k], p[k + 1], vertical);
@@ -883,14 +881,12 @@ public class OrthogonalEdgeRouter extends AbstractLayoutStage {
   }
 
   private static RegionSegment toSegment(Edge e, YPoint a, YPoint b, boolean vertical) {
-    RegionSegment rs = vertical ? new RegionSegment(e, a.x, a.y, b.y) : new RegionSegment(e, a.y, a.x, b.x);
-    rs.setSegment(new LineSegment(a, b));
-    return rs;
+    return vertical ? new RegionSegment(e, a.x, a.y, b.y) : new RegionSegment(e, a.y, a.x, b.x);
   }
 
   /**
    * Creates the region of the given overlapping segments on one line, with the crossing segments
-   * of other edges as blocked segments; its saved bounds start as its bounds.
+   * of the routed edges as blocked segments; its saved bounds start as its bounds.
    */
   private ChannelRegion createRegion(YList cluster, double to, final boolean vertical, YList crossing) {
     double coord = ((RegionSegment) cluster.first()).coord;
