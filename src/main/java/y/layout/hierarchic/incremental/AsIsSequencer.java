@@ -418,7 +418,7 @@ public class AsIsSequencer extends Object implements Sequencer {
                         // for the node's group node.
                         g.setCenter(v, groupingSupport.getGroupInfo(wd.getGroupNode()).q.x, y[layer]);
                     } else if (nodeType == 13) {
-                        u nsInfo = groupingSupport.getGroupInfo(wd.getGroupNode());
+                        GroupInfo nsInfo = groupingSupport.getGroupInfo(wd.getGroupNode());
                         g.setCenter(v, nsInfo.q.x + nsInfo.q.width, y[layer]);
                     }
 

@@ -1,6 +1,7 @@
 package y.layout.hierarchic.incremental;
 
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -19,6 +20,7 @@ import y.base.YList;
 import y.layout.LayoutGraph;
 import y.layout.grouping.Grouping;
 import y.layout.grouping.GroupingKeys;
+import y.util.Comparators;
 import y.util.Maps;
 
 /**
@@ -258,6 +260,11 @@ class GroupHierarchy extends GroupInfo
           {
             Node source = e.source();
             Node target = e.target();
+            // the layouter leads the edge to the first chain node; the chain ends at its real target
+            while (data.getNodeData(target).getType() == 1)
+            {
+              target = target.firstOutEdge().target();
+            }
             YList sa = ancestorChain(source);
             YList ta = ancestorChain(target);
 
@@ -1157,5 +1164,202 @@ class GroupHierarchy extends GroupInfo
     }
 
     return null;
+  }
+
+  /**
+   * Sets the inner layers of each group in the subtree of the given group to the first and last
+   * layer of its range that is no in-between layer (types 2 and 3).
+   */
+  void assignInnerLayers(Layers layers, GroupInfo group)
+  {
+    for (Iterator it = group.children.iterator(); it.hasNext();)
+    {
+      Object o = it.next();
+      if (o instanceof GroupInfo)
+      {
+        assignInnerLayers(layers, (GroupInfo)o);
+      }
+    }
+    if ((group.minLayer == null) || (group.maxLayer == null))
+    {
+      return;
+    }
+    group.firstInnerLayer = null;
+    group.lastInnerLayer = null;
+    for (int i = group.minLayer.getIndex(); i <= group.maxLayer.getIndex(); i++)
+    {
+      Layer layer = layers.getLayer(i);
+      if ((layer.getType() != 2) && (layer.getType() != 3))
+      {
+        if (group.firstInnerLayer == null)
+        {
+          group.firstInnerLayer = layer;
+        }
+        group.lastInnerLayer = layer;
+      }
+    }
+  }
+
+  /**
+   * Drops the group border nodes (types 12 and 13) from the items of all groups.
+   */
+  void removeBorderNodeItems(LayoutDataProvider data)
+  {
+    for (Iterator it = items.iterator(); it.hasNext();)
+    {
+      GroupInfo info = (GroupInfo)it.next();
+      for (Iterator children = info.children.iterator(); children.hasNext();)
+      {
+        Object o = children.next();
+        if ((o instanceof Node) && ((data.getNodeData((Node)o).getType() == 12) || (data.getNodeData((Node)o).getType() == 13)))
+        {
+          children.remove();
+        }
+      }
+      info.reset();
+    }
+  }
+
+  /**
+   * Sorts the items of every group in the layer by the given positions of their nodes (a group by
+   * the mean position of its nodes); the sort is stable.
+   */
+  void sortLayerItems(int layer, float[] positions)
+  {
+    sortItems(this, layer, positions);
+  }
+
+  /**
+   * Sorts the items of the group in the layer by position and returns the sum and count of the
+   * positions of its nodes there.
+   */
+  private double[] sortItems(GroupInfo group, int layer, float[] positions)
+  {
+    final HashMap keys = new HashMap();
+    double sum = 0;
+    int count = 0;
+    for (ListCell cell = group.layerItems(layer).firstCell(); cell != null; cell = cell.succ())
+    {
+      Object o = cell.getInfo();
+      double[] sc = (o instanceof GroupInfo) ? sortItems((GroupInfo)o, layer, positions)
+          : new double[]{positions[((Node)o).index()], 1};
+      keys.put(o, new Double(sc[1] > 0 ? sc[0] / sc[1] : 0));
+      sum += sc[0];
+      count += sc[1];
+    }
+    Comparators.sort(group.layerItems(layer), new Comparator()
+    {
+      public int compare(Object o1, Object o2)
+      {
+        return Comparators.compare(((Double)keys.get(o1)).doubleValue(), ((Double)keys.get(o2)).doubleValue());
+      }
+    });
+    group.ib = layer;
+    return new double[]{sum, count};
+  }
+
+  /**
+   * Applies the node order provider, if any, to the sorted items of every group in the layer: the
+   * nodes that it gives an int for are put in that order among the places the nodes of the group
+   * hold, the other items keep theirs.
+   */
+  void applyNodeOrder(int layer, DataProvider order)
+  {
+    if (order != null)
+    {
+      applyOrder(this, layer, order);
+    }
+  }
+
+  private void applyOrder(GroupInfo group, int layer, final DataProvider order)
+  {
+    n layerItems = group.layerItems(layer);
+    ArrayList ordered = new ArrayList();
+    for (ListCell cell = layerItems.firstCell(); cell != null; cell = cell.succ())
+    {
+      Object o = cell.getInfo();
+      if (o instanceof GroupInfo)
+      {
+        applyOrder((GroupInfo)o, layer, order);
+      }
+      else if (order.get(o) != null)
+      {
+        ordered.add(o);
+      }
+    }
+    Comparators.sort(ordered, new Comparator()
+    {
+      public int compare(Object o1, Object o2)
+      {
+        return Comparators.compare(order.getInt(o1), order.getInt(o2));
+      }
+    });
+    int i = 0;
+    for (ListCell cell = layerItems.firstCell(); cell != null; cell = cell.succ())
+    {
+      if (!(cell.getInfo() instanceof GroupInfo) && (order.get(cell.getInfo()) != null))
+      {
+        cell.setInfo(ordered.get(i++));
+      }
+    }
+  }
+
+  /**
+   * Marks the cached item orders of all groups that reach the given layer or below as invalid.
+   */
+  void invalidateItemOrders(int startLayer)
+  {
+    for (Iterator it = items.iterator(); it.hasNext();)
+    {
+      GroupInfo info = (GroupInfo)it.next();
+      if ((info.maxLayer == null) || (info.maxLayer.getIndex() >= startLayer))
+      {
+        info.ib = -1;
+      }
+    }
+  }
+
+  /**
+   * Clears the geometry of all groups: their bounds, the space above and below and the recorded
+   * border values.
+   */
+  void clearGeometry()
+  {
+    for (Iterator it = items.iterator(); it.hasNext();)
+    {
+      GroupInfo info = (GroupInfo)it.next();
+      info.l = null;
+      info.h = 0;
+      info.u_2 = 0;
+      info.m = 0;
+      info.s = 0;
+    }
+  }
+
+  /**
+   * Records in the borders the span of each group whose begin border node (type 12) is in the layer,
+   * from its begin to its end border node, at the layer's bottom (isDown) or top, moved by the given
+   * distance away from the layer.
+   */
+  void recordGroupBorders(i borders, Layer layer, boolean isDown, double distance)
+  {
+    HashMap begins = new HashMap();
+    for (ListCell cell = layer.getList().firstCell(); cell != null; cell = cell.succ())
+    {
+      Node a = (Node)cell.getInfo();
+      NodeData ad = layoutDataProvider.getNodeData(a);
+      if (ad.getType() == 12)
+      {
+        begins.put(ad.getGroupNode(), a);
+      }
+      else if ((ad.getType() == 13) && begins.containsKey(ad.getGroupNode()))
+      {
+        Node begin = (Node)begins.get(ad.getGroupNode());
+        double value = isDown ? layoutGraph.getY(begin) + layoutGraph.getHeight(begin) + distance
+            : layoutGraph.getY(begin) - distance;
+        borders.b(support.getGroupInfo(ad.getGroupNode()), layoutGraph.getX(begin),
+            layoutGraph.getX(a) + layoutGraph.getWidth(a), value);
+      }
+    }
   }
 }

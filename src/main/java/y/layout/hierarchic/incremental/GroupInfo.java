@@ -1,13 +1,18 @@
 package y.layout.hierarchic.incremental;
 
+import java.awt.geom.Rectangle2D;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
 
 import y.base.ListCell;
 import y.base.Node;
 import y.base.YCursor;
+import y.geom.YInsets;
+import y.layout.LayoutGraph;
 import y.util.Comparators;
 
 /**
@@ -39,6 +44,36 @@ class GroupInfo {
    * The children of the group (nodes and groups), in the order they were added, each once.
    */
   final LinkedHashSet children = new LinkedHashSet();
+
+  /**
+   * The bounds of the group after the layout, or null.
+   */
+  Rectangle2D l;
+
+  /**
+   * The bounds of the group node in the input drawing.
+   */
+  Rectangle2D.Double q = new Rectangle2D.Double();
+
+  /**
+   * The space kept below the last inner layer (h) and above the first inner layer (u_2).
+   */
+  double h, u_2;
+
+  /**
+   * Border values recorded during node placement.
+   */
+  double m, s;
+
+  /**
+   * The layer whose item order was last computed, -1 if no order is valid.
+   */
+  int ib = -1;
+
+  /**
+   * A scratch index.
+   */
+  int f;
 
   /**
    * Maps a layer index (Integer) to the children of the group in that layer.
@@ -82,7 +117,8 @@ class GroupInfo {
 
   /**
    * Widens the layer range of this group so that it holds the ranges of all its child groups,
-   * after updating those first.
+   * after updating those first, and takes the input bounds of the group node and its top and
+   * bottom insets.
    */
   void updateBounds() {
     for (Iterator it = children.iterator(); it.hasNext();) {
@@ -94,6 +130,97 @@ class GroupInfo {
         maxLayer = higher(maxLayer, child.maxLayer);
         firstInnerLayer = lower(firstInnerLayer, child.firstInnerLayer);
         lastInnerLayer = higher(lastInnerLayer, child.lastInnerLayer);
+      }
+    }
+    if (node != null) {
+      LayoutGraph graph = support.graph;
+      q.setRect(graph.getX(node), graph.getY(node), graph.getWidth(node), graph.getHeight(node));
+      YInsets insets = support.getGroupInsets(node);
+      if (insets != null) {
+        u_2 = insets.top;
+        h = insets.bottom;
+      }
+    }
+  }
+
+  /**
+   * Returns the current children of this group: its child groups and the nodes whose group node is
+   * this group's node.
+   */
+  Collection currentChildren() {
+    ArrayList result = new ArrayList();
+    for (Iterator it = children.iterator(); it.hasNext();) {
+      Object o = it.next();
+      if (o instanceof Node) {
+        NodeData data = support.layoutData.getNodeData((Node) o);
+        if (data == null || data.getGroupNode() != node) {
+          continue;
+        }
+      }
+      result.add(o);
+    }
+    return result;
+  }
+
+  /**
+   * Writes the order of the children of this group in the given layer (child groups flattened) into
+   * the list cells from the given one on. Nodes of those cells that the children do not hold keep
+   * their order after the others.
+   */
+  void writeLayerOrder(int layer, ListCell first) {
+    HashSet inCells = new HashSet();
+    ArrayList cellNodes = new ArrayList();
+    for (ListCell cell = first; cell != null; cell = cell.succ()) {
+      inCells.add(cell.getInfo());
+      cellNodes.add(cell.getInfo());
+    }
+    ArrayList order = new ArrayList();
+    collectNodes(layer, order);
+    ArrayList result = new ArrayList();
+    HashSet taken = new HashSet();
+    for (int k = 0; k < order.size(); k++) {
+      Object o = order.get(k);
+      if (inCells.contains(o) && taken.add(o)) {
+        result.add(o);
+      }
+    }
+    for (int k = 0; k < cellNodes.size(); k++) {
+      Object o = cellNodes.get(k);
+      if (taken.add(o)) {
+        result.add(o);
+      }
+    }
+    int k = 0;
+    for (ListCell cell = first; cell != null; cell = cell.succ()) {
+      cell.setInfo(result.get(k++));
+    }
+  }
+
+  /**
+   * Stretches the group border nodes (types 12 and 13) in the layer to the height of the layer's
+   * other nodes.
+   */
+  void stretchBorderNodes(Layer layer, LayoutGraph graph) {
+    double minY = Double.MAX_VALUE;
+    double maxY = -Double.MAX_VALUE;
+    for (ListCell cell = layer.getList().firstCell(); cell != null; cell = cell.succ()) {
+      Node a = (Node) cell.getInfo();
+      byte type = support.layoutData.getNodeData(a).getType();
+      if (type != 12 && type != 13) {
+        minY = Math.min(minY, graph.getY(a));
+        maxY = Math.max(maxY, graph.getY(a) + graph.getHeight(a));
+      }
+    }
+    if (minY > maxY) {
+      return;
+    }
+    for (ListCell cell = layer.getList().firstCell(); cell != null; cell = cell.succ()) {
+      Node a = (Node) cell.getInfo();
+      byte type = support.layoutData.getNodeData(a).getType();
+      if (type == 12 || type == 13) {
+        double x = graph.getX(a);
+        graph.setSize(a, graph.getWidth(a), maxY - minY);
+        graph.setLocation(a, x, minY);
       }
     }
   }

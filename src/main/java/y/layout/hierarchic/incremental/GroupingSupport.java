@@ -63,7 +63,7 @@ public class GroupingSupport {
     /**
      * The group hierarchy; maps group nodes to their group information.
      */
-    private q hierarchy;
+    private GroupHierarchy hierarchy;
 
     DataProvider groupProvider;
 
@@ -137,7 +137,7 @@ public class GroupingSupport {
         graph = layoutGraph;
         layoutData = layoutDataProvider;
         this.swimLaneProvider = swimLaneProvider;
-        this.hierarchy = new q(this, layoutGraph, layoutDataProvider);
+        this.hierarchy = new GroupHierarchy(this, layoutGraph, layoutDataProvider);
         swimLaneDescriptors = new HashMap();
         sourceProxies = Maps.createHashedEdgeMap();
         targetProxies = Maps.createHashedEdgeMap();
@@ -165,11 +165,11 @@ public class GroupingSupport {
         }
         gh = new GraphHider(graph);
 
-        for (int i = 0; i < this.hierarchy.jb.size(); i++) {
-            u info = (u) this.hierarchy.jb.get(i);
+        for (int i = 0; i < this.hierarchy.items.size(); i++) {
+            GroupInfo info = (GroupInfo) this.hierarchy.items.get(i);
             // skip group nodes that are no longer part of a graph
-            if (info.g != null && info.g.getGraph() != null) {
-                gh.hide(info.g);
+            if (info.node != null && info.node.getGraph() != null) {
+                gh.hide(info.node);
             }
         }
     }
@@ -193,7 +193,7 @@ public class GroupingSupport {
         if (!isActive()) {
             return;
         }
-        hierarchy.b(layers, normalNodeToEdgeGroupMap);
+        hierarchy.recordLayerExtents(layers, normalNodeToEdgeGroupMap);
     }
 
 
@@ -201,21 +201,21 @@ public class GroupingSupport {
         if (!isActive()) {
             return;
         }
-        hierarchy.c(layoutData);
+        hierarchy.resolveChainGroups(layoutData);
     }
 
    void assignGroupLayers(Layers layers) {
        if (!isActive()) {
             return;
         }
-       this.hierarchy.b(layers, layoutData, hierarchy);
+       this.hierarchy.assignInnerLayers(layers, hierarchy);
    }
 
     void assignGroupNodes(Layers layers) {
         if (!isActive()) {
             return;
         }
-        this.hierarchy.b(layers, layoutData);
+        this.hierarchy.assignBoundaryEdgeGroups(layers, layoutData);
     }
 
 
@@ -236,28 +236,28 @@ public class GroupingSupport {
                     if (ad.getType() == 13) {
                         x += graph.getWidth(a);
                     }
-                    u ahi = getGroupInfo(ad.getGroupNode());
+                    GroupInfo ahi = getGroupInfo(ad.getGroupNode());
                     if (ahi.l == null) {
                         ahi.l = new Rectangle2D.Double(x, graph.getY(a), 0, 0);
                     } else {
                         ahi.l.add(x, graph.getY(a));
                     }
-                    if (ad.getType() == 12 && ahi.n == layer) {
+                    if (ad.getType() == 12 && ahi.firstInnerLayer == layer) {
                         ahi.l.add(x, graph.getY(a) - ahi.u_2);
                     }
-                    if (ad.getType() == 12 && ahi.d == layer) {
+                    if (ad.getType() == 12 && ahi.lastInnerLayer == layer) {
                         ahi.l.add(x, graph.getY(a) + ahi.h);
                     }
                 }
             }
         }
-        for (Iterator it = hierarchy.jb.iterator(); it.hasNext();) {
-            u ri = (u) it.next();
+        for (Iterator it = hierarchy.items.iterator(); it.hasNext();) {
+            GroupInfo ri = (GroupInfo) it.next();
             if (ri == hierarchy) {
                 continue;
             }
-            graph.setSize(ri.g, ri.l.getWidth(), ri.l.getHeight());
-            graph.setLocation(ri.g, ri.l.getX(), ri.l.getY());
+            graph.setSize(ri.node, ri.l.getWidth(), ri.l.getHeight());
+            graph.setLocation(ri.node, ri.l.getX(), ri.l.getY());
         }
 
 	}
@@ -307,7 +307,7 @@ public class GroupingSupport {
     }
 
     private void placeGroupNodes(Node gnode, Layers layers) {
-        u ginfo = getGroupInfo(gnode);
+        GroupInfo ginfo = getGroupInfo(gnode);
         if (ginfo == null) {
             return;
         }
@@ -321,8 +321,8 @@ public class GroupingSupport {
         SwimLaneDescriptor maxDesc = getMaxSwimLane(gnode);
         int parentMaxIdx = maxDesc != null ? maxDesc.getComputedLaneIndex() : 0;
 
-        int groupBegin = ginfo.gb.getIndex();
-        int groupEnd = ginfo.e.getIndex();
+        int groupBegin = ginfo.minLayer.getIndex();
+        int groupEnd = ginfo.maxLayer.getIndex();
 
         // One slot per layer of the group range, so the array is indexed by layer index minus
         // groupBegin.
@@ -377,13 +377,13 @@ public class GroupingSupport {
                         if(p != null && p != parent && !movedParentsS.contains(p)){
                             movedParents.add(p);
                             movedParentsS.add(p);
-                            u gp = getGroupInfo(p);
+                            GroupInfo gp = getGroupInfo(p);
                             if(gp != null){
-                                if(movedMinIdx > gp.gb.getIndex()){
-                                    movedMinIdx = gp.gb.getIndex();
+                                if(movedMinIdx > gp.minLayer.getIndex()){
+                                    movedMinIdx = gp.minLayer.getIndex();
                                 }
-                                if(movedMaxIdx < gp.e.getIndex()){
-                                    movedMaxIdx = gp.e.getIndex();
+                                if(movedMaxIdx < gp.maxLayer.getIndex()){
+                                    movedMaxIdx = gp.maxLayer.getIndex();
                                 }
                             }
                         }
@@ -612,7 +612,7 @@ public class GroupingSupport {
     }
 
     Node getCommonGroupNode(Node group1, Node group2){
-        return hierarchy.b(group1,group2);
+        return hierarchy.commonAncestor(group1,group2);
     }
 
     /**
@@ -730,12 +730,12 @@ public class GroupingSupport {
 
         // Without a layer range for the root group there is nothing to sort, so the node positions
         // stay as they are.
-        if (hierarchy.gb == null || hierarchy.e == null) {
+        if (hierarchy.minLayer == null || hierarchy.maxLayer == null) {
             return;
         }
 
-        int start = hierarchy.gb.getIndex();
-        int end = hierarchy.e.getIndex();
+        int start = hierarchy.minLayer.getIndex();
+        int end = hierarchy.maxLayer.getIndex();
         for (int gIdx = start; gIdx <= end; gIdx++) {
             Layer l = layers.getLayer(gIdx);
             YList ll = l.getList();
@@ -749,9 +749,9 @@ public class GroupingSupport {
                 idx++;
             }
 
-            hierarchy.b(gIdx, yPos, getNodeOrderProvider(), layoutData, true);
-            hierarchy.b(gIdx, true, getNodeOrderProvider());
-            hierarchy.b(gIdx, ll.firstCell());
+            hierarchy.sortLayerItems(gIdx, yPos);
+            hierarchy.applyNodeOrder(gIdx, getNodeOrderProvider());
+            hierarchy.writeLayerOrder(gIdx, ll.firstCell());
         }
         updateAllGroupBounds();
     }
@@ -768,7 +768,7 @@ public class GroupingSupport {
         if (!isActive()) {
             return;
         }
-        hierarchy.b(startLayer);
+        hierarchy.invalidateItemOrders(startLayer);
     }
 
     void sortLayers(YList[] layers, int[] layerIndices, boolean useIndices) {
@@ -793,16 +793,16 @@ public class GroupingSupport {
         invalidateLayers(0, layers.length);
         // Unlike computeLayerCoordinates, this relies on the root group already having a layer
         // range.
-        groupLayerMinimum = hierarchy.gb.getIndex();
+        groupLayerMinimum = hierarchy.minLayer.getIndex();
 
         int start = groupLayerMinimum;
-        int end = hierarchy.e.getIndex();
+        int end = hierarchy.maxLayer.getIndex();
         for (int gIdx = start; gIdx <= end; gIdx++) {
             YList ll = layers[gIdx];
 
-            hierarchy.b(gIdx, yPos, order, layoutData, true);
-            hierarchy.b(gIdx, true, order);
-            hierarchy.b(gIdx, ll.firstCell());
+            hierarchy.sortLayerItems(gIdx, yPos);
+            hierarchy.applyNodeOrder(gIdx, order);
+            hierarchy.writeLayerOrder(gIdx, ll.firstCell());
             recordLayerIndices(ll, layerIndices);
         }
         updateAllGroupBounds();
@@ -813,15 +813,15 @@ public class GroupingSupport {
         if (!isActive()) {
             return;
         }
-        ArrayList hiList = hierarchy.jb;
+        ArrayList hiList = hierarchy.items;
         for (int i = hiList.size() - 1; i >= 0; i--) {
-            u hi = (u) hiList.get(i);
-            if (hi.gb == null || hi.e == null) {
+            GroupInfo hi = (GroupInfo) hiList.get(i);
+            if (hi.minLayer == null || hi.maxLayer == null) {
                 continue;
             }
             // Only groups lying wholly within fromLayer..toLayer are reset; groups without a layer
             // range are skipped.
-            if (hi.gb.getIndex() >= fromLayer && hi.e.getIndex() <= toLayer) {
+            if (hi.minLayer.getIndex() >= fromLayer && hi.maxLayer.getIndex() <= toLayer) {
                 hi.ib = -1;
             }
         }
@@ -846,9 +846,9 @@ public class GroupingSupport {
             return;
         }
         final DataProvider order = getNodeOrderProvider();
-        hierarchy.b(layerIndex, yPos, order, layoutData, priorityOnly);
-        hierarchy.b(layerIndex, priorityOnly, order);
-        hierarchy.b(layerIndex, l.firstCell());
+        hierarchy.sortLayerItems(layerIndex, yPos);
+        hierarchy.applyNodeOrder(layerIndex, order);
+        hierarchy.writeLayerOrder(layerIndex, l.firstCell());
         recordLayerIndices(l, layerIndices);
     }
 
@@ -856,7 +856,7 @@ public class GroupingSupport {
         if (!isActive()) {
             return;
         }
-        hierarchy.f();
+        hierarchy.clearGeometry();
     }
 
     /**
@@ -940,16 +940,16 @@ public class GroupingSupport {
         // Group bounds must be current before proxies are created from them.
         updateAllGroupBounds();
 
-        hierarchy.b(layers, itemFactory);
+        hierarchy.assignLayerItems(layers, itemFactory);
     }
 
     void updateAllGroupBounds() {
         // The root is updated before all groups in the list; the list is walked in stored order.
-        hierarchy.g();
+        hierarchy.updateBounds();
 
-        for (Iterator iterator = hierarchy.jb.iterator(); iterator.hasNext();) {
-            u ri = (u) iterator.next();
-            ri.g();
+        for (Iterator iterator = hierarchy.items.iterator(); iterator.hasNext();) {
+            GroupInfo ri = (GroupInfo) iterator.next();
+            ri.updateBounds();
         }
     }
 
@@ -977,7 +977,7 @@ public class GroupingSupport {
         }
         // The hierarchy drops its border nodes while they are still in the graph; only then are
         // they deleted.
-        hierarchy.b(layoutData);
+        hierarchy.removeBorderNodeItems(layoutData);
         for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
             Node c = nc.node();
             byte type = layoutData.getNodeData(c).getType();
@@ -1058,10 +1058,10 @@ public class GroupingSupport {
         // The node string and group id only survive for types other than 12, 13 and 0, which
         // replace the whole result.
         String result = "?(" + String.valueOf(node.toString()) + ")";
-        u info = hierarchy.c(node);
+        GroupInfo info = hierarchy.getParentItem(node);
         Object g = "?";
-        if (info != null && info.g != null) {
-            g = d.get(info.g);
+        if (info != null && info.node != null) {
+            g = d.get(info.node);
         }
         result = result + "[" + g + "]";
         switch (nd.getType()) {
@@ -1110,7 +1110,7 @@ public class GroupingSupport {
         if (!isActive()) {
             return;
         }
-        hierarchy.b(b, layer, isDown, d);
+        hierarchy.recordGroupBorders(b, layer, isDown, d);
     }
 
     void setGroupBorderMaxima(i b, Layer layer, boolean isDown, double d) {
@@ -1124,11 +1124,11 @@ public class GroupingSupport {
             NodeData aid = layoutData.getNodeData(a);
             if (aid.getType() == 12) {
                 Node gn = aid.getGroupNode();
-                u hi = getGroupInfo(gn);
+                GroupInfo hi = getGroupInfo(gn);
                 if (b.d(hi)) {
                     double m = b.c(hi);
-                    YInsets ins = getGroupInsets(hi.g);
-                    if (isDown && hi.n == layer) {
+                    YInsets ins = getGroupInsets(hi.node);
+                    if (isDown && hi.firstInnerLayer == layer) {
                         // On the way down the group's top layer stores the space above the border
                         // node; m is kept for later.
                         hi.u_2 = graph.getY(a) + d - m;
@@ -1137,7 +1137,7 @@ public class GroupingSupport {
                             i._d coord = b.h(hi);
                             line.setMaxValue(coord.p, coord.n, m + ins.top);
                         }
-                    } else if (!isDown && hi.d == layer) {
+                    } else if (!isDown && hi.lastInnerLayer == layer) {
                         // On the way up the group's bottom layer stores the space below the border
                         // node.
                         hi.s = m + d;
@@ -1163,13 +1163,13 @@ public class GroupingSupport {
 
     void restoreGroupLayers(Layers layers) {
         if (isActive()) {
-            hierarchy.e(layers, layoutData);
+            hierarchy.layoutItems(layers, layoutData);
         }
     }
 
     void finalizeGroupLayers(Layers layers) {
         if (isActive()) {
-            hierarchy.d(layers, layoutData);
+            hierarchy.assignPortGroups(layers, layoutData);
         }
     }
 
@@ -1194,10 +1194,10 @@ public class GroupingSupport {
             NodeData ad = layoutData.getNodeData(a);
             byte type = ad.getType();
             if(type == 12 || ad.getType() == 13) {
-                u ghi = getGroupInfo(ad.getGroupNode());
+                GroupInfo ghi = getGroupInfo(ad.getGroupNode());
                 // border nodes within the layer range of their group are unmarked
-                if (ghi.gb != null && ghi.e != null
-                        && ghi.gb.getIndex() <= ad.getLayer() && ghi.e.getIndex() >= ad.getLayer()) {
+                if (ghi.minLayer != null && ghi.maxLayer != null
+                        && ghi.minLayer.getIndex() <= ad.getLayer() && ghi.maxLayer.getIndex() >= ad.getLayer()) {
                     markedNodes.setBool(a, false);
                 }
             }
@@ -1208,7 +1208,7 @@ public class GroupingSupport {
         if (!isActive()) {
             return;
         }
-        hierarchy.b(layers);
+        hierarchy.assignBoundaryItems(layers);
     }
 
     public void removeEdgeGroupAssignment(Layers layers){
@@ -1221,7 +1221,7 @@ public class GroupingSupport {
             if(ad.getType() == 6 || ad.getType() == 7){
                 HierarchicLayouter._j jen = (HierarchicLayouter._j) ad;
                 jen.f((Node) null);
-                hierarchy.b(a, hierarchy);
+                hierarchy.setGroupOf(a, hierarchy);
             }
         }
 
@@ -1233,7 +1233,7 @@ public class GroupingSupport {
         if (!isActive()) {
             return false;
         }
-        return hierarchy.mb.get(n) != null;
+        return hierarchy.itemByNode.get(n) != null;
     }
 
     void proxyGroupEdges(Layers layers, ItemFactory factory) {
@@ -1269,9 +1269,9 @@ public class GroupingSupport {
                 }
 
                 if (sourceproxy == null) {
-                    u ginfo = getGroupInfo(sourcenode);
-                    Layer topLayer = ginfo.gb;
-                    Layer bottomLayer = ginfo.e;
+                    GroupInfo ginfo = getGroupInfo(sourcenode);
+                    Layer topLayer = ginfo.minLayer;
+                    Layer bottomLayer = ginfo.maxLayer;
 
                     NodeData targetnodedata = layoutData.getNodeData(targetnode);
 
@@ -1313,14 +1313,14 @@ public class GroupingSupport {
                                     proxyLayer = layers.getLayer(targetnodedata.getLayer());
                                 }
                             } else {
-                                u targetgroup = getGroupInfo(targetnode);
+                                GroupInfo targetgroup = getGroupInfo(targetnode);
 
-                                if (isDescendant(targetnode, sourcenode) || isDescendant(sourcenode, targetgroup.g)) {
+                                if (isDescendant(targetnode, sourcenode) || isDescendant(sourcenode, targetgroup.node)) {
                                     proxyLayer = bottomLayer;
                                     if (spc == null) {
                                         factory.setTemporaryPortConstraint(edge, true, PortConstraint.create((byte) 2));
                                     }
-                                } else if (sourcenode == targetgroup.g) {
+                                } else if (sourcenode == targetgroup.node) {
                                     PortConstraint tpc = ed.getTPC() != null && !ed.getTPC().isAtAnySide() ? ed.getTPC() : null;
                                     if (spc != null && tpc != null && tpc.isAtSouth() && (spc.isAtEast() || spc.isAtWest())) {
                                         proxyLayer = bottomLayer;
@@ -1330,15 +1330,15 @@ public class GroupingSupport {
                                     if (spc == null) {
                                         factory.setTemporaryPortConstraint(edge, true, PortConstraint.create((byte) 2));
                                     }
-                                } else if (topLayer.getIndex() > targetgroup.e.getIndex()) {
+                                } else if (topLayer.getIndex() > targetgroup.maxLayer.getIndex()) {
                                     proxyLayer = topLayer;
-                                } else if (bottomLayer.getIndex() < targetgroup.gb.getIndex()) {
+                                } else if (bottomLayer.getIndex() < targetgroup.minLayer.getIndex()) {
                                     proxyLayer = bottomLayer;
                                 } else {
                                     // Groups that overlap in layers get the proxy on the middle of
                                     // the shared range, rounded down.
-                                    int resGb = Math.max(topLayer.getIndex(), targetgroup.gb.getIndex());
-                                    int resE = Math.min(bottomLayer.getIndex(), targetgroup.e.getIndex());
+                                    int resGb = Math.max(topLayer.getIndex(), targetgroup.minLayer.getIndex());
+                                    int resE = Math.min(bottomLayer.getIndex(), targetgroup.maxLayer.getIndex());
                                     // The overlap cannot be empty here, since both non-overlapping
                                     // cases were handled above.
                                     if (resE < resGb) throw new IllegalStateException("huh?");
@@ -1352,7 +1352,7 @@ public class GroupingSupport {
                             nodeGroupMap.put(key, sourceproxy);
                         }
                         tmpProxies.add(sourceproxy);
-                        hierarchy.b((Object) sourceproxy, ginfo);
+                        hierarchy.addItem((Object) sourceproxy, ginfo);
                     } else {
                         // Every endpoint must have node data; a missing one stops the layout.
                         throw new IllegalStateException("nodeData == null for node " + targetnode);
@@ -1382,9 +1382,9 @@ public class GroupingSupport {
 
 
                 if (targetproxy == null) {
-                    u ginfo = getGroupInfo(targetnode);
-                    Layer topLayer = ginfo.gb;
-                    Layer bottomLayer = ginfo.e;
+                    GroupInfo ginfo = getGroupInfo(targetnode);
+                    Layer topLayer = ginfo.minLayer;
+                    Layer bottomLayer = ginfo.maxLayer;
 
                     NodeData sourcenodedata = layoutData.getNodeData(sourcenode);
 
@@ -1426,14 +1426,14 @@ public class GroupingSupport {
                                     proxyLayer = layers.getLayer(sourcenodedata.getLayer());
                                 }
                             } else {
-                                u sourcegroup = getGroupInfo(sourcenode);
+                                GroupInfo sourcegroup = getGroupInfo(sourcenode);
 
-                                if (isDescendant(sourcenode, targetnode) || isDescendant(targetnode, sourcegroup.g)) {
+                                if (isDescendant(sourcenode, targetnode) || isDescendant(targetnode, sourcegroup.node)) {
                                     proxyLayer = topLayer;
                                     if (tpc == null) {
                                         factory.setTemporaryPortConstraint(edge, false, PortConstraint.create((byte) 1));
                                     }
-                                } else if (targetnode == sourcegroup.g) {
+                                } else if (targetnode == sourcegroup.node) {
                                     PortConstraint spc = ed.getSPC() != null && !ed.getSPC().isAtAnySide() ? ed.getSPC() : null;
                                     if (spc != null && tpc != null && spc.isAtSouth() && (tpc.isAtEast() || tpc.isAtWest())) {
                                         proxyLayer = bottomLayer;
@@ -1443,13 +1443,13 @@ public class GroupingSupport {
                                     if (tpc == null) {
                                         factory.setTemporaryPortConstraint(edge, false, PortConstraint.create((byte) 1));
                                     }
-                                } else if (topLayer.getIndex() > sourcegroup.e.getIndex()) {
+                                } else if (topLayer.getIndex() > sourcegroup.maxLayer.getIndex()) {
                                     proxyLayer = topLayer;
-                                } else if (bottomLayer.getIndex() < sourcegroup.gb.getIndex()) {
+                                } else if (bottomLayer.getIndex() < sourcegroup.minLayer.getIndex()) {
                                     proxyLayer = bottomLayer;
                                 } else {
-                                    int resGb = Math.max(topLayer.getIndex(), sourcegroup.gb.getIndex());
-                                    int resE = Math.min(bottomLayer.getIndex(), sourcegroup.e.getIndex());
+                                    int resGb = Math.max(topLayer.getIndex(), sourcegroup.minLayer.getIndex());
+                                    int resE = Math.min(bottomLayer.getIndex(), sourcegroup.maxLayer.getIndex());
                                     if (resE < resGb) throw new IllegalStateException("huh?");
                                     proxyLayer = layers.getLayer((resGb + resE) / 2);
                                 }
@@ -1461,7 +1461,7 @@ public class GroupingSupport {
                             nodeGroupMap.put(key, targetproxy);
                         }
                         tmpProxies.add(targetproxy);
-                        hierarchy.b((Object) targetproxy, ginfo);
+                        hierarchy.addItem((Object) targetproxy, ginfo);
                     } else {
                         throw new IllegalStateException("nodeData == null for node " + sourcenode);
                     }
@@ -1659,7 +1659,7 @@ public class GroupingSupport {
 
             boolean isSourceAtWest = hasWestConstraint(sourcenode, edge, layoutData);
             Node group = sourcenodedata.getAssociatedNode();
-            n layerList = getGroupInfo(group).c(sourcenodedata.getLayer());
+            n layerList = getGroupInfo(group).layerItems(sourcenodedata.getLayer());
 
             // West-constrained edges go to the group's first border node in the layer, all others
             // to the last one.
@@ -1680,7 +1680,7 @@ public class GroupingSupport {
             if (sourcenode.degree() == 0 && sourcenodedata.sameLayerEdgeCount() == 0) {
                 graph.hide(sourcenode);
                 l1.getList().remove(sourcenode);
-                getGroupInfo(sourcenodedata.getGroupNode()).c(sourcenodedata.getLayer()).remove(sourcenode);
+                getGroupInfo(sourcenodedata.getGroupNode()).layerItems(sourcenodedata.getLayer()).remove(sourcenode);
             }
 
             l1.setNodeOrder(l1.getList());
@@ -1690,7 +1690,7 @@ public class GroupingSupport {
             if (targetnode.degree() == 0 && targetnodedata.sameLayerEdgeCount() == 0) {
                 graph.hide(targetnode);
                 l2.getList().remove(targetnode);
-                getGroupInfo(targetnodedata.getGroupNode()).c(targetnodedata.getLayer()).remove(targetnode);
+                getGroupInfo(targetnodedata.getGroupNode()).layerItems(targetnodedata.getLayer()).remove(targetnode);
             }
 
             l2.setNodeOrder(l2.getList());
@@ -1718,7 +1718,7 @@ public class GroupingSupport {
                         boolean targ = hasEastConstraint(node, e, layoutData);
                         if (source || targ) {
                             Node group = ne.getAssociatedNode();
-                            n layerList = getGroupInfo(group).c(ne.getLayer());
+                            n layerList = getGroupInfo(group).layerItems(ne.getLayer());
 
                             Node borderNode = source ? findFirstGroupBorder(group, layerList, layoutData) : findLastGroupBorder(group, layerList, layoutData);
 
@@ -1745,7 +1745,7 @@ public class GroupingSupport {
                                 // reads succ() from it.
                                 l.getList().removeCell(cell);
                                 isSide = true;
-                                getGroupInfo(ne.getGroupNode()).c(ne.getLayer()).remove(node);
+                                getGroupInfo(ne.getGroupNode()).layerItems(ne.getLayer()).remove(node);
                             }
                         }
                     }
@@ -1757,7 +1757,7 @@ public class GroupingSupport {
                         boolean targ = hasEastConstraint(node, e, layoutData);
                         if (source || targ) {
                             Node group = ne.getAssociatedNode();
-                            n layerList = getGroupInfo(group).c(ne.getLayer());
+                            n layerList = getGroupInfo(group).layerItems(ne.getLayer());
 
                             Node borderNode = source ? findFirstGroupBorder(group, layerList, layoutData) : findLastGroupBorder(group, layerList, layoutData);
 
@@ -1786,7 +1786,7 @@ public class GroupingSupport {
                                 graph.hide(node);
                                 l.getList().removeCell(cell);
                                 isSide = true;
-                                getGroupInfo(ne.getGroupNode()).c(ne.getLayer()).remove(node);
+                                getGroupInfo(ne.getGroupNode()).layerItems(ne.getLayer()).remove(node);
                             }
                         }
                         nc = nc.succ();
@@ -1856,7 +1856,7 @@ public class GroupingSupport {
                     ListCell nc = nnd.getFirstSameLayerEdgeCell();
                     if(nc != null){
                         HierarchicLayouter._ib ne = (HierarchicLayouter._ib) nnd;
-                        u ginfo = getGroupInfo(ne.getGroupNode());
+                        GroupInfo ginfo = getGroupInfo(ne.getGroupNode());
 
                         Edge e = (Edge) nc.getInfo();
                         EdgeData ied = layoutData.getEdgeData(e);
@@ -1870,16 +1870,16 @@ public class GroupingSupport {
                         // group, is no type 8 or 9 node, has no north or south constraint and,
                         // unless it is of type 4, does not lie on the wrong side at the group's
                         // first or last layer.
-                        if(!(pdata.getGroupNode() != ginfo.g && pdata.getType() != 8 && pdata.getType() != 9
+                        if(!(pdata.getGroupNode() != ginfo.node && pdata.getType() != 8 && pdata.getType() != 9
                                 && (constraint == null || (!constraint.isAtNorth() && !constraint.isAtSouth()))
                                 && (ied.getType() == 4
-                                || ((ginfo.gb.getIndex() != ne.getLayer() || !ied.isUpperSameLayerEdge())
-                                && (ginfo.e.getIndex() != ne.getLayer() || ied.isUpperSameLayerEdge()))))){
+                                || ((ginfo.minLayer.getIndex() != ne.getLayer() || !ied.isUpperSameLayerEdge())
+                                && (ginfo.maxLayer.getIndex() != ne.getLayer() || ied.isUpperSameLayerEdge()))))){
                             //illegal conditions
                             continue;
                         }
 
-                        dirtyList = ginfo.c(ne.getLayer());
+                        dirtyList = ginfo.layerItems(ne.getLayer());
                         Node fl = (Node) dirtyList.first();
                         Node ll = (Node) dirtyList.last();
 
@@ -1958,12 +1958,12 @@ public class GroupingSupport {
             return;
         }
 
-        hierarchy.c(layers, this.layoutData);
+        hierarchy.prepareItemLayers(layers, this.layoutData);
 
         for(int i=0; i < layers.size(); i++) {
             final YList ll = layers.getLayer(i).getList();
             //update hierarchic structure
-            hierarchy.b(i, ll.firstCell());
+            hierarchy.writeLayerOrder(i, ll.firstCell());
 
             layers.getLayer(i).setNodeOrder(ll);
         }
@@ -1987,9 +1987,9 @@ public class GroupingSupport {
                     Edge e = ec1.edge();
                     layoutData.getEdgeData(e);
 
-                    u ginfo = getGroupInfo(ad.getGroupNode());
+                    GroupInfo ginfo = getGroupInfo(ad.getGroupNode());
 
-                    Node realgroup = ginfo.g;
+                    Node realgroup = ginfo.node;
                     Rectangle2D box = ginfo.l;
 
                     YList pathList = graph.getPathList(e);
@@ -2007,9 +2007,9 @@ public class GroupingSupport {
                     Edge e = ec1.edge();
                     layoutData.getEdgeData(e);
 
-                    u ginfo = getGroupInfo(ad.getGroupNode());
+                    GroupInfo ginfo = getGroupInfo(ad.getGroupNode());
 
-                    Node realgroup = ginfo.g;
+                    Node realgroup = ginfo.node;
 
                     YList pathList = graph.getPathList(e);
 
@@ -2037,9 +2037,9 @@ public class GroupingSupport {
                     // Edges of type 6 are border edges and are left untouched.
                     if(ied.getType() == 6) continue;
 
-                    u ginfo = getGroupInfo(ad.getGroupNode());
+                    GroupInfo ginfo = getGroupInfo(ad.getGroupNode());
 
-                    Node realgroup = ginfo.g;
+                    Node realgroup = ginfo.node;
 
                     if(e.target() == a){
                         YList pathList = graph.getPathList(e);
@@ -2078,7 +2078,7 @@ public class GroupingSupport {
         }
 
         for(int i=0; i < layers.size(); i++){
-            this.hierarchy.b(layers.getLayer(i), graph);
+            this.hierarchy.stretchBorderNodes(layers.getLayer(i), graph);
         }
 
 
@@ -2220,7 +2220,7 @@ public class GroupingSupport {
             // and close nested groups.
             if(type == 1){
                 hadSLS = true;
-                u hi = this.hierarchy;
+                GroupInfo hi = this.hierarchy;
                 //stack of the groups that enclose the current node
                 YList zoneStack = new YList();
                 zoneStack.add(hi);
@@ -2231,9 +2231,9 @@ public class GroupingSupport {
                     if (nnd.getType() == 1 || nnd.getType() == 4) {
                         // Label nodes of type 1 or 4 join the innermost group open at their
                         // position.
-                        nnd.f(hi.g);
-                        hi.b(a);
-                        this.hierarchy.b(hi.g, nnd);
+                        nnd.f(hi.node);
+                        hi.addItem(a);
+                        this.hierarchy.clampSwimLane(hi.node, nnd);
                     } else {
                         if (nnd.getType() == 12) {
                             hi = getGroupInfo(nnd.getGroupNode());
@@ -2241,7 +2241,7 @@ public class GroupingSupport {
                         }
                         if (nnd.getType() == 13) {
                             zoneStack.pop();
-                            hi = (u) zoneStack.peek();
+                            hi = (GroupInfo) zoneStack.peek();
                         }
                     }
                 }
@@ -2315,8 +2315,8 @@ public class GroupingSupport {
      */
     void computeSwimLaneOrder(YList[] layers, final int[] swIndex, int[] swnum) {
         //swimlane range of each group for a given layer
-        final int[] slMin = new int[this.hierarchy.jb.size()];
-        final int[] slMax = new int[this.hierarchy.jb.size()];
+        final int[] slMin = new int[this.hierarchy.items.size()];
+        final int[] slMax = new int[this.hierarchy.items.size()];
 
         OrderComparator comparator = new OrderComparator() {
             public int compare(Object o1, Object o2) {
@@ -2329,7 +2329,7 @@ public class GroupingSupport {
                     specialRange1 = false;
                 }
                 else{
-                    u s1 = (u)o1;
+                    GroupInfo s1 = (GroupInfo)o1;
                     min1 = slMin[s1.f];
                     max1 = slMax[s1.f];
                     specialRange1 = min1 != max1;
@@ -2340,7 +2340,7 @@ public class GroupingSupport {
                     specialRange2 = false;
                 }
                 else{
-                    u s2 = (u)o2;
+                    GroupInfo s2 = (GroupInfo)o2;
                     min2 = slMin[s2.f];
                     max2 = slMax[s2.f];
                     specialRange2 = min2 != max2;
@@ -2379,13 +2379,13 @@ public class GroupingSupport {
             }
         };
 
-        for (int j = 0; j < this.hierarchy.jb.size(); j++) {
+        for (int j = 0; j < this.hierarchy.items.size(); j++) {
             //index of each group into slMin and slMax
-            ((u) this.hierarchy.jb.get(j)).f = j;
+            ((GroupInfo) this.hierarchy.items.get(j)).f = j;
         }
         ArrayList swList = new ArrayList();
         for (int j = 0; j < layers.length; j++) {
-            q root = this.hierarchy;
+            GroupHierarchy root = this.hierarchy;
             computeSwimLaneRange(root, swIndex, j, slMin, slMax);
             swnum[j] += assignSwimLanePositions(root, j, swIndex, slMin, slMax, comparator, 0);
         }
@@ -2397,17 +2397,17 @@ public class GroupingSupport {
      *
      * @return the position offset after processing the group
      */
-    private int assignSwimLanePositions(u root, int layerIndex,
+    private int assignSwimLanePositions(GroupInfo root, int layerIndex,
                       int[] swIndex, int[] slMin, int[] slMax, Comparator comparator, int curPos) {
-        n childNodes = root.c(layerIndex);
+        n childNodes = root.layerItems(layerIndex);
         ArrayList localChildList = new ArrayList(childNodes);
 
         Comparators.sort(localChildList, comparator);
 
         for (int i = 0; i < localChildList.size(); i++) {
             Object item = localChildList.get(i);
-            if (item instanceof u) {
-                u crit = (u) item;
+            if (item instanceof GroupInfo) {
+                GroupInfo crit = (GroupInfo) item;
                 boolean hasSLChange, hasPrevChangedNode, hasSuccChangedNode;
                 hasSLChange = slMin[crit.f] != slMax[crit.f];
                 if (hasSLChange && i > 0) {
@@ -2419,7 +2419,7 @@ public class GroupingSupport {
                         hasPrevChangedNode = prevPos == -1 || prevPos == slMin[crit.f];
                     }
                     else {
-                        hasPrevChangedNode = slMin[((u) prev).f] == slMax[crit.f];
+                        hasPrevChangedNode = slMin[((GroupInfo) prev).f] == slMax[crit.f];
                     }
                     if(hasPrevChangedNode){
                         curPos++;
@@ -2436,7 +2436,7 @@ public class GroupingSupport {
                         hasSuccChangedNode = swIndex[((Node)succ).index()] <= slMax[crit.f];
                     }
                     else{
-                        hasSuccChangedNode = slMin[((u)succ).f] <= slMax[crit.f];
+                        hasSuccChangedNode = slMin[((GroupInfo)succ).f] <= slMax[crit.f];
                     }
                     if(hasSuccChangedNode){
                         curPos++;
@@ -2457,17 +2457,17 @@ public class GroupingSupport {
      * Computes the minimum and maximum swimlane index of the nodes in the given group
      * and layer.
      */
-    private void computeSwimLaneRange(u root, int[] swIndex, int layerIndex, int[] slMin, int[] slMax) {
+    private void computeSwimLaneRange(GroupInfo root, int[] swIndex, int layerIndex, int[] slMin, int[] slMax) {
         int pos;
 
         //init max and min values
         slMin[root.f] = Integer.MAX_VALUE;
         // A group without any lane keeps MAX_VALUE and -1, and its parent ignores those values.
         slMax[root.f] = - 1;
-        n list = root.c(layerIndex);
+        n list = root.layerItems(layerIndex);
         for(ListCell cell = list.firstCell(); cell != null; cell = cell.succ()){
-            if(cell.getInfo() instanceof u){
-                u next = (u) cell.getInfo();
+            if(cell.getInfo() instanceof GroupInfo){
+                GroupInfo next = (GroupInfo) cell.getInfo();
                 computeSwimLaneRange(next, swIndex, layerIndex, slMin, slMax);
                 pos = slMin[next.f];
                 if(pos >= 0){
@@ -2494,15 +2494,15 @@ public class GroupingSupport {
      * @param groupNode the group node to query.
      * @return the group information associated with the specified group node.
      */
-    u getGroupInfo(Node groupNode) {
+    GroupInfo getGroupInfo(Node groupNode) {
         if (!isActive()) {
             return null;
         }
-        return (u) hierarchy.mb.get(groupNode);
+        return (GroupInfo) hierarchy.itemByNode.get(groupNode);
     }
 
     public boolean isActive() {
-        return hierarchy.h();
+        return hierarchy.hasGroups();
     }
 
     public void visitDecendants(Node groupNode, Visitor v){
@@ -2513,17 +2513,17 @@ public class GroupingSupport {
         visitGroupDescendants(getGroupInfo(groupNode), v);
     }
 
-    private void visitGroupDescendants(u group, Visitor v){
+    private void visitGroupDescendants(GroupInfo group, Visitor v){
         if (!isActive()) {
             return;
         }
 
-        for (Object o : group.e()) {
+        for (Object o : group.currentChildren()) {
             if(o instanceof Node){
-                v.visit((Node) o, group.g);
+                v.visit((Node) o, group.node);
             }
-            else if(o instanceof u){
-                visitGroupDescendants((u) o, v);
+            else if(o instanceof GroupInfo){
+                visitGroupDescendants((GroupInfo) o, v);
             }
         }
     }
@@ -2548,14 +2548,14 @@ public class GroupingSupport {
             return null;
         }
 
-        u groupInfo = getGroupInfo(gnode);
+        GroupInfo groupInfo = getGroupInfo(gnode);
         final NodeList result = new NodeList();
 
-        for (Object o : groupInfo.e()) {
+        for (Object o : groupInfo.currentChildren()) {
             if (o instanceof Node) {
                 result.add(o);
             } else {
-                result.add(((u) o).g);
+                result.add(((GroupInfo) o).node);
             }
         }
 
@@ -2568,7 +2568,7 @@ public class GroupingSupport {
         }
 
         // Every node must be in the hierarchy; a node without a group entry fails here.
-        return hierarchy.c(node).g;
+        return hierarchy.getParentItem(node).node;
     }
 
     public boolean isDescendant(Node a, Node group) {

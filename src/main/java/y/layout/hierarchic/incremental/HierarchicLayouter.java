@@ -713,11 +713,11 @@ public class HierarchicLayouter implements Layouter {
     private void createGroupBorderNodes() {
       for (NodeCursor nc = groupNodes.nodes(); nc.ok(); nc.next()) {
         Node group = nc.node();
-        u info = support.getGroupInfo(group);
-        if (info == null || info.gb == null || info.e == null) {
+        GroupInfo info = support.getGroupInfo(group);
+        if (info == null || info.minLayer == null || info.maxLayer == null) {
           continue;
         }
-        for (int k = info.gb.getIndex(); k <= info.e.getIndex(); k++) {
+        for (int k = info.minLayer.getIndex(); k <= info.maxLayer.getIndex(); k++) {
           for (int t = 12; t <= 13; t++) {
             _j d = newNode((byte) t, k);
             d.associatedNode = group;
@@ -735,10 +735,10 @@ public class HierarchicLayouter implements Layouter {
       if (!support.isActive()) {
         return;
       }
-      u root = support.getGroupInfo(null);
+      GroupInfo root = support.getGroupInfo(null);
       for (int k = 0; k < layers.size(); k++) {
         for (NodeCursor nc = groupNodes.nodes(); nc.ok(); nc.next()) {
-          n items = support.getGroupInfo(nc.node()).c(k);
+          n items = support.getGroupInfo(nc.node()).layerItems(k);
           for (ListCell c = items.firstCell(); c != null;) {
             ListCell next = c.succ();
             Object o = c.getInfo();
@@ -756,7 +756,7 @@ public class HierarchicLayouter implements Layouter {
           }
         }
         Layer layer = layers.getLayer(k);
-        root.b(k, layer.getList().firstCell());
+        root.writeLayerOrder(k, layer.getList().firstCell());
         layer.setNodeOrder(layer.getList());
       }
     }
@@ -768,11 +768,11 @@ public class HierarchicLayouter implements Layouter {
     private void coverLastGroupLayers() {
       for (NodeCursor nc = groupNodes.nodes(); nc.ok(); nc.next()) {
         Node group = nc.node();
-        u info = support.getGroupInfo(group);
-        if (info == null || info.d == null) {
+        GroupInfo info = support.getGroupInfo(group);
+        if (info == null || info.lastInnerLayer == null) {
           continue;
         }
-        for (ListCell c = info.d.getList().firstCell(); c != null; c = c.succ()) {
+        for (ListCell c = info.lastInnerLayer.getList().firstCell(); c != null; c = c.succ()) {
           Node v = (Node) c.getInfo();
           NodeData d = getNodeData(v);
           if (d.getType() == 12 && d.getGroupNode() == group) {
@@ -965,7 +965,7 @@ public class HierarchicLayouter implements Layouter {
       return e;
     }
 
-    public Node createConnectorProxyForGroup(Node groupNode, u groupInfo, Layer layer, Edge edge) {
+    public Node createConnectorProxyForGroup(Node groupNode, GroupInfo groupInfo, Layer layer, Edge edge) {
       _j d = newNode((byte) 15, layer.getIndex());
       layers.getLayer(layer.getIndex()).remove(lastNode);
       layer.add(lastNode);

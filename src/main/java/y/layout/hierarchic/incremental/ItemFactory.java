@@ -19,7 +19,7 @@ public interface ItemFactory {
   Edge createGroupBorderEdge(Node source, Node target);
 
   /** Creates a proxy node in the given layer for the end of an edge at a group node. */
-  Node createConnectorProxyForGroup(Node groupNode, u groupInfo, Layer layer, Edge edge);
+  Node createConnectorProxyForGroup(Node groupNode, GroupInfo groupInfo, Layer layer, Edge edge);
 
   /** Splits an edge that spans several layers into a chain of dummies and returns the chain's edges. */
   EdgeList insertEdge(Edge edge);

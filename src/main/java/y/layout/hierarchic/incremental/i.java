@@ -43,7 +43,7 @@ class i {
    * Records the span [from, to] and the coordinate of the border of a group, and raises the lower
    * line there to the coordinate.
    */
-  void b(u group, double from, double to, double value) {
+  void b(GroupInfo group, double from, double to, double value) {
     spans.put(group, new double[]{from, to, value});
     lowerSpans.add(new double[]{from, to, value});
     lower.setMaxValue(from, to, value + shift);
@@ -52,21 +52,21 @@ class i {
   /**
    * Returns whether a border was recorded for the group.
    */
-  boolean d(u group) {
+  boolean d(GroupInfo group) {
     return spans.containsKey(group);
   }
 
   /**
    * Returns the coordinate recorded for the group's border.
    */
-  double c(u group) {
+  double c(GroupInfo group) {
     return ((double[]) spans.get(group))[2] + shift;
   }
 
   /**
    * Returns the horizontal span of the group's border.
    */
-  _d h(u group) {
+  _d h(GroupInfo group) {
     double[] s = (double[]) spans.get(group);
     return new _d(s[0], s[1]);
   }

@@ -137,7 +137,7 @@ public class GroupingSupportTest {
 
     // a node in lane 3 moved into group A is clamped to A's last lane (2)
     HierarchicLayouter._j moved = (HierarchicLayouter._j) ldp.getNodeData(c1);
-    ((q) gs.getGroupInfo(null)).b(groupA, moved);
+    ((GroupHierarchy) gs.getGroupInfo(null)).clampSwimLane(groupA, moved);
     assertSame(second, moved.getSwimLaneDescriptor());
   }
 
