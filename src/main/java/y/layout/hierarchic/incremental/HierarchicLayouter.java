@@ -708,7 +708,7 @@ public class HierarchicLayouter implements Layouter {
 
     /**
      * Puts a begin (type 12) and an end (type 13) border node of each group into each layer of the
-     * group's range.
+     * group's range, in the group's first and last lane.
      */
     private void createGroupBorderNodes() {
       for (NodeCursor nc = groupNodes.nodes(); nc.ok(); nc.next()) {
@@ -722,6 +722,7 @@ public class HierarchicLayouter implements Layouter {
             _j d = newNode((byte) t, k);
             d.associatedNode = group;
             d.groupNode = group;
+            d.laneDescriptor = t == 12 ? support.getMinSwimLane(group) : support.getMaxSwimLane(group);
           }
         }
       }
@@ -1010,6 +1011,7 @@ public class HierarchicLayouter implements Layouter {
         for (int l = ls + 1; l < lt; l++) {
           _j d = newNode((byte) 1, l);
           d.associatedEdge = e;
+          d.laneDescriptor = getNodeData(l - ls <= lt - l ? e.source() : target).getSwimLaneDescriptor();
           Node v = lastNode;
           if (prev == null) {
             graph.changeEdge(e, e.source(), v);

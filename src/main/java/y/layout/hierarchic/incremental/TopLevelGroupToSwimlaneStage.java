@@ -141,8 +141,9 @@ public class TopLevelGroupToSwimlaneStage extends AbstractLayoutStage {
         descriptor.leftInsetBase = descriptor.getLeftLaneInset();
         descriptor.rightInsetBase = descriptor.getRightLaneInset();
         // Spacing goes into the right inset only, so each lane is followed by one gap of that
-        // width.
+        // width; the minimum width of the lane grows by it, as the group node leaves it out.
         descriptor.setRightLaneInset(descriptor.getRightLaneInset() + spacing);
+        descriptor.setMinimumLaneWidth(descriptor.getMinimumLaneWidth() + spacing);
         descriptor.setIndexFixed(fromSketchSwimlaneOrderingEnabled);
         descriptorMap.put(n, descriptor);
       }

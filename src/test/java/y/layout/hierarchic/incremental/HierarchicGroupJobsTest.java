@@ -9,6 +9,7 @@ import org.junit.Test;
 
 import y.base.Node;
 import y.base.NodeMap;
+import y.geom.YDimension;
 import y.layout.DefaultLayoutGraph;
 import y.layout.grouping.GroupingKeys;
 import y.layout.hierarchic.IncrementalHierarchicLayouter;
@@ -162,6 +163,71 @@ public class HierarchicGroupJobsTest {
     assertInside(r1, right);
     assertTrue(graph.getX(left) + graph.getWidth(left) + 10 <= graph.getX(right) + 1e-6);
     assertEquals(graph.getHeight(left), graph.getHeight(right), 1e-6);
+  }
+
+  @Test
+  public void nestedGroupsStayInTheirLanesWhichKeepTheirMinimumWidth() {
+    Node left = node(null, true);
+    Node right = node(null, true);
+    Node inner = node(left, true);
+    Node l1 = node(left, false);
+    Node s1 = node(inner, false);
+    Node s2 = node(inner, false);
+    Node r1 = node(right, false);
+    graph.createEdge(l1, s1);
+    graph.createEdge(s1, s2);
+    graph.createEdge(l1, r1);
+    graph.createEdge(r1, s2);
+    graph.setLocation(right, 500, 0);
+    registerGrouping();
+    NodeMap minSizes = graph.createNodeMap();
+    minSizes.set(right, new YDimension(120, 10));
+    graph.addDataProvider(GroupingKeys.MINIMUM_NODE_SIZE_DPKEY, minSizes);
+
+    TopLevelGroupToSwimlaneStage stage = new TopLevelGroupToSwimlaneStage();
+    stage.setCoreLayouter(new IncrementalHierarchicLayouter());
+    stage.setSpacing(10);
+    stage.setFromSketchSwimlaneOrderingEnabled(true);
+    stage.doLayout(graph);
+
+    assertInside(inner, left);
+    assertInside(s1, inner);
+    assertInside(s2, inner);
+    assertInside(r1, right);
+    assertTrue(graph.getX(left) + graph.getWidth(left) + 10 <= graph.getX(right) + 1e-6);
+    assertEquals(120, graph.getWidth(right), 1e-6);
+  }
+
+  @Test
+  public void groupInAPartitionCellStaysInItsColumn() {
+    Node a = node(null, false);
+    Node b = node(null, false);
+    Node group = node(null, true);
+    Node e = node(group, false);
+    Node f = node(group, false);
+    graph.createEdge(a, b);
+    graph.createEdge(b, e);
+    graph.createEdge(a, f);
+    graph.createEdge(e, f);
+    PartitionGrid grid = new PartitionGrid(1, 3);
+    NodeMap cells = graph.createNodeMap();
+    cells.set(a, grid.createCellId(0, 0));
+    cells.set(b, grid.createCellId(0, 1));
+    cells.set(e, grid.createCellId(0, 2));
+    cells.set(f, grid.createCellId(0, 2));
+    graph.addDataProvider(PartitionGrid.PARTITION_GRID_DPKEY, y.util.DataProviders.createConstantDataProvider(grid));
+    graph.addDataProvider(PartitionGrid.PARTITION_CELL_DPKEY, cells);
+    registerGrouping();
+
+    PartitionGridLayoutStage stage = new PartitionGridLayoutStage();
+    stage.setCoreLayouter(new IncrementalHierarchicLayouter());
+    stage.doLayout(graph);
+
+    assertInColumn(a, grid.getColumn(0));
+    assertInColumn(b, grid.getColumn(1));
+    assertInColumn(group, grid.getColumn(2));
+    assertInside(e, group);
+    assertInside(f, group);
   }
 
   @Test
