@@ -112,18 +112,55 @@ public class IncrementalHierarchicLayouterTest {
     layouter.doLayout(g);
     assertTrue(g.getX(a1) < g.getX(a2));
     assertTrue(g.getX(b2) < g.getX(b1));
-    // n joins the layer of b1 and b2 left of b2, where a1->n crosses no edge
+    // n joins the layer of b1 and b2, at its place in the sketch
     assertEquals(g.getCenterY(b2), g.getCenterY(n), 1e-6);
-    assertTrue(g.getX(n) < g.getX(b2));
+    assertTrue(g.getX(b1) < g.getX(n));
     assertNoOverlaps(g, v);
 
-    // a fixed part within one layer gives the placer no routes: then all nodes are layered anew
+    // a fixed part within one layer: n gets a layer of its own
     g.removeNode(b1);
     g.removeNode(b2);
     g.removeNode(a2);
     g.createEdge(a1, n);
     layouter.doLayout(g);
     assertTrue(g.getY(a1) + 30 <= g.getY(n));
+  }
+
+  private static IncrementalHierarchicLayouter insert(DefaultLayoutGraph g, final Node n) {
+    g.addDataProvider(IncrementalHierarchicLayouter.INCREMENTAL_HINTS_DPKEY, new DataProviderAdapter() {
+      public Object get(Object o) {
+        return o == n ? Boolean.TRUE : null;
+      }
+    });
+    IncrementalHierarchicLayouter layouter = new IncrementalHierarchicLayouter();
+    layouter.setLayoutMode((byte) 0);
+    return layouter;
+  }
+
+  @Test
+  public void incrementalModeInsertsALayerBetweenTwoLayers() {
+    DefaultLayoutGraph g = new DefaultLayoutGraph();
+    Node[] v = nodes(g, 3);
+    Node a = v[0], b = v[1], q = v[2];
+    g.setLocation(b, 0, 100);
+    g.createEdge(a, b);
+    g.createEdge(a, q);
+    g.createEdge(q, b);
+    insert(g, q).doLayout(g);
+    assertTrue(g.getY(a) + 30 <= g.getY(q) && g.getY(q) + 30 <= g.getY(b));
+  }
+
+  @Test
+  public void incrementalModeAppendsALastLayer() {
+    DefaultLayoutGraph g = new DefaultLayoutGraph();
+    Node[] v = nodes(g, 3);
+    Node a = v[0], c = v[1], m = v[2];
+    g.setLocation(c, 60, 100);
+    g.setLocation(m, 0, 100);
+    g.createEdge(a, c);
+    g.createEdge(c, m);
+    insert(g, m).doLayout(g);
+    assertTrue(g.getY(a) + 30 <= g.getY(c) && g.getY(c) + 30 <= g.getY(m));
   }
 
   @Test

@@ -253,14 +253,20 @@ public class HierarchicLayouter implements Layouter {
         layers = new LayersImpl();
         layers.data = this;
         PartitionGrid grid = PartitionGrid.getPartitionGrid(graph);
+        final java.util.Set incremental = new java.util.HashSet(newNodes);
+        graph.addDataProvider(INCREMENTAL_NODES_DPKEY, new DataProviderAdapter() {
+          public boolean getBool(Object dataHolder) {
+            return incremental.contains(dataHolder);
+          }
+        });
         layerer.assignLayers(graph, layers, this);
-        if (!newNodes.isEmpty() && filledLayerCount() < 2) {
-          // the placer finds no routes within a single layer: all nodes are layered anew
+        if (!newNodes.isEmpty()) {
+          // the fixed nodes keep their layers; the new ones go into layers that fit their edges
           restoreIncrementalNodes();
-          layers = new LayersImpl();
-          layers.data = this;
-          layerer.assignLayers(graph, layers, this);
+          (layerer instanceof TopologicalIncrementalLayerer ? layerer : new TopologicalIncrementalLayerer())
+              .assignLayers(graph, layers, this);
         }
+        graph.removeDataProvider(INCREMENTAL_NODES_DPKEY);
         if (grid != null) {
           stackGridRows(grid);
         }
@@ -292,11 +298,6 @@ public class HierarchicLayouter implements Layouter {
         support.updateLayerOrder(layers);
         orderGroupBorders();
         updatePositions();
-        if (!newNodes.isEmpty()) {
-          placeIncrementalItems();
-          updateLayerIndices();
-          updatePositions();
-        }
         if (portConstraintOptimizer != null) {
           portConstraintOptimizer.optimizeAfterSequencing(graph, layers, this, this);
           updatePositions();
@@ -368,8 +369,7 @@ public class HierarchicLayouter implements Layouter {
 
     /**
      * Hides the nodes that the incremental hints mark (group nodes are hidden already) together with
-     * their edges, unless no other node would stay; the layering and sequencing then see the fixed part
-     * only.
+     * their edges, unless no other node would stay; the first layering then sees the fixed part only.
      */
     private void hideIncrementalNodes() {
       DataProvider hints = incrementalHintsKey == null ? null : graph.getDataProvider(incrementalHintsKey);
@@ -400,27 +400,6 @@ public class HierarchicLayouter implements Layouter {
       }
     }
 
-    /**
-     * Inserts the hidden new nodes into the sequenced layers, each with its edges to fixed nodes at the
-     * place of the fewest crossings; the edges between two new nodes are routed afterwards.
-     */
-    private void placeIncrementalItems() {
-      java.util.Set marked = new java.util.HashSet(newNodes);
-      List items = new ArrayList(newNodes);
-      List inner = new ArrayList();
-      for (EdgeCursor ec = newEdges.edges(); ec.ok(); ec.next()) {
-        Edge e = ec.edge();
-        if (marked.contains(e.source()) && marked.contains(e.target())) {
-          inner.add(e);
-        } else {
-          items.add(e);
-        }
-      }
-      new IncrementalPlacer().placeItems(graph, layers, this, this, items, edgeData);
-      updateLayerIndices();
-      new IncrementalPlacer().placeItems(graph, layers, this, this, inner, edgeData);
-    }
-
     /** Shows the new nodes and their edges that are still hidden and forgets them. */
     private void restoreIncrementalNodes() {
       for (NodeCursor nc = newNodes.nodes(); nc.ok(); nc.next()) {
@@ -435,16 +414,6 @@ public class HierarchicLayouter implements Layouter {
       }
       newNodes.clear();
       newEdges.clear();
-    }
-
-    private int filledLayerCount() {
-      int count = 0;
-      for (int i = 0; i < layers.size(); i++) {
-        if (!layers.getLayer(i).getList().isEmpty()) {
-          count++;
-        }
-      }
-      return count;
     }
 
     private void removeEmptyLayers() {
