@@ -42,4 +42,32 @@ public class FamilyTreeLayouterTest {
     assertEquals(g.getCenterY(son), g.getCenterY(daughter), 1e-6);
     assertTrue(g.getCenterX(son) < g.getCenterX(daughter));
   }
+
+  @Test
+  public void familyEdgesLeaveAndEnterTheirNodesOrthogonally() {
+    DefaultLayoutGraph g = new DefaultLayoutGraph();
+    NodeMap type = Maps.createHashedNodeMap();
+    Node[] v = new Node[8];
+    Object[] types = {FamilyTreeLayouter.TYPE_MALE, FamilyTreeLayouter.TYPE_FEMALE, FamilyTreeLayouter.TYPE_FAMILY,
+        FamilyTreeLayouter.TYPE_MALE, FamilyTreeLayouter.TYPE_FEMALE, FamilyTreeLayouter.TYPE_FEMALE,
+        FamilyTreeLayouter.TYPE_FAMILY, FamilyTreeLayouter.TYPE_MALE};
+    for (int i = 0; i < v.length; i++) {
+      v[i] = g.createNode();
+      type.set(v[i], types[i]);
+    }
+    // parents 0 and 1 with children 3 and 4 (family 2); 3 and 5 with child 7 (family 6)
+    int[][] edges = {{0, 2}, {1, 2}, {2, 3}, {2, 4}, {3, 6}, {5, 6}, {6, 7}};
+    for (int i = 0; i < edges.length; i++) {
+      g.createEdge(v[edges[i][0]], v[edges[i][1]]);
+    }
+    g.addDataProvider(FamilyTreeLayouter.DP_KEY_FAMILY_TYPE, type);
+    new FamilyTreeLayouter().doLayout(g);
+    for (y.base.EdgeCursor ec = g.edges(); ec.ok(); ec.next()) {
+      y.geom.YPoint p = null;
+      for (y.geom.YPointCursor c = g.getPath(ec.edge()).points(); c.ok(); c.next()) {
+        assertTrue(p == null || p.x == c.point().x || p.y == c.point().y);
+        p = c.point();
+      }
+    }
+  }
 }

@@ -37,6 +37,91 @@ public class IncrementalHierarchicLayouterTest {
     }
   }
 
+  /** Asserts that no edge segment enters a node other than its own ends, and that all are axis-parallel if asked. */
+  public static void assertNoEdgeCutsANode(y.layout.LayoutGraph g, boolean orthogonal) {
+    for (EdgeCursor ec = g.edges(); ec.ok(); ec.next()) {
+      Edge e = ec.edge();
+      java.util.List pts = new java.util.ArrayList();
+      for (y.geom.YPointCursor c = g.getPath(e).points(); c.ok(); c.next()) {
+        YPoint p = pts.isEmpty() ? c.point() : (YPoint) pts.get(pts.size() - 1);
+        assertTrue(p + " " + c.point(), !orthogonal || p.x == c.point().x || p.y == c.point().y);
+        pts.add(c.point());
+      }
+      for (y.base.NodeCursor nc = g.nodes(); nc.ok(); nc.next()) {
+        Node v = nc.node();
+        java.awt.geom.Rectangle2D r = new java.awt.geom.Rectangle2D.Double(g.getX(v) + 0.5, g.getY(v) + 0.5,
+            g.getWidth(v) - 1, g.getHeight(v) - 1);
+        for (int i = 1; v != e.source() && v != e.target() && i < pts.size(); i++) {
+          YPoint p = (YPoint) pts.get(i - 1);
+          YPoint q = (YPoint) pts.get(i);
+          assertTrue(p + " " + q + " cuts " + r, !r.intersectsLine(p.x, p.y, q.x, q.y));
+        }
+      }
+    }
+  }
+
+  @Test
+  public void orthogonalEdgesBendBetweenTheLayersAroundTallNodes() {
+    DefaultLayoutGraph g = new DefaultLayoutGraph();
+    Node[] v = nodes(g, 4);
+    g.setSize(v[3], 40, 140);
+    g.createEdge(v[0], v[2]);
+    g.createEdge(v[0], v[3]);
+    g.createEdge(v[1], v[2]);
+    g.createEdge(v[1], v[3]);
+    IncrementalHierarchicLayouter layouter = new IncrementalHierarchicLayouter();
+    layouter.setOrthogonallyRouted(true);
+    layouter.doLayout(g);
+    assertNoEdgeCutsANode(g, true);
+  }
+
+  @Test
+  public void polylineEdgesPassTheLayersOfTheirChainsVertically() {
+    DefaultLayoutGraph g = new DefaultLayoutGraph();
+    Node[] v = nodes(g, 3);
+    g.setSize(v[1], 60, 140);
+    g.createEdge(v[0], v[1]);
+    g.createEdge(v[1], v[2]);
+    g.createEdge(v[0], v[2]);
+    IncrementalHierarchicLayouter layouter = new IncrementalHierarchicLayouter();
+    layouter.setOrthogonallyRouted(false);
+    layouter.doLayout(g);
+    assertNoEdgeCutsANode(g, false);
+  }
+
+  @Test
+  public void parallelEdgesEndApartKeepingThePortBorderGap() {
+    DefaultLayoutGraph g = new DefaultLayoutGraph();
+    Node[] v = nodes(g, 2);
+    Edge e1 = g.createEdge(v[0], v[1]);
+    Edge e2 = g.createEdge(v[0], v[1]);
+    IncrementalHierarchicLayouter layouter = new IncrementalHierarchicLayouter();
+    layouter.doLayout(g);
+    assertTrue(Math.abs(g.getSourcePointAbs(e1).x - g.getSourcePointAbs(e2).x) > 1);
+    layouter.getNodeLayoutDescriptor().setPortBorderGapRatios(0);
+    layouter.doLayout(g);
+    assertEquals(30, Math.abs(g.getSourcePointAbs(e1).x - g.getSourcePointAbs(e2).x), 1e-6);
+  }
+
+  @Test
+  public void portConstraintsPutTheEndsOnTheirSides() {
+    DefaultLayoutGraph g = new DefaultLayoutGraph();
+    Node[] v = nodes(g, 3);
+    Edge e = g.createEdge(v[0], v[1]);
+    g.createEdge(v[0], v[2]);
+    g.setTargetPointRel(e, new YPoint(-15, 5));
+    y.base.EdgeMap spc = g.createEdgeMap();
+    y.base.EdgeMap tpc = g.createEdgeMap();
+    spc.set(e, y.layout.PortConstraint.create(y.layout.PortConstraint.EAST));
+    tpc.set(e, y.layout.PortConstraint.create(y.layout.PortConstraint.WEST, true));
+    g.addDataProvider(y.layout.PortConstraintKeys.SOURCE_PORT_CONSTRAINT_KEY, spc);
+    g.addDataProvider(y.layout.PortConstraintKeys.TARGET_PORT_CONSTRAINT_KEY, tpc);
+    new IncrementalHierarchicLayouter().doLayout(g);
+    assertEquals(15, g.getSourcePointRel(e).x, 1e-6);
+    assertEquals(new YPoint(-15, 5), g.getTargetPointRel(e));
+    assertNoEdgeCutsANode(g, false);
+  }
+
   @Test
   public void layeredLayoutPointsEdgesDownAndRoutesOrthogonally() {
     DefaultLayoutGraph g = new DefaultLayoutGraph();

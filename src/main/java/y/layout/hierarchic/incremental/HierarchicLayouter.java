@@ -18,6 +18,7 @@ import y.geom.YPoint;
 import y.layout.EdgeLayout;
 import y.layout.LayoutGraph;
 import y.layout.Layouter;
+import y.layout.PortCandidate;
 import y.layout.PortConstraint;
 import y.layout.PortConstraintKeys;
 import y.util.DataProviderAdapter;
@@ -173,6 +174,8 @@ public class HierarchicLayouter implements Layouter {
       DataProvider sgDp = graph.getDataProvider(PortConstraintKeys.SOURCE_GROUPID_KEY);
       DataProvider tgDp = graph.getDataProvider(PortConstraintKeys.TARGET_GROUPID_KEY);
       DataProvider laneDp = swimLaneKey == null ? null : graph.getDataProvider(swimLaneKey);
+      DataProvider scDp = graph.getDataProvider(PortCandidate.SOURCE_PCLIST_DPKEY);
+      DataProvider tcDp = graph.getDataProvider(PortCandidate.TARGET_PCLIST_DPKEY);
       for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
         _j d = new _j((byte) 0);
         d.nodeLayoutDescriptor = nodeLayoutDescriptor;
@@ -210,6 +213,18 @@ public class HierarchicLayouter implements Layouter {
         d.tpc = tpcDp == null ? null : (PortConstraint) tpcDp.get(e);
         d.sourceGroup = sgDp == null ? null : sgDp.get(e);
         d.targetGroup = tgDp == null ? null : tgDp.get(e);
+        d.inputSource = graph.getSourcePointRel(e);
+        d.inputTarget = graph.getTargetPointRel(e);
+        PortCandidate sc = cheapest(scDp == null ? null : (java.util.Collection) scDp.get(e));
+        PortCandidate tc = cheapest(tcDp == null ? null : (java.util.Collection) tcDp.get(e));
+        if (d.spc == null && sc != null) {
+          d.spc = PortConstraint.create(side(sc, PortConstraint.SOUTH), sc.isFixed());
+          d.inputSource = new YPoint(sc.getXOffset(), sc.getYOffset());
+        }
+        if (d.tpc == null && tc != null) {
+          d.tpc = PortConstraint.create(side(tc, PortConstraint.NORTH), tc.isFixed());
+          d.inputTarget = new YPoint(tc.getXOffset(), tc.getYOffset());
+        }
         edgeData.set(e, d);
         if (e.isSelfLoop()) {
           selfLoops.add(e);
@@ -323,6 +338,7 @@ public class HierarchicLayouter implements Layouter {
         spreadLayers();
         nodePlacer.assignSequenceCoordinates(graph, this, layers, drawingDistanceCalculator);
         drawingDistanceCalculator.dispose(graph, layers, this);
+        planRoutes();
         if (grid != null) {
           assignRowGeometry(grid);
         }
@@ -464,19 +480,18 @@ public class HierarchicLayouter implements Layouter {
       for (EdgeCursor ec = chained.edges(); ec.ok(); ec.next()) {
         Edge e = ec.edge();
         Node source = e.source();
-        YList points = new YList();
+        List segments = new ArrayList();
         Node v = e.target();
         Edge last = e;
+        segments.add(e);
         while (getNodeData(v).getType() == 1 && v.outDegree() == 1) {
-          points.add(new YPoint(graph.getCenterX(v), graph.getCenterY(v)));
           last = v.firstOutEdge();
+          segments.add(last);
           v = last.target();
         }
         ((_f) getEdgeData(e)).tpc = getEdgeData(last).getTPC();
-        YPoint tp = graph.getEdgeLayout(last).getTargetPoint();
         graph.changeEdge(e, source, v);
-        graph.getEdgeLayout(e).setTargetPoint(tp);
-        setRoute(e, points);
+        setRoute(e, segments);
       }
       java.util.Set done = new java.util.HashSet();
       for (EdgeCursor ec = chained.edges(); ec.ok(); ec.next()) {
@@ -485,9 +500,40 @@ public class HierarchicLayouter implements Layouter {
       for (EdgeCursor ec = new EdgeList(graph.edges()).edges(); ec.ok(); ec.next()) {
         Edge e = ec.edge();
         if (!done.contains(e) && isEndNode(e.source()) && isEndNode(e.target())) {
-          setRoute(e, new YList());
+          List segments = new ArrayList();
+          segments.add(e);
+          setRoute(e, segments);
         }
       }
+    }
+
+    /** Returns the cheapest of the port candidates, or null. */
+    private PortCandidate cheapest(java.util.Collection candidates) {
+      PortCandidate best = null;
+      for (java.util.Iterator it = candidates == null ? null : candidates.iterator(); it != null && it.hasNext();) {
+        PortCandidate c = (PortCandidate) it.next();
+        if (best == null || c.getCost() < best.getCost()) {
+          best = c;
+        }
+      }
+      return best;
+    }
+
+    /**
+     * Returns the side of a candidate; one that may lie on several sides takes the top or bottom its
+     * offset points to, else the given side.
+     */
+    private byte side(PortCandidate c, byte other) {
+      int side = c.getDirection();
+      if (side == 1 || side == 2 || side == 4 || side == 8) {
+        return (byte) side;
+      }
+      return !c.isFixed() || c.getYOffset() == 0 ? other : c.getYOffset() < 0 ? PortConstraint.NORTH : PortConstraint.SOUTH;
+    }
+
+    /** Tells whether a node is the end of a routed edge or a node of its chain. */
+    private boolean isRouteNode(Node v) {
+      return isEndNode(v) || getNodeData(v).getType() == 1;
     }
 
     /** Tells whether a node is a real node or a group proxy (the ends of routed edges). */
@@ -511,42 +557,281 @@ public class HierarchicLayouter implements Layouter {
       }
     }
 
+    /** The route plan of an edge between two neighbouring layers, by edge. */
+    private final java.util.Map plans = new java.util.HashMap();
+    /** The channels used in the gap above each layer (index 0) and below it (index i + 1). */
+    private int[] channels;
+    /** The room the same-layer edges of each layer take above and below it. */
+    private double[] sameAbove, sameBelow;
+
     /**
-     * Sets the path of a downward edge: it leaves the bottom of its source and enters the top of its
-     * target; with orthogonal routing each change of x happens halfway between two layers, the first
-     * one not before the minimum first segment length.
+     * The route plan of an edge between two neighbouring layers: its ports (relative to the centres
+     * of its ends), the sides they lie on (0 for a chain node), the x where it leaves the upper layer
+     * and enters the lower one, and its channels in the gaps.
      */
-    private void setRoute(Edge e, YList via) {
+    final class Plan {
+      YPoint sp, tp;
+      byte sSide, tSide;
+      double xs, xt;
+      int gap, slot = -1, slotAbove = -1, slotBelow = -1;
+    }
+
+    /**
+     * Plans the routes of the edges between neighbouring layers after the node placement: spreads
+     * the ends on each side of a node (keeping its port border gap, and the given offset of a strong
+     * port constraint), gives each horizontal segment a channel of its own in its gap, and moves the
+     * layers apart until each gap holds its channels and the same-layer edges beside it.
+     */
+    private void planRoutes() {
+      int n = layers.size();
+      channels = new int[n + 1];
+      sameAbove = new double[n];
+      sameBelow = new double[n];
+      double spacing = edgeLayoutDescriptor.getMinimumDistance();
+      for (EdgeCursor ec = sameLayerSupport.getSameLayerEdges().edges(); ec.ok(); ec.next()) {
+        EdgeData d = getEdgeData(ec.edge());
+        int l = getNodeData(ec.edge().source()).getLayer();
+        if (d != null && d.getType() != 4 && l >= 0 && l < n) {
+          double[] side = d.isUpperSameLayerEdge() ? sameAbove : sameBelow;
+          side[l] = side[l] == 0 ? 2 * spacing : side[l] + spacing;
+        }
+      }
+      for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
+        Edge e = ec.edge();
+        if (isRouteNode(e.source()) && isRouteNode(e.target())
+            && getNodeData(e.target()).getLayer() == getNodeData(e.source()).getLayer() + 1) {
+          Plan p = new Plan();
+          p.sp = p.tp = YPoint.ORIGIN;
+          plans.put(e, p);
+        }
+      }
+      for (int k = 0; k < n; k++) {
+        for (ListCell c = layers.getLayer(k).getList().firstCell(); c != null; c = c.succ()) {
+          Node v = (Node) c.getInfo();
+          if (isEndNode(v)) {
+            planPorts(v, c);
+          }
+        }
+      }
+      for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
+        Plan p = (Plan) plans.get(ec.edge());
+        if (p == null) {
+          continue;
+        }
+        Edge e = ec.edge();
+        p.gap = getNodeData(e.source()).getLayer();
+        p.xs = p.sSide == 0 || p.sSide == PortConstraint.SOUTH ? graph.getCenterX(e.source()) + p.sp.x : p.xs;
+        p.xt = p.tSide == 0 || p.tSide == PortConstraint.NORTH ? graph.getCenterX(e.target()) + p.tp.x : p.xt;
+        if (p.sSide == PortConstraint.NORTH) {
+          p.slotAbove = channels[p.gap]++;
+        }
+        if (p.tSide == PortConstraint.SOUTH) {
+          p.slotBelow = channels[p.gap + 2]++;
+        }
+        if (p.xs != p.xt) {
+          p.slot = channels[p.gap + 1]++;
+        }
+      }
+      double shift = 0;
+      for (int k = 1; k < n; k++) {
+        double need = Math.max(edgeLayoutDescriptor.getMinimumFirstSegmentLength(), sameBelow[k - 1])
+            + Math.max(edgeLayoutDescriptor.getMinimumLastSegmentLength(), sameAbove[k])
+            + (channels[k] == 0 ? 0 : (channels[k] + 1) * spacing);
+        shift += Math.max(0, need - (layerTop(k) - layerBottom(k - 1) - shift));
+        for (ListCell c = layers.getLayer(k).getList().firstCell(); c != null; c = c.succ()) {
+          Node v = (Node) c.getInfo();
+          graph.setLocation(v, graph.getX(v), graph.getY(v) + shift);
+        }
+      }
+    }
+
+    /**
+     * Plans the ports of the edges between the node and its neighbouring layers: the ends on each
+     * side are spread in the order of their other ends, a port constraint chooses the side.
+     */
+    private void planPorts(Node v, ListCell cell) {
+      List[] sides = {new ArrayList(), new ArrayList(), new ArrayList(), new ArrayList()};
+      for (EdgeCursor ec = v.edges(); ec.ok(); ec.next()) {
+        Edge e = ec.edge();
+        boolean source = e.source() == v;
+        Plan p = (Plan) plans.get(e);
+        if (p == null) {
+          continue;
+        }
+        PortConstraint pc = source ? getEdgeData(e).getSPC() : getEdgeData(e).getTPC();
+        byte side = pc == null || pc.isAtAnySide() ? (source ? PortConstraint.SOUTH : PortConstraint.NORTH) : pc.getSide();
+        int index = side == PortConstraint.NORTH ? 0 : side == PortConstraint.EAST ? 1 : side == PortConstraint.SOUTH ? 2 : 3;
+        sides[index].add(e);
+        if (source) {
+          p.sSide = side;
+        } else {
+          p.tSide = side;
+        }
+      }
+      final Node node = v;
+      for (int index = 0; index < 4; index++) {
+        List list = sides[index];
+        java.util.Collections.sort(list, new java.util.Comparator() {
+          public int compare(Object o1, Object o2) {
+            return Double.compare(graph.getCenterX(((Edge) o1).opposite(node)), graph.getCenterX(((Edge) o2).opposite(node)));
+          }
+        });
+        boolean horizontal = index % 2 == 0;
+        double length = horizontal ? graph.getWidth(v) : graph.getHeight(v);
+        NodeLayoutDescriptor descriptor = getNodeData(v).getNodeLayoutDescriptor();
+        double r = (descriptor == null ? nodeLayoutDescriptor : descriptor).getPortBorderGapRatio(index);
+        double step = list.size() < 2 ? 0 : length / (list.size() - 1 + 2 * r);
+        for (int i = 0; i < list.size(); i++) {
+          Edge e = (Edge) list.get(i);
+          boolean source = e.source() == v;
+          Plan p = (Plan) plans.get(e);
+          double offset = list.size() < 2 ? 0 : -length * 0.5 + (r + i) * step;
+          PortConstraint pc = source ? getEdgeData(e).getSPC() : getEdgeData(e).getTPC();
+          if (pc != null && pc.isStrong()) {
+            Edge original = getEdgeData(e).getAssociatedEdge() == null ? e : getEdgeData(e).getAssociatedEdge();
+            _f od = (_f) getEdgeData(original);
+            YPoint in = source != od.isReversed() ? od.inputSource : od.inputTarget;
+            offset = in == null ? 0 : horizontal ? in.x : in.y;
+          }
+          double dx = horizontal ? offset : (index == 1 ? 0.5 : -0.5) * graph.getWidth(v);
+          double dy = horizontal ? (index == 0 ? -0.5 : 0.5) * graph.getHeight(v) : offset;
+          YPoint port = new YPoint(dx, dy);
+          double other = graph.getCenterX(e.opposite(v));
+          boolean east = index == 1 || index != 3 && other >= graph.getCenterX(v);
+          double beside = besideX(v, cell, east, source);
+          if (source) {
+            p.sp = port;
+            p.xs = beside;
+          } else {
+            p.tp = port;
+            p.xt = beside;
+          }
+        }
+      }
+    }
+
+    /**
+     * Returns the x beside the node where a route passes its layer: halfway to the next node on that
+     * side, at most the minimum first (last) segment length away from the node.
+     */
+    private double besideX(Node v, ListCell cell, boolean east, boolean source) {
+      double len = Math.max(5, source ? edgeLayoutDescriptor.getMinimumFirstSegmentLength()
+          : edgeLayoutDescriptor.getMinimumLastSegmentLength());
+      double x = east ? graph.getX(v) + graph.getWidth(v) : graph.getX(v);
+      ListCell next = east ? cell.succ() : cell.pred();
+      if (next != null) {
+        Node w = (Node) next.getInfo();
+        double free = east ? graph.getX(w) - x : x - graph.getX(w) - graph.getWidth(w);
+        len = Math.min(len, free * 0.5);
+      }
+      return east ? x + len : x - len;
+    }
+
+    /** Returns the top of the nodes of the layer. */
+    private double layerTop(int k) {
+      double top = Double.MAX_VALUE;
+      for (ListCell c = layers.getLayer(k).getList().firstCell(); c != null; c = c.succ()) {
+        top = Math.min(top, graph.getY((Node) c.getInfo()));
+      }
+      return top;
+    }
+
+    /** Returns the bottom of the nodes of the layer. */
+    private double layerBottom(int k) {
+      double bottom = -Double.MAX_VALUE;
+      for (ListCell c = layers.getLayer(k).getList().firstCell(); c != null; c = c.succ()) {
+        Node v = (Node) c.getInfo();
+        bottom = Math.max(bottom, graph.getY(v) + graph.getHeight(v));
+      }
+      return bottom;
+    }
+
+    /**
+     * Returns the y of the given channel in the gap below layer k (above layer k + 1): the channels
+     * are spread between the minimum first and last segments and the same-layer edges beside them;
+     * above the first and below the last layer they are stacked.
+     */
+    private double channelY(int k, int slot) {
+      double spacing = edgeLayoutDescriptor.getMinimumDistance();
+      double first = edgeLayoutDescriptor.getMinimumFirstSegmentLength();
+      double last = edgeLayoutDescriptor.getMinimumLastSegmentLength();
+      if (k < 0) {
+        return layerTop(0) - Math.max(first, sameAbove[0]) - slot * spacing;
+      }
+      if (k >= layers.size() - 1) {
+        return layerBottom(k) + Math.max(last, sameBelow[k]) + slot * spacing;
+      }
+      double lo = layerBottom(k) + Math.max(first, sameBelow[k]);
+      double hi = layerTop(k + 1) - Math.max(last, sameAbove[k + 1]);
+      return lo + (hi - lo) * (slot + 1) / (channels[k + 1] + 1);
+    }
+
+    /**
+     * Sets the path of a downward edge along its planned segments (the edge, or the edges of its
+     * chain): orthogonal routes run vertically through the layers and change their x in their
+     * channels between the layers; polyline routes pass each layer vertically over its full height
+     * and bend in the gaps. Constrained ends leave their side beside the node.
+     */
+    private void setRoute(Edge e, List segments) {
       EdgeLayout el = graph.getEdgeLayout(e);
       Node s = e.source();
       Node t = e.target();
-      double sx = graph.getCenterX(s) + el.getSourcePoint().x;
-      double tx = graph.getCenterX(t) + el.getTargetPoint().x;
-      YPoint sp = new YPoint(sx, graph.getY(s) + graph.getHeight(s));
-      YPoint tp = new YPoint(tx, graph.getY(t));
+      Plan first = (Plan) plans.get(segments.get(0));
+      Plan last = (Plan) plans.get(segments.get(segments.size() - 1));
       el.clearPoints();
-      el.setSourcePoint(new YPoint(sx - graph.getCenterX(s), graph.getHeight(s) * 0.5));
-      el.setTargetPoint(new YPoint(tx - graph.getCenterX(t), -graph.getHeight(t) * 0.5));
-      List all = new ArrayList();
-      all.add(sp);
-      all.addAll(via);
-      all.add(tp);
-      if (!edgeLayoutDescriptor.isOrthogonallyRouted()) {
-        for (int i = 1; i < all.size() - 1; i++) {
-          YPoint p = (YPoint) all.get(i);
-          el.addPoint(p.x, p.y);
-        }
+      if (first == null || last == null) {
         return;
       }
-      for (int i = 1; i < all.size(); i++) {
-        YPoint a = (YPoint) all.get(i - 1);
-        YPoint b = (YPoint) all.get(i);
-        if (a.x != b.x) {
-          double y = i == 1 ? Math.max(a.y + edgeLayoutDescriptor.getMinimumFirstSegmentLength(), (a.y + b.y) * 0.5)
-              : (a.y + b.y) * 0.5;
-          y = Math.min(y, b.y);
-          el.addPoint(a.x, y);
-          el.addPoint(b.x, y);
+      boolean orthogonal = edgeLayoutDescriptor.isOrthogonallyRouted();
+      el.setSourcePoint(first.sp);
+      el.setTargetPoint(last.tp);
+      YPoint sp = new YPoint(graph.getCenterX(s) + first.sp.x, graph.getCenterY(s) + first.sp.y);
+      YPoint tp = new YPoint(graph.getCenterX(t) + last.tp.x, graph.getCenterY(t) + last.tp.y);
+      int ls = first.gap;
+      int lt = last.gap + 1;
+      List pts = new ArrayList();
+      if (first.sSide == PortConstraint.NORTH) {
+        double y = channelY(ls - 1, first.slotAbove);
+        pts.add(new YPoint(sp.x, y));
+        pts.add(new YPoint(first.xs, y));
+      } else if (first.sSide != PortConstraint.SOUTH) {
+        pts.add(new YPoint(first.xs, sp.y));
+      }
+      if (!orthogonal) {
+        pts.add(new YPoint(first.xs, layerBottom(ls)));
+      }
+      double x = first.xs;
+      for (int i = 0; i < segments.size(); i++) {
+        Plan p = (Plan) plans.get(segments.get(i));
+        if (p == null) {
+          continue;
+        }
+        if (orthogonal && p.slot >= 0 && x != p.xt) {
+          double y = channelY(p.gap, p.slot);
+          pts.add(new YPoint(x, y));
+          pts.add(new YPoint(p.xt, y));
+        }
+        x = p.xt;
+        if (!orthogonal) {
+          pts.add(new YPoint(x, layerTop(p.gap + 1)));
+          if (i < segments.size() - 1) {
+            pts.add(new YPoint(x, layerBottom(p.gap + 1)));
+          }
+        }
+      }
+      if (last.tSide == PortConstraint.SOUTH) {
+        double y = channelY(lt, last.slotBelow);
+        pts.add(new YPoint(last.xt, y));
+        pts.add(new YPoint(tp.x, y));
+      } else if (last.tSide != PortConstraint.NORTH) {
+        pts.add(new YPoint(last.xt, tp.y));
+      }
+      YPoint prev = sp;
+      for (int i = 0; i < pts.size(); i++) {
+        YPoint p = (YPoint) pts.get(i);
+        if (!p.equals(prev) && !(i == pts.size() - 1 && p.equals(tp))) {
+          el.addPoint(p.x, p.y);
+          prev = p;
         }
       }
     }
@@ -624,8 +909,23 @@ public class HierarchicLayouter implements Layouter {
         }
       }
       sameLayerSupport.restoreSameLayerEdges(graph);
+      // parallel edges share the height of the lower end between them
+      java.util.Map parallel = new java.util.HashMap();
       for (EdgeCursor ec = direct.edges(); ec.ok(); ec.next()) {
-        routeDirectly(ec.edge());
+        Object pair = new java.util.HashSet(java.util.Arrays.asList(new Node[]{ec.edge().source(), ec.edge().target()}));
+        List list = (List) parallel.get(pair);
+        if (list == null) {
+          parallel.put(pair, list = new ArrayList());
+        }
+        list.add(ec.edge());
+      }
+      for (java.util.Iterator it = parallel.values().iterator(); it.hasNext();) {
+        List list = (List) it.next();
+        for (int i = 0; i < list.size(); i++) {
+          Edge e = (Edge) list.get(i);
+          double h = Math.min(graph.getHeight(e.source()), graph.getHeight(e.target()));
+          routeDirectly(e, h * ((i + 1.0) / (list.size() + 1) - 0.5));
+        }
       }
     }
 
@@ -656,8 +956,11 @@ public class HierarchicLayouter implements Layouter {
       }
     }
 
-    /** Routes a same-layer edge straight from the side of one end to the facing side of the other. */
-    private void routeDirectly(Edge e) {
+    /**
+     * Routes a same-layer edge straight from the side of one end to the facing side of the other, the
+     * given distance below the centres.
+     */
+    private void routeDirectly(Edge e, double dy) {
       EdgeLayout el = graph.getEdgeLayout(e);
       EdgeData d = getEdgeData(e);
       Node s = e.source();
@@ -665,13 +968,13 @@ public class HierarchicLayouter implements Layouter {
       double sdx = d.getSPC() != null && d.getSPC().isAtWest() ? -0.5 : 0.5;
       double tdx = d.getTPC() != null && d.getTPC().isAtEast() ? 0.5 : -0.5;
       el.clearPoints();
-      el.setSourcePoint(new YPoint(sdx * graph.getWidth(s), 0));
-      el.setTargetPoint(new YPoint(tdx * graph.getWidth(t), 0));
+      el.setSourcePoint(new YPoint(sdx * graph.getWidth(s), dy));
+      el.setTargetPoint(new YPoint(tdx * graph.getWidth(t), dy));
       double sx = graph.getCenterX(s) + sdx * graph.getWidth(s);
       double tx = graph.getCenterX(t) + tdx * graph.getWidth(t);
       if (edgeLayoutDescriptor.isOrthogonallyRouted() && graph.getCenterY(s) != graph.getCenterY(t)) {
-        el.addPoint((sx + tx) * 0.5, graph.getCenterY(s));
-        el.addPoint((sx + tx) * 0.5, graph.getCenterY(t));
+        el.addPoint((sx + tx) * 0.5, graph.getCenterY(s) + dy);
+        el.addPoint((sx + tx) * 0.5, graph.getCenterY(t) + dy);
       }
     }
 
@@ -1276,6 +1579,8 @@ public class HierarchicLayouter implements Layouter {
     EdgeLayoutDescriptor descriptor;
     boolean fallbackUpper;
     boolean reversed;
+    /** The ports of the edge in the input, relative to its source and target. */
+    YPoint inputSource, inputTarget;
 
     _f(byte type) {
       this.type = type;

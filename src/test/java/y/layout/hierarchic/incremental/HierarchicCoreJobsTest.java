@@ -122,6 +122,31 @@ public class HierarchicCoreJobsTest {
   }
 
   @Test
+  public void sameLayerChannelsLeaveRoomToTheNextLayer() {
+    DefaultLayoutGraph g = new DefaultLayoutGraph();
+    final Node[] v = nodes(g, 6);
+    for (int i = 0; i < 6; i++) {
+      g.setLocation(v[i], 100 * (i % 4), 100 * (i / 4));
+    }
+    g.createEdge(v[0], v[2]);
+    g.createEdge(v[1], v[3]);
+    g.createEdge(v[0], v[3]);
+    g.createEdge(v[0], v[4]);
+    g.createEdge(v[3], v[5]);
+    HierarchicLayouter core = new HierarchicLayouter();
+    core.setSequencer(new AsIsSequencer());
+    core.setLayerer(new Layerer() {
+      public void assignLayers(y.layout.LayoutGraph graph, Layers layers, LayoutDataProvider ldp) {
+        for (int i = 0; i < 6; i++) {
+          (i % 4 == 0 ? layers.insert((byte) 0, i / 4) : layers.getLayer(i / 4)).add(v[i]);
+        }
+      }
+    });
+    core.doLayout(g);
+    y.layout.hierarchic.IncrementalHierarchicLayouterTest.assertNoEdgeCutsANode(g, true);
+  }
+
+  @Test
   public void mergerPutsPartialLayersBelow() {
     HierarchicLayouter.LayersImpl target = new HierarchicLayouter().new LayersImpl();
     DefaultLayoutGraph g = new DefaultLayoutGraph();
