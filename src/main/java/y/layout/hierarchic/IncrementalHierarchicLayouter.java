@@ -8,6 +8,7 @@ import y.layout.hierarchic.incremental.DefaultLayerSequencer;
 import y.layout.hierarchic.incremental.EdgeLayoutDescriptor;
 import y.layout.hierarchic.incremental.HierarchicLayouter;
 import y.layout.hierarchic.incremental.NodeLayoutDescriptor;
+import y.layout.hierarchic.incremental.NodePlacer;
 import y.layout.hierarchic.incremental.SequenceConstraintFactory;
 
 /**
@@ -27,6 +28,13 @@ public class IncrementalHierarchicLayouter implements Layouter {
 
   /** Key of an edge data provider with an int priority; edges of higher priority are drawn straight. */
   public static final Object CRITICAL_EDGE_DPKEY = "y.layout.hierarchic.IncrementalHierarchicLayouter.CRITICAL_EDGE_DPKEY";
+
+  /**
+   * Key of a node data provider of {@link y.layout.hierarchic.incremental.IntValueHolder}s (for
+   * example an {@link y.layout.hierarchic.incremental.IntValueHolderAdapter}): the layout writes the
+   * index of each node's layer into them, 0 for the top layer.
+   */
+  public static final Object LAYER_VALUE_HOLDER_DPKEY = "y.layout.hierarchic.IncrementalHierarchicLayouter.LAYER_VALUE_HOLDER_DPKEY";
 
   private final HierarchicLayouter core = new HierarchicLayouter();
   private final DefaultDrawingDistanceCalculator distances = new DefaultDrawingDistanceCalculator();
@@ -50,6 +58,16 @@ public class IncrementalHierarchicLayouter implements Layouter {
     return core.getNodeLayoutDescriptor();
   }
 
+  /** Returns the strategy that assigns the coordinates, a SimplexNodePlacer unless set otherwise. */
+  public NodePlacer getNodePlacer() {
+    return core.getNodePlacer();
+  }
+
+  /** Sets the strategy that assigns the coordinates. */
+  public void setNodePlacer(NodePlacer nodePlacer) {
+    core.setNodePlacer(nodePlacer);
+  }
+
   /** Sets the layout mode: 0 incremental (keeps the order of the drawing), 1 from scratch. */
   public void setLayoutMode(byte mode) {
     this.layoutMode = mode;
@@ -66,8 +84,8 @@ public class IncrementalHierarchicLayouter implements Layouter {
   }
 
   /**
-   * Sets whether node labels are kept clear of neighbouring nodes; the setting is only kept, the
-   * layout does not use it.
+   * Sets whether node labels take part in the distances between the nodes of a layer (as the label
+   * mode of the node layout descriptor allows); off, they are left out.
    */
   public void setConsiderNodeLabelsEnabled(boolean enabled) {
     this.considerNodeLabels = enabled;
@@ -99,6 +117,15 @@ public class IncrementalHierarchicLayouter implements Layouter {
     core.setSequencer(layoutMode == 0 ? (y.layout.hierarchic.incremental.Sequencer) new AsIsSequencer()
         : new DefaultLayerSequencer());
     core.setIncrementalHintsKey(layoutMode == 0 ? INCREMENTAL_HINTS_DPKEY : null);
-    core.doLayout(graph);
+    NodeLayoutDescriptor descriptor = core.getNodeLayoutDescriptor();
+    byte labelMode = descriptor.getNodeLabelMode();
+    if (!considerNodeLabels) {
+      descriptor.setNodeLabelMode(NodeLayoutDescriptor.NODE_LABEL_MODE_NEVER);
+    }
+    try {
+      core.doLayout(graph);
+    } finally {
+      descriptor.setNodeLabelMode(labelMode);
+    }
   }
 }

@@ -248,6 +248,66 @@ public class IncrementalHierarchicLayouterTest {
     assertTrue(g.getY(a) + 30 <= g.getY(c) && g.getY(c) + 30 <= g.getY(m));
   }
 
+  /** A parent with two children, the first child with a label reaching 70 beyond its right side. */
+  private static Node[] parentWithLabelledChild(DefaultLayoutGraph[] out) {
+    final Node[] v = new Node[3];
+    DefaultLayoutGraph g = new DefaultLayoutGraph() {
+      public y.layout.NodeLabelLayout[] getLabelLayout(Node n) {
+        if (n != v[1]) {
+          return super.getLabelLayout(n);
+        }
+        y.layout.NodeLabelLayoutImpl label = new y.layout.NodeLabelLayoutImpl();
+        label.setOrientedBox(new y.geom.OrientedRectangle(getX(n), getY(n) + 30, 100, 20));
+        return new y.layout.NodeLabelLayout[]{label};
+      }
+    };
+    System.arraycopy(nodes(g, 3), 0, v, 0, 3);
+    g.createEdge(v[0], v[1]);
+    g.createEdge(v[0], v[2]);
+    out[0] = g;
+    return v;
+  }
+
+  @Test
+  public void nodeDistancesFollowTheDescriptorAndTheLabelSettings() {
+    DefaultLayoutGraph[] g = new DefaultLayoutGraph[1];
+    Node[] v = parentWithLabelledChild(g);
+    IncrementalHierarchicLayouter layouter = new IncrementalHierarchicLayouter();
+    layouter.doLayout(g[0]);
+    assertEquals(30, Math.abs(g[0].getX(v[2]) - g[0].getX(v[1])) - 30, 1e-6);
+    layouter.setConsiderNodeLabelsEnabled(true);
+    layouter.doLayout(g[0]);
+    assertEquals(70, Math.abs(g[0].getX(v[2]) - g[0].getX(v[1])) - 30, 1e-6);
+    layouter.getNodeLayoutDescriptor().setNodeLabelMode(y.layout.hierarchic.incremental.NodeLayoutDescriptor.NODE_LABEL_MODE_NEVER);
+    layouter.doLayout(g[0]);
+    assertEquals(30, Math.abs(g[0].getX(v[2]) - g[0].getX(v[1])) - 30, 1e-6);
+    layouter.getNodeLayoutDescriptor().setMinimumDistance(100);
+    layouter.doLayout(g[0]);
+    assertEquals(100, Math.abs(g[0].getX(v[2]) - g[0].getX(v[1])) - 30, 1e-6);
+  }
+
+  @Test
+  public void nodePlacerOptionsApplyAndLayersAreWrittenToValueHolders() {
+    DefaultLayoutGraph g = new DefaultLayoutGraph();
+    Node[] v = nodes(g, 4);
+    g.setSize(v[3], 80, 30);
+    g.createEdge(v[0], v[1]);
+    g.createEdge(v[0], v[2]);
+    g.createEdge(v[1], v[3]);
+    y.base.NodeMap layer = g.createNodeMap();
+    g.addDataProvider(IncrementalHierarchicLayouter.LAYER_VALUE_HOLDER_DPKEY,
+        new y.layout.hierarchic.incremental.IntValueHolderAdapter(layer));
+    IncrementalHierarchicLayouter layouter = new IncrementalHierarchicLayouter();
+    layouter.doLayout(g);
+    double width = y.layout.LayoutTool.getBoundingBox(g, g.nodes()).getWidth();
+    assertEquals(0, layer.getInt(v[0]));
+    assertEquals(1, layer.getInt(v[2]));
+    assertEquals(2, layer.getInt(v[3]));
+    ((y.layout.hierarchic.incremental.SimplexNodePlacer) layouter.getNodePlacer()).setHorizontalCompactionEnabled(true);
+    layouter.doLayout(g);
+    assertTrue(y.layout.LayoutTool.getBoundingBox(g, g.nodes()).getWidth() < width);
+  }
+
   @Test
   public void orthogonalRoutesKeepTheMinimumFirstAndLastSegments() {
     // the family tree layouter asks for 60 below a node before a child edge turns, and 20 above

@@ -74,6 +74,16 @@ public class HierarchicLayouter implements Layouter {
     this.sequencer = sequencer;
   }
 
+  /** Returns the strategy that assigns the coordinates. */
+  public NodePlacer getNodePlacer() {
+    return nodePlacer;
+  }
+
+  /** Sets the strategy that assigns the coordinates. */
+  public void setNodePlacer(NodePlacer nodePlacer) {
+    this.nodePlacer = nodePlacer;
+  }
+
   /** Sets the calculator of the minimum distances in a layer. */
   public void setDrawingDistanceCalculator(DrawingDistanceCalculator calculator) {
     this.drawingDistanceCalculator = calculator;
@@ -360,6 +370,7 @@ public class HierarchicLayouter implements Layouter {
         support.updateGroupBounds(layers);
         support.routeGroupEdges();
         support.removeGroupNodesFromLayers(layers);
+        writeLayerIndices();
         removeDummies();
       } finally {
         if (groupsHidden) {
@@ -540,6 +551,25 @@ public class HierarchicLayouter implements Layouter {
     private boolean isEndNode(Node v) {
       byte type = getNodeData(v).getType();
       return type == 0 || type == 15;
+    }
+
+    /**
+     * Writes the index of each real node's layer, counting the layers with real nodes only, into the
+     * value holders registered under {@link y.layout.hierarchic.IncrementalHierarchicLayouter#LAYER_VALUE_HOLDER_DPKEY}.
+     */
+    private void writeLayerIndices() {
+      DataProvider holders = graph.getDataProvider(y.layout.hierarchic.IncrementalHierarchicLayouter.LAYER_VALUE_HOLDER_DPKEY);
+      for (int i = 0, index = 0; holders != null && i < layers.size(); i++) {
+        boolean real = false;
+        for (ListCell c = layers.getLayer(i).getList().firstCell(); c != null; c = c.succ()) {
+          Node v = (Node) c.getInfo();
+          if (getNodeData(v).getType() == 0 && holders.get(v) != null) {
+            ((IntValueHolder) holders.get(v)).setValue(index);
+          }
+          real |= getNodeData(v).getType() == 0;
+        }
+        index += real ? 1 : 0;
+      }
     }
 
     /** Removes the dummies that are left and turns the reversed edges back. */

@@ -16,7 +16,7 @@ public class NodeLabelDistanceCalculator implements DrawingDistanceCalculator {
   /** Returns how far the labels of the two neighbours reach beyond the facing node borders. */
   public double getMinDistance(LayoutGraph graph, Layer layer, LayoutDataProvider ldp, Node left, Node right) {
     double d = 0;
-    if (left != null) {
+    if (left != null && considered(ldp, left)) {
       double border = graph.getX(left) + graph.getWidth(left);
       NodeLabelLayout[] labels = graph.getLabelLayout(left);
       for (int i = 0; labels != null && i < labels.length; i++) {
@@ -25,7 +25,7 @@ public class NodeLabelDistanceCalculator implements DrawingDistanceCalculator {
       }
     }
     double r = 0;
-    if (right != null) {
+    if (right != null && considered(ldp, right)) {
       double border = graph.getX(right);
       NodeLabelLayout[] labels = graph.getLabelLayout(right);
       for (int i = 0; labels != null && i < labels.length; i++) {
@@ -33,6 +33,13 @@ public class NodeLabelDistanceCalculator implements DrawingDistanceCalculator {
       }
     }
     return d + r;
+  }
+
+  /** Tells whether the node's labels count for the distances: not with label modes never and self-loops. */
+  private static boolean considered(LayoutDataProvider ldp, Node node) {
+    NodeLayoutDescriptor d = ldp.getNodeData(node).getNodeLayoutDescriptor();
+    return d == null || d.getNodeLabelMode() != NodeLayoutDescriptor.NODE_LABEL_MODE_NEVER
+        && d.getNodeLabelMode() != NodeLayoutDescriptor.NODE_LABEL_MODE_CONSIDER_FOR_SELF_LOOPS;
   }
 
   /** Does nothing. */

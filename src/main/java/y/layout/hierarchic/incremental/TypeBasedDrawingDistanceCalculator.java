@@ -5,7 +5,8 @@ import y.layout.LayoutGraph;
 
 /**
  * Gives the gap between two layer neighbours by their kinds: two real nodes keep the node distance,
- * a real node and an edge dummy the node-to-edge distance, two edge dummies the edge distance.
+ * a real node and an edge dummy the node-to-edge distance, two edge dummies the edge distance; a real
+ * node keeps at least the minimum distance of its descriptor.
  * A layer border needs no gap.
  */
 public class TypeBasedDrawingDistanceCalculator implements DrawingDistanceCalculator {
@@ -39,13 +40,15 @@ public class TypeBasedDrawingDistanceCalculator implements DrawingDistanceCalcul
     }
     boolean n1 = isNode(ldp.getNodeData(left));
     boolean n2 = isNode(ldp.getNodeData(right));
-    if (n1 && n2) {
-      return node2NodeDistance;
-    }
-    if (n1 || n2) {
-      return node2EdgeDistance;
-    }
-    return edge2EdgeDistance;
+    double d = n1 && n2 ? node2NodeDistance : n1 || n2 ? node2EdgeDistance : edge2EdgeDistance;
+    return Math.max(d, Math.max(nodeDistance(ldp, left), nodeDistance(ldp, right)));
+  }
+
+  /** Returns the minimum distance the descriptor of a real node asks for, else 0. */
+  private static double nodeDistance(LayoutDataProvider ldp, Node node) {
+    NodeData data = ldp.getNodeData(node);
+    NodeLayoutDescriptor d = data.getType() == 0 ? data.getNodeLayoutDescriptor() : null;
+    return d == null ? 0 : d.getMinimumDistance();
   }
 
   private static boolean isNode(NodeData data) {

@@ -147,6 +147,20 @@ public class HierarchicCoreJobsTest {
   }
 
   @Test
+  public void adaptiveEdgeDistanceStartsAtItsMinimum() {
+    DefaultLayoutGraph g = new DefaultLayoutGraph();
+    Node[] v = nodes(g, 2);
+    HierarchicLayouter core = new HierarchicLayouter();
+    DefaultDrawingDistanceCalculator distances = new DefaultDrawingDistanceCalculator();
+    core.setDrawingDistanceCalculator(distances);
+    core.doLayout(g);
+    assertEquals(20, Math.abs(g.getX(v[1]) - g.getX(v[0])) - 30, 1e-6);
+    distances.setAdaptiveMinEdgeDistanceEnabled(false);
+    core.doLayout(g);
+    assertEquals(30, Math.abs(g.getX(v[1]) - g.getX(v[0])) - 30, 1e-6);
+  }
+
+  @Test
   public void mergerPutsPartialLayersBelow() {
     HierarchicLayouter.LayersImpl target = new HierarchicLayouter().new LayersImpl();
     DefaultLayoutGraph g = new DefaultLayoutGraph();
