@@ -37,6 +37,91 @@ public class IncrementalHierarchicLayouterTest {
     }
   }
 
+  /** Asserts that no edge segment enters a node other than its own ends, and that all are axis-parallel if asked. */
+  public static void assertNoEdgeCutsANode(y.layout.LayoutGraph g, boolean orthogonal) {
+    for (EdgeCursor ec = g.edges(); ec.ok(); ec.next()) {
+      Edge e = ec.edge();
+      java.util.List pts = new java.util.ArrayList();
+      for (y.geom.YPointCursor c = g.getPath(e).points(); c.ok(); c.next()) {
+        YPoint p = pts.isEmpty() ? c.point() : (YPoint) pts.get(pts.size() - 1);
+        assertTrue(p + " " + c.point(), !orthogonal || p.x == c.point().x || p.y == c.point().y);
+        pts.add(c.point());
+      }
+      for (y.base.NodeCursor nc = g.nodes(); nc.ok(); nc.next()) {
+        Node v = nc.node();
+        java.awt.geom.Rectangle2D r = new java.awt.geom.Rectangle2D.Double(g.getX(v) + 0.5, g.getY(v) + 0.5,
+            g.getWidth(v) - 1, g.getHeight(v) - 1);
+        for (int i = 1; v != e.source() && v != e.target() && i < pts.size(); i++) {
+          YPoint p = (YPoint) pts.get(i - 1);
+          YPoint q = (YPoint) pts.get(i);
+          assertTrue(p + " " + q + " cuts " + r, !r.intersectsLine(p.x, p.y, q.x, q.y));
+        }
+      }
+    }
+  }
+
+  @Test
+  public void orthogonalEdgesBendBetweenTheLayersAroundTallNodes() {
+    DefaultLayoutGraph g = new DefaultLayoutGraph();
+    Node[] v = nodes(g, 4);
+    g.setSize(v[3], 40, 140);
+    g.createEdge(v[0], v[2]);
+    g.createEdge(v[0], v[3]);
+    g.createEdge(v[1], v[2]);
+    g.createEdge(v[1], v[3]);
+    IncrementalHierarchicLayouter layouter = new IncrementalHierarchicLayouter();
+    layouter.setOrthogonallyRouted(true);
+    layouter.doLayout(g);
+    assertNoEdgeCutsANode(g, true);
+  }
+
+  @Test
+  public void polylineEdgesPassTheLayersOfTheirChainsVertically() {
+    DefaultLayoutGraph g = new DefaultLayoutGraph();
+    Node[] v = nodes(g, 3);
+    g.setSize(v[1], 60, 140);
+    g.createEdge(v[0], v[1]);
+    g.createEdge(v[1], v[2]);
+    g.createEdge(v[0], v[2]);
+    IncrementalHierarchicLayouter layouter = new IncrementalHierarchicLayouter();
+    layouter.setOrthogonallyRouted(false);
+    layouter.doLayout(g);
+    assertNoEdgeCutsANode(g, false);
+  }
+
+  @Test
+  public void parallelEdgesEndApartKeepingThePortBorderGap() {
+    DefaultLayoutGraph g = new DefaultLayoutGraph();
+    Node[] v = nodes(g, 2);
+    Edge e1 = g.createEdge(v[0], v[1]);
+    Edge e2 = g.createEdge(v[0], v[1]);
+    IncrementalHierarchicLayouter layouter = new IncrementalHierarchicLayouter();
+    layouter.doLayout(g);
+    assertTrue(Math.abs(g.getSourcePointAbs(e1).x - g.getSourcePointAbs(e2).x) > 1);
+    layouter.getNodeLayoutDescriptor().setPortBorderGapRatios(0);
+    layouter.doLayout(g);
+    assertEquals(30, Math.abs(g.getSourcePointAbs(e1).x - g.getSourcePointAbs(e2).x), 1e-6);
+  }
+
+  @Test
+  public void portConstraintsPutTheEndsOnTheirSides() {
+    DefaultLayoutGraph g = new DefaultLayoutGraph();
+    Node[] v = nodes(g, 3);
+    Edge e = g.createEdge(v[0], v[1]);
+    g.createEdge(v[0], v[2]);
+    g.setTargetPointRel(e, new YPoint(-15, 5));
+    y.base.EdgeMap spc = g.createEdgeMap();
+    y.base.EdgeMap tpc = g.createEdgeMap();
+    spc.set(e, y.layout.PortConstraint.create(y.layout.PortConstraint.EAST));
+    tpc.set(e, y.layout.PortConstraint.create(y.layout.PortConstraint.WEST, true));
+    g.addDataProvider(y.layout.PortConstraintKeys.SOURCE_PORT_CONSTRAINT_KEY, spc);
+    g.addDataProvider(y.layout.PortConstraintKeys.TARGET_PORT_CONSTRAINT_KEY, tpc);
+    new IncrementalHierarchicLayouter().doLayout(g);
+    assertEquals(15, g.getSourcePointRel(e).x, 1e-6);
+    assertEquals(new YPoint(-15, 5), g.getTargetPointRel(e));
+    assertNoEdgeCutsANode(g, false);
+  }
+
   @Test
   public void layeredLayoutPointsEdgesDownAndRoutesOrthogonally() {
     DefaultLayoutGraph g = new DefaultLayoutGraph();
@@ -112,18 +197,115 @@ public class IncrementalHierarchicLayouterTest {
     layouter.doLayout(g);
     assertTrue(g.getX(a1) < g.getX(a2));
     assertTrue(g.getX(b2) < g.getX(b1));
-    // n joins the layer of b1 and b2 left of b2, where a1->n crosses no edge
+    // n joins the layer of b1 and b2, at its place in the sketch
     assertEquals(g.getCenterY(b2), g.getCenterY(n), 1e-6);
-    assertTrue(g.getX(n) < g.getX(b2));
+    assertTrue(g.getX(b1) < g.getX(n));
     assertNoOverlaps(g, v);
 
-    // a fixed part within one layer gives the placer no routes: then all nodes are layered anew
+    // a fixed part within one layer: n gets a layer of its own
     g.removeNode(b1);
     g.removeNode(b2);
     g.removeNode(a2);
     g.createEdge(a1, n);
     layouter.doLayout(g);
     assertTrue(g.getY(a1) + 30 <= g.getY(n));
+  }
+
+  private static IncrementalHierarchicLayouter insert(DefaultLayoutGraph g, final Node n) {
+    g.addDataProvider(IncrementalHierarchicLayouter.INCREMENTAL_HINTS_DPKEY, new DataProviderAdapter() {
+      public Object get(Object o) {
+        return o == n ? Boolean.TRUE : null;
+      }
+    });
+    IncrementalHierarchicLayouter layouter = new IncrementalHierarchicLayouter();
+    layouter.setLayoutMode((byte) 0);
+    return layouter;
+  }
+
+  @Test
+  public void incrementalModeInsertsALayerBetweenTwoLayers() {
+    DefaultLayoutGraph g = new DefaultLayoutGraph();
+    Node[] v = nodes(g, 3);
+    Node a = v[0], b = v[1], q = v[2];
+    g.setLocation(b, 0, 100);
+    g.createEdge(a, b);
+    g.createEdge(a, q);
+    g.createEdge(q, b);
+    insert(g, q).doLayout(g);
+    assertTrue(g.getY(a) + 30 <= g.getY(q) && g.getY(q) + 30 <= g.getY(b));
+  }
+
+  @Test
+  public void incrementalModeAppendsALastLayer() {
+    DefaultLayoutGraph g = new DefaultLayoutGraph();
+    Node[] v = nodes(g, 3);
+    Node a = v[0], c = v[1], m = v[2];
+    g.setLocation(c, 60, 100);
+    g.setLocation(m, 0, 100);
+    g.createEdge(a, c);
+    g.createEdge(c, m);
+    insert(g, m).doLayout(g);
+    assertTrue(g.getY(a) + 30 <= g.getY(c) && g.getY(c) + 30 <= g.getY(m));
+  }
+
+  /** A parent with two children, the first child with a label reaching 70 beyond its right side. */
+  private static Node[] parentWithLabelledChild(DefaultLayoutGraph[] out) {
+    final Node[] v = new Node[3];
+    DefaultLayoutGraph g = new DefaultLayoutGraph() {
+      public y.layout.NodeLabelLayout[] getLabelLayout(Node n) {
+        if (n != v[1]) {
+          return super.getLabelLayout(n);
+        }
+        y.layout.NodeLabelLayoutImpl label = new y.layout.NodeLabelLayoutImpl();
+        label.setOrientedBox(new y.geom.OrientedRectangle(getX(n), getY(n) + 30, 100, 20));
+        return new y.layout.NodeLabelLayout[]{label};
+      }
+    };
+    System.arraycopy(nodes(g, 3), 0, v, 0, 3);
+    g.createEdge(v[0], v[1]);
+    g.createEdge(v[0], v[2]);
+    out[0] = g;
+    return v;
+  }
+
+  @Test
+  public void nodeDistancesFollowTheDescriptorAndTheLabelSettings() {
+    DefaultLayoutGraph[] g = new DefaultLayoutGraph[1];
+    Node[] v = parentWithLabelledChild(g);
+    IncrementalHierarchicLayouter layouter = new IncrementalHierarchicLayouter();
+    layouter.doLayout(g[0]);
+    assertEquals(30, Math.abs(g[0].getX(v[2]) - g[0].getX(v[1])) - 30, 1e-6);
+    layouter.setConsiderNodeLabelsEnabled(true);
+    layouter.doLayout(g[0]);
+    assertEquals(70, Math.abs(g[0].getX(v[2]) - g[0].getX(v[1])) - 30, 1e-6);
+    layouter.getNodeLayoutDescriptor().setNodeLabelMode(y.layout.hierarchic.incremental.NodeLayoutDescriptor.NODE_LABEL_MODE_NEVER);
+    layouter.doLayout(g[0]);
+    assertEquals(30, Math.abs(g[0].getX(v[2]) - g[0].getX(v[1])) - 30, 1e-6);
+    layouter.getNodeLayoutDescriptor().setMinimumDistance(100);
+    layouter.doLayout(g[0]);
+    assertEquals(100, Math.abs(g[0].getX(v[2]) - g[0].getX(v[1])) - 30, 1e-6);
+  }
+
+  @Test
+  public void nodePlacerOptionsApplyAndLayersAreWrittenToValueHolders() {
+    DefaultLayoutGraph g = new DefaultLayoutGraph();
+    Node[] v = nodes(g, 4);
+    g.setSize(v[3], 80, 30);
+    g.createEdge(v[0], v[1]);
+    g.createEdge(v[0], v[2]);
+    g.createEdge(v[1], v[3]);
+    y.base.NodeMap layer = g.createNodeMap();
+    g.addDataProvider(IncrementalHierarchicLayouter.LAYER_VALUE_HOLDER_DPKEY,
+        new y.layout.hierarchic.incremental.IntValueHolderAdapter(layer));
+    IncrementalHierarchicLayouter layouter = new IncrementalHierarchicLayouter();
+    layouter.doLayout(g);
+    double width = y.layout.LayoutTool.getBoundingBox(g, g.nodes()).getWidth();
+    assertEquals(0, layer.getInt(v[0]));
+    assertEquals(1, layer.getInt(v[2]));
+    assertEquals(2, layer.getInt(v[3]));
+    ((y.layout.hierarchic.incremental.SimplexNodePlacer) layouter.getNodePlacer()).setHorizontalCompactionEnabled(true);
+    layouter.doLayout(g);
+    assertTrue(y.layout.LayoutTool.getBoundingBox(g, g.nodes()).getWidth() < width);
   }
 
   @Test
