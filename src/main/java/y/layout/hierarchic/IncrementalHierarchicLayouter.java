@@ -40,7 +40,6 @@ public class IncrementalHierarchicLayouter implements Layouter {
   private final DefaultDrawingDistanceCalculator distances = new DefaultDrawingDistanceCalculator();
   private byte layoutMode = 1;
   private boolean considerNodeLabels;
-  private boolean integratedEdgeLabeling;
 
   /** Creates a layouter in mode 1 (from scratch). */
   public IncrementalHierarchicLayouter() {
@@ -92,11 +91,11 @@ public class IncrementalHierarchicLayouter implements Layouter {
   }
 
   /**
-   * Sets whether edge labels are placed as part of the layout; the setting is only kept, the layout
-   * does not use it.
+   * Sets whether edge labels are placed as part of the layout: each gets room beside its edge in the
+   * gap below the edge's upper end, clear of the nodes and the other labels.
    */
   public void setIntegratedEdgeLabelingEnabled(boolean enabled) {
-    this.integratedEdgeLabeling = enabled;
+    core.setIntegratedEdgeLabelingEnabled(enabled);
   }
 
   /**

@@ -287,6 +287,35 @@ public class IncrementalHierarchicLayouterTest {
   }
 
   @Test
+  public void integratedEdgeLabelsGetRoomBesideTheirEdgesBetweenTheLayers() {
+    final java.util.Map labels = new java.util.HashMap();
+    DefaultLayoutGraph g = new DefaultLayoutGraph() {
+      public y.layout.EdgeLabelLayout[] getLabelLayout(Edge e) {
+        return (y.layout.EdgeLabelLayout[]) labels.get(e);
+      }
+    };
+    Node[] v = nodes(g, 3);
+    Edge[] e = {g.createEdge(v[0], v[1]), g.createEdge(v[0], v[2])};
+    for (int i = 0; i < 2; i++) {
+      y.layout.EdgeLabelLayoutImpl label = new y.layout.EdgeLabelLayoutImpl();
+      label.setEdgeLabelModel(new y.layout.FreeEdgeLabelModel());
+      label.setOrientedBox(new y.geom.OrientedRectangle(0, 20, 60, 20));
+      labels.put(e[i], new y.layout.EdgeLabelLayout[]{label});
+    }
+    IncrementalHierarchicLayouter layouter = new IncrementalHierarchicLayouter();
+    layouter.setIntegratedEdgeLabelingEnabled(true);
+    layouter.doLayout(g);
+    y.geom.YRectangle[] box = new y.geom.YRectangle[2];
+    for (int i = 0; i < 2; i++) {
+      box[i] = g.getLabelLayout(e[i])[0].getBox();
+      assertTrue(box[i] + " between the layers", g.getY(v[0]) + 30 <= box[i].getY()
+          && box[i].getY() + 20 <= Math.min(g.getY(v[1]), g.getY(v[2])));
+      assertEquals(g.getSourcePointAbs(e[i]).x, box[i].getX(), 5);
+    }
+    assertTrue(box[0].getY() + 20 <= box[1].getY() || box[1].getY() + 20 <= box[0].getY());
+  }
+
+  @Test
   public void nodePlacerOptionsApplyAndLayersAreWrittenToValueHolders() {
     DefaultLayoutGraph g = new DefaultLayoutGraph();
     Node[] v = nodes(g, 4);

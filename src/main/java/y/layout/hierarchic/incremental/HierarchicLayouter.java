@@ -55,6 +55,7 @@ public class HierarchicLayouter implements Layouter {
   private NodeLayoutDescriptor nodeLayoutDescriptor = new NodeLayoutDescriptor();
   private Object swimLaneKey;
   private Object incrementalHintsKey;
+  private boolean integratedEdgeLabeling;
 
   /** Creates a layouter with a weighted layerer, the default sequencer and the simplex placer. */
   public HierarchicLayouter() {
@@ -72,6 +73,14 @@ public class HierarchicLayouter implements Layouter {
   /** Sets the sequencing strategy. */
   public void setSequencer(Sequencer sequencer) {
     this.sequencer = sequencer;
+  }
+
+  /**
+   * Sets whether the labels of the edges get room in the gaps between the layers, beside the first
+   * vertical segment of their edge, where they overlap no node and no other label.
+   */
+  public void setIntegratedEdgeLabelingEnabled(boolean enabled) {
+    this.integratedEdgeLabeling = enabled;
   }
 
   /** Returns the strategy that assigns the coordinates. */
@@ -372,6 +381,7 @@ public class HierarchicLayouter implements Layouter {
         support.removeGroupNodesFromLayers(layers);
         writeLayerIndices();
         removeDummies();
+        placeEdgeLabels();
       } finally {
         if (groupsHidden) {
           support.unhideGroupNodes();
@@ -572,6 +582,30 @@ public class HierarchicLayouter implements Layouter {
       }
     }
 
+    /** Moves the planned edge labels to their boxes through their label models. */
+    private void placeEdgeLabels() {
+      for (int i = 0; i < labels.size(); i++) {
+        Object[] item = (Object[]) labels.get(i);
+        Edge e = (Edge) item[0];
+        y.layout.EdgeLabelLayout label = (y.layout.EdgeLabelLayout) item[1];
+        YPoint corner = (YPoint) item[2];
+        if (!graph.contains(e)) {
+          continue;
+        }
+        y.geom.YRectangle box = label.getBox();
+        y.layout.EdgeLabelModel model = label.getLabelModel();
+        y.layout.NodeLayout sl = graph.getNodeLayout(e.source());
+        y.layout.NodeLayout tl = graph.getNodeLayout(e.target());
+        Object param = model.createModelParameter(new y.geom.OrientedRectangle(corner.x, corner.y + box.getHeight(),
+            box.getWidth(), box.getHeight()), graph.getEdgeLayout(e), sl, tl);
+        label.setModelParameter(param);
+        if (label instanceof y.layout.EdgeLabelLayoutImpl) {
+          ((y.layout.EdgeLabelLayoutImpl) label).setOrientedBox(model.getLabelPlacement(
+              new y.geom.YDimension(box.getWidth(), box.getHeight()), graph.getEdgeLayout(e), sl, tl, param));
+        }
+      }
+    }
+
     /** Removes the dummies that are left and turns the reversed edges back. */
     private void removeDummies() {
       for (NodeCursor nc = dummies.nodes(); nc.ok(); nc.next()) {
@@ -591,8 +625,10 @@ public class HierarchicLayouter implements Layouter {
     private final java.util.Map plans = new java.util.HashMap();
     /** The channels used in the gap above each layer (index 0) and below it (index i + 1). */
     private int[] channels;
-    /** The room the same-layer edges of each layer take above and below it. */
-    private double[] sameAbove, sameBelow;
+    /** The room the same-layer edges of each layer take above and below it, and the edge labels below it. */
+    private double[] sameAbove, sameBelow, labelBand;
+    /** The placed edge labels: the edge, the label and the top left corner of its box. */
+    private final List labels = new ArrayList();
 
     /**
      * The route plan of an edge between two neighbouring layers: its ports (relative to the centres
@@ -604,6 +640,8 @@ public class HierarchicLayouter implements Layouter {
       byte sSide, tSide;
       double xs, xt;
       int gap, slot = -1, slotAbove = -1, slotBelow = -1;
+      /** The labels of the edge in the gap below its source and their offsets in the label band. */
+      List labels = new ArrayList();
     }
 
     /**
@@ -617,6 +655,7 @@ public class HierarchicLayouter implements Layouter {
       channels = new int[n + 1];
       sameAbove = new double[n];
       sameBelow = new double[n];
+      labelBand = new double[n];
       double spacing = edgeLayoutDescriptor.getMinimumDistance();
       for (EdgeCursor ec = sameLayerSupport.getSameLayerEdges().edges(); ec.ok(); ec.next()) {
         EdgeData d = getEdgeData(ec.edge());
@@ -661,10 +700,16 @@ public class HierarchicLayouter implements Layouter {
         if (p.xs != p.xt) {
           p.slot = channels[p.gap + 1]++;
         }
+        Edge original = getEdgeData(e).getAssociatedEdge() == null ? e : getEdgeData(e).getAssociatedEdge();
+        y.layout.EdgeLabelLayout[] labels = integratedEdgeLabeling && isEndNode(e.source()) ? graph.getLabelLayout(original) : null;
+        for (int i = 0; labels != null && i < labels.length; i++) {
+          p.labels.add(new Object[]{labels[i], new Double(labelBand[p.gap])});
+          labelBand[p.gap] += labels[i].getBox().getHeight() + spacing * 0.5;
+        }
       }
       double shift = 0;
       for (int k = 1; k < n; k++) {
-        double need = Math.max(edgeLayoutDescriptor.getMinimumFirstSegmentLength(), sameBelow[k - 1])
+        double need = Math.max(edgeLayoutDescriptor.getMinimumFirstSegmentLength(), sameBelow[k - 1]) + labelBand[k - 1]
             + Math.max(edgeLayoutDescriptor.getMinimumLastSegmentLength(), sameAbove[k])
             + (channels[k] == 0 ? 0 : (channels[k] + 1) * spacing);
         shift += Math.max(0, need - (layerTop(k) - layerBottom(k - 1) - shift));
@@ -791,7 +836,7 @@ public class HierarchicLayouter implements Layouter {
       if (k >= layers.size() - 1) {
         return layerBottom(k) + Math.max(last, sameBelow[k]) + slot * spacing;
       }
-      double lo = layerBottom(k) + Math.max(first, sameBelow[k]);
+      double lo = layerBottom(k) + Math.max(first, sameBelow[k]) + labelBand[k];
       double hi = layerTop(k + 1) - Math.max(last, sameAbove[k + 1]);
       return lo + (hi - lo) * (slot + 1) / (channels[k + 1] + 1);
     }
@@ -827,8 +872,16 @@ public class HierarchicLayouter implements Layouter {
       } else if (first.sSide != PortConstraint.SOUTH) {
         pts.add(new YPoint(first.xs, sp.y));
       }
+      double band = layerBottom(ls) + Math.max(edgeLayoutDescriptor.getMinimumFirstSegmentLength(), sameBelow[ls]);
+      for (int i = 0; i < first.labels.size(); i++) {
+        Object[] label = (Object[]) first.labels.get(i);
+        labels.add(new Object[]{e, label[0], new YPoint(first.xs + 2, band + ((Double) label[1]).doubleValue())});
+      }
       if (!orthogonal) {
         pts.add(new YPoint(first.xs, layerBottom(ls)));
+        if (!first.labels.isEmpty()) {
+          pts.add(new YPoint(first.xs, band + labelBand[ls]));
+        }
       }
       double x = first.xs;
       for (int i = 0; i < segments.size(); i++) {
