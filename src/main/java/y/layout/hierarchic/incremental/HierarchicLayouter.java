@@ -288,11 +288,15 @@ public class HierarchicLayouter implements Layouter {
         layers.data = this;
         PartitionGrid grid = PartitionGrid.getPartitionGrid(graph);
         final java.util.Set incremental = new java.util.HashSet(newNodes);
-        graph.addDataProvider(INCREMENTAL_NODES_DPKEY, new DataProviderAdapter() {
-          public boolean getBool(Object dataHolder) {
-            return incremental.contains(dataHolder);
-          }
-        });
+        // a layerer learns the incremental nodes from the key, unless the caller gave them already
+        boolean given = graph.getDataProvider(INCREMENTAL_NODES_DPKEY) != null;
+        if (!given) {
+          graph.addDataProvider(INCREMENTAL_NODES_DPKEY, new DataProviderAdapter() {
+            public boolean getBool(Object dataHolder) {
+              return incremental.contains(dataHolder);
+            }
+          });
+        }
         layerer.assignLayers(graph, layers, this);
         if (!newNodes.isEmpty()) {
           // the fixed nodes keep their layers; the new ones go into layers that fit their edges
@@ -300,7 +304,9 @@ public class HierarchicLayouter implements Layouter {
           (layerer instanceof TopologicalIncrementalLayerer ? layerer : new TopologicalIncrementalLayerer())
               .assignLayers(graph, layers, this);
         }
-        graph.removeDataProvider(INCREMENTAL_NODES_DPKEY);
+        if (!given) {
+          graph.removeDataProvider(INCREMENTAL_NODES_DPKEY);
+        }
         if (grid != null) {
           stackGridRows(grid);
         }
@@ -697,7 +703,7 @@ public class HierarchicLayouter implements Layouter {
         if (p.tSide == PortConstraint.SOUTH) {
           p.slotBelow = channels[p.gap + 2]++;
         }
-        if (p.xs != p.xt) {
+        if (p.xs != p.xt && edgeLayoutDescriptor.isOrthogonallyRouted()) {
           p.slot = channels[p.gap + 1]++;
         }
         Edge original = getEdgeData(e).getAssociatedEdge() == null ? e : getEdgeData(e).getAssociatedEdge();
@@ -712,7 +718,7 @@ public class HierarchicLayouter implements Layouter {
         double need = Math.max(edgeLayoutDescriptor.getMinimumFirstSegmentLength(), sameBelow[k - 1]) + labelBand[k - 1]
             + Math.max(edgeLayoutDescriptor.getMinimumLastSegmentLength(), sameAbove[k])
             + (channels[k] == 0 ? 0 : (channels[k] + 1) * spacing);
-        shift += Math.max(0, need - (layerTop(k) - layerBottom(k - 1) - shift));
+        shift += Math.max(0, need - (layerTop(k) + shift - layerBottom(k - 1)));
         for (ListCell c = layers.getLayer(k).getList().firstCell(); c != null; c = c.succ()) {
           Node v = (Node) c.getInfo();
           graph.setLocation(v, graph.getX(v), graph.getY(v) + shift);
