@@ -36,13 +36,13 @@ import y.util.Maps;
  * The components are placed one after the other, those with an edge to the
  * part placed so far first: the layer finder gives the candidate segments of a
  * top-to-bottom layered drawing (its preferred layer line and the lines through
- * the nearest placed neighbours), the component is moved to the preferred point
- * below the center of its placed neighbours, and the component placer moves it
- * onto the segments, clear of all other nodes. A component without an edge to
- * the placed part gets no segments: it keeps its place, or moves to the nearest
- * free spot if it overlaps. Last, the edges that join different components or
- * a component and the fixed part are routed (see
- * {@link #setEdgeRoutingStrategy(byte)}).
+ * the nearest placed neighbours), the component is moved onto the preferred
+ * layer line (above or below its placed neighbours) at their mean x, and the
+ * component placer moves it onto the segments, clear of all other nodes. A
+ * component without an edge to the placed part gets no segments: it keeps its
+ * place, or moves to the nearest free spot if it overlaps. Last, the edges
+ * that join different components or a component and the fixed part are routed
+ * (see {@link #setEdgeRoutingStrategy(byte)}).
  */
 public class PartialLayouter extends AbstractLayoutStage {
   /**
@@ -248,7 +248,7 @@ public class PartialLayouter extends AbstractLayoutStage {
 
       Map areas = null;
       if (!edges.isEmpty()) {
-        //the center of the placed neighbours
+        //the mean x of the placed neighbours
         double x = 0;
         for (EdgeCursor ec = edges.edges(); ec.ok(); ec.next()) {
           Edge e = ec.edge();
