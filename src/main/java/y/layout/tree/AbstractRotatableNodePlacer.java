@@ -90,13 +90,13 @@ public abstract class AbstractRotatableNodePlacer implements NodePlacer {
       }
     }
 
-    // moves the visible nodes and bends into the frame, or back into the drawing together with
-    // the ports, which are given in the frame (see PortNodeShape)
-    void turn(LayoutGraph graph, boolean toFrame) {
+    // moves the nodes and bends into the frame, or back into the drawing together with the
+    // ports if asked, which are given in the frame (see PortNodeShape)
+    void turn(LayoutGraph graph, NodeCursor nodes, EdgeCursor edges, boolean toFrame, boolean ports) {
       if (orientation == 0) {
         return;
       }
-      for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
+      for (NodeCursor nc = nodes; nc.ok(); nc.next()) {
         Node v = nc.node();
         YPoint c = map(graph.getCenterX(v), graph.getCenterY(v), toFrame);
         if ((orientation & 1) == 1) {
@@ -104,13 +104,13 @@ public abstract class AbstractRotatableNodePlacer implements NodePlacer {
         }
         graph.setCenter(v, c.x, c.y);
       }
-      for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
+      for (EdgeCursor ec = edges; ec.ok(); ec.next()) {
         EdgeLayout el = graph.getLayout(ec.edge());
         for (int i = 0; i < el.pointCount(); i++) {
           YPoint p = map(el.getPoint(i).x, el.getPoint(i).y, toFrame);
           el.setPoint(i, p.x, p.y);
         }
-        if (!toFrame) {
+        if (ports) {
           el.setSourcePoint(map(el.getSourcePoint().x, el.getSourcePoint().y, false));
           el.setTargetPoint(map(el.getTargetPoint().x, el.getTargetPoint().y, false));
         }

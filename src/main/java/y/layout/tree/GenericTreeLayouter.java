@@ -40,7 +40,8 @@ import y.util.GraphHider;
  * the children; none keeps their order) and {@link #PORT_ASSIGNMENT_DPKEY} (sets the ports; none
  * puts them at the node centres). If a placer is an {@link AbstractRotatableNodePlacer} with a
  * matrix other than the default, the forest is laid out in that matrix's frame and then turned
- * into the drawing, ports included. The edges are directed away from the root that
+ * into the drawing, ports and group contents included; the nodes with other placers get their
+ * ports in that frame. The edges are directed away from the root that
  * {@link Trees#directTree(y.base.Graph)} picks while the layout runs, and given back their
  * direction afterwards.
  * </p>
@@ -324,22 +325,39 @@ public class GenericTreeLayouter extends CanonicMultiStageLayouter {
         roots.add(v);
       }
     }
-    for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
-      Node v = nc.node();
-      PortAssignment pa = ports == null ? null : (PortAssignment) ports.get(v);
-      if (pa != null) {
-        pa.assignPorts(graph, v);
-      } else {
-        if (v.inDegree() > 0) {
-          graph.setTargetPointRel(v.firstInEdge(), new YPoint());
+    // the group contents turn with their groups
+    NodeList content = new NodeList();
+    EdgeList contentEdges = new EdgeList();
+    for (Iterator it = groupEdges == null ? null : groupEdges.keySet().iterator(); it != null && it.hasNext(); ) {
+      Node group = (Node) it.next();
+      content.addAll(grouping.getDescendants(group).nodes());
+      contentEdges.addAll(((EdgeList) groupEdges.get(group)).edges());
+    }
+    // a rotatable placer's node gets its ports in its frame before the forest is turned into it,
+    // a node with another placer in the turned forest
+    for (int pass = 0; pass < 2; pass++) {
+      for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
+        Node v = nc.node();
+        if ((placers != null && placers.get(v) instanceof AbstractRotatableNodePlacer) != (pass == 0)) {
+          continue;
         }
-        for (EdgeCursor ec = v.outEdges(); ec.ok(); ec.next()) {
-          graph.setSourcePointRel(ec.edge(), new YPoint());
+        PortAssignment pa = ports == null ? null : (PortAssignment) ports.get(v);
+        if (pa != null) {
+          pa.assignPorts(graph, v);
+        } else {
+          if (v.inDegree() > 0) {
+            graph.setTargetPointRel(v.firstInEdge(), new YPoint());
+          }
+          for (EdgeCursor ec = v.outEdges(); ec.ok(); ec.next()) {
+            graph.setSourcePointRel(ec.edge(), new YPoint());
+          }
         }
       }
+      if (pass == 0) {
+        matrix.turn(graph, graph.nodes(), graph.edges(), true, false);
+        matrix.turn(graph, content.nodes(), contentEdges.edges(), true, false);
+      }
     }
-
-    matrix.turn(graph, true);
     shapes = graph.createNodeMap();
     SubtreeShape forest = null;
     for (NodeCursor nc = roots.nodes(); nc.ok(); nc.next()) {
@@ -354,7 +372,8 @@ public class GenericTreeLayouter extends CanonicMultiStageLayouter {
     forest.applyMoves();
     graph.disposeNodeMap(shapes);
     shapes = null;
-    matrix.turn(graph, false);
+    matrix.turn(graph, graph.nodes(), graph.edges(), false, true);
+    matrix.turn(graph, content.nodes(), contentEdges.edges(), false, false);
 
     for (EdgeCursor ec = reversed.edges(); ec.ok(); ec.next()) {
       Edge e = ec.edge();
