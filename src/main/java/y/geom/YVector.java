@@ -66,11 +66,11 @@ public class YVector {
   }
 
   /**
-   * Returns the unit vector perpendicular to v that points to its left side on the screen
-   * (y axis pointing down): (1,0) gives (0,-1).
+   * Returns the unit vector perpendicular to v that points to its right side on the screen
+   * (y axis pointing down): (1,0) gives (0,1).
    */
   public static YVector orthoNormal(YVector v) {
-    YVector n = new YVector(v.dy, -v.dx);
+    YVector n = new YVector(-v.dy, v.dx);
     n.norm();
     return n;
   }

@@ -609,10 +609,9 @@ class SmartEdgeLabelPlacer {
     YVector labelVector = YVector.orthoNormal(line.toYVector());
 
 
-    // determine the push vector to the left/right side of the line segment;
-    // orthoNormal points to the second side, as computeAnchorPoint places it
+    // determine the push vector to the left/right side of the line segment
 
-    if (PLACEMENT_FIRST_SIDE == getPosition()) {
+    if (PLACEMENT_SECOND_SIDE == getPosition()) {
       labelVector = new YVector(-labelVector.getX(), -labelVector.getY());
     }
     // The label is first pushed well clear of the segment, by the distance plus width plus height,

@@ -71,7 +71,7 @@ public class GeomTest {
     assertEquals(3, v.getY(), EPS);
     YVector o = YVector.orthoNormal(new YVector(2, 0));
     assertEquals(0, o.getX(), EPS);
-    assertEquals(-1, o.getY(), EPS);
+    assertEquals(1, o.getY(), EPS);
     // measured from the first to the second vector, clockwise on the screen, in [0, 2*PI)
     assertEquals(Math.PI / 2, YVector.angle(new YVector(0, -1), new YVector(1, 0)), EPS);
     assertEquals(3 * Math.PI / 2, YVector.angle(new YVector(0, 1), new YVector(1, 0)), EPS);
