@@ -12,9 +12,12 @@ import org.junit.Test;
 import y.base.Edge;
 import y.base.EdgeCursor;
 import y.base.Node;
+import y.base.NodeMap;
 import y.base.WrongGraphStructure;
 import y.geom.YPoint;
 import y.layout.DefaultLayoutGraph;
+import y.layout.grouping.GroupingKeys;
+import y.util.Maps;
 
 public class TreeLayouterTest {
   private static final double EPS = 1e-9;
@@ -167,6 +170,32 @@ public class TreeLayouterTest {
         assertEquals(40, (t.x - s.x) * dirs[k][0] + (t.y - s.y) * dirs[k][1], EPS);
       }
     }
+  }
+
+  @Test
+  public void turnedGroupKeepsItsContent() {
+    // n1 is a group holding n3 and n4
+    tree(5, new int[][]{{0, 1}, {0, 2}, {3, 4}});
+    NodeMap ids = Maps.createHashedNodeMap();
+    for (int i = 0; i < 5; i++) {
+      ids.set(n[i], n[i]);
+    }
+    NodeMap parents = Maps.createHashedNodeMap();
+    parents.set(n[3], n[1]);
+    parents.set(n[4], n[1]);
+    NodeMap groups = Maps.createHashedNodeMap();
+    groups.setBool(n[1], true);
+    g.addDataProvider(GroupingKeys.NODE_ID_DPKEY, ids);
+    g.addDataProvider(GroupingKeys.PARENT_NODE_ID_DPKEY, parents);
+    g.addDataProvider(GroupingKeys.GROUP_DPKEY, groups);
+    TreeLayouter layouter = new TreeLayouter();
+    layouter.setModificationMatrix(AbstractRotatableNodePlacer.Matrix.LEFT_TO_RIGHT);
+    layouter.doLayout(g);
+    for (int i = 3; i < 5; i++) {
+      assertTrue(g.getX(n[1]) <= g.getX(n[i]) && g.getX(n[i]) + 30 <= g.getX(n[1]) + g.getWidth(n[1])
+          && g.getY(n[1]) <= g.getY(n[i]) && g.getY(n[i]) + 30 <= g.getY(n[1]) + g.getHeight(n[1]));
+    }
+    assertTrue(g.getX(n[0]) + 30 < g.getX(n[1]) && g.getX(n[0]) + 30 < g.getX(n[2]));
   }
 
   @Test
