@@ -23,7 +23,6 @@ import y.base.NodeList;
 import y.base.NodeMap;
 import y.base.YList;
 import y.geom.YPoint;
-import y.geom.YPointPath;
 import y.layout.AbstractLayoutStage;
 import y.layout.LayoutGraph;
 import y.layout.PortCandidate;
@@ -36,7 +35,9 @@ import y.util.GraphHider;
  * all other edges keep their paths. Per bus, a horizontal and a vertical backbone line are placed
  * among the end nodes, clear of all nodes; the backbone router connects each end node to the
  * cheapest line and keeps the lines that serve enough end nodes; each edge then runs from its
- * source over the backbone to its target, so that the edges of one bus share their segments.
+ * source over the backbone to its target, so that the edges of one bus share their segments. An
+ * edge that does not reach the backbone, as in a bus whose end nodes all share one centre, is
+ * routed on its own by an orthogonal edge router.
  * Also holds the helpers of bus routing: the point and value rounding shared by all bus helpers,
  * the grouping of edges into buses and the data of a bus group for the backbone router.
  */
@@ -186,6 +187,16 @@ public class BusRouter extends AbstractLayoutStage {
       boolean beside = k == 0 ? at < minY || at > maxY : at < minX || at > maxX;
       busNodes.add(new BusNode(node, lines[k], k == 0, beside));
     }
+    if (busNodes.isEmpty()) {
+      // all end nodes share one centre, so there is no backbone
+      graph.disposeNodeMap(group.getPortCandidateMap());
+      EdgeList edges = new EdgeList(bus.d());
+      for (EdgeCursor ec = edges.edges(); ec.ok(); ec.next()) {
+        hider.unhideEdge(ec.edge());
+      }
+      routeAlone(graph, edges);
+      return;
+    }
     Set oldEdges = new HashSet();
     for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
       oldEdges.add(ec.edge());
@@ -214,18 +225,13 @@ public class BusRouter extends AbstractLayoutStage {
         backbone.add(ec.edge());
       }
     }
-    Map oldPaths = new HashMap();
     for (EdgeCursor ec = bus.d(); ec.ok(); ec.next()) {
       Edge edge = ec.edge();
       hider.unhideEdge(edge);
-      oldPaths.put(edge, graph.getPath(edge));
       graph.setSourcePointAbs(edge, ((BusRoute) routeByNode.get(edge.source())).getConnectionPoint());
       graph.setTargetPointAbs(edge, ((BusRoute) routeByNode.get(edge.target())).getConnectionPoint());
     }
     EdgeList unconnected = BusRepresentations.buildSubgraphFromEdges(bus, backbone, null);
-    for (EdgeCursor ec = unconnected.edges(); ec.ok(); ec.next()) {
-      graph.setPath(ec.edge(), (YPointPath) oldPaths.get(ec.edge()));
-    }
     for (EdgeCursor ec = backbone.edges(); ec.ok(); ec.next()) {
       graph.removeEdge(ec.edge());
     }
@@ -234,6 +240,27 @@ public class BusRouter extends AbstractLayoutStage {
         graph.removeNode(nc.node());
       }
     }
+    routeAlone(graph, unconnected);
+  }
+
+  /**
+   * Routes the given bus edges, which do not reach a backbone, each on its own with an orthogonal
+   * edge router.
+   */
+  private static void routeAlone(LayoutGraph graph, EdgeList edges) {
+    if (edges.isEmpty()) {
+      return;
+    }
+    Object key = new Object();
+    EdgeMap selected = graph.createEdgeMap();
+    markEdges(selected, edges);
+    graph.addDataProvider(key, selected);
+    OrthogonalEdgeRouter single = new OrthogonalEdgeRouter();
+    single.setSphereOfAction((byte) 2);
+    single.setSelectedEdgesDpKey(key);
+    single.doLayout(graph);
+    graph.removeDataProvider(key);
+    graph.disposeEdgeMap(selected);
   }
 
   /**
