@@ -37,9 +37,10 @@ import y.util.Comparators;
  * {@link PortCandidateSet#NODE_DP_KEY} (capacities are not counted), restrict the sides (and,
  * for fixed candidates, the points) where the edge leaves and enters its nodes; without them an
  * edge may leave and enter at any grid line across a side. An edge without any path on the grid
- * gets a path with one bend between the node centres. Finally, the inner segments of routed edges
- * that share a grid line are spread apart in their channel, at least the minimum distance where
- * there is room.
+ * gets a path with one bend between the node centres. Finally, the segments of routed edges that
+ * share a grid line are spread apart in their channel, at least the minimum distance where there
+ * is room; a first or last segment takes its port along with it on its node side, unless the port
+ * is fixed.
  */
 public class OrthogonalEdgeRouter extends AbstractLayoutStage {
   /** Debug flag read by the routing helpers; it stays false. */
@@ -804,9 +805,10 @@ public class OrthogonalEdgeRouter extends AbstractLayoutStage {
 
   /**
    * Spreads the horizontal (or vertical) segments of the routed edges that share a grid line.
-   * The overlapping inner segments on one line form a channel region that reaches across to the
-   * nearest node boxes; regions on other lines whose spans overlap are its neighbours, and each
-   * keeps to its half of the space between them. The segments of a region get coordinates the
+   * The overlapping segments on one line (first and last ones only where their port is not fixed)
+   * form a channel region that reaches across to the nearest node boxes, but not past the node
+   * side of a first or last segment; regions on other lines whose spans overlap are its
+   * neighbours, and each keeps to its half of the space between them. The segments of a region get coordinates the
    * minimum distance apart and from the ends of that space (closer only where it is too narrow)
    * around the line, ordered so that the paths cross each other the fewest times where they
    * turn if local crossing minimization is enabled (else by edge index), or in reverse order
@@ -828,7 +830,8 @@ public class OrthogonalEdgeRouter extends AbstractLayoutStage {
       for (int k = 0; k + 1 < p.length && !ec.edge().isSelfLoop(); k++) {
         if (vertical ? p[k].x != p[k + 1].x : p[k].y != p[k + 1].y) {
           crossing.add(toSegment(ec.edge(), p[k], p[k + 1], !vertical));
-        } else if (k > 0 && k + 2 < p.length) {
+        } else if ((k > 0 || movablePort(ec.edge(), true))
+            && (k + 2 < p.length || movablePort(ec.edge(), false))) {
           RegionSegment rs = toSegment(ec.edge(), p[k], p[k + 1], vertical);
           ((YList) onLine.get(lines[index(coords, rs.coord)])).add(rs);
         }
@@ -880,6 +883,20 @@ public class OrthogonalEdgeRouter extends AbstractLayoutStage {
     }
   }
 
+  /**
+   * Tells whether the port at the given end of the edge may move along its node side: the edge
+   * has no fixed port candidate there.
+   */
+  private boolean movablePort(Edge e, boolean source) {
+    Collection candidates = candidates(e, source);
+    for (Iterator it = candidates != null ? candidates.iterator() : null; it != null && it.hasNext(); ) {
+      if (((PortCandidate) it.next()).isFixed()) {
+        return false;
+      }
+    }
+    return true;
+  }
+
   private static RegionSegment toSegment(Edge e, YPoint a, YPoint b, boolean vertical) {
     return vertical ? new RegionSegment(e, a.x, a.y, b.y) : new RegionSegment(e, a.y, a.x, b.x);
   }
@@ -907,6 +924,19 @@ public class OrthogonalEdgeRouter extends AbstractLayoutStage {
         low = Math.max(low, c2);
       } else if (c1 >= coord - EPS) {
         high = Math.min(high, c1);
+      }
+    }
+    // an end segment keeps its port on the side of its node
+    for (Iterator it = cluster.iterator(); it.hasNext(); ) {
+      RegionSegment rs = (RegionSegment) it.next();
+      YPoint[] p = graph.getPath(rs.edge).toArray();
+      int k = find(p, rs, coord, vertical);
+      for (int m = 0; m < 2; m++) {
+        if (m == 0 ? k == 0 : k + 2 == p.length) {
+          double[] b = box(m == 0 ? rs.edge.source() : rs.edge.target());
+          low = Math.max(low, vertical ? b[0] : b[1]);
+          high = Math.min(high, vertical ? b[2] : b[3]);
+        }
       }
     }
     ChannelRegion region = vertical ? new ChannelRegion(low, from, high, to, true)
@@ -946,6 +976,9 @@ public class OrthogonalEdgeRouter extends AbstractLayoutStage {
     int k = find(p, a, a.coord, vertical);
     int count = 0;
     for (int m = 0; m < 2; m++) {
+      if (m == 0 ? k == 0 : k + 2 == p.length) {
+        continue; // a port does not turn
+      }
       YPoint end = p[k + m];
       YPoint next = p[m == 0 ? k - 1 : k + 2];
       double at = vertical ? end.y : end.x;

@@ -116,6 +116,19 @@ public class OrthogonalEdgeRouterTest {
   }
 
   @Test
+  public void spreadsEndSegmentsAlongTheirNodeSides() {
+    Node a = node(g, 0, 0, 30, 30);
+    Node b = node(g, 0, 200, 30, 30);
+    Edge ab1 = g.createEdge(a, b);
+    Edge ab2 = g.createEdge(a, b);
+    router.doLayout(g);
+    assertRouted(g, ab1);
+    assertRouted(g, ab2);
+    assertEquals(router.getMinimumDistance(),
+        Math.abs(g.getSourcePointAbs(ab1).x - g.getSourcePointAbs(ab2).x), 0);
+  }
+
+  @Test
   public void minimumDistanceKeepsSegmentsApart() {
     router.setMinimumDistance(8);
     double[] y = routeThroughGap();
