@@ -28,7 +28,8 @@ import y.util.Comparators;
  * cheapest one on the grid of lines through the node centres and the node borders widened by
  * the minimum distance (A* search); its cost is its length, plus 10 per bend, plus
  * {@link #getCrossingCost()} times 50 per crossing with the path of an edge that is not routed
- * (or already routed). A crossing with a group border traced by a
+ * (or already routed) and per grid segment that runs along the path of an edge that is not
+ * routed. A crossing with a group border traced by a
  * {@link GroupNodeRouterStage} stand-in node costs {@link #getCrossingCost()} times the half
  * perimeter of the graph, so edges leave groups only where they must. Nodes that overlap an
  * end node are no obstacles for its edges. Port candidates registered for edges under
@@ -214,8 +215,11 @@ public class OrthogonalEdgeRouter extends AbstractLayoutStage {
     DataProvider borderDP = graph.getDataProvider(GroupNodeRouterStage.groupBorderNodeDpKey);
     for (EdgeCursor ec = fixed.edges(); ec.ok(); ec.next()) {
       Edge e = ec.edge();
-      addCrossings(graph.getPathList(e), isBorderNode(borderDP, e.source()) ? borderPenalty
-          : crossingCost * CROSSING_UNIT);
+      boolean border = isBorderNode(borderDP, e.source());
+      addCrossings(graph.getPathList(e), border ? borderPenalty : crossingCost * CROSSING_UNIT);
+      if (!border) {
+        addOverlaps(graph.getPathList(e), crossingCost * CROSSING_UNIT);
+      }
     }
     for (EdgeCursor ec = selected.edges(); ec.ok(); ec.next()) {
       Edge e = ec.edge();
@@ -452,6 +456,32 @@ public class OrthogonalEdgeRouter extends AbstractLayoutStage {
           vCross[i * ny + j] += penalty;
         }
       }
+    }
+  }
+
+  /**
+   * Adds the penalty to the grid segments that the horizontal and vertical segments of the given
+   * path run along.
+   */
+  private void addOverlaps(YList path, double penalty) {
+    YPoint prev = null;
+    for (Iterator it = path.iterator(); it.hasNext(); ) {
+      YPoint p = (YPoint) it.next();
+      boolean h = prev != null && Math.abs(prev.y - p.y) <= EPS;
+      if (h || prev != null && Math.abs(prev.x - p.x) <= EPS) {
+        double[] line = h ? ys : xs;
+        double[] span = h ? xs : ys;
+        double at = h ? p.y : p.x;
+        double lo = h ? Math.min(prev.x, p.x) : Math.min(prev.y, p.y);
+        double hi = h ? Math.max(prev.x, p.x) : Math.max(prev.y, p.y);
+        int j = index(line, at);
+        for (int i = 0; Math.abs(line[j] - at) <= EPS && i + 1 < span.length; i++) {
+          if (span[i] >= lo - EPS && span[i + 1] <= hi + EPS) {
+            (h ? hCross : vCross)[h ? i * ny + j : j * ny + i] += penalty;
+          }
+        }
+      }
+      prev = p;
     }
   }
 
