@@ -197,9 +197,9 @@ public class IncrementalHierarchicLayouterTest {
     layouter.doLayout(g);
     assertTrue(g.getX(a1) < g.getX(a2));
     assertTrue(g.getX(b2) < g.getX(b1));
-    // n joins the layer of b1 and b2, at its place in the sketch
+    // n joins the layer of b1 and b2 where its edge crosses none, not at its place in the sketch
     assertEquals(g.getCenterY(b2), g.getCenterY(n), 1e-6);
-    assertTrue(g.getX(b1) < g.getX(n));
+    assertTrue(g.getX(n) < g.getX(b2));
     assertNoOverlaps(g, v);
 
     // a fixed part within one layer: n gets a layer of its own

@@ -298,7 +298,8 @@ public class HierarchicLayouter implements Layouter {
           });
         }
         layerer.assignLayers(graph, layers, this);
-        if (!newNodes.isEmpty()) {
+        boolean insert = !newNodes.isEmpty();
+        if (insert) {
           // the fixed nodes keep their layers; the new ones go into layers that fit their edges
           restoreIncrementalNodes();
           (layerer instanceof TopologicalIncrementalLayerer ? layerer : new TopologicalIncrementalLayerer())
@@ -312,6 +313,10 @@ public class HierarchicLayouter implements Layouter {
         }
         removeEmptyLayers();
         updateLayerIndices();
+        if (insert) {
+          // the new nodes leave their layers until the others are ordered; the placer inserts them
+          hideIncrementalNodes();
+        }
         sameLayerSupport.hideSameLayerEdges(graph);
         // groups: layer ranges, border nodes in each layer of a group, proxies for group edges
         support.updateGroupLayers(layers);
@@ -338,6 +343,11 @@ public class HierarchicLayouter implements Layouter {
         support.updateLayerOrder(layers);
         orderGroupBorders();
         updatePositions();
+        if (!newNodes.isEmpty()) {
+          placeIncrementalItems();
+          updateLayerIndices();
+          updatePositions();
+        }
         if (portConstraintOptimizer != null) {
           portConstraintOptimizer.optimizeAfterSequencing(graph, layers, this, this);
           updatePositions();
@@ -412,7 +422,9 @@ public class HierarchicLayouter implements Layouter {
 
     /**
      * Hides the nodes that the incremental hints mark (group nodes are hidden already) together with
-     * their edges, unless no other node would stay; the first layering then sees the fixed part only.
+     * their edges, unless no other node would stay, and takes them out of their layers; the first
+     * layering and the sequencing then see the fixed part only. Once there are layers, the nodes in a
+     * group or a lane stay: the placer knows neither, the sequencer orders them.
      */
     private void hideIncrementalNodes() {
       DataProvider hints = incrementalHintsKey == null ? null : graph.getDataProvider(incrementalHintsKey);
@@ -420,8 +432,10 @@ public class HierarchicLayouter implements Layouter {
         return;
       }
       for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
-        if (hints.get(nc.node()) != null) {
-          newNodes.add(nc.node());
+        Node v = nc.node();
+        if (hints.get(v) != null && (layers == null
+            || support.getParentNode(v) == null && getNodeData(v).getSwimLaneDescriptor() == null)) {
+          newNodes.add(v);
         }
       }
       if (newNodes.size() == graph.N()) {
@@ -439,8 +453,34 @@ public class HierarchicLayouter implements Layouter {
         }
       }
       for (NodeCursor nc = newNodes.nodes(); nc.ok(); nc.next()) {
+        int l = getNodeData(nc.node()).getLayer();
+        if (l >= 0) {
+          layers.getLayer(l).remove(nc.node());
+        }
         graph.hide(nc.node());
       }
+    }
+
+    /**
+     * Inserts the hidden new nodes into their layers, each with its edges to fixed nodes in other layers
+     * at the place of the fewest crossings; the other edges of new nodes are routed afterwards.
+     */
+    private void placeIncrementalItems() {
+      java.util.Set marked = new java.util.HashSet(newNodes);
+      List items = new ArrayList(newNodes);
+      List inner = new ArrayList();
+      for (EdgeCursor ec = newEdges.edges(); ec.ok(); ec.next()) {
+        Edge e = ec.edge();
+        if (marked.contains(e.source()) && marked.contains(e.target())
+            || getNodeData(e.source()).getLayer() == getNodeData(e.target()).getLayer()) {
+          inner.add(e);
+        } else {
+          items.add(e);
+        }
+      }
+      new IncrementalPlacer().placeItems(graph, layers, this, this, items, edgeData);
+      updateLayerIndices();
+      new IncrementalPlacer().placeItems(graph, layers, this, this, inner, edgeData);
     }
 
     /** Shows the new nodes and their edges that are still hidden and forgets them. */

@@ -43,8 +43,9 @@ class IncrementalPlacer
   }
 
   /**
-   * Entry point. Nodes are placed first (isolated ones in layer 1, connected ones in the cheapest
-   * layer), then remaining edges are routed, and finally each layer's node order is written back.
+   * Entry point. Nodes are placed first, each in the layer its node data gives (isolated ones last,
+   * connected ones at the cheapest place), then remaining edges are routed, and finally each layer's
+   * node order is written back.
    * All working state is released in finally even on failure.
    */
   public void placeItems(LayoutGraph graph, Layers layers, LayoutDataProvider ldp, ItemFactory itemFactory, List items, DataProvider edgeInfo) {
@@ -128,7 +129,9 @@ class IncrementalPlacer
       // Nodes are inserted before free edges so routeEdge sees their final layer and position.
       for (int i = 0; i < newNodes.size(); ++i) {
         Node n = (Node) newNodes.get(i);
-        placeNodeInRange(n,(List) affectedNodes.get(n),0,layerCount - 1);
+        // the layerer gave each new node its layer
+        int l = layoutData.getNodeData(n).getLayer();
+        placeNodeInRange(n,(List) affectedNodes.get(n),l,l);
       }
       for (int i = 0; i < newEdges.size(); ++i) {
         Edge e = (Edge) newEdges.get(i);
@@ -157,7 +160,8 @@ class IncrementalPlacer
 
   /**
    * Position slot i in a layer is the gap before node i; slot size is the gap after the last node.
-   * Columns start with twice the node count to leave room for node items.
+   * Columns start with twice the node count plus one (an empty layer has one slot) to leave room for
+   * node items.
    */
   private void buildLayerIndex() {
     layerNodes = new NodeList[layers.size()];
@@ -173,7 +177,7 @@ class IncrementalPlacer
     }
 
     for (int i = 0; i < items.length; i++) {
-      items[i] = new QueueItem[layerNodes[i].size()*2];
+      items[i] = new QueueItem[layerNodes[i].size()*2 + 1];
     }
     // ud and du are running counts of upper and lower same-layer edges crossing the gap after each
     // node: +1 when the partner lies to the right, -1 when it closes from the left. Only positive
