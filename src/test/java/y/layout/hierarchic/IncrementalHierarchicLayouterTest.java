@@ -211,10 +211,10 @@ public class IncrementalHierarchicLayouterTest {
     assertTrue(g.getY(a1) + 30 <= g.getY(n));
   }
 
-  private static IncrementalHierarchicLayouter insert(DefaultLayoutGraph g, final Node n) {
+  private static IncrementalHierarchicLayouter insert(DefaultLayoutGraph g, final Node... n) {
     g.addDataProvider(IncrementalHierarchicLayouter.INCREMENTAL_HINTS_DPKEY, new DataProviderAdapter() {
       public Object get(Object o) {
-        return o == n ? Boolean.TRUE : null;
+        return java.util.Arrays.asList(n).contains(o) ? Boolean.TRUE : null;
       }
     });
     IncrementalHierarchicLayouter layouter = new IncrementalHierarchicLayouter();
@@ -238,14 +238,17 @@ public class IncrementalHierarchicLayouterTest {
   @Test
   public void incrementalModeAppendsALastLayer() {
     DefaultLayoutGraph g = new DefaultLayoutGraph();
-    Node[] v = nodes(g, 3);
-    Node a = v[0], c = v[1], m = v[2];
+    Node[] v = nodes(g, 5);
+    Node a = v[0], c = v[1], m = v[2], p = v[3], q = v[4];
     g.setLocation(c, 60, 100);
     g.setLocation(m, 0, 100);
     g.createEdge(a, c);
     g.createEdge(c, m);
-    insert(g, m).doLayout(g);
+    // p and q, new and apart from the rest, keep their edge between two layers as well
+    g.createEdge(p, q);
+    insert(g, m, p, q).doLayout(g);
     assertTrue(g.getY(a) + 30 <= g.getY(c) && g.getY(c) + 30 <= g.getY(m));
+    assertTrue(g.getY(p) + 30 <= g.getY(q));
   }
 
   /** A parent with two children, the first child with a label reaching 70 beyond its right side. */
