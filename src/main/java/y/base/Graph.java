@@ -485,6 +485,12 @@ public class Graph implements GraphInterface {
   // relinks e from s to t, placed relative to the reference edges; an edge is its own reference
   // only when it keeps its place
   private void moveEdge(Edge e, Node s, Edge e1, int d1, Node t, Edge e2, int d2) {
+    if (e.graph != this) {
+      // a hidden edge is linked to its new ends when it is shown again
+      e.source = s;
+      e.target = t;
+      return;
+    }
     if (e1 != e) {
       e.source.unlinkOut(e);
       e.source = s;

@@ -2145,9 +2145,10 @@ public class GroupingSupport {
         YPoint from = null;
         YPoint last = null;
         if (clipStart) {
-            //first point outside rectangle
+            //first point outside rectangle; a point on its border counts as inside
             while (!in.isEmpty()) {
-                if (r.contains((YPoint) in.first())) {
+                YPoint p = (YPoint) in.first();
+                if (YRectangle.contains(r.x, r.y, r.width, r.height, p.x, p.y, true)) {
                     from = (YPoint) in.pop();
                 }
                 else{
@@ -2166,7 +2167,8 @@ public class GroupingSupport {
             from = null;
             last = null;
             while (!in.isEmpty()) {
-                if (r.contains((YPoint) in.last())) {
+                YPoint p = (YPoint) in.last();
+                if (YRectangle.contains(r.x, r.y, r.width, r.height, p.x, p.y, true)) {
                     from = (YPoint) in.popLast();
                 }
                 else{

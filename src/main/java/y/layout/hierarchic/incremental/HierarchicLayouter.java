@@ -357,7 +357,29 @@ public class HierarchicLayouter implements Layouter {
         orderGroupBorders();
         updatePositions();
         sameLayerSupport.assignFallbackDirections(graph, layers, this, this);
+        // a same-layer edge with a north or south constraint at a group proxy runs above or below its
+        // layer as that says; of two such ends, the proxy of the group holding the other end decides
+        for (EdgeCursor ec = sameLayerSupport.getSameLayerEdges().edges(); ec.ok(); ec.next()) {
+          EdgeData d = getEdgeData(ec.edge());
+          for (int k = 0; k < 2; k++) {
+            Node v = k == 0 ? ec.edge().source() : ec.edge().target();
+            PortConstraint pc = k == 0 ? d.getSPC() : d.getTPC();
+            if (getNodeData(v).getType() == 15 && pc != null && (pc.isAtNorth() || pc.isAtSouth())) {
+              d.setFallbackUpperSameLayerEdge(pc.isAtNorth());
+              if (support.isDescendant(ec.edge().opposite(v), getNodeData(v).getGroupNode())) {
+                break;
+              }
+            }
+          }
+        }
         sameLayerSupport.applyPortConstraints(graph, layers, this, this);
+        // groups: the edges at the east or west side of a proxy move to the group's border nodes in
+        // its layer while the nodes are placed (same-layer edges still hidden); they move back below
+        support.restoreHiddenEdges(layers, new fb() {
+          public void b(LayoutGraph g, Edge e) {
+            sameLayerSupport.addSameLayerEdge(g, e);
+          }
+        });
         for (NodeCursor nc = dummies.nodes(); nc.ok(); nc.next()) {
           if (nc.node().getGraph() == graph) {
             graph.setSize(nc.node(), 0, 0);
@@ -379,14 +401,6 @@ public class HierarchicLayouter implements Layouter {
         }
         routeChains();
         routeSameLayerEdges();
-        // groups: restore their edges, fit them around their border nodes, take the helpers out
-        support.restoreHiddenEdges(layers, new fb() {
-          public void b(LayoutGraph g, Edge e) {
-            sameLayerSupport.addSameLayerEdge(g, e);
-          }
-        });
-        // the edges handed over there were hidden again; show them before their ends move back
-        sameLayerSupport.restoreSameLayerEdges(graph);
         support.repositionPendingEdges();
         support.resizeGroupNodes(layers);
         support.unhideGroupNodes();

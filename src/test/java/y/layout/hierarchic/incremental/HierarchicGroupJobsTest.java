@@ -95,6 +95,40 @@ public class HierarchicGroupJobsTest {
   }
 
   @Test
+  public void edgesIntoAndOutOfAGroupEndOnItsBorder() {
+    // a lies in the first layer of G's content: a->G becomes a same-layer edge at G's proxy;
+    // x->G runs from a member to its own group, G->b leaves from G's last layer
+    Node a = node(null, false);
+    Node group = node(null, true);
+    Node x = node(group, false);
+    Node z = node(group, false);
+    Node b = node(null, false);
+    graph.createEdge(a, group);
+    graph.createEdge(x, group);
+    graph.createEdge(x, z);
+    graph.createEdge(z, b);
+    graph.createEdge(group, b);
+    graph.createEdge(a, b);
+    registerGrouping();
+
+    new IncrementalHierarchicLayouter().doLayout(graph);
+
+    assertInside(x, group);
+    assertInside(z, group);
+    assertEquals(3, group.degree());
+    Rectangle2D g = box(group);
+    for (y.base.EdgeCursor ec = group.edges(); ec.ok(); ec.next()) {
+      y.geom.YPoint p = ec.edge().source() == group ? graph.getSourcePointAbs(ec.edge())
+          : graph.getTargetPointAbs(ec.edge());
+      boolean onSide = (Math.abs(p.x - g.getMinX()) < 1e-6 || Math.abs(p.x - g.getMaxX()) < 1e-6)
+          && g.getMinY() - 1e-6 <= p.y && p.y <= g.getMaxY() + 1e-6;
+      boolean onTopOrBottom = (Math.abs(p.y - g.getMinY()) < 1e-6 || Math.abs(p.y - g.getMaxY()) < 1e-6)
+          && g.getMinX() - 1e-6 <= p.x && p.x <= g.getMaxX() + 1e-6;
+      assertTrue(p + " on the border of " + g, onSide || onTopOrBottom);
+    }
+  }
+
+  @Test
   public void groupsStayTogetherInTheirLayersAndTheirBoxesAreDisjoint() {
     Node g1 = node(null, true);
     Node g2 = node(null, true);
