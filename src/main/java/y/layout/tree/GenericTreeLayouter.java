@@ -335,29 +335,10 @@ public class GenericTreeLayouter extends CanonicMultiStageLayouter {
     }
     // a rotatable placer's node gets its ports in its frame before the forest is turned into it,
     // a node with another placer in the turned forest
-    for (int pass = 0; pass < 2; pass++) {
-      for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
-        Node v = nc.node();
-        if ((placers != null && placers.get(v) instanceof AbstractRotatableNodePlacer) != (pass == 0)) {
-          continue;
-        }
-        PortAssignment pa = ports == null ? null : (PortAssignment) ports.get(v);
-        if (pa != null) {
-          pa.assignPorts(graph, v);
-        } else {
-          if (v.inDegree() > 0) {
-            graph.setTargetPointRel(v.firstInEdge(), new YPoint());
-          }
-          for (EdgeCursor ec = v.outEdges(); ec.ok(); ec.next()) {
-            graph.setSourcePointRel(ec.edge(), new YPoint());
-          }
-        }
-      }
-      if (pass == 0) {
-        matrix.turn(graph, graph.nodes(), graph.edges(), true, false);
-        matrix.turn(graph, content.nodes(), contentEdges.edges(), true, false);
-      }
-    }
+    assignPorts(ports, placers, true);
+    matrix.turn(graph, graph.nodes(), graph.edges(), true, false);
+    matrix.turn(graph, content.nodes(), contentEdges.edges(), true, false);
+    assignPorts(ports, placers, false);
     shapes = graph.createNodeMap();
     SubtreeShape forest = null;
     for (NodeCursor nc = roots.nodes(); nc.ok(); nc.next()) {
@@ -381,6 +362,28 @@ public class GenericTreeLayouter extends CanonicMultiStageLayouter {
       graph.reverseEdge(e);
       path.reverse();
       graph.setPath(e, path);
+    }
+  }
+
+  // sets the ports of the nodes whose placer is rotatable, or of the others; without a port
+  // assignment they go to the node centres
+  private void assignPorts(DataProvider ports, DataProvider placers, boolean rotatable) {
+    for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
+      Node v = nc.node();
+      if ((placers != null && placers.get(v) instanceof AbstractRotatableNodePlacer) != rotatable) {
+        continue;
+      }
+      PortAssignment pa = ports == null ? null : (PortAssignment) ports.get(v);
+      if (pa != null) {
+        pa.assignPorts(graph, v);
+      } else {
+        if (v.inDegree() > 0) {
+          graph.setTargetPointRel(v.firstInEdge(), new YPoint());
+        }
+        for (EdgeCursor ec = v.outEdges(); ec.ok(); ec.next()) {
+          graph.setSourcePointRel(ec.edge(), new YPoint());
+        }
+      }
     }
   }
 
