@@ -856,8 +856,11 @@ public class OrthogonalEdgeRouter extends AbstractLayoutStage {
     }
     YList crossing = new YList();
     for (EdgeCursor ec = routed.edges(); ec.ok(); ec.next()) {
+      if (ec.edge().isSelfLoop()) {
+        continue;
+      }
       YPoint[] p = graph.getPath(ec.edge()).toArray();
-      for (int k = 0; k + 1 < p.length && !ec.edge().isSelfLoop(); k++) {
+      for (int k = 0; k + 1 < p.length; k++) {
         if (vertical ? p[k].x != p[k + 1].x : p[k].y != p[k + 1].y) {
           crossing.add(toSegment(ec.edge(), p[k], p[k + 1], !vertical));
         } else if ((k > 0 || movablePort(ec.edge(), true))
@@ -919,9 +922,11 @@ public class OrthogonalEdgeRouter extends AbstractLayoutStage {
    */
   private boolean movablePort(Edge e, boolean source) {
     Collection candidates = candidates(e, source);
-    for (Iterator it = candidates != null ? candidates.iterator() : null; it != null && it.hasNext(); ) {
-      if (((PortCandidate) it.next()).isFixed()) {
-        return false;
+    if (candidates != null) {
+      for (Iterator it = candidates.iterator(); it.hasNext(); ) {
+        if (((PortCandidate) it.next()).isFixed()) {
+          return false;
+        }
       }
     }
     return true;
