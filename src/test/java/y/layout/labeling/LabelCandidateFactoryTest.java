@@ -261,6 +261,11 @@ public class LabelCandidateFactoryTest {
     return label instanceof NodeLabelLayout ? ((NodeLabelLayout) label).getBox() : ((EdgeLabelLayout) label).getBox();
   }
 
+  static Object param(Object label) {
+    return label instanceof NodeLabelLayout ? ((NodeLabelLayout) label).getModelParameter()
+        : ((EdgeLabelLayout) label).getModelParameter();
+  }
+
   /** The number of nodes and other labels the label's box overlaps. */
   static int overlaps(Graph2D g, List labels, Object label) {
     int n = 0;
@@ -338,12 +343,11 @@ public class LabelCandidateFactoryTest {
     });
     Object[] params = new Object[labels.size()];
     for (int i = 0; i < labels.size(); i++) {
-      params[i] = i < 6 ? ((NodeLabelLayout) labels.get(i)).getModelParameter() : ((EdgeLabelLayout) labels.get(i)).getModelParameter();
+      params[i] = param(labels.get(i));
     }
     new GreedyLabeling().doLayout(g);
     for (int i = 0; i < labels.size(); i++) {
-      Object param = i < 6 ? ((NodeLabelLayout) labels.get(i)).getModelParameter() : ((EdgeLabelLayout) labels.get(i)).getModelParameter();
-      assertEquals(selected.contains(labels.get(i)), param != params[i]);
+      assertEquals(selected.contains(labels.get(i)), param(labels.get(i)) != params[i]);
     }
     for (int i = 0; i < selected.size(); i++) {
       assertEquals(0, overlaps(g, labels, selected.get(i)));
