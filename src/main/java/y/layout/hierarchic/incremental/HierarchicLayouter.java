@@ -1030,13 +1030,8 @@ public class HierarchicLayouter implements Layouter {
       }
       for (int i = 0; i < layers.size(); i++) {
         Layer layer = layers.getLayer(i);
-        double top = Double.MAX_VALUE;
-        double bottom = -Double.MAX_VALUE;
-        for (ListCell c = layer.getList().firstCell(); c != null; c = c.succ()) {
-          Node v = (Node) c.getInfo();
-          top = Math.min(top, graph.getY(v));
-          bottom = Math.max(bottom, graph.getY(v) + graph.getHeight(v));
-        }
+        double top = layerTop(i);
+        double bottom = layerBottom(i);
         if (top > bottom) {
           continue;
         }
