@@ -707,8 +707,9 @@ public class HierarchicLayouter implements Layouter {
     /**
      * Plans the routes of the edges between neighbouring layers after the node placement: spreads
      * the ends on each side of a node (keeping its port border gap, and the given offset of a strong
-     * port constraint), gives each horizontal segment a channel of its own in its gap, and moves the
-     * layers apart until each gap holds its channels and the same-layer edges beside it.
+     * port constraint), gives each horizontal segment a channel of its own in its gap, stacks the
+     * integrated edge labels in the gap below the upper end of their edge, and moves the layers apart
+     * until each gap holds its channels, labels and the same-layer edges beside it.
      */
     private void planRoutes() {
       int n = layers.size();
@@ -761,10 +762,10 @@ public class HierarchicLayouter implements Layouter {
           p.slot = channels[p.gap + 1]++;
         }
         Edge original = getEdgeData(e).getAssociatedEdge() == null ? e : getEdgeData(e).getAssociatedEdge();
-        y.layout.EdgeLabelLayout[] labels = integratedEdgeLabeling && isEndNode(e.source()) ? graph.getLabelLayout(original) : null;
-        for (int i = 0; labels != null && i < labels.length; i++) {
-          p.labels.add(new Object[]{labels[i], new Double(labelBand[p.gap])});
-          labelBand[p.gap] += labels[i].getBox().getHeight() + spacing * 0.5;
+        y.layout.EdgeLabelLayout[] edgeLabels = integratedEdgeLabeling && isEndNode(e.source()) ? graph.getLabelLayout(original) : null;
+        for (int i = 0; edgeLabels != null && i < edgeLabels.length; i++) {
+          p.labels.add(new Object[]{edgeLabels[i], new Double(labelBand[p.gap])});
+          labelBand[p.gap] += edgeLabels[i].getBox().getHeight() + spacing * 0.5;
         }
       }
       double shift = 0;
