@@ -340,11 +340,13 @@ public class HierarchicLayouter implements Layouter {
           portConstraintOptimizer.optimizeAfterLayering(graph, layers, this, this);
         }
         sequencer.sequenceNodeLayers(graph, layers, this, this);
+        orderLanes();
         support.updateLayerOrder(layers);
         orderGroupBorders();
         updatePositions();
         if (!newNodes.isEmpty()) {
           placeIncrementalItems();
+          orderLanes();
           updateLayerIndices();
           updatePositions();
         }
@@ -438,7 +440,7 @@ public class HierarchicLayouter implements Layouter {
      * Hides the nodes that the incremental hints mark (group nodes are hidden already) together with
      * their edges, unless no other node would stay, and takes them out of their layers; the first
      * layering and the sequencing then see the fixed part only. Once there are layers, the nodes in a
-     * group or a lane stay: the placer knows neither, the sequencer orders them.
+     * group stay: the placer knows no groups, the sequencer orders them.
      */
     private void hideIncrementalNodes() {
       DataProvider hints = incrementalHintsKey == null ? null : graph.getDataProvider(incrementalHintsKey);
@@ -448,7 +450,7 @@ public class HierarchicLayouter implements Layouter {
       for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
         Node v = nc.node();
         if (hints.get(v) != null && (layers == null
-            || support.getParentNode(v) == null && getNodeData(v).getSwimLaneDescriptor() == null)) {
+            || support.getParentNode(v) == null)) {
           newNodes.add(v);
         }
       }
@@ -541,6 +543,35 @@ public class HierarchicLayouter implements Layouter {
           Node v = (Node) c.getInfo();
           graph.setLocation(v, graph.getX(v), graph.getY(v) + i * gap);
         }
+      }
+    }
+
+    /**
+     * Orders the nodes of each layer that have a lane by the lane's index, keeping their order within a
+     * lane and the places of the nodes without a lane; a sequencer may follow the sketch only.
+     */
+    private void orderLanes() {
+      for (int i = 0; i < layers.size(); i++) {
+        YList order = new YList(layers.getLayer(i).getList());
+        List laned = new ArrayList();
+        for (ListCell c = order.firstCell(); c != null; c = c.succ()) {
+          if (getNodeData((Node) c.getInfo()).getSwimLaneDescriptor() != null) {
+            laned.add(c.getInfo());
+          }
+        }
+        java.util.Collections.sort(laned, new java.util.Comparator() {
+          public int compare(Object o1, Object o2) {
+            return getNodeData((Node) o1).getSwimLaneDescriptor().getComputedLaneIndex()
+                - getNodeData((Node) o2).getSwimLaneDescriptor().getComputedLaneIndex();
+          }
+        });
+        java.util.Iterator it = laned.iterator();
+        for (ListCell c = order.firstCell(); c != null; c = c.succ()) {
+          if (getNodeData((Node) c.getInfo()).getSwimLaneDescriptor() != null) {
+            c.setInfo(it.next());
+          }
+        }
+        layers.getLayer(i).setNodeOrder(order);
       }
     }
 

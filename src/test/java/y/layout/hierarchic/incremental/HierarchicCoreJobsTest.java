@@ -239,6 +239,42 @@ public class HierarchicCoreJobsTest {
   }
 
   @Test
+  public void incrementalModeKeepsTheNodesAndTheHintedNodeInTheirLanes() {
+    DefaultLayoutGraph g = new DefaultLayoutGraph();
+    Node[] v = nodes(g, 5);
+    // the sketch puts lane 1 left of lane 0; n is new in lane 0, and its edge would cross none right
+    // of b1 in lane 1
+    final Node a0 = v[0], a1 = v[1], b0 = v[2], b1 = v[3], n = v[4];
+    g.setLocation(a0, 100, 0);
+    g.setLocation(b0, 100, 100);
+    g.createEdge(a0, b1);
+    g.createEdge(a1, b0);
+    g.createEdge(a1, n);
+    SwimLaneDescriptor l0 = new SwimLaneDescriptor(new Integer(0));
+    SwimLaneDescriptor l1 = new SwimLaneDescriptor(new Integer(1));
+    l1.setMinimumLaneWidth(100);
+    NodeMap lanes = Maps.createHashedNodeMap();
+    for (int i = 0; i < 5; i++) {
+      lanes.set(v[i], i % 2 == 0 ? l0 : l1);
+    }
+    g.addDataProvider(IncrementalHierarchicLayouter.SWIMLANE_DESCRIPTOR_DPKEY, lanes);
+    g.addDataProvider(IncrementalHierarchicLayouter.INCREMENTAL_HINTS_DPKEY, new DataProviderAdapter() {
+      public Object get(Object o) {
+        return o == n ? Boolean.TRUE : null;
+      }
+    });
+    IncrementalHierarchicLayouter layouter = new IncrementalHierarchicLayouter();
+    layouter.setLayoutMode((byte) 0);
+    layouter.doLayout(g);
+    assertEquals(100, l1.getComputedLaneWidth(), 1e-6);
+    for (int i = 0; i < 5; i++) {
+      SwimLaneDescriptor lane = (SwimLaneDescriptor) lanes.get(v[i]);
+      assertTrue(lane.getComputedLanePosition() <= g.getX(v[i])
+          && g.getX(v[i]) + 30 <= lane.getComputedLanePosition() + lane.getComputedLaneWidth());
+    }
+  }
+
+  @Test
   public void edgeSwitchContextOrdersBySideThenPosition() {
     DefaultLayoutGraph g = new DefaultLayoutGraph();
     Node[] v = nodes(g, 3);
