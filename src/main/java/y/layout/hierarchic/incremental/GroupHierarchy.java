@@ -1236,11 +1236,16 @@ class GroupHierarchy extends GroupInfo
   private double[] sortItems(GroupInfo group, int layer, float[] positions)
   {
     final HashMap keys = new HashMap();
+    final HashMap previous = new HashMap();
     double sum = 0;
     int count = 0;
     for (ListCell cell = group.layerItems(layer).firstCell(); cell != null; cell = cell.succ())
     {
       Object o = cell.getInfo();
+      if (o instanceof GroupInfo && ((GroupInfo)o).ib >= 0 && ((GroupInfo)o).ib != layer)
+      {
+        previous.put(o, new Integer(group.layerItems(((GroupInfo)o).ib).indexOf(o)));
+      }
       double[] sc = (o instanceof GroupInfo) ? sortItems((GroupInfo)o, layer, positions)
           : new double[]{positions[((Node)o).index()], 1};
       keys.put(o, new Double(sc[1] > 0 ? sc[0] / sc[1] : 0));
@@ -1254,6 +1259,31 @@ class GroupHierarchy extends GroupInfo
         return Comparators.compare(((Double)keys.get(o1)).doubleValue(), ((Double)keys.get(o2)).doubleValue());
       }
     });
+    // child groups ordered in an earlier layer keep their order from there, so that no two groups
+    // swap places from one layer to the next
+    ArrayList kept = new ArrayList();
+    for (ListCell cell = group.layerItems(layer).firstCell(); cell != null; cell = cell.succ())
+    {
+      if (previous.containsKey(cell.getInfo()))
+      {
+        kept.add(cell.getInfo());
+      }
+    }
+    Comparators.sort(kept, new Comparator()
+    {
+      public int compare(Object o1, Object o2)
+      {
+        return ((Integer)previous.get(o1)).intValue() - ((Integer)previous.get(o2)).intValue();
+      }
+    });
+    Iterator it = kept.iterator();
+    for (ListCell cell = group.layerItems(layer).firstCell(); cell != null; cell = cell.succ())
+    {
+      if (previous.containsKey(cell.getInfo()))
+      {
+        cell.setInfo(it.next());
+      }
+    }
     group.ib = layer;
     return new double[]{sum, count};
   }

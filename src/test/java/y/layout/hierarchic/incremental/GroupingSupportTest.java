@@ -115,6 +115,26 @@ public class GroupingSupportTest {
   }
 
   @Test
+  public void groupsKeepTheirOrderFromLayerToLayer() {
+    Node c2 = node(groupC, false);
+    GroupingSupport gs = support(true);
+    gs.hideGroupNodes();
+    TestLayers layers = new TestLayers();
+    Node[][] order = {{a1, b1, c1}, {c2, a2, c}};
+    for (int i = 0; i < 2; i++) {
+      Layer layer = layers.insert((byte) 0, i);
+      for (int k = 0; k < 3; k++) {
+        layer.add(order[i][k]);
+      }
+    }
+    gs.updateGroupLayers(layers);
+    gs.createGroupProxies(layers, null);
+    gs.computeLayerCoordinates(layers);
+    // group A is left of group C in the upper layer, so it stays left of it in the lower one
+    assertEquals(Arrays.asList(new Node[]{a2, c2, c}), new ArrayList(layers.getLayer(1).getList()));
+  }
+
+  @Test
   public void lanesAreOrderedByClientObjectAndClampedToTheGroupsLanes() {
     SwimLaneDescriptor first = new SwimLaneDescriptor(new Integer(1));
     SwimLaneDescriptor second = new SwimLaneDescriptor(new Integer(2));
