@@ -1222,7 +1222,8 @@ class GroupHierarchy extends GroupInfo
 
   /**
    * Sorts the items of every group in the layer by the given positions of their nodes (a group by
-   * the mean position of its nodes); the sort is stable.
+   * the mean position of its nodes); the sort is stable. Child groups ordered in an earlier layer
+   * since the last invalidation keep their order from there.
    */
   void sortLayerItems(int layer, float[] positions)
   {
