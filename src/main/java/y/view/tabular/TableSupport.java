@@ -17,7 +17,8 @@ import y.view.tabular.TableGroupNodeRealizer.RowContainer;
 /**
  * Changes the structure of a table: moves rows and columns to another parent or another
  * position. A change of parent resizes the table's node to fit the table. The nodes that the
- * table's node holds move with the row and the column their centres lie in.
+ * table's node holds move with the row and the column their centres lie in: vertically with a
+ * row, horizontally with a column.
  */
 public class TableSupport {
   /**
@@ -90,14 +91,20 @@ public class TableSupport {
     return held;
   }
 
-  // moves each realizer as far as its row or column has moved
+  // moves each realizer as far as its row has moved vertically or its column horizontally: a
+  // row's box also shifts in x by the insets of the rows it is nested in (a column's in y), yet
+  // the columns (rows) stay, so the node keeps that coordinate
   private static void moveHeldNodes(List held) {
     for (int i = 0; i < held.size(); i++) {
       Object[] h = (Object[]) held.get(i);
       NodeRealizer r = (NodeRealizer) h[0];
       Rectangle2D before = (Rectangle2D) h[2];
       Rectangle2D after = bounds(h[1]);
-      r.setLocation(r.getX() + after.getX() - before.getX(), r.getY() + after.getY() - before.getY());
+      if (h[1] instanceof Row) {
+        r.setLocation(r.getX(), r.getY() + after.getY() - before.getY());
+      } else {
+        r.setLocation(r.getX() + after.getX() - before.getX(), r.getY());
+      }
     }
   }
 

@@ -168,6 +168,23 @@ public class TableOrderEditorTest {
   }
 
   @Test
+  public void nodesOfANestedRowKeepTheirColumnAndOfANestedColumnTheirRow() {
+    Graph2D graph = view.getGraph2D();
+    Node held = graph.createNode();
+    graph.getRealizer(held).setCenter(45, 40);
+    new HierarchyManager(graph).setParentNode(held, realizer.getNode());
+    // r0 into r1: r1's header shifts r0's box right, yet the node stays in c0
+    r0.setSelected(true);
+    assertTrue(gesture(10, 25, 100, 75));
+    assertSame(r1, r0.getParent());
+    assertEquals(45, graph.getRealizer(held).getCenterX(), 0);
+    // c0 into c1: c1's header shifts c0's box down, yet the node stays in r0
+    new TableSupport().setParent(c0, c1);
+    assertEquals(40, graph.getRealizer(held).getCenterY(), 0);
+    assertEquals(45, graph.getRealizer(held).getCenterX(), 0);
+  }
+
+  @Test
   public void rowDropsIntoAnotherRowOrRevertsInsideItself() {
     r0.setSelected(true);
     // beside the header of r1: r0 becomes its first subrow; r1 is now as high as r0
