@@ -28,6 +28,7 @@ import y.geom.YPointPath;
 import y.geom.YRectangle;
 import y.layout.EdgeLabelLayout;
 import y.layout.LayoutGraph;
+import y.layout.LayoutTool;
 import y.layout.NodeLabelLayout;
 import y.layout.NodeLayout;
 import y.layout.grouping.Grouping;
@@ -573,13 +574,14 @@ class ComponentPlacer {
 
 
   /**
-   * Aligns the component's center with the candidate's segments in layout units, using each
-   * segment's source. A vertical segment sets the center x and a horizontal one sets the center y.
-   * All moves are measured from the center taken before the first move.
+   * Aligns the center of the component's nodes with the candidate's segments in layout units,
+   * using each segment's source, so edge bends do not shift it. A vertical segment sets the center
+   * x and a horizontal one sets the center y. All moves are measured from the center taken before
+   * the first move.
    */
   private void moveToCandidate(ComponentGroup component, Candidate cand) {
-    YRectangle b = component.getBounds();
-    YPoint center = new YPoint(b.x+0.5*b.width, b.y+0.5*b.height);
+    Rectangle2D b = LayoutTool.getBoundingBox(graph, component.getNodes().nodes());
+    YPoint center = new YPoint(b.getCenterX(), b.getCenterY());
     
     if (!cand.segments.isEmpty()) {
       for (YCursor cursor = cand.segments.cursor(); cursor.ok(); cursor.next()) {
@@ -750,7 +752,10 @@ class ComponentPlacer {
     
     int radiusLimit = computeRadiusLimit(bounds);
     
-    YList[] segments = filterSegments(radiusLimit, layoutArea, x0, y0);
+    // The segments are meant for the center of the nodes, but the search puts the center of the
+    // whole component on them, so they move by the offset between both centers.
+    Rectangle2D nodeBox = LayoutTool.getBoundingBox(graph, component.getNodes().nodes());
+    YList[] segments = filterSegments(radiusLimit, layoutArea, x0, y0, point.x - nodeBox.getCenterX(), point.y - nodeBox.getCenterY());
     
     YList sectSegments = collectIntersections(segments[1]);
     
@@ -774,10 +779,10 @@ class ComponentPlacer {
 
 
   /**
-   * Converts the layout area segments to cell coordinates. The first list holds the segments within the radius,
+   * Converts the layout area segments, moved by dx and dy, to cell coordinates. The first list holds the segments within the radius,
    * the second those within the search radius.
    */
-  private YList[] filterSegments(int radius, SortedSet layoutArea, int x0, int y0) {
+  private YList[] filterSegments(int radius, SortedSet layoutArea, int x0, int y0, double dx, double dy) {
     // Only the first 99 vertical and the first 99 horizontal segments in the set's order are used,
     // because of the pre-increment against MAX_AXIS_SEGMENTS. A segment that is neither vertical
     // nor horizontal throws.
@@ -801,7 +806,7 @@ class ComponentPlacer {
       
       if (!maxScanLength) { continue; }
       
-      PrioritizedSegment ps = prioritize(s, cellSize);
+      PrioritizedSegment ps = prioritize(s, cellSize, dx, dy);
       
       double minX = Math.min(ps.getFirstEndPoint().x, ps.getSecondEndPoint().x);
       double maxX = Math.max(ps.getFirstEndPoint().x, ps.getSecondEndPoint().x);
@@ -918,7 +923,7 @@ class ComponentPlacer {
     for (YCursor c = l.cursor(); c.ok(); c.next()) {
       LineSegment s = (LineSegment) c.current();
       
-      result.add(prioritize(s, cellSize));
+      result.add(prioritize(s, cellSize, 0, 0));
       
       if (PartialLayouter.z) { break; }
     }
@@ -926,10 +931,10 @@ class ComponentPlacer {
   }
 
   /**
-   * Converts a segment to cell coordinates with floor. Plain segments get priority 100. The
-   * layout-unit source is kept for moveToCandidate.
+   * Converts a segment, moved by dx and dy, to cell coordinates with floor. Plain segments get
+   * priority 100. The unmoved layout-unit source is kept for moveToCandidate.
    */
-  static PrioritizedSegment prioritize(LineSegment s, double cellSize) {
+  static PrioritizedSegment prioritize(LineSegment s, double cellSize, double dx, double dy) {
     int priority = 100;
     
     if (s instanceof PrioritizedSegment) {
@@ -938,7 +943,7 @@ class ComponentPlacer {
 
     YPoint start = s.getFirstEndPoint();
     YPoint end = s.getSecondEndPoint();
-    return new PrioritizedSegment(new YPoint((int) Math.floor(start.x / cellSize), (int) Math.floor(start.y / cellSize)), new YPoint((int) Math.floor(end.x / cellSize), (int) Math.floor(end.y / cellSize)), priority, s);
+    return new PrioritizedSegment(new YPoint((int) Math.floor((start.x + dx) / cellSize), (int) Math.floor((start.y + dy) / cellSize)), new YPoint((int) Math.floor((end.x + dx) / cellSize), (int) Math.floor((end.y + dy) / cellSize)), priority, s);
   }
 
 

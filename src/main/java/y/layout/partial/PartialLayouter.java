@@ -38,11 +38,13 @@ import y.util.Maps;
  * top-to-bottom layered drawing (its preferred layer line and the lines through
  * the nearest placed neighbours), the component is moved onto the preferred
  * layer line (above or below its placed neighbours) at their mean x, and the
- * component placer moves it onto the segments, clear of all other nodes. A
- * component without an edge to the placed part gets no segments: it keeps its
- * place, or moves to the nearest free spot if it overlaps. Last, the edges
- * that join different components or a component and the fixed part are routed
- * (see {@link #setEdgeRoutingStrategy(byte)}).
+ * component placer moves the centre of its nodes onto the segments, clear of
+ * the fixed nodes and the components placed before (the components still to
+ * place are no obstacles). A component without an edge to the placed part gets
+ * no segments: it keeps its place, or moves to the nearest free spot if it
+ * overlaps the placed part. Last, the edges that join different components or
+ * a component and the fixed part are routed (see
+ * {@link #setEdgeRoutingStrategy(byte)}).
  */
 public class PartialLayouter extends AbstractLayoutStage {
   /**
@@ -246,7 +248,7 @@ public class PartialLayouter extends AbstractLayoutStage {
       }
       components.remove(component);
 
-      Map areas = null;
+      SortedSet segments = null;
       if (!edges.isEmpty()) {
         //the mean x of the placed neighbours
         double x = 0;
@@ -258,16 +260,15 @@ public class PartialLayouter extends AbstractLayoutStage {
         Map subgraphEdges = new HashMap();
         subgraphEdges.put(component, edges);
         Rectangle2D box = LayoutTool.getBoundingBox(graph, component.nodes());
-        SortedSet segments = finder.computeCandidateSegments(graph, component, placedNodes, placed,
+        segments = finder.computeCandidateSegments(graph, component, placedNodes, placed,
             subgraphEdges, new YPoint(x, box.getCenterY()), true, null,
             Maps.createHashedNodeMap(), null);
         //start the placement at the preferred point on the preferred layer line
         double y = ((LineSegment) segments.first()).getFirstEndPoint().getY();
         LayoutTool.moveSubgraph(graph, component.nodes(), x - box.getCenterX(), y - box.getCenterY());
-        areas = new HashMap();
-        areas.put(component, segments);
       }
-      placer.placeComponents(graph, new NodeList[] {component}, null, areas);
+      //only the placed nodes are obstacles, not the components still to place
+      placer.placeNodeList(graph, placed, null, component, null, segments, false);
       for (NodeCursor nc = component.nodes(); nc.ok(); nc.next()) {
         placed.setBool(nc.node(), true);
         placedNodes.add(nc.node());

@@ -149,4 +149,40 @@ public class PartialLayouterTest {
     assertEquals(new YPoint(15, -50 - 15), g.getCenter(parent));
     assertEquals(new YPoint(0, 100), g.getLocation(bottom));
   }
+
+  @Test
+  public void partialNodesNotPlacedYetAreNoObstacles() {
+    double[][] bPlaces = {{0, 60}, {500, 500}};
+    for (int i = 0; i < bPlaces.length; i++) {
+      g = new DefaultLayoutGraph();
+      Node f = node(0, 0, false);
+      Node a = node(300, 300, true);
+      g.createEdge(f, a);
+      // b, placed after a, neither pushes a aside from its old place nor by its edge to f
+      Node b = node(bPlaces[i][0], bPlaces[i][1], true);
+      g.createEdge(b, f);
+      layout(new PartialLayouter());
+
+      assertEquals(new YPoint(0, 60), g.getLocation(a));
+      assertEquals(new YPoint(0, -60), g.getLocation(b));
+    }
+  }
+
+  @Test
+  public void aBentEdgeInsideAComponentKeepsItsNodesOnTheLayerLine() {
+    Node f = node(0, 0, false);
+    g.setSize(f, 40, 30);
+    Node c = node(500, 500, true);
+    Node c2 = node(550, 500, true);
+    g.createEdge(f, c);
+    Edge inner = g.createEdge(c, c2);
+    g.getLayout(inner).addPoint(540, 570);
+    layout(new PartialLayouter());
+
+    // the nodes lie one layer distance below f, the bend moves along
+    assertEquals(new YPoint(-20, 60), g.getLocation(c));
+    assertEquals(new YPoint(30, 60), g.getLocation(c2));
+    assertEquals(30, gap(f, c), 0);
+    assertEquals(new YPoint(20, 130), g.getLayout(inner).getPoint(0));
+  }
 }
