@@ -28,8 +28,9 @@ import y.util.Comparators;
  * cheapest one on the grid of lines through the node centres and the node borders widened by
  * the minimum distance (A* search); its cost is its length, plus 10 per bend, plus
  * {@link #getCrossingCost()} times 50 per crossing with the path of an edge that is not routed
- * (or already routed) and per grid segment that runs along the path of an edge that is not
- * routed. A crossing with a group border traced by a
+ * (or already routed), and twice that per grid segment that runs along (a part of) the path of
+ * an edge that is not routed, the stubs between the ports and the grid included. A crossing with
+ * a group border traced by a
  * {@link GroupNodeRouterStage} stand-in node costs {@link #getCrossingCost()} times the half
  * perimeter of the graph, so edges leave groups only where they must. Nodes that overlap an
  * end node are no obstacles for its edges. Port candidates registered for edges under
@@ -40,8 +41,9 @@ import y.util.Comparators;
  * edge may leave and enter at any grid line across a side. An edge without any path on the grid
  * gets a path with one bend between the node centres. Finally, the segments of routed edges that
  * share a grid line are spread apart in their channel, at least the minimum distance where there
- * is room; a first or last segment takes its port along with it on its node side, unless the port
- * is fixed.
+ * is room, but never closer to a node box or group border than the minimum distance (or than
+ * their line, where that is nearer); a first or last segment takes its port along with it on its
+ * node side, unless the port is fixed.
  */
 public class OrthogonalEdgeRouter extends AbstractLayoutStage {
   /** Debug flag read by the routing helpers; it stays false. */
@@ -218,7 +220,7 @@ public class OrthogonalEdgeRouter extends AbstractLayoutStage {
       boolean border = isBorderNode(borderDP, e.source());
       addCrossings(graph.getPathList(e), border ? borderPenalty : crossingCost * CROSSING_UNIT);
       if (!border) {
-        addOverlaps(graph.getPathList(e), crossingCost * CROSSING_UNIT);
+        addOverlaps(graph.getPathList(e), 2 * crossingCost * CROSSING_UNIT);
       }
     }
     for (EdgeCursor ec = selected.edges(); ec.ok(); ec.next()) {
@@ -461,7 +463,7 @@ public class OrthogonalEdgeRouter extends AbstractLayoutStage {
 
   /**
    * Adds the penalty to the grid segments that the horizontal and vertical segments of the given
-   * path run along.
+   * path run along, also where they share only a part of the grid segment.
    */
   private void addOverlaps(YList path, double penalty) {
     YPoint prev = null;
@@ -476,7 +478,7 @@ public class OrthogonalEdgeRouter extends AbstractLayoutStage {
         double hi = h ? Math.max(prev.x, p.x) : Math.max(prev.y, p.y);
         int j = index(line, at);
         for (int i = 0; Math.abs(line[j] - at) <= EPS && i + 1 < span.length; i++) {
-          if (span[i] >= lo - EPS && span[i + 1] <= hi + EPS) {
+          if (span[i] < hi - EPS && span[i + 1] > lo + EPS) {
             (h ? hCross : vCross)[h ? i * ny + j : j * ny + i] += penalty;
           }
         }
@@ -530,6 +532,25 @@ public class OrthogonalEdgeRouter extends AbstractLayoutStage {
   private double[] box(Node v) {
     return new double[] {graph.getX(v), graph.getY(v), graph.getX(v) + graph.getWidth(v),
         graph.getY(v) + graph.getHeight(v)};
+  }
+
+  /**
+   * Returns the box of the group border that the self-loop of a {@link GroupNodeRouterStage}
+   * stand-in node traces, or null if it has none.
+   */
+  private double[] borderBox(Node v) {
+    if (v.firstOutEdge() == null) {
+      return null;
+    }
+    double[] b = {Double.MAX_VALUE, Double.MAX_VALUE, -Double.MAX_VALUE, -Double.MAX_VALUE};
+    for (Iterator it = graph.getPathList(v.firstOutEdge()).iterator(); it.hasNext(); ) {
+      YPoint p = (YPoint) it.next();
+      b[0] = Math.min(b[0], p.x);
+      b[1] = Math.min(b[1], p.y);
+      b[2] = Math.max(b[2], p.x);
+      b[3] = Math.max(b[3], p.y);
+    }
+    return b;
   }
 
   /**
@@ -728,7 +749,8 @@ public class OrthogonalEdgeRouter extends AbstractLayoutStage {
 
   /**
    * Marks the grid points at the minimum distance in front of the node sides where the edge may
-   * leave (source) or enter (target) the node, with the side (as outward direction) and cost.
+   * leave (source) or enter (target) the node, with the side (as outward direction) and cost: that
+   * of the port candidate plus that of the stub between the grid point and the side.
    */
   private void markPorts(Edge e, Node v, boolean source, int[] side, double[] cost) {
     Collection candidates = candidates(e, source);
@@ -799,10 +821,28 @@ public class OrthogonalEdgeRouter extends AbstractLayoutStage {
       if (startSide[c] < 0 && endSide[c] < 0) {
         portCells.add(new Integer(c));
       }
-      if (side[c] < 0 || portCost < cost[c]) {
+      double total = portCost + stubCost(c, dir, dir == UP ? y1 : dir == DOWN ? y2 : dir == LEFT ? x1 : x2);
+      if (side[c] < 0 || total < cost[c]) {
         side[c] = dir;
-        cost[c] = portCost;
+        cost[c] = total;
       }
+    }
+  }
+
+  /**
+   * Returns the crossing and overlap costs of the grid segments that the stub from the grid point
+   * of a port to the node side at the given coordinate runs along.
+   */
+  private double stubCost(int c, int dir, double sideAt) {
+    boolean vertical = dir == UP || dir == DOWN;
+    int next = dir == UP ? 1 : dir == DOWN ? -1 : dir == LEFT ? ny : -ny;
+    double cost = 0;
+    for (int k = c; ; k += next) {
+      double at = vertical ? ys[k % ny] : xs[k / ny];
+      if (dir == UP || dir == LEFT ? at >= sideAt - EPS : at <= sideAt + EPS) {
+        return cost;
+      }
+      cost += (vertical ? vCross : hCross)[Math.min(k, k + next)];
     }
   }
 
@@ -836,11 +876,13 @@ public class OrthogonalEdgeRouter extends AbstractLayoutStage {
   /**
    * Spreads the horizontal (or vertical) segments of the routed edges that share a grid line.
    * The overlapping segments on one line (first and last ones only where their port is not fixed)
-   * form a channel region that reaches across to the nearest node boxes, but not past the node
-   * side of a first or last segment; regions on other lines whose spans overlap are its
-   * neighbours, and each keeps to its half of the space between them. The segments of a region get coordinates the
-   * minimum distance apart and from the ends of that space (closer only where it is too narrow)
-   * around the line, ordered so that the paths cross each other the fewest times where they
+   * form a channel region that reaches across to the nearest node boxes and group borders, but not
+   * past the node side of a first or last segment; regions on other lines whose spans overlap are
+   * its neighbours, and each keeps to its half of the space between them. The segments of a
+   * region keep the minimum distance from the node boxes and group borders (or the distance of the
+   * line, if that is less) and get coordinates the minimum distance apart and from the other ends
+   * of that space around the line; where it is too narrow, they come closer to each other, never
+   * to the boxes. They are ordered so that the paths cross each other the fewest times where they
    * turn if local crossing minimization is enabled (else by edge index), or in reverse order
    * where fewer of their ends then run onto a crossing segment of another edge.
    */
@@ -938,21 +980,27 @@ public class OrthogonalEdgeRouter extends AbstractLayoutStage {
 
   /**
    * Creates the region of the given overlapping segments on one line, with the crossing segments
-   * of the routed edges as blocked segments; its saved bounds start as its bounds.
+   * of the routed edges as blocked segments. Its bounds are the nearest node boxes and group
+   * borders (traced by {@link GroupNodeRouterStage} stand-in nodes) beside the segments, if any;
+   * its saved bounds start as its bounds and keep the ports of first and last segments on the
+   * sides of their nodes.
    */
   private ChannelRegion createRegion(YList cluster, double to, final boolean vertical, YList crossing) {
     double coord = ((RegionSegment) cluster.first()).coord;
     double from = ((RegionSegment) cluster.first()).fromCoord;
-    double low = vertical ? xs[0] : ys[0];
-    double high = vertical ? xs[nx - 1] : ys[ny - 1];
+    double low = -Double.MAX_VALUE;
+    double high = Double.MAX_VALUE;
     DataProvider borderDP = graph.getDataProvider(GroupNodeRouterStage.groupBorderNodeDpKey);
     for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
-      double[] b = box(nc.node());
+      double[] b = isBorderNode(borderDP, nc.node()) ? borderBox(nc.node()) : box(nc.node());
+      if (b == null) {
+        continue;
+      }
       double s1 = (vertical ? b[1] : b[0]) - minimumDistance;
       double s2 = (vertical ? b[3] : b[2]) + minimumDistance;
       double c1 = vertical ? b[0] : b[1];
       double c2 = vertical ? b[2] : b[3];
-      if (isBorderNode(borderDP, nc.node()) || s1 >= to - EPS || s2 <= from + EPS) {
+      if (s1 >= to - EPS || s2 <= from + EPS) {
         continue;
       }
       if (c2 <= coord + EPS) {
@@ -961,6 +1009,10 @@ public class OrthogonalEdgeRouter extends AbstractLayoutStage {
         high = Math.min(high, c1);
       }
     }
+    ChannelRegion region = vertical ? new ChannelRegion(low, from, high, to, true)
+        : new ChannelRegion(from, low, to, high, false);
+    region.saveBounds(true);
+    region.saveBounds(false);
     // an end segment keeps its port on the side of its node
     for (Iterator it = cluster.iterator(); it.hasNext(); ) {
       RegionSegment rs = (RegionSegment) it.next();
@@ -969,15 +1021,11 @@ public class OrthogonalEdgeRouter extends AbstractLayoutStage {
       for (int m = 0; m < 2; m++) {
         if (m == 0 ? k == 0 : k + 2 == p.length) {
           double[] b = box(m == 0 ? rs.edge.source() : rs.edge.target());
-          low = Math.max(low, vertical ? b[0] : b[1]);
-          high = Math.min(high, vertical ? b[2] : b[3]);
+          region.setSavedLow(Math.max(region.getSavedLow(), vertical ? b[0] : b[1]));
+          region.setSavedHigh(Math.min(region.getSavedHigh(), vertical ? b[2] : b[3]));
         }
       }
     }
-    ChannelRegion region = vertical ? new ChannelRegion(low, from, high, to, true)
-        : new ChannelRegion(from, low, to, high, false);
-    region.saveBounds(true);
-    region.saveBounds(false);
     YList sorted = new YList(cluster);
     sorted.sort(new Comparator() {
       public int compare(Object o1, Object o2) {
@@ -1041,8 +1089,9 @@ public class OrthogonalEdgeRouter extends AbstractLayoutStage {
   }
 
   /**
-   * Moves the segments of the region onto estimated coordinates the minimum distance apart, in
-   * region order (estimates true) or reversed (false), and writes the paths.
+   * Moves the segments of the region onto estimated coordinates the minimum distance apart (closer
+   * where the region is too narrow, but not closer to its bounding boxes), in region order
+   * (estimates true) or reversed (false), and writes the paths.
    */
   private void spread(ChannelRegion region, double coord, boolean vertical) {
     YList segments = new YList();
@@ -1053,11 +1102,19 @@ public class OrthogonalEdgeRouter extends AbstractLayoutStage {
     if (region.countDistinctCoords(null, null) >= n) {
       return;
     }
-    double room = region.getSavedHigh() - region.getSavedLow();
-    double inset = Math.min(minimumDistance, room / (n + 1));
-    double step = Math.min(minimumDistance, (room - 2 * inset) / (n - 1));
-    double start = Math.min(Math.max(coord - step * (n - 1) * 0.5, region.getSavedLow() + inset),
-        region.getSavedHigh() - inset - step * (n - 1));
+    // the minimum distance from the boxes that bound the region is kept (or the distance of the
+    // line, if less); a saved bound inside that space is kept at an inset where there is room
+    double hardLow = Math.min(region.getLow() + minimumDistance, coord);
+    double hardHigh = Math.max(region.getHigh() - minimumDistance, coord);
+    int insetLow = region.getSavedLow() > hardLow ? 1 : 0;
+    int insetHigh = region.getSavedHigh() < hardHigh ? 1 : 0;
+    double low = Math.max(region.getSavedLow(), hardLow);
+    double high = Math.min(region.getSavedHigh(), hardHigh);
+    double room = high - low;
+    double inset = Math.min(minimumDistance, room / (n - 1 + insetLow + insetHigh));
+    double step = Math.min(minimumDistance, (room - (insetLow + insetHigh) * inset) / (n - 1));
+    double start = Math.min(Math.max(coord - step * (n - 1) * 0.5, low + insetLow * inset),
+        high - insetHigh * inset - step * (n - 1));
     int[] blocked = new int[2];
     for (int k = 0; k < n; k++) {
       RegionSegment rs = (RegionSegment) segments.get(k);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static y.layout.router.RouterTestSupport.assertRouted;
 import static y.layout.router.RouterTestSupport.crosses;
+import static y.layout.router.RouterTestSupport.node;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -124,6 +125,19 @@ public class BusRouterTest {
     Edge[] both = (Edge[]) Arrays.copyOf(a, a.length + b.length);
     System.arraycopy(b, 0, both, a.length, b.length);
     assertEquals(union(a) + union(b), union(both), 0); // the buses share no segment
+  }
+
+  @Test
+  public void aLaterBusDoesNotRunAlongAnEarlierOne() {
+    Node[] n = {node(g, 510, 470, 40, 30), node(g, 110, 320, 30, 50), node(g, 200, 200, 50, 40),
+        node(g, 540, 90, 50, 40), node(g, 300, 410, 60, 50), node(g, 430, 370, 60, 40)};
+    node(g, 200, 430, 30, 40); // on no bus
+    Edge[] a = {busEdge(n[0], n[1], "A"), busEdge(n[0], n[2], "A"), busEdge(n[0], n[3], "A")};
+    Edge[] b = {busEdge(n[4], n[5], "B"), busEdge(n[3], n[5], "B")};
+    g.addDataProvider(BusRouter.EDGE_DESCRIPTOR_DPKEY, busIds);
+    new BusRouter().doLayout(g);
+    assertRouted(g, b[0]);
+    assertEquals(union(a) + union(b), union(new Edge[] {a[0], a[1], a[2], b[0], b[1]}), 0);
   }
 
   @Test

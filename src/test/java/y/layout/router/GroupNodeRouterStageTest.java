@@ -7,6 +7,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static y.layout.router.RouterTestSupport.assertRouted;
 import static y.layout.router.RouterTestSupport.crosses;
+import static y.layout.router.RouterTestSupport.near;
 import static y.layout.router.RouterTestSupport.node;
 
 import org.junit.Test;
@@ -64,6 +65,40 @@ public class GroupNodeRouterStageTest {
     assertEquals(3, g.E());
     assertNull(g.getDataProvider(router.getSelectedEdgesDpKey()));
     assertEquals(0, router.getSphereOfAction());
+  }
+
+  @Test
+  public void spreadSegmentsStayOutOfOtherGroups() {
+    DefaultLayoutGraph h = new DefaultLayoutGraph();
+    NodeMap ids = h.createNodeMap();
+    NodeMap parents = h.createNodeMap();
+    NodeMap isGroup = h.createNodeMap();
+    Node[] n = new Node[13];
+    // groups G0, G3, G6, G9 and their children: x, y and the index of the group
+    int[][] at = {{0, 0}, {15, 36, 0}, {60, 104, 0}, {200, 0}, {215, 31, 3}, {260, 61, 3}, {0, 200},
+        {15, 257, 6}, {60, 230, 6}, {200, 200}, {215, 262, 9}, {260, 266, 9}, {305, 226, 9}};
+    for (int k = 0; k < n.length; k++) {
+      boolean grp = at[k].length == 2;
+      n[k] = node(h, at[k][0], at[k][1], grp ? 150 : 30, grp ? 150 : 30);
+      ids.set(n[k], n[k]);
+      isGroup.setBool(n[k], grp);
+      parents.set(n[k], grp ? null : n[at[k][2]]);
+    }
+    h.addDataProvider(GroupingKeys.NODE_ID_DPKEY, ids);
+    h.addDataProvider(GroupingKeys.PARENT_NODE_ID_DPKEY, parents);
+    h.addDataProvider(GroupingKeys.GROUP_DPKEY, isGroup);
+    Edge[] edges = {h.createEdge(n[10], n[2]), h.createEdge(n[1], n[11]), h.createEdge(n[7], n[8]),
+        h.createEdge(n[7], n[9]), h.createEdge(n[5], n[8])};
+    stage.doLayout(h);
+    for (int i = 0; i < edges.length; i++) {
+      assertRouted(h, edges[i]);
+      Node s = edges[i].source();
+      Node t = edges[i].target();
+      for (int k = 0; k < n.length; k++) {
+        boolean end = n[k] == s || n[k] == t || n[k] == parents.get(s) || n[k] == parents.get(t);
+        assertTrue(end || !near(h, edges[i], n[k], router.getMinimumDistance()));
+      }
+    }
   }
 
   @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static y.layout.router.RouterTestSupport.assertRouted;
 import static y.layout.router.RouterTestSupport.crosses;
+import static y.layout.router.RouterTestSupport.near;
 import static y.layout.router.RouterTestSupport.node;
 
 import java.util.Collections;
@@ -134,6 +135,22 @@ public class OrthogonalEdgeRouterTest {
     double[] y = routeThroughGap();
     assertEquals(58, y[1], 0);
     assertEquals(66, y[0], 0);
+  }
+
+  @Test
+  public void spreadSegmentsKeepTheMinimumDistanceFromOtherNodes() {
+    Node[] n = {node(g, 140, 120, 40, 60), node(g, 0, 30, 30, 60), node(g, 70, 110, 30, 50),
+        node(g, 320, 110, 60, 50), node(g, 320, 160, 40, 40)};
+    Edge[] edges = {g.createEdge(n[1], n[3]), g.createEdge(n[2], n[3])};
+    router.doLayout(g);
+    for (int i = 0; i < edges.length; i++) {
+      assertRouted(g, edges[i]);
+      for (int k = 0; k < n.length; k++) {
+        assertTrue(n[k] == edges[i].source() || n[k] == edges[i].target() || !near(g, edges[i], n[k], 5));
+      }
+    }
+    // the channel above n0 is too narrow: the segments come closer to each other, not to n0
+    assertTrue(g.getTargetPointAbs(edges[0]).y < g.getTargetPointAbs(edges[1]).y);
   }
 
   @Test

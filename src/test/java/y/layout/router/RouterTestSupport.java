@@ -45,6 +45,11 @@ class RouterTestSupport {
     return false;
   }
 
+  /** Tells whether a segment of the path comes closer to the node box than the distance. */
+  static boolean near(LayoutGraph g, Edge e, Node v, double d) {
+    return crosses(g, e, g.getX(v) - d, g.getY(v) - d, g.getWidth(v) + 2 * d, g.getHeight(v) + 2 * d);
+  }
+
   /** Fails unless the point lies on the border of the node box. */
   static void assertOnBorder(LayoutGraph g, YPoint p, Node v) {
     double x = g.getX(v);
