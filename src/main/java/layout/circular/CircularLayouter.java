@@ -439,9 +439,8 @@ public class CircularLayouter extends CanonicMultiStageLayouter {
         YPoint oldCenter = layoutGraph.getCenter(node);
         savedCenters.set(node, oldCenter);
 
-        // The new center is the scaled offset from cc, that is, the old center minus cc multiplied
-        // by scale.
-        YPoint newCenter = new YPoint(scale * (oldCenter.getX() - cc.getX()), scale * (oldCenter.getY() - cc.getY()));
+        // The new center is cc plus the offset of the old center from cc multiplied by scale.
+        YPoint newCenter = new YPoint(cc.getX() + scale * (oldCenter.getX() - cc.getX()), cc.getY() + scale * (oldCenter.getY() - cc.getY()));
         layoutGraph.setCenter(node, newCenter);
       }
       YRectangle nodeBox = layoutGraph.getRectangle(node);
@@ -1135,7 +1134,7 @@ public class CircularLayouter extends CanonicMultiStageLayouter {
           newAngle += 360.0;
         outAngles.setDouble(e, newAngle);
         if(fromSketchMode) {
-          targetAngles.setDouble(e, targetAngles.getDouble(e) - newRoot);
+          targetAngles.setDouble(e, targetAngles.getDouble(e) - Geom.toRadians(newRoot));
         }
       }
       root.sortOutEdges(new AngleComparator(outAngles, targetAngles, root));
