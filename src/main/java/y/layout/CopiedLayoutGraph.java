@@ -392,9 +392,9 @@ public class CopiedLayoutGraph extends LayoutGraph {
             if (labels != null) {
                 NodeLabelLayout[] origLabels = this.originalLayout.getNodeLabelLayout(origNode);
 
-                // The index runs over the original labels and reads the copied array at the same
-                // index, so both arrays must have the same length.
-                for (int i = 0; i < origLabels.length; ++i) {
+                // The index runs over the labels present in both arrays and reads the copied array
+                // at the same index as the original.
+                for (int i = 0; i < Math.min(origLabels.length, labels.length); ++i) {
                     origLabels[i].setModelParameter(labels[i].getModelParameter());
                 }
             }
@@ -431,7 +431,7 @@ public class CopiedLayoutGraph extends LayoutGraph {
             if (labels != null) {
                 EdgeLabelLayout[] origLabels = this.originalLayout.getEdgeLabelLayout(origEdge);
 
-                for (int i = 0; i < origLabels.length; ++i) {
+                for (int i = 0; i < Math.min(origLabels.length, labels.length); ++i) {
                     origLabels[i].setModelParameter(labels[i].getModelParameter());
                 }
             }

@@ -61,4 +61,30 @@ public class CopiedLayoutGraphTest {
     copy.commitLayoutToOriginalGraph();
     assertEquals("new", label.getModelParameter());
   }
+
+  @Test
+  public void labelsAddedAfterCopyingDoNotBreakTheCommit() {
+    DefaultLayoutGraph g = new DefaultLayoutGraph();
+    Node a = g.createNode();
+    Node b = g.createNode();
+    Edge e = g.createEdge(a, b);
+    DefaultGraphLayout layout = new DefaultGraphLayout();
+    layout.setNodeLayout(a, new DefaultNodeLayout(0, 0, 30, 30));
+    layout.setNodeLayout(b, new DefaultNodeLayout(100, 0, 30, 30));
+    layout.setNodeLabelLayout(a, new NodeLabelLayout[0]);
+    layout.setNodeLabelLayout(b, new NodeLabelLayout[0]);
+    layout.setEdgeLayout(e, new DefaultEdgeLayout());
+    layout.setEdgeLabelLayout(e, new EdgeLabelLayout[0]);
+    CopiedLayoutGraph copy = new CopiedLayoutGraph(g, layout);
+
+    // node a and the edge gain a label in the original after copying
+    layout.setNodeLabelLayout(a, new NodeLabelLayout[] {new NodeLabelLayoutImpl()});
+    layout.setEdgeLabelLayout(e, new EdgeLabelLayout[] {new EdgeLabelLayoutImpl()});
+    copy.syncStructure();
+    copy.setCenter(copy.getCopiedNode(b), 300, 300);
+    copy.getLayout(copy.getCopiedEdge(e)).addPoint(50, 50);
+    copy.commitLayoutToOriginalGraph();
+    assertEquals(300, layout.getNodeLayout(b).getX() + 15, 1e-9);
+    assertEquals(1, layout.getEdgeLayout(e).pointCount());
+  }
 }
