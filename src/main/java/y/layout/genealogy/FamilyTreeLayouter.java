@@ -492,7 +492,7 @@ public class FamilyTreeLayouter extends CanonicMultiStageLayouter
                     //save them
                     intermediateParentIDMap.set(node, oldParentDP.get(node));
                     intermediateNodeIDMap.set(node, oldIdDP.get(node));
-                    intermediateInsetsMap.set(node, oldInsetsDP.get(node));
+                    intermediateInsetsMap.set(node, oldInsetsDP != null ? oldInsetsDP.get(node) : null);
                 }
             }
             if (oldGroupDP != null) {
@@ -690,6 +690,8 @@ public class FamilyTreeLayouter extends CanonicMultiStageLayouter
                         graph.removeNode((Node) newGroupNodeList.get(i));
                     }
                 }
+                // remove temporarily created data providers & maps
+                releaseMaps(graph);
                 if (oldGroupDP != null) {
                     graph.addDataProvider(GroupingKeys.GROUP_DPKEY, oldGroupDP);
                 }
@@ -704,8 +706,6 @@ public class FamilyTreeLayouter extends CanonicMultiStageLayouter
                 }
                 // restore hidden edges
                 scopeMan.unhideAll();
-                // remove temporarily created data providers & maps
-                releaseMaps(graph);
             }
         }
         if (oldEdgesCrossingScopes != null) {
@@ -871,7 +871,11 @@ public class FamilyTreeLayouter extends CanonicMultiStageLayouter
 	            routeChildEdges(graph, grouping, isCoupleGroup);
 	            graph.addDataProvider(GroupingKeys.GROUP_NODE_INSETS_DPKEY, groupInsets);
 	            // stage 2 - second layout run, ordering nodes by their center
-	            final IncrementalHierarchicLayouter core = (IncrementalHierarchicLayouter)edgePointRecorder.getCoreLayouter();
+	            Layouter coreLayouter = edgePointRecorder.getCoreLayouter();
+	            if (coreLayouter instanceof LayoutStage) {
+	                coreLayouter = ((LayoutStage)coreLayouter).getCoreLayouter();
+	            }
+	            final IncrementalHierarchicLayouter core = (IncrementalHierarchicLayouter)coreLayouter;
 	            // The second run uses layout mode 0 and sorts the family members by center, so the
 	            // mirrored positions from the first run are kept as the sketch. Both settings are
 	            // restored to mode 1 and no sorting for later calls.
@@ -896,11 +900,11 @@ public class FamilyTreeLayouter extends CanonicMultiStageLayouter
         // Sequence constraints are created only when the top layouter is itself an
         // IncrementalHierarchicLayouter. If it is wrapped or another layouter, the sex sort falls
         // back to the ordering in arrangeChildren.
-        if(topLayouter instanceof IncrementalHierarchicLayouter &&
+        if(getTopLayouter() instanceof IncrementalHierarchicLayouter &&
             sortFamilyMembers != DO_NOT_SORT_BY_SEX)
         {
             sequenceConstraintFactory =
-                ((IncrementalHierarchicLayouter)topLayouter).createSequenceConstraintFactory(graph);
+                ((IncrementalHierarchicLayouter)getTopLayouter()).createSequenceConstraintFactory(graph);
         }
 
         // search for family components in the graph and group them together

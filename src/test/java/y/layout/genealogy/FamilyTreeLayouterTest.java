@@ -1,13 +1,18 @@
 package y.layout.genealogy;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
 import y.base.Node;
+import y.base.NodeList;
 import y.base.NodeMap;
 import y.layout.DefaultLayoutGraph;
+import y.layout.MinNodeSizeStage;
+import y.layout.grouping.GroupingKeys;
+import y.layout.hierarchic.IncrementalHierarchicLayouter;
 import y.util.Maps;
 
 public class FamilyTreeLayouterTest {
@@ -69,5 +74,69 @@ public class FamilyTreeLayouterTest {
         p = c.point();
       }
     }
+  }
+
+  // parents 0 and 1, family 2, children 3 (female) and 4 (male), the daughter being the first child
+  private static DefaultLayoutGraph family() {
+    DefaultLayoutGraph g = new DefaultLayoutGraph();
+    NodeMap type = Maps.createHashedNodeMap();
+    Object[] types = {FamilyTreeLayouter.TYPE_MALE, FamilyTreeLayouter.TYPE_FEMALE, FamilyTreeLayouter.TYPE_FAMILY,
+        FamilyTreeLayouter.TYPE_FEMALE, FamilyTreeLayouter.TYPE_MALE};
+    for (int i = 0; i < types.length; i++) {
+      type.set(g.createNode(), types[i]);
+    }
+    Node[] v = new NodeList(g.nodes()).toNodeArray();
+    g.createEdge(v[0], v[2]);
+    g.createEdge(v[1], v[2]);
+    g.createEdge(v[2], v[3]);
+    g.createEdge(v[2], v[4]);
+    g.addDataProvider(FamilyTreeLayouter.DP_KEY_FAMILY_TYPE, type);
+    return g;
+  }
+
+  @Test
+  public void groupedGraphWithoutInsetsKeepsTheCallersGroupingProviders() {
+    DefaultLayoutGraph g = family();
+    Node[] v = new NodeList(g.nodes()).toNodeArray();
+    Node group = g.createNode();
+    NodeMap ids = Maps.createHashedNodeMap();
+    NodeMap parents = Maps.createHashedNodeMap();
+    NodeMap groups = Maps.createHashedNodeMap();
+    for (int i = 0; i < v.length; i++) {
+      ids.set(v[i], "n" + i);
+    }
+    ids.set(group, "group");
+    groups.setBool(group, true);
+    parents.set(v[3], "group");
+    parents.set(v[4], "group");
+    g.addDataProvider(GroupingKeys.NODE_ID_DPKEY, ids);
+    g.addDataProvider(GroupingKeys.PARENT_NODE_ID_DPKEY, parents);
+    g.addDataProvider(GroupingKeys.GROUP_DPKEY, groups);
+    new FamilyTreeLayouter().doLayout(g);
+    assertSame(groups, g.getDataProvider(GroupingKeys.GROUP_DPKEY));
+    assertSame(parents, g.getDataProvider(GroupingKeys.PARENT_NODE_ID_DPKEY));
+    assertSame(ids, g.getDataProvider(GroupingKeys.NODE_ID_DPKEY));
+    assertEquals(6, g.N());
+  }
+
+  @Test
+  public void topLayouterWrappedInAStageIsUsed() {
+    DefaultLayoutGraph g = family();
+    Node[] v = new NodeList(g.nodes()).toNodeArray();
+    FamilyTreeLayouter layouter = new FamilyTreeLayouter();
+    layouter.setTopLayouter(new MinNodeSizeStage(new IncrementalHierarchicLayouter()));
+    layouter.doLayout(g);
+    assertEquals(g.getCenterY(v[0]), g.getCenterY(v[1]), 1e-6);
+    assertTrue(g.getY(v[3]) > g.getY(v[2]) + g.getHeight(v[2]));
+  }
+
+  @Test
+  public void sexSortingAppliesToTheFirstLayout() {
+    DefaultLayoutGraph g = family();
+    Node[] v = new NodeList(g.nodes()).toNodeArray();
+    FamilyTreeLayouter layouter = new FamilyTreeLayouter();
+    layouter.setSortFamilyMembers(FamilyTreeLayouter.MALE_FIRST);
+    layouter.doLayout(g);
+    assertTrue(g.getCenterX(v[4]) < g.getCenterX(v[3]));
   }
 }
