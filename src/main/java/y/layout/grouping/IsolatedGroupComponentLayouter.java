@@ -200,8 +200,8 @@ public class IsolatedGroupComponentLayouter extends ComponentLayouter
             final Rectangle2D oldBounds = boundsCalculator.calculateBounds(graph,artificialGroup[unhiddenArtificialGroups], grouping.getChildren(artificialGroup[unhiddenArtificialGroups]));
             // These lines move the bounds' center onto the grid. With grid 10 and center 13, the
             // rounded center is 10 and the correction is -3.
-            double rndX = Math.round(oldBounds.getCenterX()/gridSize)*gridSize;
-            double rndY = Math.round(oldBounds.getCenterY()/gridSize)*gridSize;
+            double rndX = gridSize > 0 ? Math.round(oldBounds.getCenterX()/gridSize)*gridSize : oldBounds.getCenterX();
+            double rndY = gridSize > 0 ? Math.round(oldBounds.getCenterY()/gridSize)*gridSize : oldBounds.getCenterY();
             double xCorrection = rndX-oldBounds.getCenterX();
             double yCorrection = rndY-oldBounds.getCenterY();
                         

@@ -52,4 +52,37 @@ public class IsolatedGroupComponentLayouterTest {
     assertFalse(YRectangle.intersects(g.getRectangle(v[0]), g.getRectangle(v[3])));
     assertFalse(YRectangle.intersects(g.getRectangle(v[0]), g.getRectangle(v[4])));
   }
+
+  @Test
+  public void withoutGridTheGroupEnclosesJustItsContent() {
+    // group v0 holds v1-v2, laid out away from the origin; grid spacing 0 means no grid
+    DefaultLayoutGraph g = new DefaultLayoutGraph();
+    Node[] v = new Node[3];
+    NodeMap ids = g.createNodeMap();
+    NodeMap parents = g.createNodeMap();
+    NodeMap groups = g.createNodeMap();
+    for (int i = 0; i < v.length; i++) {
+      v[i] = g.createNode();
+      g.setSize(v[i], 30, 30);
+      g.setLocation(v[i], 500 + 100 * i, 300);
+      ids.set(v[i], v[i]);
+    }
+    parents.set(v[1], v[0]);
+    parents.set(v[2], v[0]);
+    groups.setBool(v[0], true);
+    g.createEdge(v[1], v[2]);
+    g.addDataProvider(GroupingKeys.NODE_ID_DPKEY, ids);
+    g.addDataProvider(GroupingKeys.PARENT_NODE_ID_DPKEY, parents);
+    g.addDataProvider(GroupingKeys.GROUP_DPKEY, groups);
+
+    IsolatedGroupComponentLayouter layouter = new IsolatedGroupComponentLayouter(new RecursiveGroupLayouterTest.RowCore());
+    layouter.setGridSpacing(0);
+    layouter.doLayout(g);
+    assertEquals(80 + 30, g.getWidth(v[0]), 1e-9);
+    assertEquals(30 + 30, g.getHeight(v[0]), 1e-9);
+    Rectangle2D group = new Rectangle2D.Double(g.getX(v[0]), g.getY(v[0]), g.getWidth(v[0]), g.getHeight(v[0]));
+    for (int i = 1; i <= 2; i++) {
+      assertTrue(group.contains(g.getX(v[i]), g.getY(v[i]), 30, 30));
+    }
+  }
 }
