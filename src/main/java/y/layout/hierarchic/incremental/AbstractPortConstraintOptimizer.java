@@ -257,10 +257,10 @@ public abstract class AbstractPortConstraintOptimizer implements PortConstraintO
                       spcComperator.getFallbackComparator(),
                       layoutOrientation, mirrorMask));
     }
-    // The first element is the source-side comparator and the second the target-side one. This
+    // The first element is the left comparator and the second the right one. This
     // matches how optimizeAfterSequencing passes comparators[0] as left and comparators[1] as
     // right.
-    return new Comparator[]{rightComperator, leftComperator};
+    return new Comparator[]{leftComperator, rightComperator};
   }
 
   /**
