@@ -338,6 +338,9 @@ public class AsIsSequencer extends Object implements Sequencer {
                                         }
                                     }
                                     sE = sE.nextInEdge();
+                                    if (sE == null) {
+                                        break;
+                                    }
                                     refE = ldp.getEdgeData(sE).getAssociatedEdge();
                                     refED = ldp.getEdgeData(refE);
                                 }
