@@ -387,6 +387,7 @@ public class AspectRatioComponentLayerer implements Layerer {
     if (nmbComponents == 1) {
       // if our graph is already connected we can simply pass to the simple layerer
       layerer.assignLayers(graph, layers, ldp);
+      graph.disposeNodeMap(componentIds);
       return;
     }
     Component2[] components = new Component2[nmbComponents];
@@ -412,6 +413,7 @@ public class AspectRatioComponentLayerer implements Layerer {
 
     // unhide all components again
     pm.unhideAll();
+    graph.disposeNodeMap(componentIds);
     Arrays.sort(components, new ComponentComparator());
     LayerStack stack = new LayerStack();
     if (!grouping) {
@@ -762,7 +764,9 @@ public class AspectRatioComponentLayerer implements Layerer {
       // Insets are added to the first and last row heights, so an enclosing group accounts for
       // them per layer.
       sizes[0][FIRST_INDEX] += insets.top;
-      sizes[maxLayer - minLayer][FIRST_INDEX] += insets.bottom;
+      if (maxLayer >= minLayer) {
+        sizes[maxLayer - minLayer][FIRST_INDEX] += insets.bottom;
+      }
     }
 
     /**

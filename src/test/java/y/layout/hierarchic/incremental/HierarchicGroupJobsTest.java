@@ -69,6 +69,29 @@ public class HierarchicGroupJobsTest {
   }
 
   @Test
+  public void aspectRatioLayererTakesAGroupWhoseChildrenAreAllInsertedLater() {
+    Node group = node(null, true);
+    final Node a = node(group, false);
+    final Node b = node(group, false);
+    node(null, false);
+    node(null, false);
+    graph.createEdge(a, b);
+    registerGrouping();
+    graph.addDataProvider(IncrementalHierarchicLayouter.INCREMENTAL_HINTS_DPKEY, new DataProviderAdapter() {
+      public Object get(Object o) {
+        return o == a || o == b ? o : null;
+      }
+    });
+    HierarchicLayouter core = new HierarchicLayouter();
+    core.setIncrementalHintsKey(IncrementalHierarchicLayouter.INCREMENTAL_HINTS_DPKEY);
+    core.setLayerer(new AspectRatioComponentLayerer(new OldLayererWrapper(new y.layout.hierarchic.WeightedLayerer())));
+    core.doLayout(graph);
+
+    assertInside(a, group);
+    assertInside(b, group);
+  }
+
+  @Test
   public void longEdgeIntoGroupRunsInsideTheGroupInItsLayers() {
     Node group = node(null, true);
     Node t1 = node(group, false);
