@@ -135,9 +135,9 @@ public class DefaultDrawingDistanceCalculator implements DrawingDistanceCalculat
       // calculate the dynamic routing distance to ensure the routing requirements (i.e. the number of edges to pack)
       adaptiveDistance = adaptiveCalculator.getMinDistance( graph, layer, theDpKey, n1, n2 );
     }
-    // An adaptive result wider than the edge-to-edge distance is dropped, so the adaptive value
-    // can only replace the type based one, never raise it; with the default 20, an adaptive 35
-    // falls back to the type based distance.
+    // An adaptive result wider than the edge-to-edge distance is dropped; with the default 20, an
+    // adaptive 35 falls back to the type based distance. A kept adaptive value can only raise the
+    // type based distance, never lower it.
     if( adaptiveDistance > getEdge2EdgeDistance() )
       adaptiveDistance = 0d;
 
@@ -145,7 +145,7 @@ public class DefaultDrawingDistanceCalculator implements DrawingDistanceCalculat
     // Double.MAX_VALUE and zero both count as "no adaptive result" and select the type based
     // distance.
     if (adaptiveDistance != Double.MAX_VALUE && adaptiveDistance > 0) {
-      minDistance = adaptiveDistance;
+      minDistance = Math.max(adaptiveDistance, typeBasedCalculator.getMinDistance(graph, layer, theDpKey, n1, n2));
     }
     else {
       minDistance = typeBasedCalculator.getMinDistance(graph, layer, theDpKey, n1, n2);

@@ -154,7 +154,7 @@ public class HierarchicCoreJobsTest {
     DefaultDrawingDistanceCalculator distances = new DefaultDrawingDistanceCalculator();
     core.setDrawingDistanceCalculator(distances);
     core.doLayout(g);
-    assertEquals(20, Math.abs(g.getX(v[1]) - g.getX(v[0])) - 30, 1e-6);
+    assertEquals(30, Math.abs(g.getX(v[1]) - g.getX(v[0])) - 30, 1e-6);
     distances.setAdaptiveMinEdgeDistanceEnabled(false);
     core.doLayout(g);
     assertEquals(30, Math.abs(g.getX(v[1]) - g.getX(v[0])) - 30, 1e-6);
