@@ -143,7 +143,7 @@ public class DefaultLayeredComponentsMerger implements LayeredComponentsMerger {
 			// New top layers take the types of the leading partial layers; afterwards index 0 of
 			// the target matches partial layer 0.
 			for(pIdx = 0, startingIdx = layerShifting; startingIdx<0;startingIdx++,pIdx++){
-				layersToFill.insert(partialLayers.getLayer(pIdx).getType(),0);
+				layersToFill.insert(partialLayers.getLayer(pIdx).getType(),pIdx);
 			}
 			layerShifting = 0;
 		}

@@ -177,6 +177,23 @@ public class HierarchicCoreJobsTest {
   }
 
   @Test
+  public void mergerPutsPartialLayersAboveWithTheirTypes() {
+    HierarchicLayouter.LayersImpl target = new HierarchicLayouter().new LayersImpl();
+    DefaultLayoutGraph g = new DefaultLayoutGraph();
+    Node[] v = nodes(g, 3);
+    target.insert((byte) 0, 0).add(v[0]);
+    Layers partial = target.createInstance();
+    partial.insert((byte) 0, 0).add(v[1]);
+    partial.insert((byte) 1, 1).add(v[2]);
+    new DefaultLayeredComponentsMerger(DefaultLayeredComponentsMerger.POLICY_ADD_ABOVE).merge(g, null, partial, target);
+    assertEquals(3, target.size());
+    assertSame(v[1], target.getLayer(0).getList().firstNode());
+    assertEquals(0, target.getLayer(0).getType());
+    assertSame(v[2], target.getLayer(1).getList().firstNode());
+    assertEquals(1, target.getLayer(1).getType());
+  }
+
+  @Test
   public void sequencersAvoidCrossingsAndHonourOrders() {
     DefaultLayoutGraph g = new DefaultLayoutGraph();
     Node[] v = nodes(g, 6);
