@@ -582,11 +582,16 @@ class GroupHierarchy extends GroupInfo
           Node group = nd2.getAssociatedNode();
           NodeData gp = data.getNodeData(group);
           GroupInfo parentItem = getParentItem(getParentItem(group));
+          boolean atRoot = (parentItem == null);
+          if (atRoot)
+          {
+            parentItem = this;
+          }
           // Both ends go to the group enclosing the target's group, but only if the source layer
-          // lies inside that group's extents.
+          // lies inside that group's extents; the root counts as spanning every layer.
           if ((gp.getType() == 15) &&
               (nd1.getType() == 8) &&
-              (nd1.getLayer() >= parentItem.minLayer.getIndex()) && (nd1.getLayer() <= parentItem.maxLayer.getIndex()))
+              (atRoot || ((nd1.getLayer() >= parentItem.minLayer.getIndex()) && (nd1.getLayer() <= parentItem.maxLayer.getIndex()))))
           {
             setGroupOf(target, parentItem);
             setGroupOf(source, parentItem);
@@ -1136,7 +1141,7 @@ class GroupHierarchy extends GroupInfo
 
     if (counting[target.index()] > 0)
     {
-      return source;
+      return target;
     }
 
     // Target ancestors are scanned innermost first, so the first marked one is the nearest shared
