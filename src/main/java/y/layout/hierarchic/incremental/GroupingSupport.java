@@ -1712,7 +1712,7 @@ public class GroupingSupport {
                 NodeData nde = layoutData.getNodeData(node);
                 if (nde.getType() == 15) {
                     HierarchicLayouter._j ne = (HierarchicLayouter._j) nde;
-                    for (EdgeCursor c = node.edges(); c.ok(); c.next()) {
+                    for (EdgeCursor c = new EdgeList(node.edges()).edges(); c.ok(); c.next()) {
                         Edge e = c.edge();
                         boolean source = hasWestConstraint(node, e, layoutData);
                         boolean targ = hasEastConstraint(node, e, layoutData);

@@ -152,6 +152,35 @@ public class HierarchicGroupJobsTest {
   }
 
   @Test
+  public void westConstrainedEdgesIntoAGroupAllEndOnItsWestSide() {
+    // a and b lie above the group; both edges share one proxy of the group, in its first layer
+    Node group = node(null, true);
+    Node x = node(group, false);
+    Node z = node(group, false);
+    Node a = node(null, false);
+    Node b = node(null, false);
+    graph.createEdge(a, x);
+    graph.createEdge(b, x);
+    graph.createEdge(x, z);
+    y.base.Edge[] west = {graph.createEdge(a, group), graph.createEdge(b, group)};
+    y.base.EdgeMap tpc = graph.createEdgeMap();
+    y.base.EdgeMap groupIds = graph.createEdgeMap();
+    for (int i = 0; i < west.length; i++) {
+      tpc.set(west[i], y.layout.PortConstraint.create(y.layout.PortConstraint.WEST));
+      groupIds.set(west[i], "west");
+    }
+    graph.addDataProvider(y.layout.PortConstraintKeys.TARGET_PORT_CONSTRAINT_KEY, tpc);
+    graph.addDataProvider(y.layout.PortConstraintKeys.TARGET_GROUPID_KEY, groupIds);
+    registerGrouping();
+
+    new IncrementalHierarchicLayouter().doLayout(graph);
+
+    for (int i = 0; i < west.length; i++) {
+      assertEquals(graph.getX(group), graph.getTargetPointAbs(west[i]).x, 1e-6);
+    }
+  }
+
+  @Test
   public void groupsStayTogetherInTheirLayersAndTheirBoxesAreDisjoint() {
     Node g1 = node(null, true);
     Node g2 = node(null, true);
