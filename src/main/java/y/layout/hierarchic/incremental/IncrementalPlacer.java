@@ -379,6 +379,7 @@ class IncrementalPlacer
   private void placeNodeInRange(Node node, List edges, int af, int at) {
     if (edges == null || edges.size() < 1) {
       graph.unhide(node);
+      layers.getLayer(af).add(node);
       placeNodeAt(node,af,layerNodes[af].size()+1);
       return;
     }
