@@ -87,8 +87,8 @@ public class PartitionCellId {
     }
 
     /**
-     * Compares by row index first and then column index; Pair has no equals, so equality of the
-     * cell lists still depends on identity.
+     * Compares by row index first and then column index; equality of the cell lists depends on
+     * the row and column of each pair.
      */
     public int compareTo(Object object) {
       Pair other = (Pair)object;
@@ -97,6 +97,24 @@ public class PartitionCellId {
         return result;
       }
       return Comparators.compare(column.getIndex(), other.column.getIndex());
+    }
+
+    public boolean equals(Object o) {
+      if (this == o) {
+        return true;
+      }
+      if (o == null || getClass() != o.getClass()) {
+        return false;
+      }
+      Pair that = (Pair)o;
+      return (row != null ? row.equals(that.row) : that.row == null)
+          && (column != null ? column.equals(that.column) : that.column == null);
+    }
+
+    public int hashCode() {
+      int result = (row != null ? row.hashCode() : 0);
+      result = 31 * result + (column != null ? column.hashCode() : 0);
+      return result;
     }
   }
 
