@@ -997,7 +997,7 @@ public class SimplexNodePlacer implements NodePlacer {
               for (ListCell sc = layoutDataProvider.getNodeData(lastUpperNeighbor).getFirstSameLayerEdgeCell();
                    sc != null; sc = sc.succ()) {
                 Edge sameLayerEdge = (Edge) sc.getInfo();
-                double x = sameLayerEdge.source() == u
+                double x = sameLayerEdge.source() == lastUpperNeighbor
                     ? g.getEdgeLayout(sameLayerEdge).getSourcePoint().x
                     : g.getEdgeLayout(sameLayerEdge).getTargetPoint().x;
                 EdgeData ed = layoutDataProvider.getEdgeData(sameLayerEdge);
@@ -1032,7 +1032,7 @@ public class SimplexNodePlacer implements NodePlacer {
               for (ListCell sc = layoutDataProvider.getNodeData(lastLowerNeighbor).getFirstSameLayerEdgeCell();
                    sc != null; sc = sc.succ()) {
                 Edge sameLayerEdge = (Edge) sc.getInfo();
-                double x = sameLayerEdge.source() == u
+                double x = sameLayerEdge.source() == lastLowerNeighbor
                     ? g.getEdgeLayout(sameLayerEdge).getSourcePoint().x
                     : g.getEdgeLayout(sameLayerEdge).getTargetPoint().x;
                 EdgeData ed = layoutDataProvider.getEdgeData(sameLayerEdge);
