@@ -116,7 +116,7 @@ class LabelCandidateFactory {
         final YList candidates = new YList();
         final NodeLayout nl = layoutGraph.getNodeLayout(node);
         final NodeLabelModel nlm = label.getLabelModel();
-        final Object param = label.getModelParameter() == null ? nlm.getDefaultParameter() : label.getModelParameter();
+        final Object param = label.getModelParameter() == null && nlm != null ? nlm.getDefaultParameter() : label.getModelParameter();
         // Without a model, the stored oriented box is taken as the current placement.
         final OrientedRectangle current = nlm == null ? label.getOrientedBox() : nlm.getLabelPlacement(label.getOrientedBox().getSize(), nl, param);
         // In fill mode the current placement is the only candidate.
@@ -144,8 +144,8 @@ class LabelCandidateFactory {
      * box when nlm cannot express that exact placement.
      */
     private static NodeLabelCandidate relocateNodeCandidate(final NodeLabelCandidate candidate, final NodeLabelLayout label, final NodeLabelModel nlm, final NodeLayout nl) {
-        final Object param = nlm.createModelParameter(candidate.getBox(), nl);
-        final OrientedRectangle box = nlm.getLabelPlacement(candidate.getBox().getSize(), nl, param);
+        final Object param = nlm == null ? null : nlm.createModelParameter(candidate.getBox(), nl);
+        final OrientedRectangle box = nlm == null ? candidate.getBox() : nlm.getLabelPlacement(candidate.getBox().getSize(), nl, param);
         return new NodeLabelCandidate(box, param, label, false);
     }
 
@@ -156,7 +156,7 @@ class LabelCandidateFactory {
         final NodeLayout ls = layoutGraph.getNodeLayout(edge.source());
         final NodeLayout lt = layoutGraph.getNodeLayout(edge.target());
         final EdgeLabelModel elm = label.getLabelModel();
-        final Object param = label.getModelParameter() == null ? elm.getDefaultParameter() : label.getModelParameter();
+        final Object param = label.getModelParameter() == null && elm != null ? elm.getDefaultParameter() : label.getModelParameter();
         final OrientedRectangle current = elm == null ? label.getOrientedBox() : elm.getLabelPlacement(label.getOrientedBox().getSize(), el, ls, lt, param);
         if (fillMode) {
             candidates.add(new EdgeLabelCandidate(current, param, label, false));
@@ -178,8 +178,8 @@ class LabelCandidateFactory {
     }
 
     private static EdgeLabelCandidate relocateEdgeCandidate(final EdgeLabelCandidate candidate, final EdgeLabelLayout label, final EdgeLabelModel elm, final EdgeLayout el, final NodeLayout ls, final NodeLayout lt) {
-        final Object param = elm.createModelParameter(candidate.getBox(), el, ls, lt);
-        final OrientedRectangle box = elm.getLabelPlacement(candidate.getBox().getSize(), el, ls, lt, param);
+        final Object param = elm == null ? null : elm.createModelParameter(candidate.getBox(), el, ls, lt);
+        final OrientedRectangle box = elm == null ? candidate.getBox() : elm.getLabelPlacement(candidate.getBox().getSize(), el, ls, lt, param);
         return new EdgeLabelCandidate(box, param, label);
     }
 
@@ -266,13 +266,13 @@ class LabelCandidateFactory {
             final YPoint candBoxPosL = new YPoint(startX, currY);
             OrientedRectangle candBoxL = new OrientedRectangle(box);
             candBoxL.setCenter(candBoxPosL.getX() + orientedBoxSize.getWidth() * 0.5, candBoxPosL.getY() + orientedBoxSize.getHeight() * 0.5);
-            Object modelParam = nlm.createModelParameter(candBoxL, owningNodeLayout);
+            Object modelParam = nlm == null ? null : nlm.createModelParameter(candBoxL, owningNodeLayout);
             candidates.add(new NodeLabelCandidate(candBoxL, modelParam, currentLabel, false));
             // right
             final YPoint candBoxPosR = new YPoint(endX, currY);
             OrientedRectangle candBoxR = new OrientedRectangle(box);
             candBoxR.setCenter(candBoxPosR.getX() + orientedBoxSize.getWidth() * 0.5, candBoxPosR.getY() + orientedBoxSize.getHeight() * 0.5);
-            modelParam = nlm.createModelParameter(candBoxR, owningNodeLayout);
+            modelParam = nlm == null ? null : nlm.createModelParameter(candBoxR, owningNodeLayout);
             candidates.add(new NodeLabelCandidate(candBoxR, modelParam, currentLabel, false));
 
             currY += gapY;
@@ -291,13 +291,13 @@ class LabelCandidateFactory {
             final YPoint candBoxPosT = new YPoint(currX, startY);
             OrientedRectangle candBoxT = new OrientedRectangle(box);
             candBoxT.setCenter(candBoxPosT.getX() + orientedBoxSize.getWidth() * 0.5, candBoxPosT.getY() + orientedBoxSize.getHeight() * 0.5);
-            Object modelParam = nlm.createModelParameter(candBoxT, owningNodeLayout);
+            Object modelParam = nlm == null ? null : nlm.createModelParameter(candBoxT, owningNodeLayout);
             candidates.add(new NodeLabelCandidate(candBoxT, modelParam, currentLabel, false));
             // bottom
             final YPoint candBoxPosB = new YPoint(currX, endY);
             OrientedRectangle candBoxB = new OrientedRectangle(box);
             candBoxB.setCenter(candBoxPosB.getX() + orientedBoxSize.getWidth() * 0.5, candBoxPosB.getY() + orientedBoxSize.getHeight() * 0.5);
-            modelParam = nlm.createModelParameter(candBoxB, owningNodeLayout);
+            modelParam = nlm == null ? null : nlm.createModelParameter(candBoxB, owningNodeLayout);
             candidates.add(new NodeLabelCandidate(candBoxB, modelParam, currentLabel, false));
 
             currX += gapX;
@@ -505,7 +505,7 @@ class LabelCandidateFactory {
 
                         // The parameter is derived from the box, so the candidate box is used
                         // exactly as computed rather than snapped by the model.
-                        final Object modelParam = label.getLabelModel().createModelParameter(candBox, el, ls, lt);
+                        final Object modelParam = label.getLabelModel() == null ? null : label.getLabelModel().createModelParameter(candBox, el, ls, lt);
                         candidates.add(new EdgeLabelCandidate(candBox, modelParam, label, false));
                     }
                 }

@@ -221,6 +221,20 @@ public class LabelCandidateFactoryTest {
     assertEquals(new YRectangle(0, 0, 20, 10), box(c.get(0)));
   }
 
+  @Test
+  public void labelsWithoutModelAndParameterGetGeometricCandidates() {
+    buildGraph();
+    YList c = LabelCandidateFactory.createNodeLabelCandidates(s, nodeLabel(null), null, true, graph);
+    assertEquals(1, c.size());
+    assertEquals(new YRectangle(0, 0, 20, 10), box(c.get(0)));
+    // the same 12 places around the node as with a free model
+    c = LabelCandidateFactory.createNodeLabelCandidates(s, nodeLabel(null), null, false, graph);
+    assertEquals(12, c.size());
+    assertEquals(new YRectangle(-24, 0, 20, 10), box(c.get(0)));
+    c = LabelCandidateFactory.createEdgeLabelCandidates(e, edgeLabel(null, 8), null, false, false, graph);
+    assertEquals(24, c.size());
+  }
+
   // GreedyLabeling, the stage that places labels on these candidates
 
   /**
