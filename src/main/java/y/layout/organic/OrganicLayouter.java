@@ -801,6 +801,9 @@ public class OrganicLayouter extends CanonicMultiStageLayouter {
         tb.prepare();
       }
       if (!initializeLayout(graph, null)) {
+        if (getActivateTreeBeautifier()) {
+          tb.finish();
+        }
         return;
       }
     }
@@ -839,6 +842,10 @@ public class OrganicLayouter extends CanonicMultiStageLayouter {
             addRandomJitter(currentState, displacement);
             applyCentroidPull(currentState, displacement);
             applyZCentroidPull(currentState, displacement);
+          } else {
+            displacement.dx = 0;
+            displacement.dy = 0;
+            displacement.dz = 0;
           }
 
           if (useEdgeLengthData) {
@@ -1017,6 +1024,7 @@ public class OrganicLayouter extends CanonicMultiStageLayouter {
       }
       if (grouping != null) {
         grouping.dispose();
+        grouping = null;
       }
       if (hiddenEdges != null) {
         for (int i = 0; i < hiddenEdges.size(); i++) {
@@ -1024,6 +1032,8 @@ public class OrganicLayouter extends CanonicMultiStageLayouter {
         }
         hiddenEdges.clear();
       }
+      sphereLayers = null;
+      edgeTypes = null;
       return false;
     }
 

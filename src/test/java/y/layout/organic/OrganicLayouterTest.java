@@ -196,4 +196,50 @@ public class OrganicLayouterTest {
       assertEquals(result[0][i], result[1][i]);
     }
   }
+
+  @Test
+  public void treePartsComeBackWhenNoNodeIsSelected() {
+    // a square v0..v3 with the leaf t at v0, and an empty selection
+    DefaultLayoutGraph g = new DefaultLayoutGraph();
+    Node[] v = path(g, 4);
+    Node t = nodes(g, 1)[0];
+    g.createEdge(v[3], v[0]);
+    g.createEdge(v[0], t);
+    g.addDataProvider(OrganicLayouter.SPHERE_OF_ACTION_NODES, g.createNodeMap());
+    OrganicLayouter ol = new OrganicLayouter();
+    ol.setActivateTreeBeautifier(true);
+    ol.setSphereOfAction(OrganicLayouter.MAINLY_SELECTION);
+    ol.doLayout(g);
+    assertEquals(5, g.N());
+    assertEquals(5, g.E());
+  }
+
+  @Test
+  public void groupedRunWithoutSelectionLeavesNothingForTheNextRun() {
+    // v1 in group v0, and an empty selection
+    DefaultLayoutGraph g = new DefaultLayoutGraph();
+    Node[] v = path(g, 4);
+    NodeMap ids = g.createNodeMap();
+    NodeMap parents = g.createNodeMap();
+    NodeMap groups = g.createNodeMap();
+    for (NodeCursor nc = g.nodes(); nc.ok(); nc.next()) {
+      ids.set(nc.node(), nc.node());
+    }
+    parents.set(v[1], v[0]);
+    groups.setBool(v[0], true);
+    g.addDataProvider(GroupingKeys.NODE_ID_DPKEY, ids);
+    g.addDataProvider(GroupingKeys.PARENT_NODE_ID_DPKEY, parents);
+    g.addDataProvider(GroupingKeys.GROUP_DPKEY, groups);
+    g.addDataProvider(OrganicLayouter.SPHERE_OF_ACTION_NODES, g.createNodeMap());
+    OrganicLayouter ol = new OrganicLayouter();
+    ol.setSphereOfAction(OrganicLayouter.MAINLY_SELECTION);
+    ol.doLayout(g);
+
+    // the same layouter on a larger plain graph
+    DefaultLayoutGraph h = new DefaultLayoutGraph();
+    Node[] w = path(h, 8);
+    ol.setSphereOfAction(OrganicLayouter.ALL);
+    ol.doLayout(h);
+    assertNoOverlap(h, w);
+  }
 }
