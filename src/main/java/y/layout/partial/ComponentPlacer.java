@@ -1585,7 +1585,7 @@ class ComponentPlacer {
         if (PartialLayouter.z) { break; }
         
         if (!timeRemaining) {
-          continue;
+          break;
         }
         
         cand = findCandidateAt(occupiedGrid, i, bounds, segments, useHardcellSearch, desiredBehaviour);
@@ -1680,7 +1680,8 @@ class ComponentPlacer {
         
         if (PartialLayouter.z) { break; }
         
-        if (timeRemaining && tryPlaceRing(obstacleGrid, 0,0,i, bounds, hardcellSearch)) {
+        if (!timeRemaining) { break; }
+        if (tryPlaceRing(obstacleGrid, 0,0,i, bounds, hardcellSearch)) {
           if (i == 0) { return false; }
           
           return true;

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.SortedSet;
+import java.util.TreeSet;
 
 import org.junit.Test;
 
@@ -146,5 +147,24 @@ public class ComponentPlacerTest {
     cp.setStrictPlacement(false);
     cp.placeComponents(g, new NodeList[] {comp}, regions, null);
     assertTrue(region.e.contains(g.getCenter(c)));
+  }
+
+  @Test(timeout = 10000)
+  public void searchWithUnlimitedRadiusStopsWhenTheTimeLimitRunsOut() {
+    Node f = node(0, 0, 10000, 10000);
+    Node c = node(5000, 5000, 30, 30);
+    ComponentPlacer cp = new ComponentPlacer();
+    // the nearest free spot lies far beyond what 50 ms can search
+    cp.setTimeLimit(50);
+
+    cp.placeComponents(g, new NodeList[] {new NodeList(c)}, null, null);
+    // a layout area that lies inside the fixed node only
+    SortedSet area = new TreeSet(b._g.rc);
+    area.add(new b._g(new YPoint(4000, 5015), new YPoint(6000, 5015), 0));
+    NodeMap fixed = Maps.createHashedNodeMap();
+    fixed.setBool(f, true);
+    cp.placeNodeList(g, fixed, null, new NodeList(c), null, area, false);
+
+    assertEquals(new YPoint(0, 0), g.getLocation(f));
   }
 }
