@@ -393,12 +393,12 @@ class BackboneRouter
                 eData.removeFromRoute();
                 if( removeSrc ) {
                     //removal may have changed the best edge of the route
-                    eData.route.getFirstEdge();
-                    //record the route for the current node
-                    edgeSet = (Set) backboneBestNode.get( currNode );
+                    Node bestNode = eData.route.getFirstEdge().source();
+                    //record the route for the new best node
+                    edgeSet = (Set) backboneBestNode.get( bestNode );
                     if( edgeSet == null ) {
                         edgeSet = new HashSet();
-                        backboneBestNode.set( currNode, edgeSet );
+                        backboneBestNode.set( bestNode, edgeSet );
                     }
                     edgeSet.add( eData.route.getRouteNode() );
                 }

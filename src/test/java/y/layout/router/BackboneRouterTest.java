@@ -97,6 +97,24 @@ public class BackboneRouterTest {
   }
 
   @Test
+  public void prunedRoutesCountForTheirNewBestBusNode() {
+    BusNode left = bus(0, 0, 200, 4, false);
+    BusNode right = bus(1000, 0, 200, 4, false);
+    BusNode middle = bus(500, 0, 100, 4, false);
+    route(50, 100);
+    route(150, 100);
+    route(1100, 100);
+    route(650, 100); // best on the middle bus node, next best on the right one
+    BackboneRouter bbr = new BackboneRouter(router);
+    bbr.setMinBackboneDegree(2);
+    bbr.routeBackbone(group, busNodes);
+    // the middle bus node serves one route and is pruned; the right one then serves two
+    assertEquals(2, busNodes.size());
+    assertFalse(g.contains(middle.getNode()));
+    assertTrue(busNodes.contains(left) && busNodes.contains(right));
+  }
+
+  @Test
   public void busNodesLeaveOnlyAtTheirPortCandidates() {
     // a thick bus whose right side spans y 0..20; the route's left side starts at y 15, and the
     // second route puts a grid line at y 17 that both sides share
