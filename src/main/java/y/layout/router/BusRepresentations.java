@@ -1224,7 +1224,7 @@ public class BusRepresentations
                         if (e1.source().equals(n)) {
                             graph.changeEdge(e1, edges.lastEdge().opposite(n), e1.target());
                         } else {
-                            graph.changeEdge(e1, e1.target(), edges.lastEdge().opposite(n));
+                            graph.changeEdge(e1, e1.source(), edges.lastEdge().opposite(n));
                         }
                         // e1 now spans both neighbours, so e2 and the middle node are redundant;
                         // nodeByPoint is keyed by points, so removing the node as a key changes
@@ -1544,10 +1544,13 @@ public class BusRepresentations
                 restorePath(sourceEdgeCursor.edge());
                 sourceEdgeCursor.next();
             }
-            // Each extension removes one edge from remainingEdges, so this loop ends once every
-            // template edge lies on some path.
-            while (keepPaths && !remainingEdges.isEmpty()) {
-                extendPath((Edge) remainingEdges.iterator().next(), pointToEdge);
+            // Each pass adds the remaining template edges with an end on a path; the passes end
+            // once one adds none, so edges that no path reaches are left out.
+            for (boolean extended = keepPaths; extended;) {
+                extended = false;
+                for (Iterator it = new YList(remainingEdges).iterator(); it.hasNext();) {
+                    extended |= extendPath((Edge) it.next(), pointToEdge);
+                }
             }
             dispose();
         }
@@ -1624,17 +1627,15 @@ public class BusRepresentations
         }
 
         /**
-         * Extends the path of an already restored edge by a detour over the given template edge.
+         * Extends the path of an already restored edge by a detour over the given template edge,
+         * if an end of that edge lies on a restored path.
+         * @return whether a path was extended.
          */
-        private void extendPath(final Edge e2, final Map ptoe)
+        private boolean extendPath(final Edge e2, final Map ptoe)
         {
-            // With neither end on a restored path, the path is first extended along the source
-            // node's first out-edge, then this edge is tried again.
             if (!ptoe.containsKey(templateGraph.getCenter(e2.source()))
                     && !ptoe.containsKey(templateGraph.getCenter(e2.target()))) {
-                extendPath(e2.source().firstOutEdge(), ptoe);
-                extendPath(e2, ptoe);
-                return;
+                return false;
             }
 
             final YPoint known;
@@ -1669,6 +1670,7 @@ public class BusRepresentations
                 ++pos;
             }
             sourceGraph.setPath(se, new YPointPath(newPoints));
+            return true;
         }
 
         /**

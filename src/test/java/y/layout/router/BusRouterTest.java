@@ -65,6 +65,25 @@ public class BusRouterTest {
         Arrays.asList(g.getPath(ac).toArray()));
   }
 
+  @Test
+  public void keptPathsTakeInBackboneBranchesOffThePaths() {
+    Node a = at(0, 0);
+    Node b = at(200, 0);
+    // the backbone a-b with a branch down from (100, 0) that bends at (100, 100); its second
+    // edge has no end on the restored path
+    EdgeList backbone = new EdgeList();
+    backbone.add(g.createEdge(a, b));
+    Edge branch = g.createEdge(at(100, 0), at(150, 100));
+    g.getEdgeLayout(branch).addPoint(100, 100);
+    backbone.add(branch);
+    Edge ab = g.createEdge(a, b);
+    BusRouter._e[] buses = BusRouter.b(g, new EdgeList(ab).edges(), null);
+    assertTrue(BusRepresentations.buildSubgraphFromEdges(buses[0], backbone, null).isEmpty());
+    assertEquals(Arrays.asList(new YPoint[] {new YPoint(0, 0), new YPoint(100, 0), new YPoint(100, 100),
+        new YPoint(150, 100), new YPoint(100, 100), new YPoint(100, 0), new YPoint(200, 0)}),
+        Arrays.asList(g.getPath(ab).toArray()));
+  }
+
   Edge busEdge(Node s, Node t, String id) {
     Edge e = g.createEdge(s, t);
     busIds.set(e, new BusDescriptor(id, false, null, null));
