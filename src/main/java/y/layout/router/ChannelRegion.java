@@ -359,7 +359,7 @@ class ChannelRegion extends RoutingPartition
     RegionSegment localRegionSegment;
     if (paramDouble < paramRegionSegment.coord)
     {
-      // moving to a smaller coordinate: insert at the new place, then drop the edge's next entry behind it
+      // moving to a smaller coordinate: insert at the new place, then drop the segment's old cell behind it
       localListCell = this.segments2.firstCell();
       while ((localListCell != null) && (!breakFlag) && (i == 0))
       {
@@ -372,8 +372,8 @@ class ChannelRegion extends RoutingPartition
         else
         {
           // If another entry of the same edge already sits at the target, nothing is inserted
-          // there. The scan below then removes that entry, since it is the first cell of the edge
-          // from that point.
+          // there. The scan below then removes the segment from its old cell, so the entry at the
+          // target is kept.
           if (localRegionSegment.coord != paramDouble)
           {
             paramRegionSegment.setCoord(paramDouble);
@@ -384,12 +384,11 @@ class ChannelRegion extends RoutingPartition
       }
       i = 0;
       boolean scanStopped = false;
-      // The segment now appears twice, at its new place and its old cell, and the first cell of
-      // this edge after the insertion point is removed. That cell is expected to be the old one;
-      // an edge with several segments in between would lose a different one.
+      // The segment now appears twice, at its new place and its old cell, and the old cell, which
+      // lies after the insertion point, is removed.
       while ((localListCell != null) && (i == 0))
       {
-        if (((RegionSegment)localListCell.getInfo()).edge == paramRegionSegment.edge)
+        if ((RegionSegment)localListCell.getInfo() == paramRegionSegment)
         {
           this.segments2.removeCell(localListCell);
           i = 1;
