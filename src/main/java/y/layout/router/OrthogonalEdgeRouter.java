@@ -981,9 +981,9 @@ public class OrthogonalEdgeRouter extends AbstractLayoutStage {
   /**
    * Creates the region of the given overlapping segments on one line, with the crossing segments
    * of the routed edges as blocked segments. Its bounds are the nearest node boxes and group
-   * borders (traced by {@link GroupNodeRouterStage} stand-in nodes) beside the segments, if any;
-   * its saved bounds start as its bounds and keep the ports of first and last segments on the
-   * sides of their nodes.
+   * borders (traced by {@link GroupNodeRouterStage} stand-in nodes) beside the segments, or the
+   * border of a group around them, if any; its saved bounds start as its bounds and keep the ports
+   * of first and last segments on the sides of their nodes.
    */
   private ChannelRegion createRegion(YList cluster, double to, final boolean vertical, YList crossing) {
     double coord = ((RegionSegment) cluster.first()).coord;
@@ -1007,6 +1007,10 @@ public class OrthogonalEdgeRouter extends AbstractLayoutStage {
         low = Math.max(low, c2);
       } else if (c1 >= coord - EPS) {
         high = Math.min(high, c1);
+      } else if (isBorderNode(borderDP, nc.node())) {
+        // the segments run inside the group, so its border bounds them on both sides
+        low = Math.max(low, c1);
+        high = Math.min(high, c2);
       }
     }
     ChannelRegion region = vertical ? new ChannelRegion(low, from, high, to, true)

@@ -17,6 +17,7 @@ import y.base.EdgeMap;
 import y.base.Node;
 import y.base.NodeCursor;
 import y.base.NodeMap;
+import y.geom.YPoint;
 import y.layout.DefaultLayoutGraph;
 import y.layout.LayoutGraph;
 import y.layout.Layouter;
@@ -97,6 +98,35 @@ public class GroupNodeRouterStageTest {
       for (int k = 0; k < n.length; k++) {
         boolean end = n[k] == s || n[k] == t || n[k] == parents.get(s) || n[k] == parents.get(t);
         assertTrue(end || !near(h, edges[i], n[k], router.getMinimumDistance()));
+      }
+    }
+  }
+
+  @Test
+  public void spreadSegmentsStayInsideTheirGroup() {
+    DefaultLayoutGraph h = new DefaultLayoutGraph();
+    NodeMap ids = h.createNodeMap();
+    NodeMap parents = h.createNodeMap();
+    NodeMap isGroup = h.createNodeMap();
+    Node grp = node(h, 0, 0, 200, 200);
+    ids.set(grp, grp);
+    // two edges inside the group go round the wide node on one line, 5 right of the group border
+    Node[] n = {node(h, 10, 10, 20, 20), node(h, 40, 10, 20, 20), node(h, 10, 80, 180, 40),
+        node(h, 10, 170, 20, 20), node(h, 40, 170, 20, 20)};
+    for (int k = 0; k < n.length; k++) {
+      ids.set(n[k], n[k]);
+      parents.set(n[k], grp);
+    }
+    isGroup.setBool(grp, true);
+    h.addDataProvider(GroupingKeys.NODE_ID_DPKEY, ids);
+    h.addDataProvider(GroupingKeys.PARENT_NODE_ID_DPKEY, parents);
+    h.addDataProvider(GroupingKeys.GROUP_DPKEY, isGroup);
+    Edge[] edges = {h.createEdge(n[0], n[3]), h.createEdge(n[1], n[4])};
+    stage.doLayout(h);
+    for (int i = 0; i < edges.length; i++) {
+      YPoint[] p = h.getPath(edges[i]).toArray();
+      for (int k = 0; k < p.length; k++) {
+        assertTrue(p[k] + " inside the group", p[k].x > 0 && p[k].x < 200 && p[k].y > 0 && p[k].y < 200);
       }
     }
   }
