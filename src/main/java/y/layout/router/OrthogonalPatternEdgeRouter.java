@@ -58,7 +58,7 @@ public class OrthogonalPatternEdgeRouter implements Layouter {
     double dy = ty > sy ? 1 : -1;
     double dx = tx > sx ? 1 : -1;
     if (gapY >= gapX) {
-      if (Math.abs(tx - sx) <= Math.min(sw, tw)) {
+      if (Math.abs(tx - sx) <= sw + tw) {
         // straight vertical line through the overlap of both nodes
         double x = (Math.max(sx - sw, tx - tw) + Math.min(sx + sw, tx + tw)) * 0.5;
         el.setSourcePoint(new y.geom.YPoint(x - sx, dy * sh));
@@ -69,7 +69,7 @@ public class OrthogonalPatternEdgeRouter implements Layouter {
         el.addPoint(sx, ty);
       }
     } else {
-      if (Math.abs(ty - sy) <= Math.min(sh, th)) {
+      if (Math.abs(ty - sy) <= sh + th) {
         double y = (Math.max(sy - sh, ty - th) + Math.min(sy + sh, ty + th)) * 0.5;
         el.setSourcePoint(new y.geom.YPoint(dx * sw, y - sy));
         el.setTargetPoint(new y.geom.YPoint(-dx * tw, y - ty));
