@@ -206,6 +206,9 @@ public class GraphHider {
    * @see #unhide(y.base.Edge)
    */
   public void hide(Node node) {
+    if(!graph.contains(node)) {
+      return;
+    }
     //hide in edges
     for(Edge e = node.firstInEdge(); e != null; ) {
       // The successor is read before the edge leaves the graph, because a hidden or removed edge

@@ -147,4 +147,17 @@ public class GraphHiderTest {
     h.unhideAll();
     assertEquals(before, edgeSet(g, v));
   }
+
+  @Test
+  public void hidingANodeNotInTheGraphDoesNothing() {
+    Graph g = new Graph();
+    Node[] v = nodes(g, 2);
+    g.removeNode(v[1]);
+    GraphHider h = new GraphHider(g);
+    h.hide(v[1]);
+    assertFalse(h.hiddenNodes().ok());
+    // unhideAll must not bring back a node that the hider never hid
+    h.unhideAll();
+    assertEquals(1, g.N());
+  }
 }
