@@ -67,7 +67,7 @@ public class CreateEdgeMode extends ViewMode {
       if (v != null && acceptSourceNode(v, x, y)) {
         source = v;
         realizer = view.getGraph2D().getDefaultEdgeRealizer().createCopy();
-        dragInitiated = true;
+        dragInitiated = false;
         endX = x;
         endY = y;
         view.addDrawable(feedback);
@@ -83,6 +83,9 @@ public class CreateEdgeMode extends ViewMode {
    * Moves the end of the line.
    */
   public void mouseDragged(double x, double y) {
+    if (source != null) {
+      dragInitiated = true;
+    }
     mouseMoved(x, y);
   }
 
