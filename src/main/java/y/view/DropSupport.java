@@ -812,7 +812,7 @@ public class DropSupport {
           Graph2D graph = view.getGraph2D();
           EdgeRealizer oldDefER = graph.getDefaultEdgeRealizer();
           // The dropped realizer becomes the graph default so that CreateEdgeMode creates the edge
-          // with it. The previous default is restored on every path that returns true.
+          // with it. The previous default is restored on every path.
           if (er != null) {
             graph.setDefaultEdgeRealizer(er);
           }
@@ -884,6 +884,7 @@ public class DropSupport {
             view.getGraph2D().setDefaultEdgeRealizer(oldDefER);
             return true;
           }
+          graph.setDefaultEdgeRealizer(oldDefER);
         }
       }
     }
@@ -1442,6 +1443,7 @@ public class DropSupport {
    */
   private final class DropListenerMultiplexer implements DropTargetListener {
     private final Map listeners;
+    private boolean chosenOnEnter;
 
     DropListenerMultiplexer() {
       this.listeners = new HashMap();
@@ -1464,6 +1466,7 @@ public class DropSupport {
     public void dragEnter(DropTargetDragEvent dtde) {
       boolean alternateFlow = NodeRealizer.alternateFlow;
       DropTargetListener listener = null;
+      chosenOnEnter = DropSupport.this.activeListener == null;
       findListener: {
         // The listener chosen on entering is kept in activeListener for the rest of the gesture,
         // so dragOver, dragExit, drop and dropActionChanged all reach the same listener. A
@@ -1505,12 +1508,16 @@ public class DropSupport {
     }
 
     /**
-     * The listener is not cleared here; it remains chosen until a drop happens or the drag source
-     * resets it in dragDropEnd.
+     * A listener chosen by flavor in dragEnter is cleared here; one set by startDrag remains
+     * chosen until a drop happens or the drag source resets it in dragDropEnd.
      */
     public void dragExit(DropTargetEvent dte) {
       if (DropSupport.this.activeListener != null) {
         DropSupport.this.activeListener.dragExit(dte);
+      }
+      if (chosenOnEnter) {
+        DropSupport.this.activeListener = null;
+        chosenOnEnter = false;
       }
     }
 

@@ -186,4 +186,15 @@ public class DropSupportTest {
     other.addViewMode(noEdges);
     assertFalse(ds.dropEdgeRealizer(other, er, 15, 15));
   }
+
+  @Test
+  public void edgeDropOffANodeKeepsTheDefaultEdgeRealizer() {
+    Graph2D g = new Graph2D();
+    node(g, 0, 0, 30, 30);
+    Graph2DView view = new Graph2DView(g);
+    view.addViewMode(new EditMode());
+    EdgeRealizer oldDefault = g.getDefaultEdgeRealizer();
+    assertFalse(new DropSupport().dropEdgeRealizer(view, new GenericEdgeRealizer(), 60, 60));
+    assertSame(oldDefault, g.getDefaultEdgeRealizer());
+  }
 }
