@@ -1257,13 +1257,14 @@ class SmartEdgeLabelPlacer {
     int segment = -1;
 
     // For the left and right modes the search is held to the segment of the given parameter; a
-    // negative index is counted from the end without clamping, and mp must not be null here.
+    // negative index is counted from the end, the index is clamped to the path, and mp must not
+    // be null here.
     if ((position == PLACEMENT_RIGHT) || (position == PLACEMENT_LEFT)) {
         // we search only on the given segment
         if (mp.getSegment() < 0)
-            segment = mp.getSegment() + (len - 1);
+            segment = Math.max(0, mp.getSegment() + (len - 1));
         else
-            segment = mp.getSegment();
+            segment = Math.min(len - 2, mp.getSegment());
     }
     else {
 

@@ -142,4 +142,17 @@ public class SmartEdgeLabelModelTest {
   private static MouseEvent mouse(Graph2DView view, int id, double x, double y) {
     return new MouseEvent(view, id, 0L, 0, view.toViewCoordX(x), view.toViewCoordY(y), 1, false);
   }
+
+  @Test
+  public void staleSegmentBeyondThePathIsClamped() {
+    EdgeRealizer r = bentEdge(new Graph2D());
+    SmartEdgeLabelModel m = new SmartEdgeLabelModel();
+    // a parameter past the end of the last segment, kept after the bends are removed
+    SmartEdgeLabelModel.ModelParameter p =
+        new SmartEdgeLabelModel.ModelParameter(2, 1.5, 10, false, SmartEdgeLabelModel.ModelParameter.RIGHT, 0);
+    r.clearPoints();
+    OrientedRectangle box = place(m, r, p);
+    SmartEdgeLabelModel.ModelParameter q = m.createEdgeModelParameter(box, r, p, (byte) 0);
+    assertCenter(box.getCenter().x, box.getCenter().y, place(m, r, q));
+  }
 }
