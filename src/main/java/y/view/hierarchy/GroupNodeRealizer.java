@@ -107,12 +107,12 @@ public class GroupNodeRealizer extends NodeRealizer implements GroupFeature, Aut
     Node v = getNode();
     Graph graph = v == null ? null : v.getGraph();
     HierarchyManager hm = graph == null ? null : HierarchyManager.getInstance(graph);
-    if (hm == null || !(graph instanceof Graph2D)) {
+    if (hm == null || !(graph instanceof Graph2D) || groupClosed) {
       return;
     }
     Rectangle2D.Double r = new Rectangle2D.Double(0, 0, -1, -1);
     for (NodeCursor nc = hm.getChildren(v); nc.ok(); nc.next()) {
-      ((Graph2D) graph).getRealizer(nc.node()).calcUnionRect(r);
+      ((Graph2D) nc.node().getGraph()).getRealizer(nc.node()).calcUnionRect(r);
     }
     if (r.width < 0) {
       return;

@@ -57,4 +57,20 @@ public class HierarchyManagerTest {
     assertSame(null, hm.getInnerGraph(folder));
     assertEquals(0, count(hm.getChildren(folder)));
   }
+
+  @Test
+  public void folderWithInnerNodesCanBePutIntoAGroup() {
+    Graph2D g = new Graph2D();
+    HierarchyManager hm = new HierarchyManager(g);
+    Node folder = hm.createFolderNode(g);
+    NodeRealizer fr = g.getRealizer(folder);
+    fr.setLocation(500, 500);
+    Graph2D inner = (Graph2D) hm.getInnerGraph(folder);
+    inner.createNode();
+    Node group = hm.createGroupNode(g);
+    hm.setParentNode(folder, group);
+    // the closed folder keeps its box; the group encloses it
+    assertEquals(500, fr.getX(), 0);
+    assertEquals(485, g.getRealizer(group).getX(), 0);
+  }
 }
