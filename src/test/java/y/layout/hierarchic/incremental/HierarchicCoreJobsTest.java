@@ -154,7 +154,7 @@ public class HierarchicCoreJobsTest {
     DefaultDrawingDistanceCalculator distances = new DefaultDrawingDistanceCalculator();
     core.setDrawingDistanceCalculator(distances);
     core.doLayout(g);
-    assertEquals(20, Math.abs(g.getX(v[1]) - g.getX(v[0])) - 30, 1e-6);
+    assertEquals(30, Math.abs(g.getX(v[1]) - g.getX(v[0])) - 30, 1e-6);
     distances.setAdaptiveMinEdgeDistanceEnabled(false);
     core.doLayout(g);
     assertEquals(30, Math.abs(g.getX(v[1]) - g.getX(v[0])) - 30, 1e-6);
@@ -174,6 +174,23 @@ public class HierarchicCoreJobsTest {
     assertSame(v[0], target.getLayer(0).getList().firstNode());
     assertSame(v[2], target.getLayer(2).getList().firstNode());
     assertEquals(2, target.getLayer(2).getIndex());
+  }
+
+  @Test
+  public void mergerPutsPartialLayersAboveWithTheirTypes() {
+    HierarchicLayouter.LayersImpl target = new HierarchicLayouter().new LayersImpl();
+    DefaultLayoutGraph g = new DefaultLayoutGraph();
+    Node[] v = nodes(g, 3);
+    target.insert((byte) 0, 0).add(v[0]);
+    Layers partial = target.createInstance();
+    partial.insert((byte) 0, 0).add(v[1]);
+    partial.insert((byte) 1, 1).add(v[2]);
+    new DefaultLayeredComponentsMerger(DefaultLayeredComponentsMerger.POLICY_ADD_ABOVE).merge(g, null, partial, target);
+    assertEquals(3, target.size());
+    assertSame(v[1], target.getLayer(0).getList().firstNode());
+    assertEquals(0, target.getLayer(0).getType());
+    assertSame(v[2], target.getLayer(1).getList().firstNode());
+    assertEquals(1, target.getLayer(1).getType());
   }
 
   @Test

@@ -69,6 +69,29 @@ public class HierarchicGroupJobsTest {
   }
 
   @Test
+  public void aspectRatioLayererTakesAGroupWhoseChildrenAreAllInsertedLater() {
+    Node group = node(null, true);
+    final Node a = node(group, false);
+    final Node b = node(group, false);
+    node(null, false);
+    node(null, false);
+    graph.createEdge(a, b);
+    registerGrouping();
+    graph.addDataProvider(IncrementalHierarchicLayouter.INCREMENTAL_HINTS_DPKEY, new DataProviderAdapter() {
+      public Object get(Object o) {
+        return o == a || o == b ? o : null;
+      }
+    });
+    HierarchicLayouter core = new HierarchicLayouter();
+    core.setIncrementalHintsKey(IncrementalHierarchicLayouter.INCREMENTAL_HINTS_DPKEY);
+    core.setLayerer(new AspectRatioComponentLayerer(new OldLayererWrapper(new y.layout.hierarchic.WeightedLayerer())));
+    core.doLayout(graph);
+
+    assertInside(a, group);
+    assertInside(b, group);
+  }
+
+  @Test
   public void longEdgeIntoGroupRunsInsideTheGroupInItsLayers() {
     Node group = node(null, true);
     Node t1 = node(group, false);
@@ -125,6 +148,35 @@ public class HierarchicGroupJobsTest {
       boolean onTopOrBottom = (Math.abs(p.y - g.getMinY()) < 1e-6 || Math.abs(p.y - g.getMaxY()) < 1e-6)
           && g.getMinX() - 1e-6 <= p.x && p.x <= g.getMaxX() + 1e-6;
       assertTrue(p + " on the border of " + g, onSide || onTopOrBottom);
+    }
+  }
+
+  @Test
+  public void westConstrainedEdgesIntoAGroupAllEndOnItsWestSide() {
+    // a and b lie above the group; both edges share one proxy of the group, in its first layer
+    Node group = node(null, true);
+    Node x = node(group, false);
+    Node z = node(group, false);
+    Node a = node(null, false);
+    Node b = node(null, false);
+    graph.createEdge(a, x);
+    graph.createEdge(b, x);
+    graph.createEdge(x, z);
+    y.base.Edge[] west = {graph.createEdge(a, group), graph.createEdge(b, group)};
+    y.base.EdgeMap tpc = graph.createEdgeMap();
+    y.base.EdgeMap groupIds = graph.createEdgeMap();
+    for (int i = 0; i < west.length; i++) {
+      tpc.set(west[i], y.layout.PortConstraint.create(y.layout.PortConstraint.WEST));
+      groupIds.set(west[i], "west");
+    }
+    graph.addDataProvider(y.layout.PortConstraintKeys.TARGET_PORT_CONSTRAINT_KEY, tpc);
+    graph.addDataProvider(y.layout.PortConstraintKeys.TARGET_GROUPID_KEY, groupIds);
+    registerGrouping();
+
+    new IncrementalHierarchicLayouter().doLayout(graph);
+
+    for (int i = 0; i < west.length; i++) {
+      assertEquals(graph.getX(group), graph.getTargetPointAbs(west[i]).x, 1e-6);
     }
   }
 
