@@ -15,7 +15,7 @@ import y.layout.orthogonal.c.l;
 import y.layout.orthogonal.e.s;
 import y.layout.planar.PlanarInformation;
 
-public class EdgeShapeAssigner implements y.layout.orthogonal.c.c
+public class EdgeShapeAssigner implements y.layout.orthogonal.c.ShapeAssigner
 {
 
     public EdgeShapeAssigner()

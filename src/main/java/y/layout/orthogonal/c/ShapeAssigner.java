@@ -3,7 +3,7 @@ package y.layout.orthogonal.c;
 /**
  * A step of the orthogonalization that gives the edges of a representation their shapes.
  */
-public interface c {
+public interface ShapeAssigner {
   /**
    * Assigns the shapes.
    */
