@@ -1,8 +1,9 @@
 package y.layout.orthogonal.c;
 
 /**
- * A mode of the orthogonalization of a representation {@link g}: edge pairs with a shape weight
- * of at least the mode's keep weight keep their shapes, lighter ones lose their jogs.
+ * A mode of the orthogonalization of a representation {@link OrthogonalRepresentation}: edge
+ * pairs with a shape weight of at least the mode's keep weight keep their shapes, lighter ones
+ * lose their jogs.
  */
 public class l {
   /**

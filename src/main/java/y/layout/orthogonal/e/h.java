@@ -2,7 +2,7 @@ package y.layout.orthogonal.e;
 
 import y.base.Edge;
 import y.base.EdgeCursor;
-import y.layout.orthogonal.c.g;
+import y.layout.orthogonal.c.OrthogonalRepresentation;
 
 /**
  * The default shape adjustment: every open segment <code>+</code> takes the side of the nearest
@@ -18,11 +18,12 @@ public class h implements l {
   /**
    * Resolves the open segments of each edge pair and mirrors the result to the reverse edge.
    */
-  public void b(g representation) {
-    for (EdgeCursor ec = representation.c().edges(); ec.ok(); ec.next()) {
+  public void b(OrthogonalRepresentation representation) {
+    for (EdgeCursor ec = representation.getGraph().edges(); ec.ok(); ec.next()) {
       Edge e = ec.edge();
-      String shape = representation.e(e);
-      if (shape == null || shape.indexOf('+') < 0 || e.index() > representation.p(e).index()) {
+      String shape = representation.getShape(e);
+      if (shape == null || shape.indexOf('+') < 0
+          || e.index() > representation.getReverse(e).index()) {
         continue;
       }
       StringBuffer result = new StringBuffer(shape);
@@ -31,8 +32,8 @@ public class h implements l {
           result.setCharAt(i, side(shape, i));
         }
       }
-      representation.b(e, result.toString());
-      representation.m(e);
+      representation.setShape(e, result.toString());
+      representation.mirrorShape(e);
     }
   }
 

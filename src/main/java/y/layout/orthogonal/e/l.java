@@ -1,6 +1,6 @@
 package y.layout.orthogonal.e;
 
-import y.layout.orthogonal.c.g;
+import y.layout.orthogonal.c.OrthogonalRepresentation;
 
 /**
  * Adjusts the shapes of a representation after their weights are known.
@@ -9,5 +9,5 @@ public interface l {
   /**
    * Adjusts the shapes of the representation.
    */
-  void b(g representation);
+  void b(OrthogonalRepresentation representation);
 }

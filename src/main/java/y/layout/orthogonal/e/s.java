@@ -4,14 +4,14 @@ import y.base.Edge;
 import y.base.EdgeCursor;
 import y.base.EdgeMap;
 import y.base.NodeMap;
-import y.layout.orthogonal.c.g;
+import y.layout.orthogonal.c.OrthogonalRepresentation;
 
 /**
  * Computes the shape weight of every edge pair of a representation, runs a shape adjustment
  * {@link l} and counts the bends.
  */
 public class s {
-  private g representation;
+  private OrthogonalRepresentation representation;
   private EdgeMap weights;
   private NodeMap freeNodes;
   private EdgeMap bendEdges;
@@ -28,7 +28,7 @@ public class s {
   /**
    * Sets the representation.
    */
-  public void b(g representation) {
+  public void b(OrthogonalRepresentation representation) {
     this.representation = representation;
   }
 
@@ -79,9 +79,9 @@ public class s {
    * compact mode, if neither edge of the pair has a bend; then runs the adjustment.
    */
   public void b() {
-    for (EdgeCursor ec = representation.c().edges(); ec.ok(); ec.next()) {
+    for (EdgeCursor ec = representation.getGraph().edges(); ec.ok(); ec.next()) {
       Edge e = ec.edge();
-      Edge r = representation.p(e);
+      Edge r = representation.getReverse(e);
       int w = Math.max(weights.getInt(e), weights.getInt(r));
       if (freeNodes.getBool(e.source()) || freeNodes.getBool(e.target())
           || compact && !bendEdges.getBool(e) && !bendEdges.getBool(r)) {
@@ -99,10 +99,10 @@ public class s {
    */
   public int c() {
     int bends = 0;
-    for (EdgeCursor ec = representation.c().edges(); ec.ok(); ec.next()) {
+    for (EdgeCursor ec = representation.getGraph().edges(); ec.ok(); ec.next()) {
       Edge e = ec.edge();
-      String shape = representation.e(e);
-      if (shape == null || e.index() > representation.p(e).index()) {
+      String shape = representation.getShape(e);
+      if (shape == null || e.index() > representation.getReverse(e).index()) {
         continue;
       }
       for (int i = 0; i < shape.length(); i++) {

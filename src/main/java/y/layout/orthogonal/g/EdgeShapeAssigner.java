@@ -10,7 +10,7 @@ import y.base.Node;
 import y.base.NodeCursor;
 import y.base.NodeMap;
 import y.layout.LayoutGraph;
-import y.layout.orthogonal.c.g;
+import y.layout.orthogonal.c.OrthogonalRepresentation;
 import y.layout.orthogonal.c.l;
 import y.layout.orthogonal.e.s;
 import y.layout.planar.PlanarInformation;
@@ -33,10 +33,10 @@ public class EdgeShapeAssigner implements y.layout.orthogonal.c.ShapeAssigner
         this.shapeMode = shapeMode;
     }
 
-    public void setLayouter(g layouter)
+    public void setLayouter(OrthogonalRepresentation layouter)
     {
         this.layouter = layouter;
-        graph = (LayoutGraph)layouter.c();
+        graph = (LayoutGraph)layouter.getGraph();
     }
 
     public void setOrthoInfo(y.layout.orthogonal.g.b.h orthoInfo)
@@ -93,7 +93,7 @@ public class EdgeShapeAssigner implements y.layout.orthogonal.c.ShapeAssigner
     {
         EdgeMap bendEdges = graph.createEdgeMap();
         EdgeMap weightEdges = graph.createEdgeMap();
-        PlanarInformation planar = (PlanarInformation)layouter.s();
+        PlanarInformation planar = (PlanarInformation)layouter.getPlanarInformation();
         h handler = new h(planar, bendFlags, sharedFlags, bendEdges, weightEdges);
         // The handler is registered before shapes and weights are assigned and removed at the end,
         // so subdivisions made meanwhile are seen by it.
@@ -120,7 +120,7 @@ public class EdgeShapeAssigner implements y.layout.orthogonal.c.ShapeAssigner
         for (EdgeCursor ec1 = graph.edges(); ec1.ok(); ec1.next())
         {
             Edge e1 = ec1.edge();
-            String shape = layouter.e(e1);
+            String shape = layouter.getShape(e1);
             // Only the shape "^" qualifies; other shapes and null are skipped.
             if (!isRoutable(e1) || shape == null || !shape.equals("^"))
                 continue;
@@ -128,11 +128,11 @@ public class EdgeShapeAssigner implements y.layout.orthogonal.c.ShapeAssigner
             break;
         }
 
-        layouter.b(shapeWeights, e, shapeMode);
-        layouter.g();
-        // This must run after layouter.g(), which computes the result the count is read from.
+        layouter.setShapeWeights(shapeWeights, e, shapeMode);
+        layouter.orthogonalize();
+        // This must run after layouter.orthogonalize(), which computes the result the count is read from.
         numBends = postprocessor.c();
-        layouter.i();
+        layouter.createBendNodes();
         planar.removeSubdivisionHandler(handler);
         // Every map created here is disposed before returning; an early exception would leave them
         // allocated.
@@ -166,13 +166,13 @@ public class EdgeShapeAssigner implements y.layout.orthogonal.c.ShapeAssigner
     private boolean hasBend(Edge e)
     {
         // Bend and mark flags may be set on either direction of an edge pair, so both are checked.
-        Edge re = layouter.p(e);
+        Edge re = layouter.getReverse(e);
         return bendFlags.getBool(e) || bendFlags.getBool(re);
     }
 
     private boolean isMarked(Edge e)
     {
-        Edge re = layouter.p(e);
+        Edge re = layouter.getReverse(e);
         return markedFlags.getBool(e) || markedFlags.getBool(re);
     }
 
@@ -190,7 +190,7 @@ public class EdgeShapeAssigner implements y.layout.orthogonal.c.ShapeAssigner
             if (isAxisAligned(e))
                 weights.setInt(e, 500);
             else
-            if (fixedEdges.getBool(e) || fixedEdges.getBool(layouter.p(e)))
+            if (fixedEdges.getBool(e) || fixedEdges.getBool(layouter.getReverse(e)))
                 weights.setInt(e, 5);
             else
                 weights.setInt(e, 1);
@@ -207,7 +207,7 @@ public class EdgeShapeAssigner implements y.layout.orthogonal.c.ShapeAssigner
             Node n = nc.node();
             // Crossing nodes are skipped here and handled in their own pass below, which
             // overwrites their four edges.
-            boolean isCrossing = layouter.c(n);
+            boolean isCrossing = layouter.isCrossing(n);
             if (isCrossing)
                 continue;
             Edge first = orthoInfo.d(n);
@@ -295,10 +295,10 @@ public class EdgeShapeAssigner implements y.layout.orthogonal.c.ShapeAssigner
                         bendEdges.setBool(e, true);
                     }
                     shapes[e.index()] = shape;
-                    Edge re = layouter.p(e);
+                    Edge re = layouter.getReverse(e);
                     // The reverse edge is shaped with the reversed string, so both directions
                     // describe the same route.
-                    reverseShapes[re.index()] = g.b(shape);
+                    reverseShapes[re.index()] = OrthogonalRepresentation.reverseShape(shape);
                     counter++;
                 }
 
@@ -385,8 +385,8 @@ public class EdgeShapeAssigner implements y.layout.orthogonal.c.ShapeAssigner
                         bendEdges.setBool(e, true);
                     }
                     shapes[e.index()] = shape;
-                    Edge re = layouter.p(e);
-                    reverseShapes[re.index()] = g.b(shape);
+                    Edge re = layouter.getReverse(e);
+                    reverseShapes[re.index()] = OrthogonalRepresentation.reverseShape(shape);
                     counter++;
                 }
 
@@ -400,7 +400,7 @@ public class EdgeShapeAssigner implements y.layout.orthogonal.c.ShapeAssigner
                 break;
             Node n = nc.node();
             Edge first = orthoInfo.d(n);
-            boolean isCrossing = layouter.c(n);
+            boolean isCrossing = layouter.isCrossing(n);
             if (isCrossing && first != null)
             {
                 EdgeCursor cc = n.outEdges(first);
@@ -436,18 +436,18 @@ public class EdgeShapeAssigner implements y.layout.orthogonal.c.ShapeAssigner
                     }
                     // Each reverse edge gets the reversed shape so that the combined string
                     // written below stays consistent in both directions.
-                    reverseShapes[layouter.p(out1).index()] = g.b(shapes[out1.index()]);
-                    reverseShapes[layouter.p(in1).index()] = g.b(shapes[in1.index()]);
-                    reverseShapes[layouter.p(out2).index()] = g.b(shapes[out2.index()]);
-                    reverseShapes[layouter.p(in2).index()] = g.b(shapes[in2.index()]);
+                    reverseShapes[layouter.getReverse(out1).index()] = OrthogonalRepresentation.reverseShape(shapes[out1.index()]);
+                    reverseShapes[layouter.getReverse(in1).index()] = OrthogonalRepresentation.reverseShape(shapes[in1.index()]);
+                    reverseShapes[layouter.getReverse(out2).index()] = OrthogonalRepresentation.reverseShape(shapes[out2.index()]);
+                    reverseShapes[layouter.getReverse(in2).index()] = OrthogonalRepresentation.reverseShape(shapes[in2.index()]);
                 } else
                 {
                     // With a non-horizontal in1 only out1 and out2 receive shapes here; in1 and
                     // in2 keep whatever the per-node pass or the reverse array gave them.
                     shapes[out1.index()] = "^";
                     shapes[out2.index()] = "_";
-                    reverseShapes[layouter.p(out1).index()] = g.b(shapes[out1.index()]);
-                    reverseShapes[layouter.p(out2).index()] = g.b(shapes[out2.index()]);
+                    reverseShapes[layouter.getReverse(out1).index()] = OrthogonalRepresentation.reverseShape(shapes[out1.index()]);
+                    reverseShapes[layouter.getReverse(out2).index()] = OrthogonalRepresentation.reverseShape(shapes[out2.index()]);
                 }
             }
             nc.next();
@@ -464,13 +464,13 @@ public class EdgeShapeAssigner implements y.layout.orthogonal.c.ShapeAssigner
             // An edge can get a shape from its own source and a reversed shape from its reverse
             // edge's source; both are concatenated, source part first.
             if (first != null && second != null)
-                layouter.b(e, shapes[index] + reverseShapes[index]);
+                layouter.setShape(e, shapes[index] + reverseShapes[index]);
             else
             if (shapes[index] != null)
-                layouter.b(e, shapes[index]);
+                layouter.setShape(e, shapes[index]);
             else
             if (reverseShapes[index] != null)
-                layouter.b(e, reverseShapes[index]);
+                layouter.setShape(e, reverseShapes[index]);
             ec.next();
         } while (true);
         ec = graph.edges();
@@ -479,16 +479,16 @@ public class EdgeShapeAssigner implements y.layout.orthogonal.c.ShapeAssigner
             if (!ec.ok())
                 break;
             Edge e = ec.edge();
-            String shape = layouter.e(e);
+            String shape = layouter.getShape(e);
             // Checks that every shaped edge has a reverse whose shape reverses to exactly this
             // one; this must run before collapsing, which changes the strings.
             if (shape != null)
             {
-                String reverse = layouter.e(layouter.p(e));
+                String reverse = layouter.getShape(layouter.getReverse(e));
                 if (reverse == null)
                     throw new RuntimeException("Reverse shape of " + e + " is null !");
-                if (!layouter.e(e).equals(g.b(layouter.e(layouter.p(e)))))
-                    throw new RuntimeException("Reverse shape of " + e + " shape: " + layouter.e(e) + " = " + layouter.e(layouter.p(e)));
+                if (!layouter.getShape(e).equals(OrthogonalRepresentation.reverseShape(layouter.getShape(layouter.getReverse(e)))))
+                    throw new RuntimeException("Reverse shape of " + e + " shape: " + layouter.getShape(e) + " = " + layouter.getShape(layouter.getReverse(e)));
             }
             ec.next();
         } while (true);
@@ -498,14 +498,14 @@ public class EdgeShapeAssigner implements y.layout.orthogonal.c.ShapeAssigner
             if (!ec.ok())
                 break;
             Edge e = ec.edge();
-            String shape = layouter.e(e);
+            String shape = layouter.getShape(e);
             if (shape != null)
             {
                 // Repeated straight-segment characters from the concatenation are merged; turns
                 // are never merged, so "^^" becomes "^" but "<<" stays.
                 String collapsed = collapseShape(shape);
-                layouter.b(e, collapsed);
-                layouter.m(e);
+                layouter.setShape(e, collapsed);
+                layouter.mirrorShape(e);
             }
             ec.next();
         } while (true);
@@ -515,36 +515,36 @@ public class EdgeShapeAssigner implements y.layout.orthogonal.c.ShapeAssigner
             if (!nc.ok())
                 break;
             Node n = nc.node();
-            if (layouter.c(n))
+            if (layouter.isCrossing(n))
             {
                 EdgeCursor cc = n.outEdges();
                 Edge out1 = cc.edge();
-                String s1 = layouter.e(out1);
+                String s1 = layouter.getShape(out1);
                 cc.cyclicNext();
                 Edge in1 = cc.edge();
-                String s2 = layouter.e(in1);
+                String s2 = layouter.getShape(in1);
                 cc.cyclicNext();
                 Edge out2 = cc.edge();
-                String s3 = layouter.e(out2);
+                String s3 = layouter.getShape(out2);
                 cc.cyclicNext();
                 Edge in2 = cc.edge();
-                String s4 = layouter.e(in2);
+                String s4 = layouter.getShape(in2);
                 // The leading character of all four shapes is dropped only when every edge at the
                 // crossing follows the same pair pattern; a partial match leaves all four
                 // unchanged.
                 if (matchesAllPatterns(1, s1, s2, s3, s4) || matchesAllPatterns(0, s1, s2, s3, s4))
                 {
-                    layouter.b(out1, s1.substring(1));
-                    layouter.m(out1);
+                    layouter.setShape(out1, s1.substring(1));
+                    layouter.mirrorShape(out1);
                     bendEdges.setBool(out1, false);
-                    layouter.b(in1, s2.substring(1));
-                    layouter.m(in1);
+                    layouter.setShape(in1, s2.substring(1));
+                    layouter.mirrorShape(in1);
                     bendEdges.setBool(in1, false);
-                    layouter.b(out2, s3.substring(1));
-                    layouter.m(out2);
+                    layouter.setShape(out2, s3.substring(1));
+                    layouter.mirrorShape(out2);
                     bendEdges.setBool(out2, false);
-                    layouter.b(in2, s4.substring(1));
-                    layouter.m(in2);
+                    layouter.setShape(in2, s4.substring(1));
+                    layouter.mirrorShape(in2);
                     bendEdges.setBool(in2, false);
                 }
             }
@@ -558,21 +558,21 @@ public class EdgeShapeAssigner implements y.layout.orthogonal.c.ShapeAssigner
             if (!ec.ok())
                 break;
             Edge e = ec.edge();
-            String shape = layouter.e(e);
+            String shape = layouter.getShape(e);
             if (shape != null)
-                if (layouter.c(e.source()) && layouter.c(e.target()))
+                if (layouter.isCrossing(e.source()) && layouter.isCrossing(e.target()))
                 {
                     // Both patterns are tried against the same original shape string, so at most
                     // one of them can apply.
                     replaceShape(e, shape, "<_<", "<");
                     replaceShape(e, shape, ">_>", ">");
                 } else
-                if (layouter.c(e.source()))
+                if (layouter.isCrossing(e.source()))
                 {
                     replaceShape(e, shape, "<_<_", "<_");
                     replaceShape(e, shape, ">_>_", ">_");
                 } else
-                if (layouter.c(e.target()))
+                if (layouter.isCrossing(e.target()))
                 {
                     replaceShape(e, shape, "_<_<", "_<");
                     replaceShape(e, shape, "_>_>", "_>");
@@ -585,16 +585,16 @@ public class EdgeShapeAssigner implements y.layout.orthogonal.c.ShapeAssigner
         } while (true);
     }
 
-    private void dumpLayout(g layout)
+    private void dumpLayout(OrthogonalRepresentation layout)
     {
-        for (NodeCursor nc = layout.c().nodes(); nc.ok(); nc.next())
+        for (NodeCursor nc = layout.getGraph().nodes(); nc.ok(); nc.next())
         {
             Node n = nc.node();
             System.out.print("node " + n);
-            if (layout.c(n))
+            if (layout.isCrossing(n))
                 System.out.print("\t (is crossing)");
             else
-            if (layout.i(n))
+            if (layout.isBendNode(n))
                 System.out.print("\t (is bend)");
             System.out.println();
             System.out.println("\t first in edge: " + orthoInfo.c(n));
@@ -602,7 +602,7 @@ public class EdgeShapeAssigner implements y.layout.orthogonal.c.ShapeAssigner
             for (EdgeCursor ec = n.outEdges(); ec.ok(); ec.next())
             {
                 Edge e = ec.edge();
-                System.out.println("\t shape to " + e.target() + " is " + layout.e(e));
+                System.out.println("\t shape to " + e.target() + " is " + layout.getShape(e));
             }
 
         }
@@ -610,15 +610,15 @@ public class EdgeShapeAssigner implements y.layout.orthogonal.c.ShapeAssigner
     }
 
     /**
-     * Replaces the shape only on an exact whole-string match, then calls m on the edge as done
+     * Replaces the shape only on an exact whole-string match, then calls mirrorShape on the edge as done
      * after every shape change here.
      */
     protected void replaceShape(Edge e, String shape, String from, String to)
     {
         if (shape.equals(from))
         {
-            layouter.b(e, to);
-            layouter.m(e);
+            layouter.setShape(e, to);
+            layouter.mirrorShape(e);
         }
     }
 
@@ -674,7 +674,7 @@ public class EdgeShapeAssigner implements y.layout.orthogonal.c.ShapeAssigner
     public static final int NO_SHAPE = 0;
     public static final int UNIT_WEIGHT = 1;
     protected LayoutGraph graph;
-    protected g layouter;
+    protected OrthogonalRepresentation layouter;
     protected DataProvider fixedEdges;
     protected boolean compact;
     private y.layout.orthogonal.g.b.h orthoInfo;

@@ -10,7 +10,7 @@ import y.base.NodeMap;
  * turn, i.e. no crossing and no out-edge with a prescribed orientation.
  */
 class b_2 {
-  private y.layout.orthogonal.c.g representation;
+  private y.layout.orthogonal.c.OrthogonalRepresentation representation;
   private y.layout.orthogonal.g.b.h orthoInfo;
 
   /**
@@ -22,7 +22,7 @@ class b_2 {
   /**
    * Sets the representation.
    */
-  void b(y.layout.orthogonal.c.g representation) {
+  void b(y.layout.orthogonal.c.OrthogonalRepresentation representation) {
     this.representation = representation;
   }
 
@@ -37,9 +37,9 @@ class b_2 {
    * Writes true into the map for every node that is free to turn, false for the others.
    */
   void b(NodeMap flags) {
-    for (NodeCursor nc = representation.c().nodes(); nc.ok(); nc.next()) {
+    for (NodeCursor nc = representation.getGraph().nodes(); nc.ok(); nc.next()) {
       Node n = nc.node();
-      boolean free = !representation.c(n);
+      boolean free = !representation.isCrossing(n);
       for (EdgeCursor ec = n.outEdges(); free && ec.ok(); ec.next()) {
         free = orthoInfo.b(ec.edge()) == 0;
       }

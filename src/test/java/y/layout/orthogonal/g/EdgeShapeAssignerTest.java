@@ -13,6 +13,7 @@ import y.base.Node;
 import y.base.NodeCursor;
 import y.base.NodeMap;
 import y.layout.DefaultLayoutGraph;
+import y.layout.orthogonal.c.OrthogonalRepresentation;
 import y.layout.planar.PlanarInformation;
 import y.util.DataProviders;
 import y.util.Maps;
@@ -27,7 +28,7 @@ public class EdgeShapeAssignerTest {
     EdgeMap bendFlags = Maps.createHashedEdgeMap();
     NodeMap crossings = Maps.createHashedNodeMap();
     NodeMap firstOut = Maps.createHashedNodeMap();
-    y.layout.orthogonal.c.g rep;
+    OrthogonalRepresentation rep;
 
     Node node() {
       return graph.createNode();
@@ -51,7 +52,7 @@ public class EdgeShapeAssignerTest {
     }
 
     EdgeShapeAssigner run() {
-      rep = new y.layout.orthogonal.c.g(graph, new PlanarInformation(graph), reverse, crossings);
+      rep = new OrthogonalRepresentation(graph, new PlanarInformation(graph), reverse, crossings);
       EdgeShapeAssigner esa = new EdgeShapeAssigner();
       esa.setLayouter(rep);
       esa.setOrthoInfo(new y.layout.orthogonal.g.b.h(orientation,
@@ -80,12 +81,12 @@ public class EdgeShapeAssignerTest {
     assertEquals(6, s.graph.N());
     int bendNodes = 0;
     for (NodeCursor nc = s.graph.nodes(); nc.ok(); nc.next()) {
-      bendNodes += s.rep.i(nc.node()) ? 1 : 0;
+      bendNodes += s.rep.isBendNode(nc.node()) ? 1 : 0;
     }
     assertEquals(2, bendNodes);
-    assertEquals("^_", s.rep.e(e2));
-    assertEquals("^", s.rep.e(e0));
-    assertEquals("^", s.rep.e(e4));
+    assertEquals("^_", s.rep.getShape(e2));
+    assertEquals("^", s.rep.getShape(e0));
+    assertEquals("^", s.rep.getShape(e4));
     // the subdivision handler gave the new pieces the values of the split edges
     assertEquals(10, s.graph.E());
     assertNotNull(s.bendFlags.get(e4.target().firstOutEdge()));
@@ -110,7 +111,7 @@ public class EdgeShapeAssignerTest {
     // weight 5 (fixed) is below the keep weight 500: the jog goes; weight 700 (bent) keeps it
     Setup light = jog(false);
     assertEquals(0, light.run().getNumBends());
-    assertEquals("^_", light.rep.e(light.graph.firstEdge().source().lastOutEdge()));
+    assertEquals("^_", light.rep.getShape(light.graph.firstEdge().source().lastOutEdge()));
     assertEquals(2, jog(true).run().getNumBends());
 
     Setup c = new Setup();

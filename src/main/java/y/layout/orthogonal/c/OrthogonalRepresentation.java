@@ -16,9 +16,9 @@ import y.layout.planar.PlanarInformation;
  * are segments leaving the upper and the lower side, <code>+</code> a segment whose side is
  * open, <code>&lt;</code> and <code>&gt;</code> left and right bends. The shape of the reverse
  * edge is the reversed string with the sides and the bends swapped. Some nodes are crossings;
- * {@link #i()} turns every bend into a bend node.
+ * {@link #createBendNodes()} turns every bend into a bend node.
  */
-public class g {
+public class OrthogonalRepresentation {
   private final LayoutGraph graph;
   private final PlanarInformation planar;
   private final DataProvider crossings;
@@ -34,8 +34,8 @@ public class g {
    * @param reverseEdges gives the reverse of every edge
    * @param crossings gives true for the nodes that are crossings
    */
-  public g(LayoutGraph graph, PlanarInformation planar, DataProvider reverseEdges,
-           DataProvider crossings) {
+  public OrthogonalRepresentation(LayoutGraph graph, PlanarInformation planar,
+                                  DataProvider reverseEdges, DataProvider crossings) {
     this.graph = graph;
     this.planar = planar;
     this.crossings = crossings;
@@ -50,63 +50,63 @@ public class g {
   /**
    * Returns the graph.
    */
-  public Graph c() {
+  public Graph getGraph() {
     return graph;
   }
 
   /**
    * Returns the planar information.
    */
-  public Object s() {
+  public Object getPlanarInformation() {
     return planar;
   }
 
   /**
    * Returns the shape of the edge, or null.
    */
-  public String e(Edge e) {
+  public String getShape(Edge e) {
     return (String) shapes.get(e);
   }
 
   /**
    * Sets the shape of the edge.
    */
-  public void b(Edge e, String shape) {
+  public void setShape(Edge e, String shape) {
     shapes.set(e, shape);
   }
 
   /**
    * Returns the reverse of the edge.
    */
-  public Edge p(Edge e) {
+  public Edge getReverse(Edge e) {
     return (Edge) reverse.get(e);
   }
 
   /**
    * Returns true if the node is a crossing.
    */
-  public boolean c(Node n) {
+  public boolean isCrossing(Node n) {
     return crossings.getBool(n);
   }
 
   /**
    * Returns true if the node was made for a bend.
    */
-  public boolean i(Node n) {
+  public boolean isBendNode(Node n) {
     return bends.getBool(n);
   }
 
   /**
    * Gives the reverse edge the reversed shape of the edge.
    */
-  public void m(Edge e) {
-    shapes.set(p(e), b(e(e)));
+  public void mirrorShape(Edge e) {
+    shapes.set(getReverse(e), reverseShape(getShape(e)));
   }
 
   /**
    * Sets the int shape weights of the edges, the edge whose shape is never changed and the mode.
    */
-  public void b(EdgeMap weights, Edge referenceEdge, l mode) {
+  public void setShapeWeights(EdgeMap weights, Edge referenceEdge, l mode) {
     this.weights = weights;
     this.referenceEdge = referenceEdge;
     this.mode = mode;
@@ -117,21 +117,21 @@ public class g {
    * keep weight lose their jogs (a bend followed, after segments only, by the opposite bend),
    * and their repeated segments are merged. The reference edge keeps its shape.
    */
-  public void g() {
+  public void orthogonalize() {
     for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
       Edge e = ec.edge();
-      Edge r = p(e);
+      Edge r = getReverse(e);
       if (e.index() > r.index() || e == referenceEdge || r == referenceEdge) {
         continue;
       }
-      String shape = e(e);
+      String shape = getShape(e);
       if (shape == null) {
         shape = "+";
       } else if (weights == null || weights.getInt(e) < mode.keepWeight) {
         shape = removeJogs(shape);
       }
-      b(e, shape);
-      m(e);
+      setShape(e, shape);
+      mirrorShape(e);
     }
   }
 
@@ -165,7 +165,7 @@ public class g {
    * Finishes the representation: every bend of every edge pair becomes a bend node, so all
    * shapes are straight afterwards.
    */
-  public void i() {
+  public void createBendNodes() {
     Edge[] edges = new Edge[graph.E()];
     int count = 0;
     for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
@@ -173,8 +173,8 @@ public class g {
     }
     for (int k = 0; k < count; k++) {
       Edge e = edges[k];
-      Edge r = p(e);
-      String shape = e(e);
+      Edge r = getReverse(e);
+      String shape = getShape(e);
       if (shape == null || e.index() > r.index()) {
         continue;
       }
@@ -188,12 +188,12 @@ public class g {
         reverse.set(nextReverse, e);
         reverse.set(next, r);
         reverse.set(r, next);
-        b(e, straight(shape.substring(0, turn)));
-        m(e);
+        setShape(e, straight(shape.substring(0, turn)));
+        mirrorShape(e);
         shape = shape.substring(turn + 1);
         e = next;
-        b(e, straight(shape));
-        m(e);
+        setShape(e, straight(shape));
+        mirrorShape(e);
         turn = firstTurn(shape);
       }
     }
@@ -213,7 +213,7 @@ public class g {
    * Returns the shape of the reverse edge: the reversed string with <code>^</code> and
    * <code>_</code> and with <code>&lt;</code> and <code>&gt;</code> swapped; null for null.
    */
-  public static String b(String shape) {
+  public static String reverseShape(String shape) {
     if (shape == null) {
       return null;
     }
