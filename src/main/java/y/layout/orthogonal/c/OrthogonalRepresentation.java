@@ -27,7 +27,7 @@ public class OrthogonalRepresentation {
   private final NodeMap bends;
   private EdgeMap weights;
   private Edge referenceEdge;
-  private l mode = l.h;
+  private ShapeMode mode = ShapeMode.DEFAULT;
 
   /**
    * Creates a representation of the graph without shapes.
@@ -106,7 +106,7 @@ public class OrthogonalRepresentation {
   /**
    * Sets the int shape weights of the edges, the edge whose shape is never changed and the mode.
    */
-  public void setShapeWeights(EdgeMap weights, Edge referenceEdge, l mode) {
+  public void setShapeWeights(EdgeMap weights, Edge referenceEdge, ShapeMode mode) {
     this.weights = weights;
     this.referenceEdge = referenceEdge;
     this.mode = mode;

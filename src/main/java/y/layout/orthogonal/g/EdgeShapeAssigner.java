@@ -11,7 +11,7 @@ import y.base.NodeCursor;
 import y.base.NodeMap;
 import y.layout.LayoutGraph;
 import y.layout.orthogonal.c.OrthogonalRepresentation;
-import y.layout.orthogonal.c.l;
+import y.layout.orthogonal.c.ShapeMode;
 import y.layout.orthogonal.e.s;
 import y.layout.planar.PlanarInformation;
 
@@ -22,13 +22,13 @@ public class EdgeShapeAssigner implements y.layout.orthogonal.c.ShapeAssigner
     {
         // The post-processor default is created here, so getPostProcessor never returns null
         // unless one is set to null.
-        shapeMode = l.h;
+        shapeMode = ShapeMode.DEFAULT;
         numBends = 0;
         spareEdgeMap = null;
         postProcessor = new y.layout.orthogonal.e.h();
     }
 
-    public void setShapeMode(l shapeMode)
+    public void setShapeMode(ShapeMode shapeMode)
     {
         this.shapeMode = shapeMode;
     }
@@ -682,7 +682,7 @@ public class EdgeShapeAssigner implements y.layout.orthogonal.c.ShapeAssigner
     private EdgeMap sharedFlags;
     private EdgeMap markedFlags;
     private NodeMap nodeFlags;
-    private l shapeMode;
+    private ShapeMode shapeMode;
     private int numBends;
     EdgeMap spareEdgeMap;
     protected y.layout.orthogonal.e.l postProcessor;

@@ -5,15 +5,15 @@ package y.layout.orthogonal.c;
  * pairs with a shape weight of at least the mode's keep weight keep their shapes, lighter ones
  * lose their jogs.
  */
-public class l {
+public class ShapeMode {
   /**
    * The default mode: weights of 500 and more keep their shapes.
    */
-  public static final l h = new l(500);
+  public static final ShapeMode DEFAULT = new ShapeMode(500);
 
   final int keepWeight;
 
-  private l(int keepWeight) {
+  private ShapeMode(int keepWeight) {
     this.keepWeight = keepWeight;
   }
 }
