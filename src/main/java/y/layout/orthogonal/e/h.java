@@ -8,7 +8,7 @@ import y.layout.orthogonal.c.OrthogonalRepresentation;
  * The default shape adjustment: every open segment <code>+</code> takes the side of the nearest
  * segment before it, else after it, else <code>^</code>.
  */
-public class h implements l {
+public class h implements ShapePostProcessor {
   /**
    * Creates the adjustment.
    */
@@ -18,7 +18,7 @@ public class h implements l {
   /**
    * Resolves the open segments of each edge pair and mirrors the result to the reverse edge.
    */
-  public void b(OrthogonalRepresentation representation) {
+  public void postProcess(OrthogonalRepresentation representation) {
     for (EdgeCursor ec = representation.getGraph().edges(); ec.ok(); ec.next()) {
       Edge e = ec.edge();
       String shape = representation.getShape(e);

@@ -8,7 +8,7 @@ import y.layout.orthogonal.c.OrthogonalRepresentation;
 
 /**
  * Computes the shape weight of every edge pair of a representation, runs a shape adjustment
- * {@link l} and counts the bends.
+ * {@link ShapePostProcessor} and counts the bends.
  */
 public class s {
   private OrthogonalRepresentation representation;
@@ -16,7 +16,7 @@ public class s {
   private NodeMap freeNodes;
   private EdgeMap bendEdges;
   private boolean compact;
-  private l adjustment;
+  private ShapePostProcessor adjustment;
   private EdgeMap shapeWeights;
 
   /**
@@ -63,7 +63,7 @@ public class s {
   /**
    * Sets the shape adjustment, may be null.
    */
-  public void c(l adjustment) {
+  public void c(ShapePostProcessor adjustment) {
     this.adjustment = adjustment;
   }
 
@@ -90,7 +90,7 @@ public class s {
       shapeWeights.setInt(e, w);
     }
     if (adjustment != null) {
-      adjustment.b(representation);
+      adjustment.postProcess(representation);
     }
   }
 

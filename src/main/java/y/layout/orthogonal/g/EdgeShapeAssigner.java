@@ -79,12 +79,12 @@ public class EdgeShapeAssigner implements y.layout.orthogonal.c.ShapeAssigner
         this.compact = compact;
     }
 
-    public y.layout.orthogonal.e.l getPostProcessor()
+    public y.layout.orthogonal.e.ShapePostProcessor getPostProcessor()
     {
         return postProcessor;
     }
 
-    public void setPostProcessor(y.layout.orthogonal.e.l postProcessor)
+    public void setPostProcessor(y.layout.orthogonal.e.ShapePostProcessor postProcessor)
     {
         this.postProcessor = postProcessor;
     }
@@ -685,5 +685,5 @@ public class EdgeShapeAssigner implements y.layout.orthogonal.c.ShapeAssigner
     private ShapeMode shapeMode;
     private int numBends;
     EdgeMap spareEdgeMap;
-    protected y.layout.orthogonal.e.l postProcessor;
+    protected y.layout.orthogonal.e.ShapePostProcessor postProcessor;
 }

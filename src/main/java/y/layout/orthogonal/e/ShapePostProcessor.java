@@ -5,9 +5,9 @@ import y.layout.orthogonal.c.OrthogonalRepresentation;
 /**
  * Adjusts the shapes of a representation after their weights are known.
  */
-public interface l {
+public interface ShapePostProcessor {
   /**
    * Adjusts the shapes of the representation.
    */
-  void b(OrthogonalRepresentation representation);
+  void postProcess(OrthogonalRepresentation representation);
 }
