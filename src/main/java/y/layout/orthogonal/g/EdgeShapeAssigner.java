@@ -25,7 +25,7 @@ public class EdgeShapeAssigner implements y.layout.orthogonal.c.ShapeAssigner
         shapeMode = ShapeMode.DEFAULT;
         numBends = 0;
         spareEdgeMap = null;
-        postProcessor = new y.layout.orthogonal.e.h();
+        postProcessor = new y.layout.orthogonal.e.DefaultShapePostProcessor();
     }
 
     public void setShapeMode(ShapeMode shapeMode)

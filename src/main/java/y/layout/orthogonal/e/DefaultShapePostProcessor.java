@@ -8,11 +8,11 @@ import y.layout.orthogonal.c.OrthogonalRepresentation;
  * The default shape adjustment: every open segment <code>+</code> takes the side of the nearest
  * segment before it, else after it, else <code>^</code>.
  */
-public class h implements ShapePostProcessor {
+public class DefaultShapePostProcessor implements ShapePostProcessor {
   /**
    * Creates the adjustment.
    */
-  public h() {
+  public DefaultShapePostProcessor() {
   }
 
   /**
