@@ -12,7 +12,7 @@ import y.base.NodeMap;
 import y.layout.LayoutGraph;
 import y.layout.orthogonal.c.OrthogonalRepresentation;
 import y.layout.orthogonal.c.ShapeMode;
-import y.layout.orthogonal.e.s;
+import y.layout.orthogonal.e.ShapeWeightCalculator;
 import y.layout.planar.PlanarInformation;
 
 public class EdgeShapeAssigner implements y.layout.orthogonal.c.ShapeAssigner
@@ -105,16 +105,16 @@ public class EdgeShapeAssigner implements y.layout.orthogonal.c.ShapeAssigner
         preprocessor.b(orthoInfo);
         NodeMap nodeFlags = graph.createNodeMap();
         preprocessor.b(nodeFlags);
-        s postprocessor = new s();
-        postprocessor.b(layouter);
-        postprocessor.c(weightEdges);
-        postprocessor.c(nodeFlags);
-        postprocessor.k(bendEdges);
-        postprocessor.f(compact);
-        postprocessor.c(postProcessor);
+        ShapeWeightCalculator postprocessor = new ShapeWeightCalculator();
+        postprocessor.setRepresentation(layouter);
+        postprocessor.setWeights(weightEdges);
+        postprocessor.setFreeNodes(nodeFlags);
+        postprocessor.setBendEdges(bendEdges);
+        postprocessor.setCompact(compact);
+        postprocessor.setPostProcessor(postProcessor);
         EdgeMap shapeWeights = graph.createEdgeMap();
-        postprocessor.j(shapeWeights);
-        postprocessor.b();
+        postprocessor.setShapeWeights(shapeWeights);
+        postprocessor.calculate();
         // Falls back to the first edge when no routable edge has the plain shape "^".
         Edge e = graph.firstEdge();
         for (EdgeCursor ec1 = graph.edges(); ec1.ok(); ec1.next())
@@ -131,7 +131,7 @@ public class EdgeShapeAssigner implements y.layout.orthogonal.c.ShapeAssigner
         layouter.setShapeWeights(shapeWeights, e, shapeMode);
         layouter.orthogonalize();
         // This must run after layouter.orthogonalize(), which computes the result the count is read from.
-        numBends = postprocessor.c();
+        numBends = postprocessor.getNumBends();
         layouter.createBendNodes();
         planar.removeSubdivisionHandler(handler);
         // Every map created here is disposed before returning; an early exception would leave them

@@ -10,7 +10,7 @@ import y.layout.orthogonal.c.OrthogonalRepresentation;
  * Computes the shape weight of every edge pair of a representation, runs a shape adjustment
  * {@link ShapePostProcessor} and counts the bends.
  */
-public class s {
+public class ShapeWeightCalculator {
   private OrthogonalRepresentation representation;
   private EdgeMap weights;
   private NodeMap freeNodes;
@@ -22,55 +22,55 @@ public class s {
   /**
    * Creates the step.
    */
-  public s() {
+  public ShapeWeightCalculator() {
   }
 
   /**
    * Sets the representation.
    */
-  public void b(OrthogonalRepresentation representation) {
+  public void setRepresentation(OrthogonalRepresentation representation) {
     this.representation = representation;
   }
 
   /**
    * Sets the int weights of the edges.
    */
-  public void c(EdgeMap weights) {
+  public void setWeights(EdgeMap weights) {
     this.weights = weights;
   }
 
   /**
    * Sets the nodes that are free to turn.
    */
-  public void c(NodeMap freeNodes) {
+  public void setFreeNodes(NodeMap freeNodes) {
     this.freeNodes = freeNodes;
   }
 
   /**
    * Sets the edges that were given a bend.
    */
-  public void k(EdgeMap bendEdges) {
+  public void setBendEdges(EdgeMap bendEdges) {
     this.bendEdges = bendEdges;
   }
 
   /**
    * Sets compact mode: pairs without a bend edge get weight 1.
    */
-  public void f(boolean compact) {
+  public void setCompact(boolean compact) {
     this.compact = compact;
   }
 
   /**
    * Sets the shape adjustment, may be null.
    */
-  public void c(ShapePostProcessor adjustment) {
+  public void setPostProcessor(ShapePostProcessor adjustment) {
     this.adjustment = adjustment;
   }
 
   /**
    * Sets the map the shape weights are written to.
    */
-  public void j(EdgeMap shapeWeights) {
+  public void setShapeWeights(EdgeMap shapeWeights) {
     this.shapeWeights = shapeWeights;
   }
 
@@ -78,7 +78,7 @@ public class s {
    * Writes the shape weights: the larger weight of the pair, 1 if an end is free to turn or, in
    * compact mode, if neither edge of the pair has a bend; then runs the adjustment.
    */
-  public void b() {
+  public void calculate() {
     for (EdgeCursor ec = representation.getGraph().edges(); ec.ok(); ec.next()) {
       Edge e = ec.edge();
       Edge r = representation.getReverse(e);
@@ -97,7 +97,7 @@ public class s {
   /**
    * Returns the number of bends, the turns of each edge pair counted once.
    */
-  public int c() {
+  public int getNumBends() {
     int bends = 0;
     for (EdgeCursor ec = representation.getGraph().edges(); ec.ok(); ec.next()) {
       Edge e = ec.edge();
