@@ -39,7 +39,7 @@ public class EdgeShapeAssigner implements y.layout.orthogonal.c.ShapeAssigner
         graph = (LayoutGraph)layouter.getGraph();
     }
 
-    public void setOrthoInfo(y.layout.orthogonal.g.b.h orthoInfo)
+    public void setOrthoInfo(y.layout.orthogonal.g.b.OrthogonalInfo orthoInfo)
     {
         this.orthoInfo = orthoInfo;
     }
@@ -145,22 +145,22 @@ public class EdgeShapeAssigner implements y.layout.orthogonal.c.ShapeAssigner
     private boolean isRoutable(Edge e)
     {
         // Shared edges and edges whose orientation value is 0 are not routable.
-        return !sharedFlags.getBool(e) && orthoInfo.b(e) != 0;
+        return !sharedFlags.getBool(e) && orthoInfo.getOrientation(e) != 0;
     }
 
     private boolean isHorizontal(Edge e)
     {
-        return orthoInfo.b(e) == 1;
+        return orthoInfo.getOrientation(e) == 1;
     }
 
     private boolean isVertical(Edge e)
     {
-        return orthoInfo.b(e) == 2;
+        return orthoInfo.getOrientation(e) == 2;
     }
 
     private boolean isAxisAligned(Edge e)
     {
-        return orthoInfo.b(e) == 1 || orthoInfo.b(e) == 2;
+        return orthoInfo.getOrientation(e) == 1 || orthoInfo.getOrientation(e) == 2;
     }
 
     private boolean hasBend(Edge e)
@@ -210,7 +210,7 @@ public class EdgeShapeAssigner implements y.layout.orthogonal.c.ShapeAssigner
             boolean isCrossing = layouter.isCrossing(n);
             if (isCrossing)
                 continue;
-            Edge first = orthoInfo.d(n);
+            Edge first = orthoInfo.getFirstOutEdge(n);
             if (first != null)
             {
                 int halfCount = -1;
@@ -303,7 +303,7 @@ public class EdgeShapeAssigner implements y.layout.orthogonal.c.ShapeAssigner
                 }
 
             }
-            Edge firstIn = orthoInfo.c(n);
+            Edge firstIn = orthoInfo.getFirstInEdge(n);
             if (firstIn != null)
             {
                 int halfCount = -1;
@@ -399,7 +399,7 @@ public class EdgeShapeAssigner implements y.layout.orthogonal.c.ShapeAssigner
             if (!nc.ok())
                 break;
             Node n = nc.node();
-            Edge first = orthoInfo.d(n);
+            Edge first = orthoInfo.getFirstOutEdge(n);
             boolean isCrossing = layouter.isCrossing(n);
             if (isCrossing && first != null)
             {
@@ -597,8 +597,8 @@ public class EdgeShapeAssigner implements y.layout.orthogonal.c.ShapeAssigner
             if (layout.isBendNode(n))
                 System.out.print("\t (is bend)");
             System.out.println();
-            System.out.println("\t first in edge: " + orthoInfo.c(n));
-            System.out.println("\t first out edge: " + orthoInfo.d(n));
+            System.out.println("\t first in edge: " + orthoInfo.getFirstInEdge(n));
+            System.out.println("\t first out edge: " + orthoInfo.getFirstOutEdge(n));
             for (EdgeCursor ec = n.outEdges(); ec.ok(); ec.next())
             {
                 Edge e = ec.edge();
@@ -677,7 +677,7 @@ public class EdgeShapeAssigner implements y.layout.orthogonal.c.ShapeAssigner
     protected OrthogonalRepresentation layouter;
     protected DataProvider fixedEdges;
     protected boolean compact;
-    private y.layout.orthogonal.g.b.h orthoInfo;
+    private y.layout.orthogonal.g.b.OrthogonalInfo orthoInfo;
     private EdgeMap bendFlags;
     private EdgeMap sharedFlags;
     private EdgeMap markedFlags;

@@ -11,7 +11,7 @@ import y.base.NodeMap;
  */
 class b_2 {
   private y.layout.orthogonal.c.OrthogonalRepresentation representation;
-  private y.layout.orthogonal.g.b.h orthoInfo;
+  private y.layout.orthogonal.g.b.OrthogonalInfo orthoInfo;
 
   /**
    * Creates the preprocessor.
@@ -29,7 +29,7 @@ class b_2 {
   /**
    * Sets the orthogonal information.
    */
-  void b(y.layout.orthogonal.g.b.h orthoInfo) {
+  void b(y.layout.orthogonal.g.b.OrthogonalInfo orthoInfo) {
     this.orthoInfo = orthoInfo;
   }
 
@@ -41,7 +41,7 @@ class b_2 {
       Node n = nc.node();
       boolean free = !representation.isCrossing(n);
       for (EdgeCursor ec = n.outEdges(); free && ec.ok(); ec.next()) {
-        free = orthoInfo.b(ec.edge()) == 0;
+        free = orthoInfo.getOrientation(ec.edge()) == 0;
       }
       flags.setBool(n, free);
     }

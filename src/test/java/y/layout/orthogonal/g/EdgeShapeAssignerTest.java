@@ -55,7 +55,7 @@ public class EdgeShapeAssignerTest {
       rep = new OrthogonalRepresentation(graph, new PlanarInformation(graph), reverse, crossings);
       EdgeShapeAssigner esa = new EdgeShapeAssigner();
       esa.setLayouter(rep);
-      esa.setOrthoInfo(new y.layout.orthogonal.g.b.h(orientation,
+      esa.setOrthoInfo(new y.layout.orthogonal.g.b.OrthogonalInfo(orientation,
           DataProviders.createConstantDataProvider(null), firstOut));
       esa.setBendFlags(bendFlags);
       esa.setSharedFlags(Maps.createHashedEdgeMap());
