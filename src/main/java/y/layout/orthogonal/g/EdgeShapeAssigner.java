@@ -100,11 +100,11 @@ public class EdgeShapeAssigner implements y.layout.orthogonal.c.ShapeAssigner
         planar.addSubdivisionHandler(handler);
         assignEdgeShapes(bendEdges);
         assignEdgeWeights(weightEdges);
-        b_2 preprocessor = new b_2();
-        preprocessor.b(layouter);
-        preprocessor.b(orthoInfo);
+        FreeNodeMarker preprocessor = new FreeNodeMarker();
+        preprocessor.setRepresentation(layouter);
+        preprocessor.setOrthoInfo(orthoInfo);
         NodeMap nodeFlags = graph.createNodeMap();
-        preprocessor.b(nodeFlags);
+        preprocessor.markFreeNodes(nodeFlags);
         ShapeWeightCalculator postprocessor = new ShapeWeightCalculator();
         postprocessor.setRepresentation(layouter);
         postprocessor.setWeights(weightEdges);

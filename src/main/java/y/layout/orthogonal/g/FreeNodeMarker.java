@@ -9,34 +9,34 @@ import y.base.NodeMap;
  * Preprocessing of the shape assignment: marks the nodes of a representation that are free to
  * turn, i.e. no crossing and no out-edge with a prescribed orientation.
  */
-class b_2 {
+class FreeNodeMarker {
   private y.layout.orthogonal.c.OrthogonalRepresentation representation;
   private y.layout.orthogonal.g.b.OrthogonalInfo orthoInfo;
 
   /**
    * Creates the preprocessor.
    */
-  b_2() {
+  FreeNodeMarker() {
   }
 
   /**
    * Sets the representation.
    */
-  void b(y.layout.orthogonal.c.OrthogonalRepresentation representation) {
+  void setRepresentation(y.layout.orthogonal.c.OrthogonalRepresentation representation) {
     this.representation = representation;
   }
 
   /**
    * Sets the orthogonal information.
    */
-  void b(y.layout.orthogonal.g.b.OrthogonalInfo orthoInfo) {
+  void setOrthoInfo(y.layout.orthogonal.g.b.OrthogonalInfo orthoInfo) {
     this.orthoInfo = orthoInfo;
   }
 
   /**
    * Writes true into the map for every node that is free to turn, false for the others.
    */
-  void b(NodeMap flags) {
+  void markFreeNodes(NodeMap flags) {
     for (NodeCursor nc = representation.getGraph().nodes(); nc.ok(); nc.next()) {
       Node n = nc.node();
       boolean free = !representation.isCrossing(n);
