@@ -94,7 +94,7 @@ public class EdgeShapeAssigner implements y.layout.orthogonal.c.ShapeAssigner
         EdgeMap bendEdges = graph.createEdgeMap();
         EdgeMap weightEdges = graph.createEdgeMap();
         PlanarInformation planar = (PlanarInformation)layouter.getPlanarInformation();
-        h handler = new h(planar, bendFlags, sharedFlags, bendEdges, weightEdges);
+        EdgeMapSubdivisionHandler handler = new EdgeMapSubdivisionHandler(planar, bendFlags, sharedFlags, bendEdges, weightEdges);
         // The handler is registered before shapes and weights are assigned and removed at the end,
         // so subdivisions made meanwhile are seen by it.
         planar.addSubdivisionHandler(handler);

@@ -9,14 +9,14 @@ import y.layout.planar.SubdivisionHandler;
  * Keeps the edge maps of the shape assignment valid while its planar information splits edges:
  * the new piece of a split edge gets the values of the edge.
  */
-class h implements SubdivisionHandler {
+class EdgeMapSubdivisionHandler implements SubdivisionHandler {
   private final EdgeMap[] maps;
 
   /**
    * Creates a handler for the maps of the shape assignment on the given planar information.
    */
-  h(PlanarInformation planar, EdgeMap bendFlags, EdgeMap sharedFlags, EdgeMap bendEdges,
-    EdgeMap weightEdges) {
+  EdgeMapSubdivisionHandler(PlanarInformation planar, EdgeMap bendFlags, EdgeMap sharedFlags,
+    EdgeMap bendEdges, EdgeMap weightEdges) {
     this.maps = new EdgeMap[]{bendFlags, sharedFlags, bendEdges, weightEdges};
   }
 
