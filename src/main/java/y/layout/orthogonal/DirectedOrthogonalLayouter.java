@@ -24,7 +24,7 @@ import y.layout.OrientationLayouter;
 import y.layout.PortConstraintKeys;
 import y.layout.RemoveColinearBendsStage;
 import y.layout.grouping.GroupNodeHider;
-import y.layout.orthogonal.g.e;
+import y.layout.orthogonal.g.EdgeEndDescriptor;
 import y.layout.orthogonal.g.g;
 import y.util.GraphHider;
 import y.util.Maps;
@@ -296,8 +296,8 @@ public class DirectedOrthogonalLayouter extends CanonicMultiStageLayouter {
 
     resolveSecondaryDirections(graph, souEds, tarEds);
 
-    graph.addDataProvider(e.h, souEds);
-    graph.addDataProvider(e.g, tarEds);
+    graph.addDataProvider(EdgeEndDescriptor.SOURCE_DPKEY, souEds);
+    graph.addDataProvider(EdgeEndDescriptor.TARGET_DPKEY, tarEds);
 
     // configure the orthogonal core
     g orth = new g();
@@ -333,9 +333,9 @@ public class DirectedOrthogonalLayouter extends CanonicMultiStageLayouter {
       ol.doLayout(graph);
     }
 
-    graph.removeDataProvider(e.h);
+    graph.removeDataProvider(EdgeEndDescriptor.SOURCE_DPKEY);
     graph.disposeEdgeMap(souEds);
-    graph.removeDataProvider(e.g);
+    graph.removeDataProvider(EdgeEndDescriptor.TARGET_DPKEY);
     graph.disposeEdgeMap(tarEds);
 
     if (!isTargetDominant) {
@@ -423,18 +423,18 @@ public class DirectedOrthogonalLayouter extends CanonicMultiStageLayouter {
     eld.setMinimumLastSegmentLength(tmp);
   }
 
-  // among the edges whose descriptors have f() set, the back edges of a
-  // DFS get copies of their descriptors with unit weights
+  // among the edges whose descriptors have isDirected() set, the back
+  // edges of a DFS get copies of their descriptors with unit weights
   void resolveFlowDirections(
       LayoutGraph graph, EdgeMap souEds, EdgeMap tarEds) {
     boolean whatever;
 
     GraphHider hider = new GraphHider(graph);
     for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
-      e sef = (e)souEds.get(ec.edge());
-      e tef = (e)tarEds.get(ec.edge());
+      EdgeEndDescriptor sef = (EdgeEndDescriptor)souEds.get(ec.edge());
+      EdgeEndDescriptor tef = (EdgeEndDescriptor)tarEds.get(ec.edge());
       whatever = false;
-      if (sef.f() || tef.f()) {
+      if (sef.isDirected() || tef.isDirected()) {
         whatever = true;
       }
       if (!whatever) {
@@ -451,19 +451,19 @@ public class DirectedOrthogonalLayouter extends CanonicMultiStageLayouter {
       Edge e = ec.edge();
       if (ordn[e.source().index()] < ordn[e.target().index()]) {
         // this is a backpointer
-        e sef = (e)souEds.get(ec.edge());
-        e nsef = (e)map.get(sef);
-        if (nsef == null && sef.f()) {
-          nsef = new e(sef.e(),
-              sef.d(), (short)1, false,
+        EdgeEndDescriptor sef = (EdgeEndDescriptor)souEds.get(ec.edge());
+        EdgeEndDescriptor nsef = (EdgeEndDescriptor)map.get(sef);
+        if (nsef == null && sef.isDirected()) {
+          nsef = new EdgeEndDescriptor(sef.getDirection(),
+              sef.getBundleMode(), (short)1, false,
               (short)1);
           map.put(sef, nsef);
         }
-        sef = (e)tarEds.get(ec.edge());
-        nsef = (e)map.get(sef);
-        if (nsef == null && sef.f()) {
-          nsef = new e(sef.e(),
-              sef.d(), (short)1, false,
+        sef = (EdgeEndDescriptor)tarEds.get(ec.edge());
+        nsef = (EdgeEndDescriptor)map.get(sef);
+        if (nsef == null && sef.isDirected()) {
+          nsef = new EdgeEndDescriptor(sef.getDirection(),
+              sef.getBundleMode(), (short)1, false,
               (short)1);
           map.put(sef, nsef);
         }
@@ -471,20 +471,20 @@ public class DirectedOrthogonalLayouter extends CanonicMultiStageLayouter {
     }
     for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
       Edge e = ec.edge();
-      e sef = (e)souEds.get(e);
+      EdgeEndDescriptor sef = (EdgeEndDescriptor)souEds.get(e);
       if (sef != null && map.containsKey(sef)) {
-        souEds.set(e, (e)map.get(sef));
+        souEds.set(e, (EdgeEndDescriptor)map.get(sef));
       }
-      sef = (e)tarEds.get(e);
+      sef = (EdgeEndDescriptor)tarEds.get(e);
       if (sef != null && map.containsKey(sef)) {
-        tarEds.set(e, (e)map.get(sef));
+        tarEds.set(e, (EdgeEndDescriptor)map.get(sef));
       }
     }
     hider.unhideAll();
   }
 
-  // among the edges whose descriptors have h() set, all edges except the
-  // first edge entering each node get copies of their descriptors
+  // among the edges whose descriptors have isTargetGroup() set, all edges
+  // except the first edge entering each node get copies of their descriptors
   void resolveSecondaryDirections(
       LayoutGraph graph, EdgeMap souEds, EdgeMap tarEds) {
     // resolve the secondary directions; only hide edges
@@ -493,10 +493,10 @@ public class DirectedOrthogonalLayouter extends CanonicMultiStageLayouter {
 
     GraphHider hider = new GraphHider(graph);
     for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
-      e sef = (e)souEds.get(ec.edge());
-      e tef = (e)tarEds.get(ec.edge());
+      EdgeEndDescriptor sef = (EdgeEndDescriptor)souEds.get(ec.edge());
+      EdgeEndDescriptor tef = (EdgeEndDescriptor)tarEds.get(ec.edge());
       t = false;
-      if (sef.h() || tef.h()) {
+      if (sef.isTargetGroup() || tef.isTargetGroup()) {
         t = true;
       }
       if (!t) {
@@ -522,20 +522,20 @@ public class DirectedOrthogonalLayouter extends CanonicMultiStageLayouter {
     for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
       t = edgesMap.getBool(ec.edge());
       if (!t) {
-        e sef = (e)souEds.get(ec.edge());
-        e osef = sef;
-        e tsef = (e)map.get(osef);
-        if (tsef == null && osef.h()) {
-          tsef = new e(sef.e(),
-              sef.d(), sef.i(), false, (short)1);
+        EdgeEndDescriptor sef = (EdgeEndDescriptor)souEds.get(ec.edge());
+        EdgeEndDescriptor osef = sef;
+        EdgeEndDescriptor tsef = (EdgeEndDescriptor)map.get(osef);
+        if (tsef == null && osef.isTargetGroup()) {
+          tsef = new EdgeEndDescriptor(sef.getDirection(),
+              sef.getBundleMode(), sef.getWeight(), false, (short)1);
           map.put(osef, tsef);
         }
-        sef = (e)tarEds.get(ec.edge());
+        sef = (EdgeEndDescriptor)tarEds.get(ec.edge());
         osef = sef;
-        tsef = (e)map.get(osef);
-        if (tsef == null && osef.h()) {
-          tsef = new e(sef.e(),
-              sef.d(), sef.i(), false, (short)1);
+        tsef = (EdgeEndDescriptor)map.get(osef);
+        if (tsef == null && osef.isTargetGroup()) {
+          tsef = new EdgeEndDescriptor(sef.getDirection(),
+              sef.getBundleMode(), sef.getWeight(), false, (short)1);
           map.put(osef, tsef);
         }
       }
@@ -543,13 +543,13 @@ public class DirectedOrthogonalLayouter extends CanonicMultiStageLayouter {
 
     for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
       Edge e = ec.edge();
-      e sef = (e)souEds.get(e);
+      EdgeEndDescriptor sef = (EdgeEndDescriptor)souEds.get(e);
       if (sef != null && map.containsKey(sef)) {
-        souEds.set(e, (e)map.get(sef));
+        souEds.set(e, (EdgeEndDescriptor)map.get(sef));
       }
-      sef = (e)tarEds.get(e);
+      sef = (EdgeEndDescriptor)tarEds.get(e);
       if (sef != null && map.containsKey(sef)) {
-        tarEds.set(e, (e)map.get(sef));
+        tarEds.set(e, (EdgeEndDescriptor)map.get(sef));
       }
     }
 
@@ -581,7 +581,7 @@ public class DirectedOrthogonalLayouter extends CanonicMultiStageLayouter {
         bf = 2;
         weight = 2;
         secondaryWeight = 1;
-        final e sef = new e(where, bf, weight,
+        final EdgeEndDescriptor sef = new EdgeEndDescriptor(where, bf, weight,
             false, secondaryWeight);
         souEds.set(e, sef);
         tarEds.set(e, sef);
@@ -590,7 +590,7 @@ public class DirectedOrthogonalLayouter extends CanonicMultiStageLayouter {
         bf = 2;
         weight = 1;
         secondaryWeight = 1;
-        final e sef = new e(where, bf, weight,
+        final EdgeEndDescriptor sef = new EdgeEndDescriptor(where, bf, weight,
             false, secondaryWeight);
         souEds.set(e, sef);
         tarEds.set(e, sef);
@@ -689,8 +689,8 @@ public class DirectedOrthogonalLayouter extends CanonicMultiStageLayouter {
         final short bf = 1;
         final short weight = flow ? (short)2 : (short)1;
         final short secondaryWeight = 1;
-        final e s =
-            new e(wh, bf, weight, !applyToSource, secondaryWeight);
+        final EdgeEndDescriptor s =
+            new EdgeEndDescriptor(wh, bf, weight, !applyToSource, secondaryWeight);
         for (ec2 = lec.edges(); ec2.ok(); ec2.next()) {
           final Edge e = ec2.edge();
           souEds.set(e, s);

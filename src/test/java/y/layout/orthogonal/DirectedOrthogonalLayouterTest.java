@@ -17,7 +17,7 @@ import y.geom.YRectangle;
 import y.layout.DefaultLayoutGraph;
 import y.layout.LayoutGraph;
 import y.layout.PortConstraintKeys;
-import y.layout.orthogonal.g.e;
+import y.layout.orthogonal.g.EdgeEndDescriptor;
 import y.util.Maps;
 
 public class DirectedOrthogonalLayouterTest {
@@ -77,7 +77,7 @@ public class DirectedOrthogonalLayouterTest {
     assertEquals(g.getTargetPointAbs(bd), g.getTargetPointAbs(cd));
     assertFalse(g.getSourcePointAbs(ab).equals(g.getSourcePointAbs(ac)));
     assertTrue(g.getPath(loop).toArray().length > 2);
-    assertNull(g.getDataProvider(e.h));
+    assertNull(g.getDataProvider(EdgeEndDescriptor.SOURCE_DPKEY));
     assertNull(g.getDataProvider(DirectedOrthogonalLayouter.EDGE_LAYOUT_DESCRIPTOR_DPKEY));
   }
 

@@ -29,9 +29,10 @@ import y.util.GraphHider;
 
 /**
  * The orthogonal core: places the nodes on a grid and routes every edge with horizontal and
- * vertical segments. Its main direction is upwards: an edge whose end descriptor {@link e}
- * (registered under {@link e#h} for the source end and {@link e#g} for the target end) has
- * direction 1 gets its target in a higher layer than its source, unless it closes a cycle of
+ * vertical segments. Its main direction is upwards: an edge whose end descriptor
+ * {@link EdgeEndDescriptor} (registered under {@link EdgeEndDescriptor#SOURCE_DPKEY} for the
+ * source end and {@link EdgeEndDescriptor#TARGET_DPKEY} for the target end) has direction 1
+ * gets its target in a higher layer than its source, unless it closes a cycle of
  * such edges. Nodes go in layers (rows) and columns; nodes of different layers share a column
  * where no edge runs past one of them. An edge leaves its lower node upwards, runs on a track of
  * the channel below its upper node and enters that node from below. Ends with the same descriptor
@@ -206,18 +207,19 @@ public class g implements Layouter {
     }
 
     // the descriptor of one end, or null
-    e descriptor(Edge edge, boolean source) {
-      DataProvider dp = graph.getDataProvider(source ? e.h : e.g);
-      return dp == null ? null : (e) dp.get(edge);
+    EdgeEndDescriptor descriptor(Edge edge, boolean source) {
+      DataProvider dp = graph.getDataProvider(
+          source ? EdgeEndDescriptor.SOURCE_DPKEY : EdgeEndDescriptor.TARGET_DPKEY);
+      return dp == null ? null : (EdgeEndDescriptor) dp.get(edge);
     }
 
     boolean isDirected(Edge edge) {
       if (!directed) {
         return false;
       }
-      e s = descriptor(edge, true);
-      e t = descriptor(edge, false);
-      return (s != null && s.f()) || (t != null && t.f());
+      EdgeEndDescriptor s = descriptor(edge, true);
+      EdgeEndDescriptor t = descriptor(edge, false);
+      return (s != null && s.isDirected()) || (t != null && t.isDirected());
     }
 
     // the lower end of every edge is the end finished later by a depth first search over the
@@ -354,10 +356,10 @@ public class g implements Layouter {
 
     // the weight of an edge in the ordering: weight times secondary weight of its ends
     double weight(Edge edge) {
-      e s = descriptor(edge, true);
-      e t = descriptor(edge, false);
-      double ws = s == null ? 1 : s.i() * s.secondaryWeight;
-      double wt = t == null ? 1 : t.i() * t.secondaryWeight;
+      EdgeEndDescriptor s = descriptor(edge, true);
+      EdgeEndDescriptor t = descriptor(edge, false);
+      double ws = s == null ? 1 : s.getWeight() * s.secondaryWeight;
+      double wt = t == null ? 1 : t.getWeight() * t.secondaryWeight;
       return Math.max(ws, wt);
     }
 
@@ -498,8 +500,8 @@ public class g implements Layouter {
     }
 
     // the port of one end; grouped ends at the same node side get the same port
-    Port port(Map shared, Edge edge, Node v, int side, e d, double oppositeX) {
-      Object key = d != null && d.d() == 1
+    Port port(Map shared, Edge edge, Node v, int side, EdgeEndDescriptor d, double oppositeX) {
+      Object key = d != null && d.getBundleMode() == 1
           ? Arrays.asList(new Object[]{d, v, new Integer(side)})
           : Arrays.asList(new Object[]{edge, new Integer(side)});
       Port p = (Port) shared.get(key);

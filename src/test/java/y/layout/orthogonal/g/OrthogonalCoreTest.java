@@ -21,8 +21,9 @@ import y.layout.orthogonal.OrthogonalLayouter;
 import y.util.Maps;
 
 public class OrthogonalCoreTest {
-  private static e single(boolean directed) {
-    return new e((short) (directed ? 1 : 0), (short) 2, (short) 1, false, (short) 1);
+  private static EdgeEndDescriptor single(boolean directed) {
+    return new EdgeEndDescriptor((short) (directed ? 1 : 0), (short) 2, (short) 1, false,
+        (short) 1);
   }
 
   private static Node node(DefaultLayoutGraph g, double x) {
@@ -43,19 +44,20 @@ public class OrthogonalCoreTest {
     Edge ba = g.createEdge(b, a);
     EdgeMap src = Maps.createHashedEdgeMap();
     EdgeMap tgt = Maps.createHashedEdgeMap();
-    e group = new e((short) 1, (short) 1, (short) 2, false, (short) 1);
+    EdgeEndDescriptor group =
+        new EdgeEndDescriptor((short) 1, (short) 1, (short) 2, false, (short) 1);
     src.set(ab, group);
     src.set(ac, group);
     tgt.set(ab, single(true));
     tgt.set(ac, single(true));
-    e loose = single(false);
+    EdgeEndDescriptor loose = single(false);
     src.set(ca, loose);
     tgt.set(ca, loose);
-    e back = single(true);
+    EdgeEndDescriptor back = single(true);
     src.set(ba, back);
     tgt.set(ba, back);
-    g.addDataProvider(e.h, src);
-    g.addDataProvider(e.g, tgt);
+    g.addDataProvider(EdgeEndDescriptor.SOURCE_DPKEY, src);
+    g.addDataProvider(EdgeEndDescriptor.TARGET_DPKEY, tgt);
     new g().doLayout(g);
     // a -> b and a -> c go up (smaller y) from one shared port; the directed cycle a-b-a keeps
     // one edge up; the undirected edge gets its own ports
@@ -121,8 +123,8 @@ public class OrthogonalCoreTest {
     Edge bc = g.createEdge(b, c);
     ends.set(ab, single(true));
     ends.set(bc, single(true));
-    g.addDataProvider(e.h, ends);
-    g.addDataProvider(e.g, ends);
+    g.addDataProvider(EdgeEndDescriptor.SOURCE_DPKEY, ends);
+    g.addDataProvider(EdgeEndDescriptor.TARGET_DPKEY, ends);
     // a chain: one column, straight edges
     new g().doLayout(g);
     assertEquals(g.getCenterX(a), g.getCenterX(c), 1e-9);

@@ -4,16 +4,16 @@ package y.layout.orthogonal.g;
  * Describes how the edges at one edge end are connected, for the orthogonal core {@link g}.
  * Edge ends that get the same instance with bundle mode 1 at the same node side share one port.
  */
-public class e {
+public class EdgeEndDescriptor {
   /**
    * Edge data provider key for the descriptor of each edge's source end.
    */
-  public static final Object h = "y.layout.orthogonal.g.e.SOURCE_DPKEY";
+  public static final Object SOURCE_DPKEY = "y.layout.orthogonal.g.e.SOURCE_DPKEY";
 
   /**
    * Edge data provider key for the descriptor of each edge's target end.
    */
-  public static final Object g = "y.layout.orthogonal.g.e.TARGET_DPKEY";
+  public static final Object TARGET_DPKEY = "y.layout.orthogonal.g.e.TARGET_DPKEY";
 
   private final short direction;
   private final short bundle;
@@ -29,7 +29,8 @@ public class e {
    * @param flag a mark of target side groups
    * @param secondaryWeight a factor on the weight in the node ordering
    */
-  public e(short direction, short bundle, short weight, boolean flag, short secondaryWeight) {
+  public EdgeEndDescriptor(short direction, short bundle, short weight, boolean flag,
+                           short secondaryWeight) {
     this.direction = direction;
     this.bundle = bundle;
     this.weight = weight;
@@ -40,35 +41,35 @@ public class e {
   /**
    * Returns the direction: 1 main direction, 0 undirected.
    */
-  public short e() {
+  public short getDirection() {
     return direction;
   }
 
   /**
    * Returns the bundle mode: 1 group, 2 single end.
    */
-  public short d() {
+  public short getBundleMode() {
     return bundle;
   }
 
   /**
    * Returns the weight.
    */
-  public short i() {
+  public short getWeight() {
     return weight;
   }
 
   /**
    * Returns true if the ends take part in the flow, i.e. the direction is 1.
    */
-  public boolean f() {
+  public boolean isDirected() {
     return direction == 1;
   }
 
   /**
    * Returns the mark of target side groups.
    */
-  public boolean h() {
+  public boolean isTargetGroup() {
     return flag;
   }
 }
