@@ -25,7 +25,7 @@ import y.layout.PortConstraintKeys;
 import y.layout.RemoveColinearBendsStage;
 import y.layout.grouping.GroupNodeHider;
 import y.layout.orthogonal.g.EdgeEndDescriptor;
-import y.layout.orthogonal.g.g;
+import y.layout.orthogonal.g.OrthogonalCore;
 import y.util.GraphHider;
 import y.util.Maps;
 import y.util.Tuple;
@@ -300,14 +300,14 @@ public class DirectedOrthogonalLayouter extends CanonicMultiStageLayouter {
     graph.addDataProvider(EdgeEndDescriptor.TARGET_DPKEY, tarEds);
 
     // configure the orthogonal core
-    g orth = new g();
+    OrthogonalCore orth = new OrthogonalCore();
     // set the edge layout descriptor on the orth core. 
-    orth.b(getEdgeLayoutDescriptor());
-    orth.h(
+    orth.setEdgeLayoutDescriptor(getEdgeLayoutDescriptor());
+    orth.setNodeLabelingEnabled(
         graph.getDataProvider(LabelLayoutKeys.NODE_LABEL_LAYOUT_KEY) != null);
-    orth.f(
+    orth.setEdgeLabelingEnabled(
         graph.getDataProvider(LabelLayoutKeys.EDGE_LABEL_LAYOUT_KEY) != null);
-    orth.f((short)0);
+    orth.setPortStyle((short)0);
 
     if (usePostprocessing) {
       orth.b((short)2);
@@ -317,9 +317,9 @@ public class DirectedOrthogonalLayouter extends CanonicMultiStageLayouter {
     } else {
       orth.b((short)3);
     }
-    orth.d(true);
-    orth.e(getUseSketchDrawing());
-    orth.c(getGrid());
+    orth.setDirected(true);
+    orth.setSketchMode(getUseSketchDrawing());
+    orth.setGrid(getGrid());
 
     if (isTargetDominant) {
       OrientationLayouter ol =

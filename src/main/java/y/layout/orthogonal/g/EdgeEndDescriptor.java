@@ -1,7 +1,8 @@
 package y.layout.orthogonal.g;
 
 /**
- * Describes how the edges at one edge end are connected, for the orthogonal core {@link g}.
+ * Describes how the edges at one edge end are connected, for the orthogonal core
+ * {@link OrthogonalCore}.
  * Edge ends that get the same instance with bundle mode 1 at the same node side share one port.
  */
 public class EdgeEndDescriptor {

@@ -58,7 +58,7 @@ public class OrthogonalCoreTest {
     tgt.set(ba, back);
     g.addDataProvider(EdgeEndDescriptor.SOURCE_DPKEY, src);
     g.addDataProvider(EdgeEndDescriptor.TARGET_DPKEY, tgt);
-    new g().doLayout(g);
+    new OrthogonalCore().doLayout(g);
     // a -> b and a -> c go up (smaller y) from one shared port; the directed cycle a-b-a keeps
     // one edge up; the undirected edge gets its own ports
     assertTrue(g.getCenterY(b) < g.getCenterY(a));
@@ -84,8 +84,8 @@ public class OrthogonalCoreTest {
     g.addDataProvider(OrthogonalLayouter.EDGE_LAYOUT_DESCRIPTOR_DPKEY, descriptors);
 
     // postprocessing 2: the two disjoint edges share a track line
-    g core = new g();
-    core.e(true);
+    OrthogonalCore core = new OrthogonalCore();
+    core.setSketchMode(true);
     core.doLayout(g);
     assertEquals(g.getPath(ab).toArray()[1].y, g.getPath(cd).toArray()[1].y, 1e-9);
     YPoint[] p = g.getPath(ab).toArray();
@@ -102,8 +102,8 @@ public class OrthogonalCoreTest {
     g.addDataProvider(LabelLayoutKeys.EDGE_LABEL_LAYOUT_KEY, edgeLabels);
     g.addDataProvider(LabelLayoutKeys.NODE_LABEL_LAYOUT_KEY, nodeLabels);
     core.b((short) 3);
-    core.f(true);
-    core.h(true);
+    core.setEdgeLabelingEnabled(true);
+    core.setNodeLabelingEnabled(true);
     core.doLayout(g);
     assertTrue(g.getPath(ab).toArray()[1].y != g.getPath(cd).toArray()[1].y);
     YRectangle box = label.getBounds().getBoundingBox();
@@ -126,7 +126,7 @@ public class OrthogonalCoreTest {
     g.addDataProvider(EdgeEndDescriptor.SOURCE_DPKEY, ends);
     g.addDataProvider(EdgeEndDescriptor.TARGET_DPKEY, ends);
     // a chain: one column, straight edges
-    new g().doLayout(g);
+    new OrthogonalCore().doLayout(g);
     assertEquals(g.getCenterX(a), g.getCenterX(c), 1e-9);
     assertEquals(g.getSourcePointAbs(ab).x, g.getTargetPointAbs(ab).x, 1e-9);
     assertEquals(g.getSourcePointAbs(bc).x, g.getTargetPointAbs(bc).x, 1e-9);
@@ -134,7 +134,7 @@ public class OrthogonalCoreTest {
     // a -> c runs past b, so b gets a column of its own
     Edge ac = g.createEdge(a, c);
     ends.set(ac, single(true));
-    new g().doLayout(g);
+    new OrthogonalCore().doLayout(g);
     assertTrue(g.getCenterX(b) != g.getCenterX(a) && g.getCenterX(b) != g.getCenterX(c));
     YRectangle box = g.getRectangle(b);
     double x = g.getSourcePointAbs(ac).x;

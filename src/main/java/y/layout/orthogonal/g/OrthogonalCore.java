@@ -39,7 +39,7 @@ import y.util.GraphHider;
  * of bundle mode 1 at the same node side share one port. Self-loops run around the right side of
  * their node.
  */
-public class g implements Layouter {
+public class OrthogonalCore implements Layouter {
   private EdgeLayoutDescriptor edgeLayoutDescriptor = new EdgeLayoutDescriptor();
   private boolean nodeLabels;
   private boolean edgeLabels;
@@ -52,27 +52,27 @@ public class g implements Layouter {
   /**
    * Creates the core with grid 20, postprocessing and directed edges honoured.
    */
-  public g() {
+  public OrthogonalCore() {
   }
 
   /**
    * Sets the descriptor used for edges without one of their own.
    */
-  public void b(EdgeLayoutDescriptor descriptor) {
+  public void setEdgeLayoutDescriptor(EdgeLayoutDescriptor descriptor) {
     this.edgeLayoutDescriptor = descriptor;
   }
 
   /**
    * Sets whether node label data is registered; the labels then get room next to their nodes.
    */
-  public void h(boolean nodeLabels) {
+  public void setNodeLabelingEnabled(boolean nodeLabels) {
     this.nodeLabels = nodeLabels;
   }
 
   /**
    * Sets whether edge label data is registered; the labels are then placed on the edges.
    */
-  public void f(boolean edgeLabels) {
+  public void setEdgeLabelingEnabled(boolean edgeLabels) {
     this.edgeLabels = edgeLabels;
   }
 
@@ -80,7 +80,7 @@ public class g implements Layouter {
    * Sets the port style: 0 puts the ports of a node side on the grid where they fit, any other
    * value spreads them evenly over the side.
    */
-  public void f(short portStyle) {
+  public void setPortStyle(short portStyle) {
     this.portStyle = portStyle;
   }
 
@@ -95,7 +95,7 @@ public class g implements Layouter {
   /**
    * Sets whether the directions of the end descriptors are honoured.
    */
-  public void d(boolean directed) {
+  public void setDirected(boolean directed) {
     this.directed = directed;
   }
 
@@ -103,14 +103,14 @@ public class g implements Layouter {
    * Sets sketch mode: each node gets a column of its own, in the order of the current
    * x-coordinates.
    */
-  public void e(boolean sketch) {
+  public void setSketchMode(boolean sketch) {
     this.sketch = sketch;
   }
 
   /**
    * Sets the grid spacing.
    */
-  public void c(int grid) {
+  public void setGrid(int grid) {
     this.grid = grid;
   }
 
