@@ -1,13 +1,13 @@
 package y.layout.orthogonal.e;
 
-import y.layout.orthogonal.c.g;
+import y.layout.orthogonal.c.OrthogonalRepresentation;
 
 /**
  * Adjusts the shapes of a representation after their weights are known.
  */
-public interface l {
+public interface ShapePostProcessor {
   /**
    * Adjusts the shapes of the representation.
    */
-  void b(g representation);
+  void postProcess(OrthogonalRepresentation representation);
 }

@@ -4,73 +4,73 @@ import y.base.Edge;
 import y.base.EdgeCursor;
 import y.base.EdgeMap;
 import y.base.NodeMap;
-import y.layout.orthogonal.c.g;
+import y.layout.orthogonal.c.OrthogonalRepresentation;
 
 /**
  * Computes the shape weight of every edge pair of a representation, runs a shape adjustment
- * {@link l} and counts the bends.
+ * {@link ShapePostProcessor} and counts the bends.
  */
-public class s {
-  private g representation;
+public class ShapeWeightCalculator {
+  private OrthogonalRepresentation representation;
   private EdgeMap weights;
   private NodeMap freeNodes;
   private EdgeMap bendEdges;
   private boolean compact;
-  private l adjustment;
+  private ShapePostProcessor adjustment;
   private EdgeMap shapeWeights;
 
   /**
    * Creates the step.
    */
-  public s() {
+  public ShapeWeightCalculator() {
   }
 
   /**
    * Sets the representation.
    */
-  public void b(g representation) {
+  public void setRepresentation(OrthogonalRepresentation representation) {
     this.representation = representation;
   }
 
   /**
    * Sets the int weights of the edges.
    */
-  public void c(EdgeMap weights) {
+  public void setWeights(EdgeMap weights) {
     this.weights = weights;
   }
 
   /**
    * Sets the nodes that are free to turn.
    */
-  public void c(NodeMap freeNodes) {
+  public void setFreeNodes(NodeMap freeNodes) {
     this.freeNodes = freeNodes;
   }
 
   /**
    * Sets the edges that were given a bend.
    */
-  public void k(EdgeMap bendEdges) {
+  public void setBendEdges(EdgeMap bendEdges) {
     this.bendEdges = bendEdges;
   }
 
   /**
    * Sets compact mode: pairs without a bend edge get weight 1.
    */
-  public void f(boolean compact) {
+  public void setCompact(boolean compact) {
     this.compact = compact;
   }
 
   /**
    * Sets the shape adjustment, may be null.
    */
-  public void c(l adjustment) {
+  public void setPostProcessor(ShapePostProcessor adjustment) {
     this.adjustment = adjustment;
   }
 
   /**
    * Sets the map the shape weights are written to.
    */
-  public void j(EdgeMap shapeWeights) {
+  public void setShapeWeights(EdgeMap shapeWeights) {
     this.shapeWeights = shapeWeights;
   }
 
@@ -78,10 +78,10 @@ public class s {
    * Writes the shape weights: the larger weight of the pair, 1 if an end is free to turn or, in
    * compact mode, if neither edge of the pair has a bend; then runs the adjustment.
    */
-  public void b() {
-    for (EdgeCursor ec = representation.c().edges(); ec.ok(); ec.next()) {
+  public void calculate() {
+    for (EdgeCursor ec = representation.getGraph().edges(); ec.ok(); ec.next()) {
       Edge e = ec.edge();
-      Edge r = representation.p(e);
+      Edge r = representation.getReverse(e);
       int w = Math.max(weights.getInt(e), weights.getInt(r));
       if (freeNodes.getBool(e.source()) || freeNodes.getBool(e.target())
           || compact && !bendEdges.getBool(e) && !bendEdges.getBool(r)) {
@@ -90,19 +90,19 @@ public class s {
       shapeWeights.setInt(e, w);
     }
     if (adjustment != null) {
-      adjustment.b(representation);
+      adjustment.postProcess(representation);
     }
   }
 
   /**
    * Returns the number of bends, the turns of each edge pair counted once.
    */
-  public int c() {
+  public int getNumBends() {
     int bends = 0;
-    for (EdgeCursor ec = representation.c().edges(); ec.ok(); ec.next()) {
+    for (EdgeCursor ec = representation.getGraph().edges(); ec.ok(); ec.next()) {
       Edge e = ec.edge();
-      String shape = representation.e(e);
-      if (shape == null || e.index() > representation.p(e).index()) {
+      String shape = representation.getShape(e);
+      if (shape == null || e.index() > representation.getReverse(e).index()) {
         continue;
       }
       for (int i = 0; i < shape.length(); i++) {
