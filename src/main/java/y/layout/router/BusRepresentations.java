@@ -531,12 +531,12 @@ public class BusRepresentations
                 final YPoint p;
                 final Node n;
                 if (i == 0) {
-                    // Points are passed through BusRouter.c so they match the points addPath
+                    // Points are passed through BusRouter.normalizePoint so they match the points addPath
                     // stores; two edges sharing an end point leave the last node in the map.
-                    p = BusRouter.c(graph.getSourcePointAbs(edge));
+                    p = BusRouter.normalizePoint(graph.getSourcePointAbs(edge));
                     n = edge.source();
                 } else {
-                    p = BusRouter.c(graph.getTargetPointAbs(edge));
+                    p = BusRouter.normalizePoint(graph.getTargetPointAbs(edge));
                     n = edge.target();
                 }
                 result.put(p, n);
@@ -579,14 +579,14 @@ public class BusRepresentations
             } else {
                 sourceNode = rounded.createNode();
                 rounded.setSize(sourceNode, side);
-                rounded.setCenter(sourceNode, BusRouter.c(g.getSourcePointAbs(constructedEdge)));
+                rounded.setCenter(sourceNode, BusRouter.normalizePoint(g.getSourcePointAbs(constructedEdge)));
             }
             if (isBusEdge.getBool(constructedEdge.target())) {
                 targetNode = (Node) subgraphMap.get(constructedEdge.target());
             } else {
                 targetNode = rounded.createNode();
                 rounded.setSize(targetNode, side);
-                rounded.setCenter(targetNode, BusRouter.c(g.getTargetPointAbs(constructedEdge)));
+                rounded.setCenter(targetNode, BusRouter.normalizePoint(g.getTargetPointAbs(constructedEdge)));
             }
             // now realise construction plan
             final YPoint[] points = g.getPath(constructedEdge).toArray();
@@ -600,7 +600,7 @@ public class BusRepresentations
             for (int i = 1; i < points.length - 1; ++i) {
                 final Node current = rounded.createNode();
                 rounded.setSize(current, side);
-                rounded.setCenter(current, BusRouter.c(points[i]));
+                rounded.setCenter(current, BusRouter.normalizePoint(points[i]));
                 edges.add(rounded.createEdge(previous, current));
                 previous = current;
 
@@ -622,7 +622,7 @@ public class BusRepresentations
     private static YPoint[] orderPoints(final YPoint a, final YPoint b, final boolean horizontal)
     {
         // The point with the smaller sweep position comes first, which makes it the start event.
-        return BusRouter.b(a, horizontal) < BusRouter.b(b, horizontal) ? new YPoint[] { a, b } : new YPoint[] { b, a };
+        return BusRouter.getAxisCoordinate(a, horizontal) < BusRouter.getAxisCoordinate(b, horizontal) ? new YPoint[] { a, b } : new YPoint[] { b, a };
     }
 
     /**
@@ -839,7 +839,7 @@ public class BusRepresentations
 
         private double getPosition()
         {
-            return BusRouter.b(point, horizontal);
+            return BusRouter.getAxisCoordinate(point, horizontal);
         }
 
         private YPoint getPoint()
@@ -865,7 +865,7 @@ public class BusRepresentations
             final SweepEvent evt2 = (SweepEvent) o;
             // At equal position, starts sort before points and points before ends, so touching
             // segments are joined into one chain and not split apart.
-            int cmp = BusRouter.h(getPosition(), evt2.getPosition());
+            int cmp = BusRouter.compareValues(getPosition(), evt2.getPosition());
             if (cmp == 0) {
                 cmp = Comparators.compare(getType(), evt2.getType());
             }
@@ -1123,7 +1123,7 @@ public class BusRepresentations
                     final EdgeSegment bs = (EdgeSegment) b;
                     // Only true crossings are recorded; each point is stored on both segments so
                     // that both get split at the same node.
-                    final Point2D is = BusRouter.b(as.getSegment(), bs.getSegment(), true);
+                    final Point2D is = BusRouter.calculateIntersection(as.getSegment(), bs.getSegment(), true);
                     if (is != null) {
                         final YPoint i = new YPoint(is.getX(), is.getY());
                         as.addIntersection(i);
@@ -1264,7 +1264,7 @@ public class BusRepresentations
             final ReversedDataMap spanningTreeWeight = createWeightedMap(true);
             final EdgeList mst = y.algo.SpanningTrees.minimum(graph, spanningTreeWeight);
             final EdgeMap mstMap = graph.createEdgeMap();
-            BusRouter.b(mstMap, mst);
+            BusRouter.markEdges(mstMap, mst);
             final NodeMap mstDegMap = graph.createNodeMap();
             for (EdgeCursor ec = mst.edges(); ec.ok(); ec.next()) {
                 mstDegMap.setInt(ec.edge().source(), mstDegMap.getInt(ec.edge().source()) + 1);
@@ -1324,7 +1324,7 @@ public class BusRepresentations
             // The MST is computed on the reversed weights, so long chains get low cost and are
             // preferred; flagged edges carry NaN, which the map reads as 0, the lowest possible
             // cost.
-            BusRouter.b(mstMap, mst);
+            BusRouter.markEdges(mstMap, mst);
 
             final EdgeList nonTreeEdges = new EdgeList();
             for (EdgeCursor ec1 = graph.edges(); ec1.ok(); ec1.next()) {

@@ -358,13 +358,6 @@ public class BusRouter extends AbstractLayoutStage {
   }
 
   /**
-   * Same as {@link #compareValues(double, double)}.
-   */
-  static int h(double a, double b) {
-    return compareValues(a, b);
-  }
-
-  /**
    * Returns whether the two values are equal after rounding.
    */
   static boolean i(double a, double b) {
@@ -376,13 +369,6 @@ public class BusRouter extends AbstractLayoutStage {
    */
   static YPoint normalizePoint(YPoint p) {
     return new YPoint(round(p.x), round(p.y));
-  }
-
-  /**
-   * Same as {@link #normalizePoint(YPoint)}.
-   */
-  static YPoint c(YPoint p) {
-    return normalizePoint(p);
   }
 
   /**
@@ -404,26 +390,12 @@ public class BusRouter extends AbstractLayoutStage {
   }
 
   /**
-   * Same as {@link #getAxisCoordinate(YPoint, boolean)}.
-   */
-  static double b(YPoint p, boolean horizontal) {
-    return getAxisCoordinate(p, horizontal);
-  }
-
-  /**
    * Sets the flag of every edge of the list to true.
    */
   static void markEdges(EdgeMap map, EdgeList edges) {
     for (EdgeCursor ec = edges.edges(); ec.ok(); ec.next()) {
       map.setBool(ec.edge(), true);
     }
-  }
-
-  /**
-   * Same as {@link #markEdges(EdgeMap, EdgeList)}.
-   */
-  static void b(EdgeMap map, EdgeList edges) {
-    markEdges(map, edges);
   }
 
   /**
@@ -440,14 +412,6 @@ public class BusRouter extends AbstractLayoutStage {
       return null;
     }
     return new Point2D.Double((minX + maxX) * 0.5, (minY + maxY) * 0.5);
-  }
-
-  /**
-   * Returns the intersection point of two segments, or null; see
-   * {@link #calculateIntersection(Rectangle2D, Rectangle2D, boolean)}.
-   */
-  static Point2D b(s a, s b, boolean inclusive) {
-    return calculateIntersection(a, b, inclusive);
   }
 
   /**
