@@ -481,7 +481,7 @@ public class BusRepresentations
         for (EdgeCursor ec = compoundEdges.edges(); ec.ok(); ec.next()) {
             ss.addPath(BusRouter.c(TheGraph.getPath(ec.edge()).toArray()));
         }
-        for (EdgeCursor ec = theBus.k(); ec.ok(); ec.next()) {
+        for (EdgeCursor ec = theBus.d(); ec.ok(); ec.next()) {
             final Edge currentEdge = ec.edge();
             // Each bus edge's end points are kept as bend points, so the restored paths can start
             // and end there.
@@ -494,7 +494,7 @@ public class BusRepresentations
         final EdgeMap target = TheGraph.createEdgeMap();
         EdgeList edgesByTheObstacle = new EdgeList();
         EdgeList svertices = new EdgeList();
-        for (EdgeCursor daBus = theBus.k(); daBus.ok(); daBus.next()) {
+        for (EdgeCursor daBus = theBus.d(); daBus.ok(); daBus.next()) {
             final Edge current = daBus.edge();
             final Node s = (Node) ss.nodeByPoint.get(theBus.c(current).f());
             final Node t = (Node) ss.nodeByPoint.get(theBus.d(current).f());

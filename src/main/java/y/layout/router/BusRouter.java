@@ -531,13 +531,6 @@ public class BusRouter extends AbstractLayoutStage {
     }
 
     /**
-     * Returns a cursor over the edges whose paths are rebuilt on the bus.
-     */
-    EdgeCursor k() {
-      return edges.edges();
-    }
-
-    /**
      * Returns the source end of the edge.
      */
     BusEnd c(Edge edge) {
