@@ -737,7 +737,7 @@ public class BusRepresentations
     private static class EdgeSegment implements PlaneObject
     {
         private final Edge edge;
-        private final s segment;
+        private final SegmentBox segment;
         private final YRectangle boundingBox;
         private final Set intersections;
 
@@ -754,7 +754,7 @@ public class BusRepresentations
             Arrays.sort(points);
 
             this.edge = e;
-            this.segment = new s(points[0].x, points[0].y, points[1].x, points[1].y);
+            this.segment = new SegmentBox(points[0].x, points[0].y, points[1].x, points[1].y);
             this.boundingBox = new YRectangle(points[0].x, points[0].y, points[1].x - points[0].x, points[1].y
                     - points[0].y);
             this.intersections = new HashSet();
@@ -768,7 +768,7 @@ public class BusRepresentations
             return boundingBox;
         }
 
-        s getSegment()
+        SegmentBox getSegment()
         {
             return segment;
         }
