@@ -369,7 +369,7 @@ public class BusRepresentations
             subgraphPointToNode = null;
         }
 
-        final BusRouter._e[] buses = BusRouter.b(graph, subgraphEdges, isBusEdge);
+        final BusRouter.Bus[] buses = BusRouter.b(graph, subgraphEdges, isBusEdge);
 
         final Map busToBusSubgraph = new HashMap(); // maps bus ids to the edges of their new subgraphs
 
@@ -387,13 +387,13 @@ public class BusRepresentations
             try {
                 // for each bus representation
                 for (int i = 0; i < buses.length; ++i) {
-                    final BusRouter._e bus = buses[i];
+                    final BusRouter.Bus bus = buses[i];
                     // Taken before the edges are hidden; the map links path end points to the old
                     // end nodes so SubgraphCopier can attach the new edges.
-                    final Map endPortPoints = mapHubPoints(graph, bus.d());
+                    final Map endPortPoints = mapHubPoints(graph, bus.edges());
 
                     final SegmentSweeper busBuilder = new SegmentSweeper();
-                    for (final EdgeCursor sec = bus.d(); sec.ok(); sec.next()) {
+                    for (final EdgeCursor sec = bus.edges(); sec.ok(); sec.next()) {
                         final Edge edge = sec.edge();
                         final YPoint[] points = BusRouter.c(graph.getPath(edge).toArray());
                         busBuilder.addPath(points);
@@ -409,18 +409,18 @@ public class BusRepresentations
                     }
 
                     // hide the original edges of the bus and copy its new representation into the graph
-                    graphHider.hide(bus.d());
+                    graphHider.hide(bus.edges());
 
                     busBuilder.buildGraph();
                     final EdgeList busSubgraph = new SubgraphCopier().copyEdges(graph, busBuilder.graph, endPortPoints,
                             subgraphPointToNode);
-                    busToBusSubgraph.put(bus.b(), busSubgraph);
+                    busToBusSubgraph.put(bus.createDescriptor(), busSubgraph);
 
                     // set the bus descriptors accordingly
                     if (busDpAcceptor != null) {
                         for (final EdgeCursor bsc = busSubgraph.edges(); bsc.ok(); bsc.next()) {
                             final Edge edge = bsc.edge();
-                            busDpAcceptor.set(edge, bus.b());
+                            busDpAcceptor.set(edge, bus.createDescriptor());
                         }
                     }
                 }
@@ -430,7 +430,7 @@ public class BusRepresentations
 
                 // remove the original edges of all buses
                 for (int i = 0; i < buses.length; ++i) {
-                    for (final EdgeCursor ec = buses[i].d(); ec.ok(); ec.next()) {
+                    for (final EdgeCursor ec = buses[i].edges(); ec.ok(); ec.next()) {
                         graph.removeEdge(ec.edge());
                     }
                 }
@@ -466,10 +466,10 @@ public class BusRepresentations
      *
      * @return the bus edges whose end points are not connected in that representation.
      */
-    static EdgeList buildSubgraphFromEdges(final BusRouter._e theBus, final EdgeList compoundEdges,
+    static EdgeList buildSubgraphFromEdges(final BusRouter.Bus theBus, final EdgeList compoundEdges,
             final Collection obstacles)
     {
-        final LayoutGraph TheGraph = theBus.j();
+        final LayoutGraph TheGraph = theBus.getGraph();
 
         final SegmentSweeper ss = new SegmentSweeper();
         if (obstacles != null) {
@@ -481,12 +481,12 @@ public class BusRepresentations
         for (EdgeCursor ec = compoundEdges.edges(); ec.ok(); ec.next()) {
             ss.addPath(BusRouter.c(TheGraph.getPath(ec.edge()).toArray()));
         }
-        for (EdgeCursor ec = theBus.d(); ec.ok(); ec.next()) {
+        for (EdgeCursor ec = theBus.edges(); ec.ok(); ec.next()) {
             final Edge currentEdge = ec.edge();
             // Each bus edge's end points are kept as bend points, so the restored paths can start
             // and end there.
-            ss.addBendPoint(theBus.c(currentEdge).f());
-            ss.addBendPoint(theBus.d(currentEdge).f());
+            ss.addBendPoint(theBus.getSourceEnd(currentEdge).f());
+            ss.addBendPoint(theBus.getTargetEnd(currentEdge).f());
         }
         ss.buildGraph();
 
@@ -494,10 +494,10 @@ public class BusRepresentations
         final EdgeMap target = TheGraph.createEdgeMap();
         EdgeList edgesByTheObstacle = new EdgeList();
         EdgeList svertices = new EdgeList();
-        for (EdgeCursor daBus = theBus.d(); daBus.ok(); daBus.next()) {
+        for (EdgeCursor daBus = theBus.edges(); daBus.ok(); daBus.next()) {
             final Edge current = daBus.edge();
-            final Node s = (Node) ss.nodeByPoint.get(theBus.c(current).f());
-            final Node t = (Node) ss.nodeByPoint.get(theBus.d(current).f());
+            final Node s = (Node) ss.nodeByPoint.get(theBus.getSourceEnd(current).f());
+            final Node t = (Node) ss.nodeByPoint.get(theBus.getTargetEnd(current).f());
             // either node is missing or has no incoming edge
             if (s == null || s.firstInEdge() == null || t == null || t.firstInEdge() == null) {
                 edgesByTheObstacle.add(current);
@@ -509,8 +509,8 @@ public class BusRepresentations
         }
         // restore the paths of the remaining edges
         final PathRestorer restoreProcedure = new PathRestorer();
-        // Spare template edges are added as detours only when theBus.g() is empty.
-        restoreProcedure.setKeepPaths(theBus.g().size() == 0);
+        // Spare template edges are added as detours only when theBus.getBusEdges() is empty.
+        restoreProcedure.setKeepPaths(theBus.getBusEdges().size() == 0);
         restoreProcedure.restorePaths(svertices.edges(), ss.graph, source, target);
         TheGraph.disposeEdgeMap(source);
         TheGraph.disposeEdgeMap(target);

@@ -129,7 +129,7 @@ public class BusRouter extends AbstractLayoutStage {
         busEdges.add(ec.edge());
       }
     }
-    _e[] buses = b(graph, busEdges.edges(), busDP);
+    Bus[] buses = b(graph, busEdges.edges(), busDP);
     // the old paths of the bus edges cost no crossings, the paths of the buses routed before do
     GraphHider hider = new GraphHider(graph);
     hider.hide(busEdges);
@@ -146,14 +146,14 @@ public class BusRouter extends AbstractLayoutStage {
    * end nodes to them and rebuilds the edge paths on the resulting tree. The bus enters its end
    * nodes only at sides that earlier buses do not use, as long as there are such sides.
    */
-  private void routeBus(LayoutGraph graph, _e bus, GraphHider hider, YList usedLines, Map usedSides) {
+  private void routeBus(LayoutGraph graph, Bus bus, GraphHider hider, YList usedLines, Map usedSides) {
     BusGroup group = new BusGroup(graph);
     Map routeByNode = new HashMap();
     double minX = Double.MAX_VALUE;
     double minY = Double.MAX_VALUE;
     double maxX = -Double.MAX_VALUE;
     double maxY = -Double.MAX_VALUE;
-    for (EdgeCursor ec = bus.d(); ec.ok(); ec.next()) {
+    for (EdgeCursor ec = bus.edges(); ec.ok(); ec.next()) {
       Node[] ends = {ec.edge().source(), ec.edge().target()};
       for (int k = 0; k < 2; k++) {
         if (routeByNode.containsKey(ends[k])) {
@@ -190,7 +190,7 @@ public class BusRouter extends AbstractLayoutStage {
     if (busNodes.isEmpty()) {
       // all end nodes share one centre, so there is no backbone
       graph.disposeNodeMap(group.getPortCandidateMap());
-      EdgeList edges = new EdgeList(bus.d());
+      EdgeList edges = new EdgeList(bus.edges());
       for (EdgeCursor ec = edges.edges(); ec.ok(); ec.next()) {
         hider.unhideEdge(ec.edge());
       }
@@ -225,7 +225,7 @@ public class BusRouter extends AbstractLayoutStage {
         backbone.add(ec.edge());
       }
     }
-    for (EdgeCursor ec = bus.d(); ec.ok(); ec.next()) {
+    for (EdgeCursor ec = bus.edges(); ec.ok(); ec.next()) {
       Edge edge = ec.edge();
       hider.unhideEdge(edge);
       graph.setSourcePointAbs(edge, ((BusRoute) routeByNode.get(edge.source())).getConnectionPoint());
@@ -419,7 +419,7 @@ public class BusRouter extends AbstractLayoutStage {
    * the bus of its id; the other edges form buses of the edges that share (rounded) end points,
    * bus edges (rather than hyper edges) if the provider's bool for the first edge is true.
    */
-  static _e[] b(LayoutGraph graph, EdgeCursor edges, DataProvider isBusEdge) {
+  static Bus[] b(LayoutGraph graph, EdgeCursor edges, DataProvider isBusEdge) {
     Map busById = new HashMap();
     Map busByPoint = new HashMap();
     YList buses = new YList();
@@ -428,9 +428,9 @@ public class BusRouter extends AbstractLayoutStage {
       Object value = isBusEdge != null ? isBusEdge.get(edge) : null;
       if (value instanceof BusDescriptor) {
         BusDescriptor descriptor = (BusDescriptor) value;
-        _e bus = (_e) busById.get(descriptor.getID());
+        Bus bus = (Bus) busById.get(descriptor.getID());
         if (bus == null) {
-          bus = new _e(graph, descriptor.getID(), descriptor.isBusEdge());
+          bus = new Bus(graph, descriptor.getID(), descriptor.isBusEdge());
           busById.put(descriptor.getID(), bus);
           buses.add(bus);
         }
@@ -439,8 +439,8 @@ public class BusRouter extends AbstractLayoutStage {
       }
       YPoint sp = normalizePoint(graph.getSourcePointAbs(edge));
       YPoint tp = normalizePoint(graph.getTargetPointAbs(edge));
-      _e bus = find((_e) busByPoint.get(sp));
-      _e other = find((_e) busByPoint.get(tp));
+      Bus bus = find((Bus) busByPoint.get(sp));
+      Bus other = find((Bus) busByPoint.get(tp));
       if (bus == null) {
         bus = other;
       } else if (other != null && other != bus) {
@@ -448,17 +448,17 @@ public class BusRouter extends AbstractLayoutStage {
         buses.remove(other);
       }
       if (bus == null) {
-        bus = new _e(graph, null, isBusEdge != null && isBusEdge.getBool(edge));
+        bus = new Bus(graph, null, isBusEdge != null && isBusEdge.getBool(edge));
         buses.add(bus);
       }
       bus.add(edge);
       busByPoint.put(sp, bus);
       busByPoint.put(tp, bus);
     }
-    _e[] result = new _e[buses.size()];
+    Bus[] result = new Bus[buses.size()];
     int k = 0;
     for (ListCell cell = buses.firstCell(); cell != null; cell = cell.succ(), k++) {
-      result[k] = (_e) cell.getInfo();
+      result[k] = (Bus) cell.getInfo();
       if (result[k].id == null) {
         result[k].id = new Integer(k);
       }
@@ -466,7 +466,7 @@ public class BusRouter extends AbstractLayoutStage {
     return result;
   }
 
-  private static _e find(_e bus) {
+  private static Bus find(Bus bus) {
     while (bus != null && bus.mergedInto != null) {
       bus = bus.mergedInto;
     }
@@ -481,15 +481,15 @@ public class BusRouter extends AbstractLayoutStage {
   /**
    * One bus: a set of edges of a layout graph and the descriptor of the bus.
    */
-  static class _e {
+  static class Bus {
     private final LayoutGraph graph;
     private final EdgeList edges = new EdgeList();
     private final EdgeList busEdges = new EdgeList();
     private final boolean busEdge;
     private Object id;
-    private _e mergedInto;
+    private Bus mergedInto;
 
-    _e(LayoutGraph graph, Object id, boolean busEdge) {
+    Bus(LayoutGraph graph, Object id, boolean busEdge) {
       this.graph = graph;
       this.id = id;
       this.busEdge = busEdge;
@@ -502,7 +502,7 @@ public class BusRouter extends AbstractLayoutStage {
       }
     }
 
-    private void merge(_e other) {
+    private void merge(Bus other) {
       for (EdgeCursor ec = other.edges.edges(); ec.ok(); ec.next()) {
         add(ec.edge());
       }
@@ -512,42 +512,42 @@ public class BusRouter extends AbstractLayoutStage {
     /**
      * Returns a cursor over the edges of the bus.
      */
-    EdgeCursor d() {
+    EdgeCursor edges() {
       return edges.edges();
     }
 
     /**
      * Returns the bus descriptor that the edges of a new representation of this bus get.
      */
-    Object b() {
+    Object createDescriptor() {
       return new BusDescriptor(id, busEdge, null, null);
     }
 
     /**
      * Returns the graph of the bus.
      */
-    LayoutGraph j() {
+    LayoutGraph getGraph() {
       return graph;
     }
 
     /**
      * Returns the source end of the edge.
      */
-    BusEnd c(Edge edge) {
+    BusEnd getSourceEnd(Edge edge) {
       return new BusEnd(normalizePoint(graph.getSourcePointAbs(edge)));
     }
 
     /**
      * Returns the target end of the edge.
      */
-    BusEnd d(Edge edge) {
+    BusEnd getTargetEnd(Edge edge) {
       return new BusEnd(normalizePoint(graph.getTargetPointAbs(edge)));
     }
 
     /**
      * Returns the edges marked as bus edges (rather than hyper edges).
      */
-    EdgeList g() {
+    EdgeList getBusEdges() {
       return busEdges;
     }
   }

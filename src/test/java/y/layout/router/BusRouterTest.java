@@ -53,9 +53,9 @@ public class BusRouterTest {
     busEdges.add(ac);
     busEdges.add(ad);
     busEdges.add(far);
-    BusRouter._e[] buses = BusRouter.b(g, busEdges.edges(), null);
+    BusRouter.Bus[] buses = BusRouter.b(g, busEdges.edges(), null);
     assertEquals(1, buses.length); // ad and far share the point of d
-    assertEquals(new Integer(0), ((BusDescriptor) buses[0].b()).getID());
+    assertEquals(new Integer(0), ((BusDescriptor) buses[0].createDescriptor()).getID());
 
     EdgeList unconnected = BusRepresentations.buildSubgraphFromEdges(buses[0], backbone, null);
     assertEquals(Arrays.asList(new Edge[] {ad, far}), Arrays.asList(unconnected.toEdgeArray()));
@@ -77,7 +77,7 @@ public class BusRouterTest {
     g.getEdgeLayout(branch).addPoint(100, 100);
     backbone.add(branch);
     Edge ab = g.createEdge(a, b);
-    BusRouter._e[] buses = BusRouter.b(g, new EdgeList(ab).edges(), null);
+    BusRouter.Bus[] buses = BusRouter.b(g, new EdgeList(ab).edges(), null);
     assertTrue(BusRepresentations.buildSubgraphFromEdges(buses[0], backbone, null).isEmpty());
     assertEquals(Arrays.asList(new YPoint[] {new YPoint(0, 0), new YPoint(100, 0), new YPoint(100, 100),
         new YPoint(150, 100), new YPoint(100, 100), new YPoint(100, 0), new YPoint(200, 0)}),
