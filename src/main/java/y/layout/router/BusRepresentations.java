@@ -1365,13 +1365,13 @@ public class BusRepresentations
         {
             final ReversedDataMap sw = new ReversedDataMap(graph.createEdgeMap(), 1.0d);
             for (final Iterator it = collectEvents().iterator(); it.hasNext();) {
-                final BusRouter._b chain = (BusRouter._b) it.next();
-                for (EdgeCursor ec = chain.e().edges(); ec.ok(); ec.next()) {
+                final BusRouter.CollinearChain chain = (BusRouter.CollinearChain) it.next();
+                for (EdgeCursor ec = chain.getEdges().edges(); ec.ok(); ec.next()) {
                     if (horizontalPriority && edgeFlags.getBool(ec.edge())) {
                         // make sure not to remove flagged edges!
                         sw.setDouble(ec.edge(), Double.NaN);
                     } else {
-                        sw.setDouble(ec.edge(), chain.b());
+                        sw.setDouble(ec.edge(), chain.getLength());
                     }
                 }
             }
@@ -1406,16 +1406,16 @@ public class BusRepresentations
                 if (visited.getBool(currentNode)) {
                     continue;
                 }
-                final BusRouter._b chain = BusRouter._b.c(graph, currentNode, horizontal);
+                final BusRouter.CollinearChain chain = BusRouter.CollinearChain.collect(graph, currentNode, horizontal);
                 // A chain with no edges means the node has no edges in that direction; it is
                 // skipped and not marked visited.
-                if (chain.e().isEmpty()) {
+                if (chain.getEdges().isEmpty()) {
                     continue;
                 }
                 result.add(chain);
                 // All nodes of a chain are marked, so each collinear run is collected once no
                 // matter which of its nodes is reached first.
-                for (EdgeCursor ec2 = chain.e().edges(); ec2.ok(); ec2.next()) {
+                for (EdgeCursor ec2 = chain.getEdges().edges(); ec2.ok(); ec2.next()) {
                     visited.setBool(ec2.edge().source(), true);
                     visited.setBool(ec2.edge().target(), true);
                 }

@@ -573,7 +573,7 @@ public class BusRouter extends AbstractLayoutStage {
   /**
    * Maximal run of collinear edges through a node.
    */
-  static class _b {
+  static class CollinearChain {
     private final EdgeList edges = new EdgeList();
     private double min;
     private double max;
@@ -581,8 +581,8 @@ public class BusRouter extends AbstractLayoutStage {
     /**
      * Collects the horizontal (or vertical) run of edges of the graph through the node.
      */
-    static _b c(LayoutGraph graph, Node node, boolean horizontal) {
-      _b chain = new _b();
+    static CollinearChain collect(LayoutGraph graph, Node node, boolean horizontal) {
+      CollinearChain chain = new CollinearChain();
       double at = getAxisCoordinate(graph.getCenter(node), horizontal);
       chain.min = at;
       chain.max = at;
@@ -630,14 +630,14 @@ public class BusRouter extends AbstractLayoutStage {
     /**
      * Returns the edges of the run.
      */
-    EdgeList e() {
+    EdgeList getEdges() {
       return edges;
     }
 
     /**
      * Returns the length of the run.
      */
-    double b() {
+    double getLength() {
       return max - min;
     }
   }
