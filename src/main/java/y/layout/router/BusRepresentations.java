@@ -369,7 +369,7 @@ public class BusRepresentations
             subgraphPointToNode = null;
         }
 
-        final BusRouter.Bus[] buses = BusRouter.b(graph, subgraphEdges, isBusEdge);
+        final BusRouter.Bus[] buses = BusRouter.createBuses(graph, subgraphEdges, isBusEdge);
 
         final Map busToBusSubgraph = new HashMap(); // maps bus ids to the edges of their new subgraphs
 
@@ -395,7 +395,7 @@ public class BusRepresentations
                     final SegmentSweeper busBuilder = new SegmentSweeper();
                     for (final EdgeCursor sec = bus.edges(); sec.ok(); sec.next()) {
                         final Edge edge = sec.edge();
-                        final YPoint[] points = BusRouter.c(graph.getPath(edge).toArray());
+                        final YPoint[] points = BusRouter.normalizePoints(graph.getPath(edge).toArray());
                         busBuilder.addPath(points);
 
                         // keep the end points as nodes of the new representation
@@ -479,7 +479,7 @@ public class BusRepresentations
             }
         }
         for (EdgeCursor ec = compoundEdges.edges(); ec.ok(); ec.next()) {
-            ss.addPath(BusRouter.c(TheGraph.getPath(ec.edge()).toArray()));
+            ss.addPath(BusRouter.normalizePoints(TheGraph.getPath(ec.edge()).toArray()));
         }
         for (EdgeCursor ec = theBus.edges(); ec.ok(); ec.next()) {
             final Edge currentEdge = ec.edge();
@@ -743,7 +743,7 @@ public class BusRepresentations
 
         EdgeSegment(final Edge e)
         {
-            final YPoint[] points = BusRouter.c(((LayoutGraph) e.getGraph()).getPath(e).toArray());
+            final YPoint[] points = BusRouter.normalizePoints(((LayoutGraph) e.getGraph()).getPath(e).toArray());
             // Only single-segment edges are accepted; the sweeper creates every edge between two
             // adjacent chain points, so a bent path here means the graph came from elsewhere.
             if (points.length != 2) {
@@ -786,7 +786,7 @@ public class BusRepresentations
         YList getSortedPoints()
         {
             final YList sortedPoints = new YList(intersections);
-            final YPoint[] points = BusRouter.c(((LayoutGraph) edge.getGraph()).getPath(edge).toArray());
+            final YPoint[] points = BusRouter.normalizePoints(((LayoutGraph) edge.getGraph()).getPath(edge).toArray());
             if (!intersections.contains(points[0])) {
                 sortedPoints.add(points[0]);
             }
@@ -996,8 +996,8 @@ public class BusRepresentations
          */
         void addOrthogonalSegment(final YPoint a, final YPoint b, final boolean fixed)
         {
-            final boolean horizontal = BusRouter.i(a.getY(), b.getY());
-            final boolean vertical = BusRouter.i(a.getX(), b.getX());
+            final boolean horizontal = BusRouter.equalsRounded(a.getY(), b.getY());
+            final boolean vertical = BusRouter.equalsRounded(a.getX(), b.getX());
             // Both coordinates equal means a zero-length segment, which is dropped and not treated
             // as an error.
             if (vertical && horizontal) { // degenerate segment
@@ -1652,7 +1652,7 @@ public class BusRepresentations
             // e2 has been processed by attempting the combination
             remainingEdges.remove(e2);
 
-            final YPoint[] currentPoints = BusRouter.c(sourceGraph.getPath(se).toArray());
+            final YPoint[] currentPoints = BusRouter.normalizePoints(sourceGraph.getPath(se).toArray());
             final YPoint[] newPoints = new YPoint[currentPoints.length + 2];
             int pos = 0;
             // Scanning stops at the first occurrence of the known point; known must lie on se's

@@ -129,7 +129,7 @@ public class BusRouter extends AbstractLayoutStage {
         busEdges.add(ec.edge());
       }
     }
-    Bus[] buses = b(graph, busEdges.edges(), busDP);
+    Bus[] buses = createBuses(graph, busEdges.edges(), busDP);
     // the old paths of the bus edges cost no crossings, the paths of the buses routed before do
     GraphHider hider = new GraphHider(graph);
     hider.hide(busEdges);
@@ -334,13 +334,13 @@ public class BusRouter extends AbstractLayoutStage {
    * 4 right, 8 left.
    */
   private static int side(LayoutGraph graph, Node node, YPoint p) {
-    if (i(p.y, graph.getY(node))) {
+    if (equalsRounded(p.y, graph.getY(node))) {
       return 1;
     }
-    if (i(p.y, graph.getY(node) + graph.getHeight(node))) {
+    if (equalsRounded(p.y, graph.getY(node) + graph.getHeight(node))) {
       return 2;
     }
-    return i(p.x, graph.getX(node) + graph.getWidth(node)) ? 4 : 8;
+    return equalsRounded(p.x, graph.getX(node) + graph.getWidth(node)) ? 4 : 8;
   }
 
   private static double getCoordinate(Rectangle2D line, boolean horizontal) {
@@ -351,7 +351,7 @@ public class BusRouter extends AbstractLayoutStage {
    * Compares two values after rounding: -1, 0 or 1.
    */
   static int compareValues(double a, double b) {
-    if (i(a, b)) {
+    if (equalsRounded(a, b)) {
       return 0;
     }
     return a < b ? -1 : 1;
@@ -360,7 +360,7 @@ public class BusRouter extends AbstractLayoutStage {
   /**
    * Returns whether the two values are equal after rounding.
    */
-  static boolean i(double a, double b) {
+  static boolean equalsRounded(double a, double b) {
     return round(a) == round(b);
   }
 
@@ -374,7 +374,7 @@ public class BusRouter extends AbstractLayoutStage {
   /**
    * Returns a new array of the rounded points.
    */
-  static YPoint[] c(YPoint[] points) {
+  static YPoint[] normalizePoints(YPoint[] points) {
     YPoint[] result = new YPoint[points.length];
     for (int k = 0; k < points.length; k++) {
       result[k] = normalizePoint(points[k]);
@@ -419,7 +419,7 @@ public class BusRouter extends AbstractLayoutStage {
    * the bus of its id; the other edges form buses of the edges that share (rounded) end points,
    * bus edges (rather than hyper edges) if the provider's bool for the first edge is true.
    */
-  static Bus[] b(LayoutGraph graph, EdgeCursor edges, DataProvider isBusEdge) {
+  static Bus[] createBuses(LayoutGraph graph, EdgeCursor edges, DataProvider isBusEdge) {
     Map busById = new HashMap();
     Map busByPoint = new HashMap();
     YList buses = new YList();
@@ -597,7 +597,7 @@ public class BusRouter extends AbstractLayoutStage {
     private static boolean aligned(LayoutGraph graph, Edge edge, boolean horizontal) {
       YPoint s = graph.getCenter(edge.source());
       YPoint t = graph.getCenter(edge.target());
-      return horizontal ? i(s.y, t.y) : i(s.x, t.x);
+      return horizontal ? equalsRounded(s.y, t.y) : equalsRounded(s.x, t.x);
     }
 
     private void walk(LayoutGraph graph, Node from, Edge edge, boolean horizontal) {

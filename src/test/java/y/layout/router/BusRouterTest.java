@@ -53,7 +53,7 @@ public class BusRouterTest {
     busEdges.add(ac);
     busEdges.add(ad);
     busEdges.add(far);
-    BusRouter.Bus[] buses = BusRouter.b(g, busEdges.edges(), null);
+    BusRouter.Bus[] buses = BusRouter.createBuses(g, busEdges.edges(), null);
     assertEquals(1, buses.length); // ad and far share the point of d
     assertEquals(new Integer(0), ((BusDescriptor) buses[0].createDescriptor()).getID());
 
@@ -77,7 +77,7 @@ public class BusRouterTest {
     g.getEdgeLayout(branch).addPoint(100, 100);
     backbone.add(branch);
     Edge ab = g.createEdge(a, b);
-    BusRouter.Bus[] buses = BusRouter.b(g, new EdgeList(ab).edges(), null);
+    BusRouter.Bus[] buses = BusRouter.createBuses(g, new EdgeList(ab).edges(), null);
     assertTrue(BusRepresentations.buildSubgraphFromEdges(buses[0], backbone, null).isEmpty());
     assertEquals(Arrays.asList(new YPoint[] {new YPoint(0, 0), new YPoint(100, 0), new YPoint(100, 100),
         new YPoint(150, 100), new YPoint(100, 100), new YPoint(100, 0), new YPoint(200, 0)}),
