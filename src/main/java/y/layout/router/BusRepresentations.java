@@ -485,8 +485,8 @@ public class BusRepresentations
             final Edge currentEdge = ec.edge();
             // Each bus edge's end points are kept as bend points, so the restored paths can start
             // and end there.
-            ss.addBendPoint(theBus.getSourceEnd(currentEdge).f());
-            ss.addBendPoint(theBus.getTargetEnd(currentEdge).f());
+            ss.addBendPoint(theBus.getSourceEnd(currentEdge).getPoint());
+            ss.addBendPoint(theBus.getTargetEnd(currentEdge).getPoint());
         }
         ss.buildGraph();
 
@@ -496,8 +496,8 @@ public class BusRepresentations
         EdgeList svertices = new EdgeList();
         for (EdgeCursor daBus = theBus.edges(); daBus.ok(); daBus.next()) {
             final Edge current = daBus.edge();
-            final Node s = (Node) ss.nodeByPoint.get(theBus.getSourceEnd(current).f());
-            final Node t = (Node) ss.nodeByPoint.get(theBus.getTargetEnd(current).f());
+            final Node s = (Node) ss.nodeByPoint.get(theBus.getSourceEnd(current).getPoint());
+            final Node t = (Node) ss.nodeByPoint.get(theBus.getTargetEnd(current).getPoint());
             // either node is missing or has no incoming edge
             if (s == null || s.firstInEdge() == null || t == null || t.firstInEdge() == null) {
                 edgesByTheObstacle.add(current);

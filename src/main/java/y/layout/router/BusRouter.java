@@ -565,7 +565,7 @@ public class BusRouter extends AbstractLayoutStage {
     /**
      * Returns the (rounded) end point.
      */
-    YPoint f() {
+    YPoint getPoint() {
       return point;
     }
   }
