@@ -26,6 +26,7 @@ import y.geom.YPoint;
 import y.layout.AbstractLayoutStage;
 import y.layout.LayoutGraph;
 import y.layout.PortCandidate;
+import y.layout.PortConstraint;
 import y.util.GraphHider;
 
 /**
@@ -330,17 +331,18 @@ public class BusRouter extends AbstractLayoutStage {
   }
 
   /**
-   * Returns the direction of the side of the node box that the point lies on: 1 top, 2 bottom,
-   * 4 right, 8 left.
+   * Returns the direction of the side of the node box that the point lies on:
+   * {@link PortConstraint#NORTH}, {@link PortConstraint#SOUTH}, {@link PortConstraint#EAST} or
+   * {@link PortConstraint#WEST}.
    */
   private static int side(LayoutGraph graph, Node node, YPoint p) {
     if (equalsRounded(p.y, graph.getY(node))) {
-      return 1;
+      return PortConstraint.NORTH;
     }
     if (equalsRounded(p.y, graph.getY(node) + graph.getHeight(node))) {
-      return 2;
+      return PortConstraint.SOUTH;
     }
-    return equalsRounded(p.x, graph.getX(node) + graph.getWidth(node)) ? 4 : 8;
+    return equalsRounded(p.x, graph.getX(node) + graph.getWidth(node)) ? PortConstraint.EAST : PortConstraint.WEST;
   }
 
   private static double getCoordinate(Rectangle2D line, boolean horizontal) {
