@@ -141,7 +141,7 @@ public class BusRouterTest {
     }
     assertTrue(union(a) < 0.6 * sum(a));
     assertTrue(union(b) < 0.7 * sum(b));
-    Edge[] both = (Edge[]) Arrays.copyOf(a, a.length + b.length);
+    Edge[] both = Arrays.copyOf(a, a.length + b.length);
     System.arraycopy(b, 0, both, a.length, b.length);
     assertEquals(union(a) + union(b), union(both), 0); // the buses share no segment
   }
