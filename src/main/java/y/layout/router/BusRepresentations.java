@@ -369,7 +369,7 @@ public class BusRepresentations
             subgraphPointToNode = null;
         }
 
-        final BusRouter._e[] buses = BusRouter.b(graph, subgraphEdges, isBusEdge);
+        final BusRouter.Bus[] buses = BusRouter.createBuses(graph, subgraphEdges, isBusEdge);
 
         final Map busToBusSubgraph = new HashMap(); // maps bus ids to the edges of their new subgraphs
 
@@ -387,15 +387,15 @@ public class BusRepresentations
             try {
                 // for each bus representation
                 for (int i = 0; i < buses.length; ++i) {
-                    final BusRouter._e bus = buses[i];
+                    final BusRouter.Bus bus = buses[i];
                     // Taken before the edges are hidden; the map links path end points to the old
                     // end nodes so SubgraphCopier can attach the new edges.
-                    final Map endPortPoints = mapHubPoints(graph, bus.d());
+                    final Map endPortPoints = mapHubPoints(graph, bus.edges());
 
                     final SegmentSweeper busBuilder = new SegmentSweeper();
-                    for (final EdgeCursor sec = bus.d(); sec.ok(); sec.next()) {
+                    for (final EdgeCursor sec = bus.edges(); sec.ok(); sec.next()) {
                         final Edge edge = sec.edge();
-                        final YPoint[] points = BusRouter.c(graph.getPath(edge).toArray());
+                        final YPoint[] points = BusRouter.normalizePoints(graph.getPath(edge).toArray());
                         busBuilder.addPath(points);
 
                         // keep the end points as nodes of the new representation
@@ -409,18 +409,18 @@ public class BusRepresentations
                     }
 
                     // hide the original edges of the bus and copy its new representation into the graph
-                    graphHider.hide(bus.d());
+                    graphHider.hide(bus.edges());
 
                     busBuilder.buildGraph();
                     final EdgeList busSubgraph = new SubgraphCopier().copyEdges(graph, busBuilder.graph, endPortPoints,
                             subgraphPointToNode);
-                    busToBusSubgraph.put(bus.b(), busSubgraph);
+                    busToBusSubgraph.put(bus.createDescriptor(), busSubgraph);
 
                     // set the bus descriptors accordingly
                     if (busDpAcceptor != null) {
                         for (final EdgeCursor bsc = busSubgraph.edges(); bsc.ok(); bsc.next()) {
                             final Edge edge = bsc.edge();
-                            busDpAcceptor.set(edge, bus.b());
+                            busDpAcceptor.set(edge, bus.createDescriptor());
                         }
                     }
                 }
@@ -430,7 +430,7 @@ public class BusRepresentations
 
                 // remove the original edges of all buses
                 for (int i = 0; i < buses.length; ++i) {
-                    for (final EdgeCursor ec = buses[i].d(); ec.ok(); ec.next()) {
+                    for (final EdgeCursor ec = buses[i].edges(); ec.ok(); ec.next()) {
                         graph.removeEdge(ec.edge());
                     }
                 }
@@ -466,10 +466,10 @@ public class BusRepresentations
      *
      * @return the bus edges whose end points are not connected in that representation.
      */
-    static EdgeList buildSubgraphFromEdges(final BusRouter._e theBus, final EdgeList compoundEdges,
+    static EdgeList buildSubgraphFromEdges(final BusRouter.Bus theBus, final EdgeList compoundEdges,
             final Collection obstacles)
     {
-        final LayoutGraph TheGraph = theBus.j();
+        final LayoutGraph TheGraph = theBus.getGraph();
 
         final SegmentSweeper ss = new SegmentSweeper();
         if (obstacles != null) {
@@ -479,14 +479,14 @@ public class BusRepresentations
             }
         }
         for (EdgeCursor ec = compoundEdges.edges(); ec.ok(); ec.next()) {
-            ss.addPath(BusRouter.c(TheGraph.getPath(ec.edge()).toArray()));
+            ss.addPath(BusRouter.normalizePoints(TheGraph.getPath(ec.edge()).toArray()));
         }
-        for (EdgeCursor ec = theBus.k(); ec.ok(); ec.next()) {
+        for (EdgeCursor ec = theBus.edges(); ec.ok(); ec.next()) {
             final Edge currentEdge = ec.edge();
             // Each bus edge's end points are kept as bend points, so the restored paths can start
             // and end there.
-            ss.addBendPoint(theBus.c(currentEdge).f());
-            ss.addBendPoint(theBus.d(currentEdge).f());
+            ss.addBendPoint(theBus.getSourceEnd(currentEdge).getPoint());
+            ss.addBendPoint(theBus.getTargetEnd(currentEdge).getPoint());
         }
         ss.buildGraph();
 
@@ -494,10 +494,10 @@ public class BusRepresentations
         final EdgeMap target = TheGraph.createEdgeMap();
         EdgeList edgesByTheObstacle = new EdgeList();
         EdgeList svertices = new EdgeList();
-        for (EdgeCursor daBus = theBus.k(); daBus.ok(); daBus.next()) {
+        for (EdgeCursor daBus = theBus.edges(); daBus.ok(); daBus.next()) {
             final Edge current = daBus.edge();
-            final Node s = (Node) ss.nodeByPoint.get(theBus.c(current).f());
-            final Node t = (Node) ss.nodeByPoint.get(theBus.d(current).f());
+            final Node s = (Node) ss.nodeByPoint.get(theBus.getSourceEnd(current).getPoint());
+            final Node t = (Node) ss.nodeByPoint.get(theBus.getTargetEnd(current).getPoint());
             // either node is missing or has no incoming edge
             if (s == null || s.firstInEdge() == null || t == null || t.firstInEdge() == null) {
                 edgesByTheObstacle.add(current);
@@ -509,8 +509,8 @@ public class BusRepresentations
         }
         // restore the paths of the remaining edges
         final PathRestorer restoreProcedure = new PathRestorer();
-        // Spare template edges are added as detours only when theBus.g() is empty.
-        restoreProcedure.setKeepPaths(theBus.g().size() == 0);
+        // Spare template edges are added as detours only when theBus.getBusEdges() is empty.
+        restoreProcedure.setKeepPaths(theBus.getBusEdges().size() == 0);
         restoreProcedure.restorePaths(svertices.edges(), ss.graph, source, target);
         TheGraph.disposeEdgeMap(source);
         TheGraph.disposeEdgeMap(target);
@@ -531,12 +531,12 @@ public class BusRepresentations
                 final YPoint p;
                 final Node n;
                 if (i == 0) {
-                    // Points are passed through BusRouter.c so they match the points addPath
+                    // Points are passed through BusRouter.normalizePoint so they match the points addPath
                     // stores; two edges sharing an end point leave the last node in the map.
-                    p = BusRouter.c(graph.getSourcePointAbs(edge));
+                    p = BusRouter.normalizePoint(graph.getSourcePointAbs(edge));
                     n = edge.source();
                 } else {
-                    p = BusRouter.c(graph.getTargetPointAbs(edge));
+                    p = BusRouter.normalizePoint(graph.getTargetPointAbs(edge));
                     n = edge.target();
                 }
                 result.put(p, n);
@@ -579,14 +579,14 @@ public class BusRepresentations
             } else {
                 sourceNode = rounded.createNode();
                 rounded.setSize(sourceNode, side);
-                rounded.setCenter(sourceNode, BusRouter.c(g.getSourcePointAbs(constructedEdge)));
+                rounded.setCenter(sourceNode, BusRouter.normalizePoint(g.getSourcePointAbs(constructedEdge)));
             }
             if (isBusEdge.getBool(constructedEdge.target())) {
                 targetNode = (Node) subgraphMap.get(constructedEdge.target());
             } else {
                 targetNode = rounded.createNode();
                 rounded.setSize(targetNode, side);
-                rounded.setCenter(targetNode, BusRouter.c(g.getTargetPointAbs(constructedEdge)));
+                rounded.setCenter(targetNode, BusRouter.normalizePoint(g.getTargetPointAbs(constructedEdge)));
             }
             // now realise construction plan
             final YPoint[] points = g.getPath(constructedEdge).toArray();
@@ -600,7 +600,7 @@ public class BusRepresentations
             for (int i = 1; i < points.length - 1; ++i) {
                 final Node current = rounded.createNode();
                 rounded.setSize(current, side);
-                rounded.setCenter(current, BusRouter.c(points[i]));
+                rounded.setCenter(current, BusRouter.normalizePoint(points[i]));
                 edges.add(rounded.createEdge(previous, current));
                 previous = current;
 
@@ -622,7 +622,7 @@ public class BusRepresentations
     private static YPoint[] orderPoints(final YPoint a, final YPoint b, final boolean horizontal)
     {
         // The point with the smaller sweep position comes first, which makes it the start event.
-        return BusRouter.b(a, horizontal) < BusRouter.b(b, horizontal) ? new YPoint[] { a, b } : new YPoint[] { b, a };
+        return BusRouter.getAxisCoordinate(a, horizontal) < BusRouter.getAxisCoordinate(b, horizontal) ? new YPoint[] { a, b } : new YPoint[] { b, a };
     }
 
     /**
@@ -737,13 +737,13 @@ public class BusRepresentations
     private static class EdgeSegment implements PlaneObject
     {
         private final Edge edge;
-        private final s segment;
+        private final SegmentBox segment;
         private final YRectangle boundingBox;
         private final Set intersections;
 
         EdgeSegment(final Edge e)
         {
-            final YPoint[] points = BusRouter.c(((LayoutGraph) e.getGraph()).getPath(e).toArray());
+            final YPoint[] points = BusRouter.normalizePoints(((LayoutGraph) e.getGraph()).getPath(e).toArray());
             // Only single-segment edges are accepted; the sweeper creates every edge between two
             // adjacent chain points, so a bent path here means the graph came from elsewhere.
             if (points.length != 2) {
@@ -754,7 +754,7 @@ public class BusRepresentations
             Arrays.sort(points);
 
             this.edge = e;
-            this.segment = new s(points[0].x, points[0].y, points[1].x, points[1].y);
+            this.segment = new SegmentBox(points[0].x, points[0].y, points[1].x, points[1].y);
             this.boundingBox = new YRectangle(points[0].x, points[0].y, points[1].x - points[0].x, points[1].y
                     - points[0].y);
             this.intersections = new HashSet();
@@ -768,7 +768,7 @@ public class BusRepresentations
             return boundingBox;
         }
 
-        s getSegment()
+        SegmentBox getSegment()
         {
             return segment;
         }
@@ -786,7 +786,7 @@ public class BusRepresentations
         YList getSortedPoints()
         {
             final YList sortedPoints = new YList(intersections);
-            final YPoint[] points = BusRouter.c(((LayoutGraph) edge.getGraph()).getPath(edge).toArray());
+            final YPoint[] points = BusRouter.normalizePoints(((LayoutGraph) edge.getGraph()).getPath(edge).toArray());
             if (!intersections.contains(points[0])) {
                 sortedPoints.add(points[0]);
             }
@@ -839,7 +839,7 @@ public class BusRepresentations
 
         private double getPosition()
         {
-            return BusRouter.b(point, horizontal);
+            return BusRouter.getAxisCoordinate(point, horizontal);
         }
 
         private YPoint getPoint()
@@ -865,7 +865,7 @@ public class BusRepresentations
             final SweepEvent evt2 = (SweepEvent) o;
             // At equal position, starts sort before points and points before ends, so touching
             // segments are joined into one chain and not split apart.
-            int cmp = BusRouter.h(getPosition(), evt2.getPosition());
+            int cmp = BusRouter.compareValues(getPosition(), evt2.getPosition());
             if (cmp == 0) {
                 cmp = Comparators.compare(getType(), evt2.getType());
             }
@@ -996,8 +996,8 @@ public class BusRepresentations
          */
         void addOrthogonalSegment(final YPoint a, final YPoint b, final boolean fixed)
         {
-            final boolean horizontal = BusRouter.i(a.getY(), b.getY());
-            final boolean vertical = BusRouter.i(a.getX(), b.getX());
+            final boolean horizontal = BusRouter.equalsRounded(a.getY(), b.getY());
+            final boolean vertical = BusRouter.equalsRounded(a.getX(), b.getX());
             // Both coordinates equal means a zero-length segment, which is dropped and not treated
             // as an error.
             if (vertical && horizontal) { // degenerate segment
@@ -1123,7 +1123,7 @@ public class BusRepresentations
                     final EdgeSegment bs = (EdgeSegment) b;
                     // Only true crossings are recorded; each point is stored on both segments so
                     // that both get split at the same node.
-                    final Point2D is = BusRouter.b(as.getSegment(), bs.getSegment(), true);
+                    final Point2D is = BusRouter.calculateIntersection(as.getSegment(), bs.getSegment(), true);
                     if (is != null) {
                         final YPoint i = new YPoint(is.getX(), is.getY());
                         as.addIntersection(i);
@@ -1264,7 +1264,7 @@ public class BusRepresentations
             final ReversedDataMap spanningTreeWeight = createWeightedMap(true);
             final EdgeList mst = y.algo.SpanningTrees.minimum(graph, spanningTreeWeight);
             final EdgeMap mstMap = graph.createEdgeMap();
-            BusRouter.b(mstMap, mst);
+            BusRouter.markEdges(mstMap, mst);
             final NodeMap mstDegMap = graph.createNodeMap();
             for (EdgeCursor ec = mst.edges(); ec.ok(); ec.next()) {
                 mstDegMap.setInt(ec.edge().source(), mstDegMap.getInt(ec.edge().source()) + 1);
@@ -1324,7 +1324,7 @@ public class BusRepresentations
             // The MST is computed on the reversed weights, so long chains get low cost and are
             // preferred; flagged edges carry NaN, which the map reads as 0, the lowest possible
             // cost.
-            BusRouter.b(mstMap, mst);
+            BusRouter.markEdges(mstMap, mst);
 
             final EdgeList nonTreeEdges = new EdgeList();
             for (EdgeCursor ec1 = graph.edges(); ec1.ok(); ec1.next()) {
@@ -1365,13 +1365,13 @@ public class BusRepresentations
         {
             final ReversedDataMap sw = new ReversedDataMap(graph.createEdgeMap(), 1.0d);
             for (final Iterator it = collectEvents().iterator(); it.hasNext();) {
-                final BusRouter._b chain = (BusRouter._b) it.next();
-                for (EdgeCursor ec = chain.e().edges(); ec.ok(); ec.next()) {
+                final BusRouter.CollinearChain chain = (BusRouter.CollinearChain) it.next();
+                for (EdgeCursor ec = chain.getEdges().edges(); ec.ok(); ec.next()) {
                     if (horizontalPriority && edgeFlags.getBool(ec.edge())) {
                         // make sure not to remove flagged edges!
                         sw.setDouble(ec.edge(), Double.NaN);
                     } else {
-                        sw.setDouble(ec.edge(), chain.b());
+                        sw.setDouble(ec.edge(), chain.getLength());
                     }
                 }
             }
@@ -1406,16 +1406,16 @@ public class BusRepresentations
                 if (visited.getBool(currentNode)) {
                     continue;
                 }
-                final BusRouter._b chain = BusRouter._b.c(graph, currentNode, horizontal);
+                final BusRouter.CollinearChain chain = BusRouter.CollinearChain.collect(graph, currentNode, horizontal);
                 // A chain with no edges means the node has no edges in that direction; it is
                 // skipped and not marked visited.
-                if (chain.e().isEmpty()) {
+                if (chain.getEdges().isEmpty()) {
                     continue;
                 }
                 result.add(chain);
                 // All nodes of a chain are marked, so each collinear run is collected once no
                 // matter which of its nodes is reached first.
-                for (EdgeCursor ec2 = chain.e().edges(); ec2.ok(); ec2.next()) {
+                for (EdgeCursor ec2 = chain.getEdges().edges(); ec2.ok(); ec2.next()) {
                     visited.setBool(ec2.edge().source(), true);
                     visited.setBool(ec2.edge().target(), true);
                 }
@@ -1652,7 +1652,7 @@ public class BusRepresentations
             // e2 has been processed by attempting the combination
             remainingEdges.remove(e2);
 
-            final YPoint[] currentPoints = BusRouter.c(sourceGraph.getPath(se).toArray());
+            final YPoint[] currentPoints = BusRouter.normalizePoints(sourceGraph.getPath(se).toArray());
             final YPoint[] newPoints = new YPoint[currentPoints.length + 2];
             int pos = 0;
             // Scanning stops at the first occurrence of the known point; known must lie on se's

@@ -26,6 +26,7 @@ import y.geom.YPoint;
 import y.layout.AbstractLayoutStage;
 import y.layout.LayoutGraph;
 import y.layout.PortCandidate;
+import y.layout.PortConstraint;
 import y.util.GraphHider;
 
 /**
@@ -129,7 +130,7 @@ public class BusRouter extends AbstractLayoutStage {
         busEdges.add(ec.edge());
       }
     }
-    _e[] buses = b(graph, busEdges.edges(), busDP);
+    Bus[] buses = createBuses(graph, busEdges.edges(), busDP);
     // the old paths of the bus edges cost no crossings, the paths of the buses routed before do
     GraphHider hider = new GraphHider(graph);
     hider.hide(busEdges);
@@ -146,14 +147,14 @@ public class BusRouter extends AbstractLayoutStage {
    * end nodes to them and rebuilds the edge paths on the resulting tree. The bus enters its end
    * nodes only at sides that earlier buses do not use, as long as there are such sides.
    */
-  private void routeBus(LayoutGraph graph, _e bus, GraphHider hider, YList usedLines, Map usedSides) {
+  private void routeBus(LayoutGraph graph, Bus bus, GraphHider hider, YList usedLines, Map usedSides) {
     BusGroup group = new BusGroup(graph);
     Map routeByNode = new HashMap();
     double minX = Double.MAX_VALUE;
     double minY = Double.MAX_VALUE;
     double maxX = -Double.MAX_VALUE;
     double maxY = -Double.MAX_VALUE;
-    for (EdgeCursor ec = bus.d(); ec.ok(); ec.next()) {
+    for (EdgeCursor ec = bus.edges(); ec.ok(); ec.next()) {
       Node[] ends = {ec.edge().source(), ec.edge().target()};
       for (int k = 0; k < 2; k++) {
         if (routeByNode.containsKey(ends[k])) {
@@ -190,7 +191,7 @@ public class BusRouter extends AbstractLayoutStage {
     if (busNodes.isEmpty()) {
       // all end nodes share one centre, so there is no backbone
       graph.disposeNodeMap(group.getPortCandidateMap());
-      EdgeList edges = new EdgeList(bus.d());
+      EdgeList edges = new EdgeList(bus.edges());
       for (EdgeCursor ec = edges.edges(); ec.ok(); ec.next()) {
         hider.unhideEdge(ec.edge());
       }
@@ -225,7 +226,7 @@ public class BusRouter extends AbstractLayoutStage {
         backbone.add(ec.edge());
       }
     }
-    for (EdgeCursor ec = bus.d(); ec.ok(); ec.next()) {
+    for (EdgeCursor ec = bus.edges(); ec.ok(); ec.next()) {
       Edge edge = ec.edge();
       hider.unhideEdge(edge);
       graph.setSourcePointAbs(edge, ((BusRoute) routeByNode.get(edge.source())).getConnectionPoint());
@@ -330,17 +331,18 @@ public class BusRouter extends AbstractLayoutStage {
   }
 
   /**
-   * Returns the direction of the side of the node box that the point lies on: 1 top, 2 bottom,
-   * 4 right, 8 left.
+   * Returns the direction of the side of the node box that the point lies on:
+   * {@link PortConstraint#NORTH}, {@link PortConstraint#SOUTH}, {@link PortConstraint#EAST} or
+   * {@link PortConstraint#WEST}.
    */
   private static int side(LayoutGraph graph, Node node, YPoint p) {
-    if (i(p.y, graph.getY(node))) {
-      return 1;
+    if (equalsRounded(p.y, graph.getY(node))) {
+      return PortConstraint.NORTH;
     }
-    if (i(p.y, graph.getY(node) + graph.getHeight(node))) {
-      return 2;
+    if (equalsRounded(p.y, graph.getY(node) + graph.getHeight(node))) {
+      return PortConstraint.SOUTH;
     }
-    return i(p.x, graph.getX(node) + graph.getWidth(node)) ? 4 : 8;
+    return equalsRounded(p.x, graph.getX(node) + graph.getWidth(node)) ? PortConstraint.EAST : PortConstraint.WEST;
   }
 
   private static double getCoordinate(Rectangle2D line, boolean horizontal) {
@@ -351,23 +353,16 @@ public class BusRouter extends AbstractLayoutStage {
    * Compares two values after rounding: -1, 0 or 1.
    */
   static int compareValues(double a, double b) {
-    if (i(a, b)) {
+    if (equalsRounded(a, b)) {
       return 0;
     }
     return a < b ? -1 : 1;
   }
 
   /**
-   * Same as {@link #compareValues(double, double)}.
-   */
-  static int h(double a, double b) {
-    return compareValues(a, b);
-  }
-
-  /**
    * Returns whether the two values are equal after rounding.
    */
-  static boolean i(double a, double b) {
+  static boolean equalsRounded(double a, double b) {
     return round(a) == round(b);
   }
 
@@ -379,16 +374,9 @@ public class BusRouter extends AbstractLayoutStage {
   }
 
   /**
-   * Same as {@link #normalizePoint(YPoint)}.
-   */
-  static YPoint c(YPoint p) {
-    return normalizePoint(p);
-  }
-
-  /**
    * Returns a new array of the rounded points.
    */
-  static YPoint[] c(YPoint[] points) {
+  static YPoint[] normalizePoints(YPoint[] points) {
     YPoint[] result = new YPoint[points.length];
     for (int k = 0; k < points.length; k++) {
       result[k] = normalizePoint(points[k]);
@@ -404,26 +392,12 @@ public class BusRouter extends AbstractLayoutStage {
   }
 
   /**
-   * Same as {@link #getAxisCoordinate(YPoint, boolean)}.
-   */
-  static double b(YPoint p, boolean horizontal) {
-    return getAxisCoordinate(p, horizontal);
-  }
-
-  /**
    * Sets the flag of every edge of the list to true.
    */
   static void markEdges(EdgeMap map, EdgeList edges) {
     for (EdgeCursor ec = edges.edges(); ec.ok(); ec.next()) {
       map.setBool(ec.edge(), true);
     }
-  }
-
-  /**
-   * Same as {@link #markEdges(EdgeMap, EdgeList)}.
-   */
-  static void b(EdgeMap map, EdgeList edges) {
-    markEdges(map, edges);
   }
 
   /**
@@ -443,19 +417,11 @@ public class BusRouter extends AbstractLayoutStage {
   }
 
   /**
-   * Returns the intersection point of two segments, or null; see
-   * {@link #calculateIntersection(Rectangle2D, Rectangle2D, boolean)}.
-   */
-  static Point2D b(s a, s b, boolean inclusive) {
-    return calculateIntersection(a, b, inclusive);
-  }
-
-  /**
    * Groups the edges into buses. Edges whose provider value is a {@link BusDescriptor} belong to
    * the bus of its id; the other edges form buses of the edges that share (rounded) end points,
    * bus edges (rather than hyper edges) if the provider's bool for the first edge is true.
    */
-  static _e[] b(LayoutGraph graph, EdgeCursor edges, DataProvider isBusEdge) {
+  static Bus[] createBuses(LayoutGraph graph, EdgeCursor edges, DataProvider isBusEdge) {
     Map busById = new HashMap();
     Map busByPoint = new HashMap();
     YList buses = new YList();
@@ -464,9 +430,9 @@ public class BusRouter extends AbstractLayoutStage {
       Object value = isBusEdge != null ? isBusEdge.get(edge) : null;
       if (value instanceof BusDescriptor) {
         BusDescriptor descriptor = (BusDescriptor) value;
-        _e bus = (_e) busById.get(descriptor.getID());
+        Bus bus = (Bus) busById.get(descriptor.getID());
         if (bus == null) {
-          bus = new _e(graph, descriptor.getID(), descriptor.isBusEdge());
+          bus = new Bus(graph, descriptor.getID(), descriptor.isBusEdge());
           busById.put(descriptor.getID(), bus);
           buses.add(bus);
         }
@@ -475,8 +441,8 @@ public class BusRouter extends AbstractLayoutStage {
       }
       YPoint sp = normalizePoint(graph.getSourcePointAbs(edge));
       YPoint tp = normalizePoint(graph.getTargetPointAbs(edge));
-      _e bus = find((_e) busByPoint.get(sp));
-      _e other = find((_e) busByPoint.get(tp));
+      Bus bus = find((Bus) busByPoint.get(sp));
+      Bus other = find((Bus) busByPoint.get(tp));
       if (bus == null) {
         bus = other;
       } else if (other != null && other != bus) {
@@ -484,17 +450,17 @@ public class BusRouter extends AbstractLayoutStage {
         buses.remove(other);
       }
       if (bus == null) {
-        bus = new _e(graph, null, isBusEdge != null && isBusEdge.getBool(edge));
+        bus = new Bus(graph, null, isBusEdge != null && isBusEdge.getBool(edge));
         buses.add(bus);
       }
       bus.add(edge);
       busByPoint.put(sp, bus);
       busByPoint.put(tp, bus);
     }
-    _e[] result = new _e[buses.size()];
+    Bus[] result = new Bus[buses.size()];
     int k = 0;
     for (ListCell cell = buses.firstCell(); cell != null; cell = cell.succ(), k++) {
-      result[k] = (_e) cell.getInfo();
+      result[k] = (Bus) cell.getInfo();
       if (result[k].id == null) {
         result[k].id = new Integer(k);
       }
@@ -502,7 +468,7 @@ public class BusRouter extends AbstractLayoutStage {
     return result;
   }
 
-  private static _e find(_e bus) {
+  private static Bus find(Bus bus) {
     while (bus != null && bus.mergedInto != null) {
       bus = bus.mergedInto;
     }
@@ -517,15 +483,15 @@ public class BusRouter extends AbstractLayoutStage {
   /**
    * One bus: a set of edges of a layout graph and the descriptor of the bus.
    */
-  static class _e {
+  static class Bus {
     private final LayoutGraph graph;
     private final EdgeList edges = new EdgeList();
     private final EdgeList busEdges = new EdgeList();
     private final boolean busEdge;
     private Object id;
-    private _e mergedInto;
+    private Bus mergedInto;
 
-    _e(LayoutGraph graph, Object id, boolean busEdge) {
+    Bus(LayoutGraph graph, Object id, boolean busEdge) {
       this.graph = graph;
       this.id = id;
       this.busEdge = busEdge;
@@ -538,7 +504,7 @@ public class BusRouter extends AbstractLayoutStage {
       }
     }
 
-    private void merge(_e other) {
+    private void merge(Bus other) {
       for (EdgeCursor ec = other.edges.edges(); ec.ok(); ec.next()) {
         add(ec.edge());
       }
@@ -548,49 +514,42 @@ public class BusRouter extends AbstractLayoutStage {
     /**
      * Returns a cursor over the edges of the bus.
      */
-    EdgeCursor d() {
+    EdgeCursor edges() {
       return edges.edges();
     }
 
     /**
      * Returns the bus descriptor that the edges of a new representation of this bus get.
      */
-    Object b() {
+    Object createDescriptor() {
       return new BusDescriptor(id, busEdge, null, null);
     }
 
     /**
      * Returns the graph of the bus.
      */
-    LayoutGraph j() {
+    LayoutGraph getGraph() {
       return graph;
-    }
-
-    /**
-     * Returns a cursor over the edges whose paths are rebuilt on the bus.
-     */
-    EdgeCursor k() {
-      return edges.edges();
     }
 
     /**
      * Returns the source end of the edge.
      */
-    BusEnd c(Edge edge) {
+    BusEnd getSourceEnd(Edge edge) {
       return new BusEnd(normalizePoint(graph.getSourcePointAbs(edge)));
     }
 
     /**
      * Returns the target end of the edge.
      */
-    BusEnd d(Edge edge) {
+    BusEnd getTargetEnd(Edge edge) {
       return new BusEnd(normalizePoint(graph.getTargetPointAbs(edge)));
     }
 
     /**
      * Returns the edges marked as bus edges (rather than hyper edges).
      */
-    EdgeList g() {
+    EdgeList getBusEdges() {
       return busEdges;
     }
   }
@@ -608,7 +567,7 @@ public class BusRouter extends AbstractLayoutStage {
     /**
      * Returns the (rounded) end point.
      */
-    YPoint f() {
+    YPoint getPoint() {
       return point;
     }
   }
@@ -616,7 +575,7 @@ public class BusRouter extends AbstractLayoutStage {
   /**
    * Maximal run of collinear edges through a node.
    */
-  static class _b {
+  static class CollinearChain {
     private final EdgeList edges = new EdgeList();
     private double min;
     private double max;
@@ -624,8 +583,8 @@ public class BusRouter extends AbstractLayoutStage {
     /**
      * Collects the horizontal (or vertical) run of edges of the graph through the node.
      */
-    static _b c(LayoutGraph graph, Node node, boolean horizontal) {
-      _b chain = new _b();
+    static CollinearChain collect(LayoutGraph graph, Node node, boolean horizontal) {
+      CollinearChain chain = new CollinearChain();
       double at = getAxisCoordinate(graph.getCenter(node), horizontal);
       chain.min = at;
       chain.max = at;
@@ -640,7 +599,7 @@ public class BusRouter extends AbstractLayoutStage {
     private static boolean aligned(LayoutGraph graph, Edge edge, boolean horizontal) {
       YPoint s = graph.getCenter(edge.source());
       YPoint t = graph.getCenter(edge.target());
-      return horizontal ? i(s.y, t.y) : i(s.x, t.x);
+      return horizontal ? equalsRounded(s.y, t.y) : equalsRounded(s.x, t.x);
     }
 
     private void walk(LayoutGraph graph, Node from, Edge edge, boolean horizontal) {
@@ -673,14 +632,14 @@ public class BusRouter extends AbstractLayoutStage {
     /**
      * Returns the edges of the run.
      */
-    EdgeList e() {
+    EdgeList getEdges() {
       return edges;
     }
 
     /**
      * Returns the length of the run.
      */
-    double b() {
+    double getLength() {
       return max - min;
     }
   }
