@@ -1,6 +1,7 @@
 package y.layout.partial;
 
 import java.awt.geom.Rectangle2D;
+import java.util.BitSet;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Map;
@@ -1340,7 +1341,7 @@ class ComponentPlacer {
      */
     int totalDx, totalDy;
 
-    private c bits;
+    private BitSet bits;
     
     private int bestCost;
     private int bestDx;
@@ -1358,7 +1359,7 @@ class ComponentPlacer {
       totalDy = 0;
       
       // Cells are stored row by row: cell (x, y) has index (y - originY) * width + (x - originX).
-      bits = new c(width * height);
+      bits = new BitSet(width * height);
     }
 
     int getTotalDx() {
@@ -2012,7 +2013,7 @@ class ComponentPlacer {
      */
     void resize(int minX, int minY, int maxX, int maxY) {
       int newWidth = maxX - minX;
-      c newBits = new c(newWidth * (maxY - minY));
+      BitSet newBits = new BitSet(newWidth * (maxY - minY));
       
       for (int p = bits.nextSetBit(0); p >= 0; p = bits.nextSetBit(p + 1)) {
         newBits.set(p % width + originX - minX + (p / width + originY - minY) * newWidth);
