@@ -50,7 +50,7 @@ class GraphElementParser {
   void parse(GraphMLParseContext ctx, Document doc, Graph graph) throws GraphMLParseException {
     ParseListener listener = (ParseListener) ctx
         .lookup(parseListenerClass != null ? parseListenerClass
-            : (parseListenerClass = loadClass("y.io.graphml.input.b")));
+            : (parseListenerClass = loadClass("y.io.graphml.input.ParseListenerKey")));
     // A ParseListener is always installed, so the listener calls below never need a null check.
     this.listener = listener != null ? listener : new ParseListener();
     try {

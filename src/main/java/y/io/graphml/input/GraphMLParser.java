@@ -61,7 +61,7 @@ public class GraphMLParser {
 
   /**
    * Registers the object under the type in the context every parse starts with, e.g. a
-   * {@link ParseListener} under {@link b} or a {@link GraphElementIdAcceptor}.
+   * {@link ParseListener} under {@link ParseListenerKey} or a {@link GraphElementIdAcceptor}.
    */
   public void setLookup(Class type, Object value) {
     lookups.put(type, value);

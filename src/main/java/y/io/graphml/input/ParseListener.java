@@ -2,9 +2,9 @@ package y.io.graphml.input;
 
 /**
  * Told before and after each part of a GraphML document is read. Every method does nothing; a
- * listener overrides those it needs and is registered in the context under {@link b}.
+ * listener overrides those it needs and is registered in the context under {@link ParseListenerKey}.
  */
-public class ParseListener implements b {
+public class ParseListener implements ParseListenerKey {
   /**
    * Creates a listener.
    */

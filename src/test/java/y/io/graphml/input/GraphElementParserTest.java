@@ -114,7 +114,7 @@ public class GraphElementParserTest {
   public void nestedGraphsMakeGroupNodesInAGraph2DWithAHierarchyManager() throws Exception {
     GraphMLParser p = parser("none", ParsePrecedence.AFTER_OWNER);
     // what a listener sets in beforeNode is kept: the empty 'c' becomes a group node too
-    p.setLookup(b.class, new ParseListener() {
+    p.setLookup(ParseListenerKey.class, new ParseListener() {
       public void beforeNode(ParseEvent evt) {
         if ("c".equals(evt.getElement().getAttribute("id"))) {
           ((CreationProperties) evt.getContext().lookup(CreationProperties.class))
