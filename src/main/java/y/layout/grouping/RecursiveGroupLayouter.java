@@ -346,10 +346,10 @@ public class RecursiveGroupLayouter extends AbstractLayoutStage
       for (EdgeCursor ec = layoutGraph.edges (); ec.ok (); ec.next ())
       {
         Edge e = ec.edge ();
-        Collection sourceList = b.b (layoutGraph, e, true);
-        sourceList = b.b (layoutGraph, e, sourceList, true);
-        Collection targetList = b.b (layoutGraph, e, false);
-        targetList = b.b (layoutGraph, e, targetList, false);
+        Collection sourceList = PortCandidateSupport.getCandidates (layoutGraph, e, true);
+        sourceList = PortCandidateSupport.getCandidatesOrConstraint (layoutGraph, e, sourceList, true);
+        Collection targetList = PortCandidateSupport.getCandidates (layoutGraph, e, false);
+        targetList = PortCandidateSupport.getCandidatesOrConstraint (layoutGraph, e, targetList, false);
 
         if (fastExit)
         {
@@ -367,7 +367,7 @@ public class RecursiveGroupLayouter extends AbstractLayoutStage
           {
             targetList = new ArrayList (1);
           }
-          b.b (layoutGraph, e, sourceList, targetList);
+          PortCandidateSupport.fillSelfLoopCandidates (layoutGraph, e, sourceList, targetList);
         }
 
         // Both maps are set even when a list is null, so the providers answer for every edge.

@@ -15,7 +15,7 @@ import y.layout.PortConstraintKeys;
  * Port candidate helpers of {@link RecursiveGroupLayouter}: the candidates of an edge end, read
  * from the graph's providers.
  */
-class b {
+class PortCandidateSupport {
   /** All four sides as candidate direction bits. */
   private static final int ALL_SIDES = 1 | 2 | 4 | 8;
 
@@ -24,19 +24,18 @@ class b {
    * {@link PortCandidate#SOURCE_PCLIST_DPKEY} ({@link PortCandidate#TARGET_PCLIST_DPKEY}), or
    * null if there is no such provider or no list for the edge.
    */
-  static Collection b(LayoutGraph graph, Edge e, boolean atSource) {
+  static Collection getCandidates(LayoutGraph graph, Edge e, boolean atSource) {
     DataProvider dp = graph.getDataProvider(atSource ? PortCandidate.SOURCE_PCLIST_DPKEY : PortCandidate.TARGET_PCLIST_DPKEY);
     return dp == null ? null : (Collection) dp.get(e);
   }
 
   /**
-   * Returns the candidate list to use for the edge end. Derived from the call site: the stage
-   * removes the port constraint providers for its whole run, so the constraint of an end without
-   * candidates is turned into a candidate here (strong: fixed at the current port offset; weak:
-   * free on its side). A non-empty list, or an end without a constraint or with a weak
-   * any-side constraint, keeps the given list.
+   * Returns the candidate list to use for the edge end. The stage removes the port constraint
+   * providers for its whole run, so the constraint of an end without candidates is turned into a
+   * candidate here (strong: fixed at the current port offset; weak: free on its side). A non-empty
+   * list, or an end without a constraint or with a weak any-side constraint, keeps the given list.
    */
-  static Collection b(LayoutGraph graph, Edge e, Collection list, boolean atSource) {
+  static Collection getCandidatesOrConstraint(LayoutGraph graph, Edge e, Collection list, boolean atSource) {
     if (list != null && !list.isEmpty()) {
       return list;
     }
@@ -57,12 +56,11 @@ class b {
   }
 
   /**
-   * Fills the empty candidate lists of a self loop. Derived from the call site ("self loops get
-   * port candidate lists at both ends"): an empty end gets the candidates of the other end, so
-   * both ends may share a side; if both are empty, each gets a free candidate on every side.
+   * Fills the empty candidate lists of a self loop: an empty end gets the candidates of the other
+   * end, so both ends may share a side; if both are empty, each gets a free candidate on every side.
    * Non-empty lists are not changed.
    */
-  static void b(LayoutGraph graph, Edge e, Collection sourceList, Collection targetList) {
+  static void fillSelfLoopCandidates(LayoutGraph graph, Edge e, Collection sourceList, Collection targetList) {
     if (sourceList.isEmpty() && targetList.isEmpty()) {
       sourceList.add(PortCandidate.createCandidate(ALL_SIDES));
       targetList.add(PortCandidate.createCandidate(ALL_SIDES));
