@@ -17,7 +17,7 @@ import y.layout.PortConstraintKeys;
  */
 class PortCandidateSupport {
   /** All four sides as candidate direction bits. */
-  private static final int ALL_SIDES = 1 | 2 | 4 | 8;
+  private static final int ALL_SIDES = PortConstraint.NORTH | PortConstraint.SOUTH | PortConstraint.EAST | PortConstraint.WEST;
 
   /**
    * Returns the port candidates of the edge at its source (or target) from
