@@ -491,13 +491,13 @@ class LabelCandidateFactory {
                             label.getBox().getWidth(), label.getBox().getHeight());
 
                     double dist = 0.0;
-                    // Low bits 1 and 2 keep only samples whose b.b value against the source or
+                    // Low bits 1 and 2 keep only samples whose distance against the source or
                     // target node rectangle is below maxGap (100). Any other value leaves dist at
                     // 0 and keeps every sample.
                     if (labelValue == 1) {
-                        dist = b.b(layoutGraph.getRectangle(sn), oRect);
+                        dist = LabelGeometry.distance(layoutGraph.getRectangle(sn), oRect);
                     } else if (labelValue == 2) {
-                        dist = b.b(layoutGraph.getRectangle(tn), oRect);
+                        dist = LabelGeometry.distance(layoutGraph.getRectangle(tn), oRect);
                     }
                     if (dist < maxGap) {
                         final OrientedRectangle candBox = new OrientedRectangle(label.getOrientedBox());

@@ -136,17 +136,17 @@ public class LabelCandidateFactoryTest {
     c = LabelCandidateFactory.createEdgeLabelCandidates(e, edgeLabel(new FreeEdgeLabelModel(), 8 | 1), null, false, false, graph);
     assertEquals(5, c.size());
     for (YCursor cur = c.cursor(); cur.ok(); cur.next()) {
-      assertTrue(b.b(graph.getRectangle(s), box(cur.current())) < 100);
+      assertTrue(LabelGeometry.distance(graph.getRectangle(s), box(cur.current())) < 100);
     }
   }
 
   @Test
   public void rectangleDistance() {
     YRectangle r = new YRectangle(0, 0, 10, 10);
-    assertEquals(0, b.b(r, new YRectangle(5, 5, 10, 10)), 0);
-    assertEquals(0, b.b(r, new YRectangle(10, 0, 10, 10)), 0);
-    assertEquals(5, b.b(r, new YRectangle(0, 15, 10, 10)), 1e-9);
-    assertEquals(5, b.b(new YRectangle(13, 14, 2, 2), r), 1e-9);
+    assertEquals(0, LabelGeometry.distance(r, new YRectangle(5, 5, 10, 10)), 0);
+    assertEquals(0, LabelGeometry.distance(r, new YRectangle(10, 0, 10, 10)), 0);
+    assertEquals(5, LabelGeometry.distance(r, new YRectangle(0, 15, 10, 10)), 1e-9);
+    assertEquals(5, LabelGeometry.distance(new YRectangle(13, 14, 2, 2), r), 1e-9);
   }
 
   @Test
@@ -313,14 +313,14 @@ public class LabelCandidateFactoryTest {
     new GreedyLabeling().doLayout(g);
     assertEquals(0, overlaps(g));
     for (NodeCursor nc = g.nodes(); nc.ok(); nc.next()) {
-      assertTrue(b.b(g.getRectangle(nc.node()), g.getLabelLayout(nc.node())[0].getBox()) <= 4 + 1e-9);
+      assertTrue(LabelGeometry.distance(g.getRectangle(nc.node()), g.getLabelLayout(nc.node())[0].getBox()) <= 4 + 1e-9);
     }
     // an edge label lies at most the far pass (41) off its straight edge
     for (EdgeCursor ec = g.edges(); ec.ok(); ec.next()) {
       YPoint s = g.getSourcePointAbs(ec.edge());
       YPoint t = g.getTargetPointAbs(ec.edge());
       YRectangle line = new YRectangle(Math.min(s.x, t.x), Math.min(s.y, t.y), Math.abs(t.x - s.x), Math.abs(t.y - s.y));
-      assertTrue(b.b(line, g.getLabelLayout(ec.edge())[0].getBox()) <= 41 + 1e-9);
+      assertTrue(LabelGeometry.distance(line, g.getLabelLayout(ec.edge())[0].getBox()) <= 41 + 1e-9);
     }
   }
 
