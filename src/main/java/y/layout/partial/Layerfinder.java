@@ -112,7 +112,7 @@ class Layerfinder
         if (dobfs) {
             possibleSegments = segmentFinder.b(graph, activeNodes, currentSubgraph, groupRect, origin, true);
         } else {
-            possibleSegments = new TreeSet(b._g.rc);
+            possibleSegments = new TreeSet(CandidateSegments.CandidateSegment.ORDER);
             double leftX, rightX, y = groupRect.getPrefferedPoint().getY();
             leftX = left;
             rightX = right;
@@ -121,7 +121,7 @@ class Layerfinder
 
             YPoint a = new YPoint(leftX, y);
             YPoint b = new YPoint(rightX, y);
-            possibleSegments.add(new b._g(a, b, 0));
+            possibleSegments.add(new CandidateSegments.CandidateSegment(a, b, 0));
         }
         return possibleSegments;
     }

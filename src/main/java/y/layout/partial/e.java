@@ -21,7 +21,8 @@ import y.util.Maps;
  */
 class e {
   /**
-   * Returns the candidate segments, ordered by {@link b._g#rc}. The
+   * Returns the candidate segments, ordered by
+   * {@link CandidateSegments.CandidateSegment#ORDER}. The
    * horizontal line through the rectangle's preferred point has priority 0.
    * Every placed node reached by a breadth first search from
    * <code>subgraph</code> (through unplaced nodes only) adds a vertical
@@ -33,13 +34,13 @@ class e {
    */
   SortedSet b(LayoutGraph graph, NodeList placed, NodeList subgraph,
       Layerfinder.RectangleWithPreferredPoint rect, YPoint origin, boolean nearestOnly) {
-    SortedSet result = new TreeSet(b._g.rc);
+    SortedSet result = new TreeSet(CandidateSegments.CandidateSegment.ORDER);
     double minX = rect.getX();
     double maxX = rect.getX() + rect.getWidth();
     double minY = rect.getY();
     double maxY = rect.getY() + rect.getHeight();
     double prefY = rect.getPrefferedPoint().getY();
-    result.add(new b._g(new YPoint(minX, prefY), new YPoint(maxX, prefY), 0));
+    result.add(new CandidateSegments.CandidateSegment(new YPoint(minX, prefY), new YPoint(maxX, prefY), 0));
 
     NodeMap isPlaced = Maps.createHashedNodeMap();
     for (NodeCursor nc = placed.nodes(); nc.ok(); nc.next()) {
@@ -95,6 +96,6 @@ class e {
   // adds the segment from p to q with priority 1 plus its distance to origin
   private static void add(SortedSet set, YPoint p, YPoint q, YPoint origin) {
     int distance = (int) ComponentPlacer.distanceToSegment(new LineSegment(p, q), origin);
-    set.add(new b._g(p, q, 1 + distance));
+    set.add(new CandidateSegments.CandidateSegment(p, q, 1 + distance));
   }
 }

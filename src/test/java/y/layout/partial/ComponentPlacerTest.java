@@ -159,8 +159,8 @@ public class ComponentPlacerTest {
 
     cp.placeComponents(g, new NodeList[] {new NodeList(c)}, null, null);
     // a layout area that lies inside the fixed node only
-    SortedSet area = new TreeSet(b._g.rc);
-    area.add(new b._g(new YPoint(4000, 5015), new YPoint(6000, 5015), 0));
+    SortedSet area = new TreeSet(CandidateSegments.CandidateSegment.ORDER);
+    area.add(new CandidateSegments.CandidateSegment(new YPoint(4000, 5015), new YPoint(6000, 5015), 0));
     NodeMap fixed = Maps.createHashedNodeMap();
     fixed.setBool(f, true);
     cp.placeNodeList(g, fixed, null, new NodeList(c), null, area, false);

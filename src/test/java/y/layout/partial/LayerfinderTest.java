@@ -76,12 +76,12 @@ public class LayerfinderTest {
 
     SortedSet bfs = lf.computeCandidateSegments(g, sg, placed, reversed, edges, origin, true, null, noGroups, null);
     // preferred line: a's bottom 30 + layer distance 30 + half of c's height 15
-    b._g best = (b._g) bfs.first();
+    CandidateSegments.CandidateSegment best = (CandidateSegments.CandidateSegment) bfs.first();
     assertEquals(0, best.getPriority());
     assertEquals(75, best.getFirstEndPoint().y, 0);
     assertTrue(best.isHorizontal());
     // the placed neighbour a gives a vertical line through its center
-    b._g last = (b._g) bfs.last();
+    CandidateSegments.CandidateSegment last = (CandidateSegments.CandidateSegment) bfs.last();
     assertEquals(15, last.getFirstEndPoint().x, 0);
     assertFalse(last.isHorizontal());
     assertEquals(2, bfs.size());
@@ -89,7 +89,7 @@ public class LayerfinderTest {
     // without the search there is one line, three bounding box widths long
     SortedSet plain = lf.computeCandidateSegments(g, sg, placed, reversed, edges, origin, false, null, noGroups, null);
     assertEquals(1, plain.size());
-    b._g line = (b._g) plain.first();
+    CandidateSegments.CandidateSegment line = (CandidateSegments.CandidateSegment) plain.first();
     assertEquals(new YPoint(-130, 75), line.getFirstEndPoint());
     assertEquals(new YPoint(260, 75), line.getSecondEndPoint());
   }

@@ -8,18 +8,18 @@ import y.geom.YPoint;
  * Holds the candidate segment type shared by the layer finder and the
  * component placer.
  */
-class b {
+class CandidateSegments {
   /**
    * A candidate segment for the center of a component, with a priority
    * (lower is better).
    */
-  static class _g extends ComponentPlacer.PrioritizedSegment {
+  static class CandidateSegment extends ComponentPlacer.PrioritizedSegment {
     /**
      * Order of candidate segment sets: ascending priority, then horizontal
      * segments before vertical ones, then by end points, so that distinct
      * segments are never merged. Accepts every prioritized segment.
      */
-    static final Comparator rc = new Comparator() {
+    static final Comparator ORDER = new Comparator() {
       public int compare(Object o1, Object o2) {
         ComponentPlacer.PrioritizedSegment s1 = (ComponentPlacer.PrioritizedSegment) o1;
         ComponentPlacer.PrioritizedSegment s2 = (ComponentPlacer.PrioritizedSegment) o2;
@@ -41,7 +41,7 @@ class b {
      * Creates a segment from <code>start</code> to <code>end</code> with the
      * given priority.
      */
-    _g(YPoint start, YPoint end, int priority) {
+    CandidateSegment(YPoint start, YPoint end, int priority) {
       super(start, end, priority);
     }
   }
