@@ -42,7 +42,7 @@ class Layerfinder
     private static double defaultSpacing = 30.0;
     public final static double DEFAULT_SPACING = 30.0;
     
-    e segmentFinder = new e();
+    SegmentFinder segmentFinder = new SegmentFinder();
 
     private double heightScale = 1.0;
     private double minNodeHeight = 0;
@@ -110,7 +110,7 @@ class Layerfinder
         RectangleWithPreferredPoint groupRect = computeRectangle(graph, currentSubgraph, reversedEdges, (EdgeList)subgraph2edgeList.get(currentSubgraph), origin, globalLayerContext, groupNodeDPKey, group2sizeDPKey);
         SortedSet possibleSegments = null;
         if (dobfs) {
-            possibleSegments = segmentFinder.b(graph, activeNodes, currentSubgraph, groupRect, origin, true);
+            possibleSegments = segmentFinder.findSegments(graph, activeNodes, currentSubgraph, groupRect, origin, true);
         } else {
             possibleSegments = new TreeSet(CandidateSegments.CandidateSegment.ORDER);
             double leftX, rightX, y = groupRect.getPrefferedPoint().getY();

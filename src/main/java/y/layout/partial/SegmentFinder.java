@@ -19,7 +19,7 @@ import y.util.Maps;
  * layer line of its rectangle and the lines through the placed nodes that a
  * breadth first search from the subgraph reaches first.
  */
-class e {
+class SegmentFinder {
   /**
    * Returns the candidate segments, ordered by
    * {@link CandidateSegments.CandidateSegment#ORDER}. The
@@ -32,7 +32,7 @@ class e {
    * @param nearestOnly if true, only the placed nodes at the smallest search
    * depth add segments.
    */
-  SortedSet b(LayoutGraph graph, NodeList placed, NodeList subgraph,
+  SortedSet findSegments(LayoutGraph graph, NodeList placed, NodeList subgraph,
       Layerfinder.RectangleWithPreferredPoint rect, YPoint origin, boolean nearestOnly) {
     SortedSet result = new TreeSet(CandidateSegments.CandidateSegment.ORDER);
     double minX = rect.getX();
