@@ -240,11 +240,11 @@ class ComponentPlacer {
    * 10 gives 20. Integer.MAX_VALUE means unlimited and is kept as is. A region can only lower the
    * limit.
    */
-  private int computeRadiusLimit(d region) {
+  private int computeRadiusLimit(PlacementRegion region) {
     int r = maxRadius == Integer.MAX_VALUE ? Integer.MAX_VALUE : (int) Math.floor( (maxRadius/cellSize));
     
     if (region != null) {
-      r = Math.min(r, region.c());
+      r = Math.min(r, region.getSearchRadius());
     }
     
     return r;
@@ -358,7 +358,7 @@ class ComponentPlacer {
           
           
           SortedSet layoutBounds = layoutRectangles == null ? null : (SortedSet) layoutRectangles.get(group.getKey());
-          d bounds = regions == null ? null : (d) regions.get(group.getKey());
+          PlacementRegion bounds = regions == null ? null : (PlacementRegion) regions.get(group.getKey());
           Candidate candiate;
           
           if (layoutBounds == null) {
@@ -411,7 +411,7 @@ class ComponentPlacer {
   /**
    * Places a node list taking obstacles into account.
    */
-  public void placeNodeList(LayoutGraph graph, DataProvider obstacleCondition, DataProvider moveCondition, NodeList nodeList, d bounds, SortedSet layoutArea, boolean desiredBehaviour) {
+  public void placeNodeList(LayoutGraph graph, DataProvider obstacleCondition, DataProvider moveCondition, NodeList nodeList, PlacementRegion bounds, SortedSet layoutArea, boolean desiredBehaviour) {
     // Forms two groups: nodeList, which may be moved, and all nodes accepted by obstacleCondition,
     // which stay fixed. moveCondition decides which edges belong to either group.
     startTime = System.currentTimeMillis();
@@ -614,13 +614,13 @@ class ComponentPlacer {
    * axis. Otherwise it is pushed back in from the side it crosses. For example, region x 0 width
    * 100 and component x -20 width 50 move by +20.
    */
-  private void keepInRegion(ComponentGroup group, d bounds) {
-    if (bounds == null || bounds.e == null) { return; }
-    boolean greedy = bounds.g;
+  private void keepInRegion(ComponentGroup group, PlacementRegion bounds) {
+    if (bounds == null || bounds.rectangle == null) { return; }
+    boolean greedy = bounds.preferredOnly;
     
     if (greedy) { return; }
     
-    YRectangle b = bounds.e;
+    YRectangle b = bounds.rectangle;
     YPoint boundsCenter = new YPoint(b.x+0.5*b.width, b.y+0.5*b.height);
     
     YRectangle r = group.getBounds();
@@ -714,7 +714,7 @@ class ComponentPlacer {
   /**
    * Tries to find the best placement for a component taking into account layout area and avoiding intersections.
    */
-  private Candidate findPlacement(ComponentGroup component, d bounds, SortedSet layoutArea, boolean desiredBehaviour) {
+  private Candidate findPlacement(ComponentGroup component, PlacementRegion bounds, SortedSet layoutArea, boolean desiredBehaviour) {
     
     YRectangle rect = component.getBounds();
     
@@ -728,8 +728,8 @@ class ComponentPlacer {
     }
     
     if (bounds != null) {
-      bounds.b(rect, cellSize);
-      if (!strictPlacement && ((bounds == null || !bounds.g) && bounds.d())) { return null; }
+      bounds.setComponent(rect, cellSize);
+      if (!strictPlacement && ((bounds == null || !bounds.preferredOnly) && bounds.isTooSmall())) { return null; }
     }
     
     
@@ -761,7 +761,7 @@ class ComponentPlacer {
     YList sectSegments = collectIntersections(segments[1]);
     
     
-    Candidate c = component2.findCandidate(fixedItems, x0, y0, placeSteps, radiusLimit, !strictPlacement && (bounds == null || !bounds.g) && (component2.width*component2.height < MAX_CELL_AREA || adaptiveCellSize), bounds, segments[0], sectSegments, desiredBehaviour);
+    Candidate c = component2.findCandidate(fixedItems, x0, y0, placeSteps, radiusLimit, !strictPlacement && (bounds == null || !bounds.preferredOnly) && (component2.width*component2.height < MAX_CELL_AREA || adaptiveCellSize), bounds, segments[0], sectSegments, desiredBehaviour);
     
     if (c != null) {
       // This has to run before cellSize is restored below, because the cell offsets must be scaled
@@ -859,7 +859,7 @@ class ComponentPlacer {
   /**
    * Returns whether a position was found and applied. The cell size is restored before returning.
    */
-  private boolean tryPlace(ComponentGroup component, d bounds) {
+  private boolean tryPlace(ComponentGroup component, PlacementRegion bounds) {
     double oldCellSize = this.cellSize;
     
     YRectangle rect = component.getBounds();
@@ -869,8 +869,8 @@ class ComponentPlacer {
     }
     
     if (bounds != null) {
-      bounds.b(rect, cellSize);
-      if (!strictPlacement && ((bounds == null || !bounds.g) && bounds.d())) { return false; }
+      bounds.setComponent(rect, cellSize);
+      if (!strictPlacement && ((bounds == null || !bounds.preferredOnly) && bounds.isTooSmall())) { return false; }
     }
     
     YPoint point = new YPoint(rect.x + 0.5*rect.width, rect.y + 0.5*rect.height);
@@ -883,21 +883,21 @@ class ComponentPlacer {
     
     int placeSteps = (int) Math.max(1, Math.ceil(spacing / cellSize));
     
-    boolean placed = componentGrid.tryPlaceSteps(obstacles, x0, y0, placeSteps, computeRadiusLimit(bounds), bounds, !strictPlacement && (bounds == null || !bounds.g) && (componentGrid.width*componentGrid.height < MAX_CELL_AREA || adaptiveCellSize));
+    boolean placed = componentGrid.tryPlaceSteps(obstacles, x0, y0, placeSteps, computeRadiusLimit(bounds), bounds, !strictPlacement && (bounds == null || !bounds.preferredOnly) && (componentGrid.width*componentGrid.height < MAX_CELL_AREA || adaptiveCellSize));
     
     if (placed) {
       // This scales by the same cell size the grids were built with, so it must stay before the
       // restore further down.
       component.moveBy(componentGrid.getTotalDx() * this.cellSize, componentGrid.getTotalDy() * this.cellSize);
-    } else if (bounds != null && (strictPlacement || bounds.g)) {
+    } else if (bounds != null && (strictPlacement || bounds.preferredOnly)) {
       //retry without restricting the obstacles to the region
-      int radius = computeRadiusLimit((d) null);
+      int radius = computeRadiusLimit((PlacementRegion) null);
       // The retry uses obstacles from the whole graph instead of only those meeting the region. It
       // uses the radius from maxRadius alone and no hard-cell search.
       OccupancyGrid allObstacles = buildOccupancy(collectObstacles(null, component), false);
-      bounds.b(false);
+      bounds.setRestricted(false);
       placed = componentGrid.tryPlaceSteps(allObstacles, x0, y0, placeSteps, radius, bounds, false);
-      bounds.b(true);
+      bounds.setRestricted(true);
       
       if (placed) {
         component.moveBy(componentGrid.getTotalDx() * this.cellSize, componentGrid.getTotalDy() * this.cellSize);
@@ -954,10 +954,10 @@ class ComponentPlacer {
    * nodes when edges may not move. Each item is tested in that order and enters under its first
    * matching rule.
    */
-  private YList collectObstacles(d b, ComponentGroup placeThis) {
+  private YList collectObstacles(PlacementRegion b, ComponentGroup placeThis) {
     YList obstacles = new YList();
     
-    YRectangle bounds = b == null ? null : b.e; 
+    YRectangle bounds = b == null ? null : b.rectangle; 
     
     
     for (YCursor c = components.cursor(); c.ok(); c.next()) {
@@ -1557,7 +1557,7 @@ class ComponentPlacer {
           int placeSteps, 
           int radius, 
           boolean useHardcellSearch, 
-          d bounds,
+          PlacementRegion bounds,
           YList segments,
           YList sectSegments,
           boolean desiredBehaviour) {
@@ -1669,7 +1669,7 @@ class ComponentPlacer {
       return null;
     }
 
-    boolean tryPlaceSteps(OccupancyGrid obstacleGrid, int originX2, int originY2, int placeSteps, int radius, d bounds, boolean hardcellSearch) {
+    boolean tryPlaceSteps(OccupancyGrid obstacleGrid, int originX2, int originY2, int placeSteps, int radius, PlacementRegion bounds, boolean hardcellSearch) {
       bestCost = Integer.MAX_VALUE;
       bestDx = 0;
       bestDy = 0;
@@ -1710,7 +1710,7 @@ class ComponentPlacer {
       return tryPlaceRing(obstacleGrid, originX2, originY2, placeSteps, null, hardcellSearch);
     }
 
-    Candidate findCandidateAt(OccupancyGrid targetGrid, int radius, d bounds, YList segments, 
+    Candidate findCandidateAt(OccupancyGrid targetGrid, int radius, PlacementRegion bounds, YList segments, 
         boolean hardcellSearch, boolean desiredBehaviour) {
           
           int originX2 = originX + width/2;
@@ -1801,7 +1801,7 @@ class ComponentPlacer {
      * mirrored offsets of each step. Radius 0 tests only the center. For radius 2 the offsets are
      * (±2,0), (0,±2) and (±1,±1). Points on the axes or diagonals may be tested twice.
      */
-    boolean tryPlaceRing(OccupancyGrid obstacleGrid, int originX, int originY, int placeSteps, d bounds, boolean hardcellSearch) {
+    boolean tryPlaceRing(OccupancyGrid obstacleGrid, int originX, int originY, int placeSteps, PlacementRegion bounds, boolean hardcellSearch) {
       if (placeSteps == 0) {
         return tryPlaceAtPoint(obstacleGrid, originX, originY, bounds, hardcellSearch);
       }
@@ -1850,9 +1850,9 @@ class ComponentPlacer {
      * overlapping position is not rejected outright. Its overlap count is kept, and the lowest
      * count seen during the search is remembered in bestDx/bestDy, relative to the search start.
      */
-    private final boolean tryPlaceAtPoint(OccupancyGrid other, int dx, int dy, d bounds, boolean hardcellSearch) {
+    private final boolean tryPlaceAtPoint(OccupancyGrid other, int dx, int dy, PlacementRegion bounds, boolean hardcellSearch) {
       YPoint center = new YPoint(dx + originX + width * 0.5, dy + originY + height * 0.5);
-      if (bounds != null && !bounds.b(center)) {
+      if (bounds != null && !bounds.allows(center)) {
         return false;
       }
       

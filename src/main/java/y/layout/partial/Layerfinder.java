@@ -102,7 +102,7 @@ class Layerfinder
         return movedSubgraphMap;
     }
 
-    public SortedSet computeCandidateSegments(LayoutGraph graph, NodeList currentSubgraph, NodeList activeNodes, NodeMap reversedEdges, Map subgraph2edgeList, YPoint origin, boolean dobfs, d globalLayerContext, NodeMap groupNodeDPKey, NodeMap group2sizeDPKey) {
+    public SortedSet computeCandidateSegments(LayoutGraph graph, NodeList currentSubgraph, NodeList activeNodes, NodeMap reversedEdges, Map subgraph2edgeList, YPoint origin, boolean dobfs, PlacementRegion globalLayerContext, NodeMap groupNodeDPKey, NodeMap group2sizeDPKey) {
         Rectangle bbox =  graph.getBoundingBox();
         double left = bbox.getMinX();
         double right = bbox.getMaxX();
@@ -132,7 +132,7 @@ class Layerfinder
      * If the nodes represent a group node, the stored size of the group is
      * updated as well.
      */
-    public RectangleWithPreferredPoint computeRectangle(LayoutGraph graph, NodeList participatingNodes, NodeMap reversedEdges, EdgeList incidentEdges, YPoint origin, d globalLayerContext, NodeMap groupNodeDPKey, NodeMap group2sizeDPKey)
+    public RectangleWithPreferredPoint computeRectangle(LayoutGraph graph, NodeList participatingNodes, NodeMap reversedEdges, EdgeList incidentEdges, YPoint origin, PlacementRegion globalLayerContext, NodeMap groupNodeDPKey, NodeMap group2sizeDPKey)
     {
         Rectangle bbox = graph.getBoundingBox();
         double left = bbox.getMinX();

@@ -126,8 +126,8 @@ public class ComponentPlacerTest {
     Node f = node(0, 0, 60, 60);
     Node c = node(10, 10, 30, 30);
     NodeList comp = new NodeList(c);
-    d region = new d();
-    region.e = new YRectangle(200, 0, 10, 10);
+    PlacementRegion region = new PlacementRegion();
+    region.rectangle = new YRectangle(200, 0, 10, 10);
     Map regions = new HashMap();
     regions.put(comp, region);
     ComponentPlacer cp = new ComponentPlacer();
@@ -143,10 +143,10 @@ public class ComponentPlacerTest {
     assertTrue(distance(c, f) < 120);
 
     // a region that fits takes the component
-    region.e = new YRectangle(200, 0, 100, 100);
+    region.rectangle = new YRectangle(200, 0, 100, 100);
     cp.setStrictPlacement(false);
     cp.placeComponents(g, new NodeList[] {comp}, regions, null);
-    assertTrue(region.e.contains(g.getCenter(c)));
+    assertTrue(region.rectangle.contains(g.getCenter(c)));
   }
 
   @Test(timeout = 10000)

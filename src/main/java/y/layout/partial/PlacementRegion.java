@@ -9,16 +9,16 @@ import y.geom.YRectangle;
  * then asks it whether a cell position for the component's center is
  * allowed and how far a search has to go.
  */
-class d {
+class PlacementRegion {
   /**
    * The region in layout coordinates, or null for no region.
    */
-  YRectangle e;
+  YRectangle rectangle;
 
   /**
    * Whether the region is only a preference: placement is not forced into it.
    */
-  boolean g;
+  boolean preferredOnly;
 
   private YRectangle component;
   private double cellSize = 1;
@@ -28,21 +28,21 @@ class d {
    * Returns the search radius in cells that reaches every point of the region
    * from the center of the component last given; unlimited without region.
    */
-  int c() {
-    if (e == null || component == null) {
+  int getSearchRadius() {
+    if (rectangle == null || component == null) {
       return Integer.MAX_VALUE;
     }
     double cx = component.x + 0.5 * component.width;
     double cy = component.y + 0.5 * component.height;
-    double dx = Math.max(Math.abs(e.x - cx), Math.abs(e.x + e.width - cx));
-    double dy = Math.max(Math.abs(e.y - cy), Math.abs(e.y + e.height - cy));
+    double dx = Math.max(Math.abs(rectangle.x - cx), Math.abs(rectangle.x + rectangle.width - cx));
+    double dy = Math.max(Math.abs(rectangle.y - cy), Math.abs(rectangle.y + rectangle.height - cy));
     return 1 + (int) Math.ceil(Math.sqrt(dx * dx + dy * dy) / cellSize);
   }
 
   /**
    * Sets the box of the component to place and the cell size of its grid.
    */
-  void b(YRectangle comp, double cellSize) {
+  void setComponent(YRectangle comp, double cellSize) {
     this.component = comp;
     this.cellSize = cellSize;
   }
@@ -50,15 +50,15 @@ class d {
   /**
    * Tells whether the region is too small for the component last given.
    */
-  boolean d() {
-    return e != null && component != null
-        && (component.width > e.width || component.height > e.height);
+  boolean isTooSmall() {
+    return rectangle != null && component != null
+        && (component.width > rectangle.width || component.height > rectangle.height);
   }
 
   /**
-   * Switches the restriction of {@link #b(YPoint)} to the region on or off.
+   * Switches the restriction of {@link #allows(YPoint)} to the region on or off.
    */
-  void b(boolean restricted) {
+  void setRestricted(boolean restricted) {
     this.restricted = restricted;
   }
 
@@ -68,14 +68,14 @@ class d {
    * component's box centered there lies inside the region, give or take the
    * one cell that the rounding to cells may shift it.
    */
-  boolean b(YPoint cellCenter) {
-    if (!restricted || e == null || component == null) {
+  boolean allows(YPoint cellCenter) {
+    if (!restricted || rectangle == null || component == null) {
       return true;
     }
     double x = cellCenter.x * cellSize - 0.5 * component.width;
     double y = cellCenter.y * cellSize - 0.5 * component.height;
-    return x >= e.x - cellSize && y >= e.y - cellSize
-        && x + component.width <= e.x + e.width + cellSize
-        && y + component.height <= e.y + e.height + cellSize;
+    return x >= rectangle.x - cellSize && y >= rectangle.y - cellSize
+        && x + component.width <= rectangle.x + rectangle.width + cellSize
+        && y + component.height <= rectangle.y + rectangle.height + cellSize;
   }
 }
