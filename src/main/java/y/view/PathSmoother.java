@@ -372,7 +372,7 @@ class PathSmoother {
   public static byte buildBendPath(EdgeRealizer eRealizer, GeneralPath path, Point2D sp, Point2D tp) {
     byte flags = 0;
     BendList bends = eRealizer.bends;
-    Point2D.Double tmpi = c.b().d;
+    Point2D.Double tmpi = PathScratch.get().point;
     tmpi.x = tmpi.y = 0;
     NodeRealizer sn = eRealizer.getSourceRealizer();
     NodeRealizer tn = eRealizer.getTargetRealizer();
