@@ -13,7 +13,7 @@ import y.view.Graph2D;
 
 /**
  * Base of the deserializers that read an edge realizer. While one reads, the realizer is kept in
- * the parse context under the deserialization property {@link #c_3}, so that nested elements such
+ * the parse context under the deserialization property {@link #EDGE_REALIZER}, so that nested elements such
  * as edge labels can attach to it. It is registered with the parser as a deserialization handler
  * and reads its element when the element belongs to an edge of a {@link Graph2D}.
  */
@@ -21,7 +21,7 @@ public abstract class AbstractEdgeRealizerSerializer implements DeserializationH
   /**
    * The key of the deserialization property that holds the edge realizer being read.
    */
-  public static final Object c_3 = "y.io.graphml.graph2d.AbstractEdgeRealizerSerializer.EDGE_REALIZER";
+  public static final Object EDGE_REALIZER = "y.io.graphml.graph2d.AbstractEdgeRealizerSerializer.EDGE_REALIZER";
 
   /**
    * Returns the local name of the realizer element.
@@ -42,11 +42,11 @@ public abstract class AbstractEdgeRealizerSerializer implements DeserializationH
 
   /**
    * Reads the child elements of the realizer element, each by the parser's deserialization
-   * handlers, with the realizer kept under {@link #c_3}.
+   * handlers, with the realizer kept under {@link #EDGE_REALIZER}.
    */
   public void parse(EdgeRealizer realizer, Node xmlNode, GraphMLParseContext ctx) throws GraphMLParseException {
     ChildParseContext childCtx = new ChildParseContext(ctx);
-    childCtx.setDeserializationProperty(c_3, realizer);
+    childCtx.setDeserializationProperty(EDGE_REALIZER, realizer);
     for (Node child = xmlNode.getFirstChild(); child != null; child = child.getNextSibling()) {
       if (child.getNodeType() == Node.ELEMENT_NODE) {
         childCtx.deserialize(child);

@@ -178,7 +178,7 @@ public class EdgeLabelDeserializer implements DeserializationHandler {
     final Object currentObject = ctx.getCurrentObject();
     final Graph graph = ctx.getGraph();
     if (currentObject instanceof Edge && graph instanceof Graph2D) {
-      Object edgeRealizer = ctx.getDeserializationProperty(AbstractEdgeRealizerSerializer.c_3);
+      Object edgeRealizer = ctx.getDeserializationProperty(AbstractEdgeRealizerSerializer.EDGE_REALIZER);
       if (edgeRealizer instanceof EdgeRealizer) {
         EdgeRealizer realizer = (EdgeRealizer) edgeRealizer;
         EdgeLabel label = realizer.createEdgeLabel();

@@ -61,7 +61,7 @@ public class EdgeLabelDeserializerTest {
         ChildParseContext c = new ChildParseContext(ctx);
         if (ctx.getCurrentObject() instanceof Edge) {
           Edge e = (Edge) ctx.getCurrentObject();
-          c.setDeserializationProperty(AbstractEdgeRealizerSerializer.c_3, ((Graph2D) ctx.getGraph()).getRealizer(e));
+          c.setDeserializationProperty(AbstractEdgeRealizerSerializer.EDGE_REALIZER, ((Graph2D) ctx.getGraph()).getRealizer(e));
         }
         for (org.w3c.dom.Node n = data.getFirstChild(); n != null; n = n.getNextSibling()) {
           if (n.getNodeType() == org.w3c.dom.Node.ELEMENT_NODE) {
