@@ -41,7 +41,7 @@ public class EdgeLabelDeserializer implements DeserializationHandler {
       throws GraphMLParseException {
     // The general label attributes are read first. The model is parsed next, and the rectangle
     // parameter comes last because it needs model 4 to be set already.
-    GraphicsSerializationToolkit.b(xmlNode, edgeLabel, ctx);
+    GraphicsSerializationToolkit.parseLabel(xmlNode, edgeLabel, ctx);
     parseLabelModel(ctx, xmlNode, edgeLabel);
     // GraphML will parse the label model parameter implicitly, but in case of a rectangled
     // model parameter we need some additional information not provided by GrpahML.
@@ -156,7 +156,7 @@ public class EdgeLabelDeserializer implements DeserializationHandler {
       if (er != null) {
         Point2D p = er.getSourceIntersection();
         OrientedRectangle rect =
-            GraphicsSerializationToolkit.b(xmlNode, p.getX(), p.getY());
+            GraphicsSerializationToolkit.parseBox(xmlNode, p.getX(), p.getY());
         if (rect != null) {
           // The parameter is built from the label model, so the label must already hold model 4
           // for it to fit.

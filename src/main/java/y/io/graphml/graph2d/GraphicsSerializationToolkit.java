@@ -17,7 +17,7 @@ public class GraphicsSerializationToolkit {
    * Reads the general label settings of a label element: its text is the element's own text,
    * without that of child elements, trimmed.
    */
-  static void b(Node labelElement, YLabel label, GraphMLParseContext ctx) {
+  static void parseLabel(Node labelElement, YLabel label, GraphMLParseContext ctx) {
     StringBuffer text = new StringBuffer();
     for (Node child = labelElement.getFirstChild(); child != null; child = child.getNextSibling()) {
       if (child.getNodeType() == Node.TEXT_NODE || child.getNodeType() == Node.CDATA_SECTION_NODE) {
@@ -31,7 +31,7 @@ public class GraphicsSerializationToolkit {
    * Reads the upright box given by the attributes "x", "y" (its upper left corner, relative to
    * the reference point), "width" and "height"; null when one of them is missing.
    */
-  static OrientedRectangle b(Node element, double refX, double refY) {
+  static OrientedRectangle parseBox(Node element, double refX, double refY) {
     Node x = element.getAttributes().getNamedItem("x");
     Node y = element.getAttributes().getNamedItem("y");
     Node w = element.getAttributes().getNamedItem("width");
