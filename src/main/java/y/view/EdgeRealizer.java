@@ -25,8 +25,8 @@ public abstract class EdgeRealizer implements EdgeLayout {
   protected BendList bends = new BendList();
 
   // tags of the node ports the edge ends at, or null
-  Object vb;
-  Object zb;
+  Object sourcePortTag;
+  Object targetPortTag;
 
   private final Port sourcePort = new Port();
   private final Port targetPort = new Port();
@@ -60,8 +60,8 @@ public abstract class EdgeRealizer implements EdgeLayout {
       Bend b = (Bend) c.getInfo();
       bends.add(new Bend(b.getX(), b.getY()));
     }
-    vb = r.vb;
-    zb = r.zb;
+    sourcePortTag = r.sourcePortTag;
+    targetPortTag = r.targetPortTag;
     setSourcePoint(r.getSourcePoint());
     setTargetPoint(r.getTargetPoint());
     sourceArrow = r.sourceArrow;
