@@ -388,7 +388,7 @@ public abstract class NodeRealizer implements NodeLayout {
   }
 
   // the port whose tag is the given one, or null
-  NodePort b(Object tag) {
+  NodePort getNodePort(Object tag) {
     if (tag == null) {
       return null;
     }

@@ -52,8 +52,8 @@ class PathSmoother {
     NodeRealizer sn = er.getSourceRealizer();
     NodeRealizer tn = er.getTargetRealizer();
 
-    NodePort sp2 = sn.b(er.sourcePortTag);
-    NodePort tp2 = tn.b(er.targetPortTag);
+    NodePort sp2 = sn.getNodePort(er.sourcePortTag);
+    NodePort tp2 = tn.getNodePort(er.targetPortTag);
 
     // The node port is used for clipping only when its location matches the edge's source point
     // within 1e-12; otherwise the node realizer's shape is used.
@@ -380,8 +380,8 @@ class PathSmoother {
     Port tgt = eRealizer.getTargetPort();
     boolean connected = false;
     path.reset();
-    NodePort sp2 = sn.b(eRealizer.sourcePortTag);
-    NodePort tp2 = tn.b(eRealizer.targetPortTag);
+    NodePort sp2 = sn.getNodePort(eRealizer.sourcePortTag);
+    NodePort tp2 = tn.getNodePort(eRealizer.targetPortTag);
 
     boolean sourceAtPort = sp2 != null && YPoint.distance(NodePort.e(sp2), eRealizer.getSourcePoint()) < 1e-12;
     boolean targetAtPort = tp2 != null && YPoint.distance(NodePort.e(tp2), eRealizer.getTargetPoint()) < 1e-12;
@@ -812,8 +812,8 @@ class PathSmoother {
     // At least one bend is required; the first bend is the third point of the arc.
     Bend exarc = er.getBend(0);
 
-    boolean corrected = (sn.b(er.sourcePortTag)!=null ||
-                         sn.b(er.targetPortTag)!=null);
+    boolean corrected = (sn.getNodePort(er.sourcePortTag)!=null ||
+                         sn.getNodePort(er.targetPortTag)!=null);
 
     if(corrected){
       srcp = er.getSourcePort();
