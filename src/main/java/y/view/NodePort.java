@@ -30,7 +30,7 @@ public class NodePort {
   /**
    * Returns the offset of the port's centre from the node's centre.
    */
-  static YPoint e(NodePort port) {
+  static YPoint getOffset(NodePort port) {
     return new YPoint(port.offsetX, port.offsetY);
   }
 

@@ -57,8 +57,8 @@ class PathSmoother {
 
     // The node port is used for clipping only when its location matches the edge's source point
     // within 1e-12; otherwise the node realizer's shape is used.
-    boolean sourceAtPort = sp2 != null && YPoint.distance(NodePort.e(sp2), er.getSourcePoint()) < 1e-12;
-    boolean targetAtPort = tp2 != null && YPoint.distance(NodePort.e(tp2), er.getTargetPoint()) < 1e-12;
+    boolean sourceAtPort = sp2 != null && YPoint.distance(NodePort.getOffset(sp2), er.getSourcePoint()) < 1e-12;
+    boolean targetAtPort = tp2 != null && YPoint.distance(NodePort.getOffset(tp2), er.getTargetPoint()) < 1e-12;
 
     YPoint sLoc = getLocationByType(sourceAtPort,sourceAtPort?sp2:er.getSourcePort(),sn);
     float sxp = (float)sLoc.getX();
@@ -383,8 +383,8 @@ class PathSmoother {
     NodePort sp2 = sn.getNodePort(eRealizer.sourcePortTag);
     NodePort tp2 = tn.getNodePort(eRealizer.targetPortTag);
 
-    boolean sourceAtPort = sp2 != null && YPoint.distance(NodePort.e(sp2), eRealizer.getSourcePoint()) < 1e-12;
-    boolean targetAtPort = tp2 != null && YPoint.distance(NodePort.e(tp2), eRealizer.getTargetPoint()) < 1e-12;
+    boolean sourceAtPort = sp2 != null && YPoint.distance(NodePort.getOffset(sp2), eRealizer.getSourcePoint()) < 1e-12;
+    boolean targetAtPort = tp2 != null && YPoint.distance(NodePort.getOffset(tp2), eRealizer.getTargetPoint()) < 1e-12;
 
     Object stp = sourceAtPort?sp2:src;
     Object ttp = targetAtPort?tp2:tgt;
