@@ -6,7 +6,6 @@ import java.util.HashMap;
 import java.util.Map;
 
 import javax.imageio.ImageIO;
-import javax.imageio.ImageWriter;
 
 import layout.circular.CircularLayouter;
 import y.base.Edge;
@@ -94,7 +93,7 @@ public class LayoutExample {
     } else if (file.endsWith(".jpg")) {
       return new JPGOutput();
     } else if (file.endsWith(".png")) {
-      return new ImageIoOutput((ImageWriter) ImageIO.getImageWritersByFormatName("png").next());
+      return new ImageIoOutput(ImageIO.getImageWritersByFormatName("png").next());
     }
     return null;
   }

@@ -36,7 +36,7 @@ public class JPGIOHandler extends ImageOutputHandler {
   }
 
   void writeImage(BufferedImage image, File file) throws IOException {
-    ImageWriter writer = (ImageWriter) ImageIO.getImageWritersByFormatName("jpeg").next();
+    ImageWriter writer = ImageIO.getImageWritersByFormatName("jpeg").next();
     ImageWriteParam param = writer.getDefaultWriteParam();
     param.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
     param.setCompressionQuality(quality);

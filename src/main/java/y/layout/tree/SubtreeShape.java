@@ -281,7 +281,7 @@ public class SubtreeShape {
       return a;
     }
     if (a.length == 0) {
-      return (double[]) b.clone();
+      return b.clone();
     }
     double[] result = new double[2 * (a.length + b.length)];
     int size = 0;

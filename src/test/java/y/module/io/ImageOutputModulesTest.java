@@ -10,7 +10,6 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 
 import javax.imageio.ImageIO;
-import javax.imageio.ImageWriter;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -95,7 +94,7 @@ public class ImageOutputModulesTest {
   }
 
   private static ImageIoOutput png() {
-    return new ImageIoOutput((ImageWriter) ImageIO.getImageWritersByFormatName("png").next());
+    return new ImageIoOutput(ImageIO.getImageWritersByFormatName("png").next());
   }
 
   @Test
