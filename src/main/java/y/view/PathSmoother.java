@@ -52,13 +52,13 @@ class PathSmoother {
     NodeRealizer sn = er.getSourceRealizer();
     NodeRealizer tn = er.getTargetRealizer();
 
-    NodePort sp2 = sn.b(er.vb);
-    NodePort tp2 = tn.b(er.zb);
+    NodePort sp2 = sn.getNodePort(er.sourcePortTag);
+    NodePort tp2 = tn.getNodePort(er.targetPortTag);
 
     // The node port is used for clipping only when its location matches the edge's source point
     // within 1e-12; otherwise the node realizer's shape is used.
-    boolean sourceAtPort = sp2 != null && YPoint.distance(NodePort.e(sp2), er.getSourcePoint()) < 1e-12;
-    boolean targetAtPort = tp2 != null && YPoint.distance(NodePort.e(tp2), er.getTargetPoint()) < 1e-12;
+    boolean sourceAtPort = sp2 != null && YPoint.distance(NodePort.getOffset(sp2), er.getSourcePoint()) < 1e-12;
+    boolean targetAtPort = tp2 != null && YPoint.distance(NodePort.getOffset(tp2), er.getTargetPoint()) < 1e-12;
 
     YPoint sLoc = getLocationByType(sourceAtPort,sourceAtPort?sp2:er.getSourcePort(),sn);
     float sxp = (float)sLoc.getX();
@@ -372,7 +372,7 @@ class PathSmoother {
   public static byte buildBendPath(EdgeRealizer eRealizer, GeneralPath path, Point2D sp, Point2D tp) {
     byte flags = 0;
     BendList bends = eRealizer.bends;
-    Point2D.Double tmpi = c.b().d;
+    Point2D.Double tmpi = PathScratch.get().point;
     tmpi.x = tmpi.y = 0;
     NodeRealizer sn = eRealizer.getSourceRealizer();
     NodeRealizer tn = eRealizer.getTargetRealizer();
@@ -380,11 +380,11 @@ class PathSmoother {
     Port tgt = eRealizer.getTargetPort();
     boolean connected = false;
     path.reset();
-    NodePort sp2 = sn.b(eRealizer.vb);
-    NodePort tp2 = tn.b(eRealizer.zb);
+    NodePort sp2 = sn.getNodePort(eRealizer.sourcePortTag);
+    NodePort tp2 = tn.getNodePort(eRealizer.targetPortTag);
 
-    boolean sourceAtPort = sp2 != null && YPoint.distance(NodePort.e(sp2), eRealizer.getSourcePoint()) < 1e-12;
-    boolean targetAtPort = tp2 != null && YPoint.distance(NodePort.e(tp2), eRealizer.getTargetPoint()) < 1e-12;
+    boolean sourceAtPort = sp2 != null && YPoint.distance(NodePort.getOffset(sp2), eRealizer.getSourcePoint()) < 1e-12;
+    boolean targetAtPort = tp2 != null && YPoint.distance(NodePort.getOffset(tp2), eRealizer.getTargetPoint()) < 1e-12;
 
     Object stp = sourceAtPort?sp2:src;
     Object ttp = targetAtPort?tp2:tgt;
@@ -812,8 +812,8 @@ class PathSmoother {
     // At least one bend is required; the first bend is the third point of the arc.
     Bend exarc = er.getBend(0);
 
-    boolean corrected = (sn.b(er.vb)!=null ||
-                         sn.b(er.zb)!=null);
+    boolean corrected = (sn.getNodePort(er.sourcePortTag)!=null ||
+                         sn.getNodePort(er.targetPortTag)!=null);
 
     if(corrected){
       srcp = er.getSourcePort();

@@ -42,7 +42,7 @@ class Layerfinder
     private static double defaultSpacing = 30.0;
     public final static double DEFAULT_SPACING = 30.0;
     
-    e segmentFinder = new e();
+    SegmentFinder segmentFinder = new SegmentFinder();
 
     private double heightScale = 1.0;
     private double minNodeHeight = 0;
@@ -102,7 +102,7 @@ class Layerfinder
         return movedSubgraphMap;
     }
 
-    public SortedSet computeCandidateSegments(LayoutGraph graph, NodeList currentSubgraph, NodeList activeNodes, NodeMap reversedEdges, Map subgraph2edgeList, YPoint origin, boolean dobfs, d globalLayerContext, NodeMap groupNodeDPKey, NodeMap group2sizeDPKey) {
+    public SortedSet computeCandidateSegments(LayoutGraph graph, NodeList currentSubgraph, NodeList activeNodes, NodeMap reversedEdges, Map subgraph2edgeList, YPoint origin, boolean dobfs, PlacementRegion globalLayerContext, NodeMap groupNodeDPKey, NodeMap group2sizeDPKey) {
         Rectangle bbox =  graph.getBoundingBox();
         double left = bbox.getMinX();
         double right = bbox.getMaxX();
@@ -110,9 +110,9 @@ class Layerfinder
         RectangleWithPreferredPoint groupRect = computeRectangle(graph, currentSubgraph, reversedEdges, (EdgeList)subgraph2edgeList.get(currentSubgraph), origin, globalLayerContext, groupNodeDPKey, group2sizeDPKey);
         SortedSet possibleSegments = null;
         if (dobfs) {
-            possibleSegments = segmentFinder.b(graph, activeNodes, currentSubgraph, groupRect, origin, true);
+            possibleSegments = segmentFinder.findSegments(graph, activeNodes, currentSubgraph, groupRect, origin, true);
         } else {
-            possibleSegments = new TreeSet(b._g.rc);
+            possibleSegments = new TreeSet(CandidateSegments.CandidateSegment.ORDER);
             double leftX, rightX, y = groupRect.getPrefferedPoint().getY();
             leftX = left;
             rightX = right;
@@ -121,7 +121,7 @@ class Layerfinder
 
             YPoint a = new YPoint(leftX, y);
             YPoint b = new YPoint(rightX, y);
-            possibleSegments.add(new b._g(a, b, 0));
+            possibleSegments.add(new CandidateSegments.CandidateSegment(a, b, 0));
         }
         return possibleSegments;
     }
@@ -132,7 +132,7 @@ class Layerfinder
      * If the nodes represent a group node, the stored size of the group is
      * updated as well.
      */
-    public RectangleWithPreferredPoint computeRectangle(LayoutGraph graph, NodeList participatingNodes, NodeMap reversedEdges, EdgeList incidentEdges, YPoint origin, d globalLayerContext, NodeMap groupNodeDPKey, NodeMap group2sizeDPKey)
+    public RectangleWithPreferredPoint computeRectangle(LayoutGraph graph, NodeList participatingNodes, NodeMap reversedEdges, EdgeList incidentEdges, YPoint origin, PlacementRegion globalLayerContext, NodeMap groupNodeDPKey, NodeMap group2sizeDPKey)
     {
         Rectangle bbox = graph.getBoundingBox();
         double left = bbox.getMinX();
