@@ -766,7 +766,7 @@ public class FamilyTreeLayouter extends CanonicMultiStageLayouter
 	                if (isCoupleGroup(children, typeDataProvider)) {
 	                    isCoupleGroup.setBool(group, true);
 	                    for (NodeCursor it3 = children.nodes(); it3.ok(); it3.next()) {
-	                        final Node child = (Node)it3.node();
+	                        final Node child = it3.node();
 	                        // release the port constraints of the edges entering the individuals
 	                        if (!TYPE_FAMILY.equals(typeDataProvider.get(child))) {
 	                            for (EdgeCursor ec = child.inEdges(); ec.ok(); ec.next()) {
@@ -792,7 +792,7 @@ public class FamilyTreeLayouter extends CanonicMultiStageLayouter
 	                    Node firstPartner = null;
 	                    Node secondPartner = null;
 	                    for (NodeCursor it2 = children.nodes(); it2.ok(); it2.next()) {
-	                        final Node child = (Node)it2.node();
+	                        final Node child = it2.node();
 	                        if (TYPE_FAMILY.equals(typeDataProvider.get(child))) {
 	                            continue;
 	                        }
@@ -819,7 +819,7 @@ public class FamilyTreeLayouter extends CanonicMultiStageLayouter
 	                        final YRectangle groupR = graph.getRectangle(group);
 	                        //mirror all children horizontally within the group bounds
 	                        for (NodeCursor it2 = children.nodes(); it2.ok(); it2.next()) {
-	                            final Node child = (Node)it2.node();
+	                            final Node child = it2.node();
 	                            graph.setCenter(child,
 	                                            groupR.getX() + groupR.getWidth() -
 	                                            (graph.getCenterX(child) - groupR.getX()), graph.getCenterY(child));
@@ -837,11 +837,11 @@ public class FamilyTreeLayouter extends CanonicMultiStageLayouter
 	                final Node group = nc.node();
 	                if (isCoupleGroup.getBool(group)) {
 	                    for (NodeCursor it2 = grouping.getChildren(group).nodes(); it2.ok(); it2.next()) {
-	                        final Node localChild = (Node)it2.node();
+	                        final Node localChild = it2.node();
 	                        if (!TYPE_FAMILY.equals(typeDataProvider.get(localChild))) {
 	                            // let the incoming edges end at the top of the individual
 	                            for (EdgeCursor ec = localChild.inEdges(); ec.ok(); ec.next()) {
-	                                final Edge edge = (Edge)ec.edge();
+	                                final Edge edge = ec.edge();
 	                                graph.setTargetPointRel(edge,
 	                                        new YPoint(0.0d, -graph.getNodeLayout(localChild).getHeight() / 2.0d));
 	                                targetPortConstraints.set(edge, PortConstraint.create(PortConstraint.NORTH, true));
@@ -962,7 +962,7 @@ public class FamilyTreeLayouter extends CanonicMultiStageLayouter
                 final String anchor = PREFIX_CHILD_GROUPID + node.index();
                 // assign all child connections to the same port group, at most one per target group
                 for (EdgeCursor ecChild = node.outEdges(); ecChild.ok(); ecChild.next()) {
-                    final Edge child1Edge = (Edge)ecChild.edge();
+                    final Edge child1Edge = ecChild.edge();
                     sourceGroupIds.set(child1Edge, anchor);
                     final Object childParent = parentIds.get(child1Edge.target());
                     // The target group is given only once per original parent group among the
@@ -1000,7 +1000,7 @@ public class FamilyTreeLayouter extends CanonicMultiStageLayouter
         // run through all the nodes of the graph
         for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
             final NodeList l = new NodeList();
-            final Node node = (Node)nc.node();
+            final Node node = nc.node();
             // Every node gets an id up front, because the grouping providers added below must
             // resolve ids for nodes outside components too.
             nodeIds.set(node, PREFIX_NODEID + node.index());
@@ -1074,7 +1074,7 @@ public class FamilyTreeLayouter extends CanonicMultiStageLayouter
         int numParents = 0;
         // do the same for all its predecessors
         for (NodeCursor nc = family.predecessors(); nc.ok(); nc.next()) {
-            final Node member = (Node)nc.node();
+            final Node member = nc.node();
             collectPersonComponent(member, componentNodes);
             // Counted after recursing, so the exception comes only once a third parent has been
             // processed.
@@ -1150,14 +1150,14 @@ public class FamilyTreeLayouter extends CanonicMultiStageLayouter
         component.remove(leaderIndividual);
 
         for (NodeCursor nc = leaderIndividual.successors(); nc.ok(); nc.next()) {
-            final Node son = (Node)nc.node();
+            final Node son = nc.node();
             component.remove(son);
             singlePredCrossings.add(son);
             for (NodeCursor nc2 = son.predecessors(); nc2.ok(); nc2.next()) {
-                final Node anotherParent = (Node)nc2.node();
+                final Node anotherParent = nc2.node();
                 if (anotherParent != leaderIndividual) {
                     if (isPathClear(son, anotherParent, familyA, leaderIndividual)) {
-                        moveConnectedNodes((Node)son, component, singlePredCrossings);
+                        moveConnectedNodes(son, component, singlePredCrossings);
                     } else {
                         leaderFamily = son;
                     }
@@ -1187,14 +1187,14 @@ public class FamilyTreeLayouter extends CanonicMultiStageLayouter
         // follow the families of sonOrGrandson and their other parents:
         // reaching breakPoint clears the path, reaching partnerA blocks it
         for (NodeCursor nc = sonOrGrandson.successors(); nc.ok(); nc.next()) {
-            final Node anotherParent = (Node)nc.node();
+            final Node anotherParent = nc.node();
             if (anotherParent != familyB) {
                 if (anotherParent == partnerA) {
                     return false;
                 }
 
                 for (NodeCursor nc2 = anotherParent.predecessors(); nc2.ok(); nc2.next()) {
-                    final Node anotherPartner = (Node)nc2.node();
+                    final Node anotherPartner = nc2.node();
                     if (anotherPartner != sonOrGrandson) {
                         if (anotherPartner == breakPoint) {
                             return true;
@@ -1215,7 +1215,7 @@ public class FamilyTreeLayouter extends CanonicMultiStageLayouter
                                            final NodeList familyList) {
 
         for (NodeCursor nc = foster.predecessors(); nc.ok(); nc.next()) {
-            final Node anotherParent = (Node)nc.node();
+            final Node anotherParent = nc.node();
             // Pulls the other parents of foster, and transitively their families, out of the
             // parent component into the split-off one, so partners whose only link is this family
             // move together.
@@ -1223,7 +1223,7 @@ public class FamilyTreeLayouter extends CanonicMultiStageLayouter
                 parentList.remove(anotherParent);
                 familyList.add(anotherParent);
                 for (NodeCursor nc2 = anotherParent.successors(); nc2.ok(); nc2.next()) {
-                    final Node foster2 = (Node)nc2.node();
+                    final Node foster2 = nc2.node();
                     if (parentList.indexOf(foster2) > -1) {
                         parentList.remove(foster2);
                         familyList.add(foster2);
@@ -1346,7 +1346,7 @@ public class FamilyTreeLayouter extends CanonicMultiStageLayouter
                 Node family = null;
                 Node parent = null;
                 for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
-                    final Node node = (Node)nc.node();
+                    final Node node = nc.node();
                     if (!TYPE_FAMILY.equals(graph.getDataProvider(DP_KEY_FAMILY_TYPE).get(node))) {
                         parent = node;
                     } else {
@@ -1494,13 +1494,13 @@ public class FamilyTreeLayouter extends CanonicMultiStageLayouter
                     final YPoint startPoint = new YPoint(0, 0);
                     EdgeCursor ec = child.inEdges();
                     for (; ec.ok(); ec.next()) {
-                        final Edge intraParentEdge = (Edge)ec.edge();
+                        final Edge intraParentEdge = ec.edge();
                         final EdgeLayout intraParentLayout = graph.getEdgeLayout(intraParentEdge);
                         intraParentLayout.clearPoints();
                         if (alignment == ALIGN_CENTER) {
                             intraParentLayout.setSourcePoint(startPoint);
                         } else {
-                            final Node finalePartner = (Node)intraParentEdge.source();
+                            final Node finalePartner = intraParentEdge.source();
                             final NodeLayout partnerLayout = graph.getNodeLayout(finalePartner);
                             final double sourceX = partnerLayout.getX() + partnerLayout.getWidth() / 2;
                             final double sourceY = 0;
@@ -1556,7 +1556,7 @@ public class FamilyTreeLayouter extends CanonicMultiStageLayouter
                 final EdgeList edgeList = new EdgeList();
                 int edgeCount = 0;
                 for (EdgeCursor ec = person.outEdges(); ec.ok(); ec.next()) {
-                    final Edge crossEdge = (Edge)ec.edge();
+                    final Edge crossEdge = ec.edge();
                     if (preferredLayers[originalPersonOrder.indexOf(crossEdge.target())] > 0) {
                         edgeList.add(crossEdge);
                         edgeCount++;
@@ -1738,13 +1738,13 @@ public class FamilyTreeLayouter extends CanonicMultiStageLayouter
             int subtreeSize = 1;
             Node secondNode;
             for (NodeCursor nc = startNode.predecessors(); nc.ok(); nc.next()) {
-                secondNode = (Node)nc.node();
+                secondNode = nc.node();
                 if ((secondNode != endNode) && (handledNodes.indexOf(secondNode) == -1)) {
                     handledNodes.add(secondNode);
                     for (NodeCursor nc2 = secondNode.successors(); nc2.ok(); nc2.next()) {
-                        final Node pioneer = (Node)nc2.node();
+                        final Node pioneer = nc2.node();
                         if (pioneer != startNode) {
-                            subtreeSize += countSubtree((Node)pioneer, secondNode, handledNodes);
+                            subtreeSize += countSubtree(pioneer, secondNode, handledNodes);
                         }
                     }
                 }
