@@ -80,7 +80,7 @@ public class BusRepresentations
                 final NodeList stack = new NodeList();
                 stack.add(nc.node());
                 for (; !stack.isEmpty(); ) {
-                    final Node current = (Node) stack.popNode();
+                    final Node current = stack.popNode();
                     if (hhNodes.getBool(current)) {
                         continue;
                     }
@@ -1279,7 +1279,7 @@ public class BusRepresentations
             }
             // prune the tree ends
             while (!mstEndNodes.isEmpty()) {
-                final Node current = (Node) mstEndNodes.popNode();
+                final Node current = mstEndNodes.popNode();
                 Edge theMSTEdge = null;
                 for (EdgeCursor ec = current.edges(); ec.ok(); ec.next()) {
                     theMSTEdge = ec.edge();
@@ -1336,7 +1336,7 @@ public class BusRepresentations
             }
             // remove all non tree edges, while any of the arising dangling ends proceed
             while (!nonTreeEdges.isEmpty()) {
-                Edge currentEdge = (Edge) nonTreeEdges.popEdge();
+                Edge currentEdge = nonTreeEdges.popEdge();
                 // The end nodes are read from currentEdge after removal; the edge object still
                 // knows its old source and target.
                 graph.removeEdge(currentEdge);
@@ -1746,7 +1746,7 @@ public class BusRepresentations
                     centerToNode.put(templateGraph.getCenter(n), n);
                     queue.addLast(n);
                     while (!queue.isEmpty()) {
-                        final Node current = (Node) queue.popNode();
+                        final Node current = queue.popNode();
                         final int newLevel = nodeLevels.getInt(current) + 1;
                         for (EdgeCursor ec = current.edges(); ec.ok(); ec.next()) {
                             final Node neighbour = ec.edge().opposite(current);
