@@ -300,7 +300,7 @@ public class CopiedLayoutGraph extends LayoutGraph {
             this.nodeLayouts.set(node, nl);
         }
 
-        return (NodeLayout) nl;
+        return nl;
     }
 
     public EdgeLayout getLayout(Edge edge) {
@@ -310,7 +310,7 @@ public class CopiedLayoutGraph extends LayoutGraph {
             this.edgeLayouts.set(edge, el);
         }
 
-        return (EdgeLayout) el;
+        return el;
     }
 
     /**

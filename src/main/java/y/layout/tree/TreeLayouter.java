@@ -366,7 +366,7 @@ public class TreeLayouter extends CanonicMultiStageLayouter
     dendrogramTreeNodePlacer.setBusAlignment(this.busAlignment);
     dendrogramTreeNodePlacer.setVerticalAlignment(this.verticalAlignment);
     dendrogramTreeNodePlacer.setPolylineLabelingEnabled(integratedEdgeLabeling || integratedNodeLabeling);
-    ((LayeredNodePlacer)dendrogramTreeNodePlacer).setDendrogramStyleEnabled(true);
+    dendrogramTreeNodePlacer.setDendrogramStyleEnabled(true);
 
 
     final int portStyle = getPortStyle();
