@@ -711,7 +711,7 @@ public class DropSupport {
 	(rdl instanceof GroupNodeRealizer || rdl instanceof GenericGroupNodeRealizer) &&
 	hierarchy.getGraphFactory() instanceof DefaultHierarchyGraphFactory) {
       DefaultHierarchyGraphFactory hgf =
-	  (DefaultHierarchyGraphFactory) hierarchy.getGraphFactory();
+	  hierarchy.getGraphFactory();
 
       // store old defaults
       NodeRealizer oldDgnr = hgf.getDefaultGroupNodeRealizer();

@@ -412,7 +412,7 @@ class PathSmoother {
         Bend bp = (Bend)cell.getInfo();
         xnp = bp.getX();
         ynp = bp.getY();
-        connected = intersectByType((byte)(sourceAtPort?NODE_PORT_TYPE:PORT_TYPE),
+        connected = intersectByType(sourceAtPort?NODE_PORT_TYPE:PORT_TYPE,
                            stp,
                            sn,
                            xp, yp,
@@ -431,7 +431,7 @@ class PathSmoother {
       // Every bend lies inside the source: try the segment from the last one to the target
       // location. Without any crossing the method returns 0 with the path empty.
       if(!connected && cell == null){
-        connected = intersectByType((byte)(sourceAtPort?NODE_PORT_TYPE:PORT_TYPE),
+        connected = intersectByType(sourceAtPort?NODE_PORT_TYPE:PORT_TYPE,
                            stp,
                            sn,
                            xp, yp,
@@ -462,7 +462,7 @@ class PathSmoother {
         if(floc == floc2){
           xnp = xi;
           ynp = yi;
-          tc = intersectByType((byte)(targetAtPort?NODE_PORT_TYPE:PORT_TYPE),
+          tc = intersectByType(targetAtPort?NODE_PORT_TYPE:PORT_TYPE,
                              ttp,
                              tn,
                              xp, yp,
@@ -481,7 +481,7 @@ class PathSmoother {
         Bend bp = (Bend)lastCell.getInfo();
         xnp = bp.getX();
         ynp = bp.getY();
-        tc = intersectByType((byte)(targetAtPort?NODE_PORT_TYPE:PORT_TYPE),
+        tc = intersectByType(targetAtPort?NODE_PORT_TYPE:PORT_TYPE,
                            ttp,
                            tn,
                            xp, yp,
@@ -500,7 +500,7 @@ class PathSmoother {
       if(!tc){
         xnp = xi;
         ynp = yi;
-        tc = intersectByType((byte)(targetAtPort?NODE_PORT_TYPE:PORT_TYPE),
+        tc = intersectByType(targetAtPort?NODE_PORT_TYPE:PORT_TYPE,
                            ttp,
                            tn,
                            xp, yp,

@@ -1044,7 +1044,7 @@ class SmartEdgeLabelPlacer {
     double v2 = vx * vx + vy * vy;
     // d² is the squared distance from point to line using the
     // Pythagorean Theorem with the hypotenuse v² and a leg dot²/d²
-    double distance2 = v2 - dot * dot / (double)(dx * dx + dy * dy);
+    double distance2 = v2 - dot * dot / (dx * dx + dy * dy);
 
     // due to floating point inaccuracies we may get negative numbers instead
     // of a very small positive value, so we use 0.0 instead to avoid getting
