@@ -27,7 +27,7 @@ public class AsIsSequencer extends Object implements Sequencer {
                                    final ItemFactory factory) {
         // Kept in a field, so one instance must not run two layouts at once. A provider must be
         // registered under this key.
-        groupingSupport = (GroupingSupport) g.getDataProvider(HierarchicLayouter.cz).get(g);
+        groupingSupport = (GroupingSupport) g.getDataProvider(HierarchicLayouter.groupingKey).get(g);
 
         int layerSize = layers.size();
         double[] yMin = new double[layerSize];

@@ -31,9 +31,6 @@ public class HierarchicLayouter implements Layouter {
   /** Key of the graph's data provider that gives the {@link GroupingSupport} of a run. */
   public static final Object groupingKey = "y.layout.hierarchic.incremental.HierarchicLayouter.groupingKey";
 
-  /** The same key as {@link #groupingKey}. */
-  public static final Object cz = groupingKey;
-
   /** Key of the graph's data provider that gives the {@link SequenceHook} of a run (may give null). */
   public static final Object sequenceHookKey = "y.layout.hierarchic.incremental.HierarchicLayouter.sequenceHookKey";
 
