@@ -1639,7 +1639,7 @@ public class GroupingSupport {
         return gPos + minDistance + dl;
     }
 
-    void restoreHiddenEdges(Layers layers, fb el) {
+    void restoreHiddenEdges(Layers layers, SameLayerEdgeHandler el) {
         if (!isActive()) {
             return;
         }
@@ -1702,7 +1702,7 @@ public class GroupingSupport {
                 lastBorderDistances.setDouble(borderNode, Math.max(lastBorderDistances.getDouble(borderNode), getEdgeSpacing(edge)));
             }
 
-            el.b(graph, edge);
+            el.addSameLayerEdge(graph, edge);
         }
         for (int i = 0; i < layers.size(); i++) {
             Layer l = layers.getLayer(i);

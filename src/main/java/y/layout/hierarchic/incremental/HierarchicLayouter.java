@@ -374,8 +374,8 @@ public class HierarchicLayouter implements Layouter {
         sameLayerSupport.applyPortConstraints(graph, layers, this, this);
         // groups: the edges at the east or west side of a proxy move to the group's border nodes in
         // its layer while the nodes are placed (same-layer edges still hidden); they move back below
-        support.restoreHiddenEdges(layers, new fb() {
-          public void b(LayoutGraph g, Edge e) {
+        support.restoreHiddenEdges(layers, new SameLayerEdgeHandler() {
+          public void addSameLayerEdge(LayoutGraph g, Edge e) {
             sameLayerSupport.addSameLayerEdge(g, e);
           }
         });
