@@ -1482,8 +1482,8 @@ public class GroupingSupport {
             // Each proxy gets half the configured proxy width as distance to both group borders.
             double proxyGPos = proxySize.width * .5;
 
-            NodeMap firstBorderDistances = (NodeMap) graph.getDataProvider(h.g);
-            NodeMap lastBorderDistances = (NodeMap) graph.getDataProvider(h.d);
+            NodeMap firstBorderDistances = (NodeMap) graph.getDataProvider(GroupBorderDistanceKeys.FIRST_BORDER_DISTANCE_DPKEY);
+            NodeMap lastBorderDistances = (NodeMap) graph.getDataProvider(GroupBorderDistanceKeys.LAST_BORDER_DISTANCE_DPKEY);
             for (NodeCursor nc = tmpProxies.nodes(); nc.ok(); nc.next()) {
                 Node node = nc.node();
                 firstBorderDistances.setDouble(node, proxyGPos);
@@ -1646,8 +1646,8 @@ public class GroupingSupport {
 
         pendingEdges.clear();
 
-        NodeMap firstBorderDistances = (NodeMap) graph.getDataProvider(h.g);
-        NodeMap lastBorderDistances = (NodeMap) graph.getDataProvider(h.d);
+        NodeMap firstBorderDistances = (NodeMap) graph.getDataProvider(GroupBorderDistanceKeys.FIRST_BORDER_DISTANCE_DPKEY);
+        NodeMap lastBorderDistances = (NodeMap) graph.getDataProvider(GroupBorderDistanceKeys.LAST_BORDER_DISTANCE_DPKEY);
 
         for (EdgeCursor ec = hiddenSameLayerEdges.edges(); ec.ok(); ec.next()) {
             Edge edge = ec.edge();

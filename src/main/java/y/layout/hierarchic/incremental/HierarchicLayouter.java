@@ -273,8 +273,8 @@ public class HierarchicLayouter implements Layouter {
       });
       NodeMap firstBorderDistances = graph.createNodeMap();
       NodeMap lastBorderDistances = graph.createNodeMap();
-      graph.addDataProvider(h.g, firstBorderDistances);
-      graph.addDataProvider(h.d, lastBorderDistances);
+      graph.addDataProvider(GroupBorderDistanceKeys.FIRST_BORDER_DISTANCE_DPKEY, firstBorderDistances);
+      graph.addDataProvider(GroupBorderDistanceKeys.LAST_BORDER_DISTANCE_DPKEY, lastBorderDistances);
       sameLayerSupport = new SameLayerEdgeSupport(this, this);
       boolean groupsHidden = false;
       try {
@@ -419,8 +419,8 @@ public class HierarchicLayouter implements Layouter {
         graph.removeDataProvider(groupingKey);
         graph.removeDataProvider("AspectRatioComponentLayerer.GROUPING_SUPPORT");
         graph.removeDataProvider(sequenceHookKey);
-        graph.removeDataProvider(h.g);
-        graph.removeDataProvider(h.d);
+        graph.removeDataProvider(GroupBorderDistanceKeys.FIRST_BORDER_DISTANCE_DPKEY);
+        graph.removeDataProvider(GroupBorderDistanceKeys.LAST_BORDER_DISTANCE_DPKEY);
         graph.disposeNodeMap(firstBorderDistances);
         graph.disposeNodeMap(lastBorderDistances);
         support.restoreGroupProvider();
