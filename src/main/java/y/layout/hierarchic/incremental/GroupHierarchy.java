@@ -1377,7 +1377,7 @@ class GroupHierarchy extends GroupInfo
    * from its begin to its end border node, at the layer's bottom (isDown) or top, moved by the given
    * distance away from the layer.
    */
-  void recordGroupBorders(i borders, Layer layer, boolean isDown, double distance)
+  void recordGroupBorders(GroupBorders borders, Layer layer, boolean isDown, double distance)
   {
     HashMap begins = new HashMap();
     for (ListCell cell = layer.getList().firstCell(); cell != null; cell = cell.succ())
@@ -1393,7 +1393,7 @@ class GroupHierarchy extends GroupInfo
         Node begin = (Node)begins.get(ad.getGroupNode());
         double value = isDown ? layoutGraph.getY(begin) + layoutGraph.getHeight(begin) + distance
             : layoutGraph.getY(begin) - distance;
-        borders.b(support.getGroupInfo(ad.getGroupNode()), layoutGraph.getX(begin),
+        borders.recordBorder(support.getGroupInfo(ad.getGroupNode()), layoutGraph.getX(begin),
             layoutGraph.getX(a) + layoutGraph.getWidth(a), value);
       }
     }

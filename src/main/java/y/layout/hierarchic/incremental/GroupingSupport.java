@@ -1106,18 +1106,18 @@ public class GroupingSupport {
         return ins;
     }
 
-    void updateGroupBorders(i b, Layer layer, boolean isDown, double d) {
+    void updateGroupBorders(GroupBorders b, Layer layer, boolean isDown, double d) {
         if (!isActive()) {
             return;
         }
         hierarchy.recordGroupBorders(b, layer, isDown, d);
     }
 
-    void setGroupBorderMaxima(i b, Layer layer, boolean isDown, double d) {
+    void setGroupBorderMaxima(GroupBorders b, Layer layer, boolean isDown, double d) {
         if (!isActive()) {
             return;
         }
-        BorderLine line = b.u();
+        BorderLine line = b.getUpperLine();
         ListCell cell = layer.getList().firstCell();
         while (cell != null) {
             Node a = (Node) cell.getInfo();
@@ -1125,8 +1125,8 @@ public class GroupingSupport {
             if (aid.getType() == 12) {
                 Node gn = aid.getGroupNode();
                 GroupInfo hi = getGroupInfo(gn);
-                if (b.d(hi)) {
-                    double m = b.c(hi);
+                if (b.hasBorder(hi)) {
+                    double m = b.getCoordinate(hi);
                     YInsets ins = getGroupInsets(hi.node);
                     if (isDown && hi.firstInnerLayer == layer) {
                         // On the way down the group's top layer stores the space above the border
@@ -1134,8 +1134,8 @@ public class GroupingSupport {
                         hi.u_2 = graph.getY(a) + d - m;
                         hi.m = m;
                         if (line != null) {
-                            i._d coord = b.h(hi);
-                            line.setMaxValue(coord.p, coord.n, m + ins.top);
+                            GroupBorders.Span coord = b.getSpan(hi);
+                            line.setMaxValue(coord.from, coord.to, m + ins.top);
                         }
                     } else if (!isDown && hi.lastInnerLayer == layer) {
                         // On the way up the group's bottom layer stores the space below the border
@@ -1143,8 +1143,8 @@ public class GroupingSupport {
                         hi.s = m + d;
                         hi.h = m - d - graph.getY(a);
                         if (line != null) {
-                            i._d coord = b.h(hi);
-                            line.setMaxValue(coord.p, coord.n, m);
+                            GroupBorders.Span coord = b.getSpan(hi);
+                            line.setMaxValue(coord.from, coord.to, m);
                         }
                     }
                 }
@@ -2293,17 +2293,17 @@ public class GroupingSupport {
         }
     }
 
-    double enforceMinimumDistance(i b, double minGroupDistance, double d) {
+    double enforceMinimumDistance(GroupBorders b, double minGroupDistance, double d) {
         if (isActive()) {
-            BorderLine up = b.u().createCopy(false, false);
-            BorderLine down = b.j().createCopy(false, false);
+            BorderLine up = b.getUpperLine().createCopy(false, false);
+            BorderLine down = b.getLowerLine().createCopy(false, false);
             double distance = up.getDistanceTo(down);
 
             // The borders are moved apart by the missing amount, which is also added to the
             // returned value.
             if (distance < minGroupDistance) {
                 double spacing = minGroupDistance - distance;
-                b.f(spacing);
+                b.moveLowerLine(spacing);
                 d += spacing;
             }
         }

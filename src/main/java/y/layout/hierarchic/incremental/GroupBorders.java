@@ -10,7 +10,7 @@ import y.geom.BorderLine;
  * lies above, the lower line what lies below, and for each group the horizontal span of its border
  * and the coordinate recorded for it.
  */
-class i {
+class GroupBorders {
   private final BorderLine upper = new BorderLine();
   private BorderLine lower = new BorderLine();
 
@@ -28,14 +28,14 @@ class i {
   /**
    * Returns the upper border line.
    */
-  BorderLine u() {
+  BorderLine getUpperLine() {
     return upper;
   }
 
   /**
    * Returns the lower border line.
    */
-  BorderLine j() {
+  BorderLine getLowerLine() {
     return lower;
   }
 
@@ -43,7 +43,7 @@ class i {
    * Records the span [from, to] and the coordinate of the border of a group, and raises the lower
    * line there to the coordinate.
    */
-  void b(GroupInfo group, double from, double to, double value) {
+  void recordBorder(GroupInfo group, double from, double to, double value) {
     spans.put(group, new double[]{from, to, value});
     lowerSpans.add(new double[]{from, to, value});
     lower.setMaxValue(from, to, value + shift);
@@ -52,29 +52,29 @@ class i {
   /**
    * Returns whether a border was recorded for the group.
    */
-  boolean d(GroupInfo group) {
+  boolean hasBorder(GroupInfo group) {
     return spans.containsKey(group);
   }
 
   /**
    * Returns the coordinate recorded for the group's border.
    */
-  double c(GroupInfo group) {
+  double getCoordinate(GroupInfo group) {
     return ((double[]) spans.get(group))[2] + shift;
   }
 
   /**
    * Returns the horizontal span of the group's border.
    */
-  _d h(GroupInfo group) {
+  Span getSpan(GroupInfo group) {
     double[] s = (double[]) spans.get(group);
-    return new _d(s[0], s[1]);
+    return new Span(s[0], s[1]);
   }
 
   /**
    * Moves the lower line (and the recorded coordinates) further down by the given amount.
    */
-  void f(double amount) {
+  void moveLowerLine(double amount) {
     shift += amount;
     lower = new BorderLine();
     for (int k = 0; k < lowerSpans.size(); k++) {
@@ -84,22 +84,22 @@ class i {
   }
 
   /**
-   * A range [p, n] of the axis of the border lines.
+   * A range [from, to] of the axis of the border lines.
    */
-  static class _d {
+  static class Span {
     /**
      * The start of the range.
      */
-    double p;
+    double from;
 
     /**
      * The end of the range.
      */
-    double n;
+    double to;
 
-    _d(double p, double n) {
-      this.p = p;
-      this.n = n;
+    Span(double from, double to) {
+      this.from = from;
+      this.to = to;
     }
   }
 }
