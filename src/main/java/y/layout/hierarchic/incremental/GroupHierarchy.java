@@ -1309,7 +1309,7 @@ class GroupHierarchy extends GroupInfo
 
   private void applyOrder(GroupInfo group, int layer, final DataProvider order)
   {
-    n layerItems = group.layerItems(layer);
+    LayerItemList layerItems = group.layerItems(layer);
     ArrayList ordered = new ArrayList();
     for (ListCell cell = layerItems.firstCell(); cell != null; cell = cell.succ())
     {

@@ -98,11 +98,11 @@ class GroupInfo {
   /**
    * Returns the live list of the children of this group in the given layer.
    */
-  n layerItems(int layer) {
+  LayerItemList layerItems(int layer) {
     Integer key = new Integer(layer);
-    n list = (n) layerItemMap.get(key);
+    LayerItemList list = (LayerItemList) layerItemMap.get(key);
     if (list == null) {
-      list = new n();
+      list = new LayerItemList();
       layerItemMap.put(key, list);
     }
     return list;

@@ -1659,7 +1659,7 @@ public class GroupingSupport {
 
             boolean isSourceAtWest = hasWestConstraint(sourcenode, edge, layoutData);
             Node group = sourcenodedata.getAssociatedNode();
-            n layerList = getGroupInfo(group).layerItems(sourcenodedata.getLayer());
+            LayerItemList layerList = getGroupInfo(group).layerItems(sourcenodedata.getLayer());
 
             // West-constrained edges go to the group's first border node in the layer, all others
             // to the last one.
@@ -1718,7 +1718,7 @@ public class GroupingSupport {
                         boolean targ = hasEastConstraint(node, e, layoutData);
                         if (source || targ) {
                             Node group = ne.getAssociatedNode();
-                            n layerList = getGroupInfo(group).layerItems(ne.getLayer());
+                            LayerItemList layerList = getGroupInfo(group).layerItems(ne.getLayer());
 
                             Node borderNode = source ? findFirstGroupBorder(group, layerList, layoutData) : findLastGroupBorder(group, layerList, layoutData);
 
@@ -1757,7 +1757,7 @@ public class GroupingSupport {
                         boolean targ = hasEastConstraint(node, e, layoutData);
                         if (source || targ) {
                             Node group = ne.getAssociatedNode();
-                            n layerList = getGroupInfo(group).layerItems(ne.getLayer());
+                            LayerItemList layerList = getGroupInfo(group).layerItems(ne.getLayer());
 
                             Node borderNode = source ? findFirstGroupBorder(group, layerList, layoutData) : findLastGroupBorder(group, layerList, layoutData);
 
@@ -2401,7 +2401,7 @@ public class GroupingSupport {
      */
     private int assignSwimLanePositions(GroupInfo root, int layerIndex,
                       int[] swIndex, int[] slMin, int[] slMax, Comparator comparator, int curPos) {
-        n childNodes = root.layerItems(layerIndex);
+        LayerItemList childNodes = root.layerItems(layerIndex);
         ArrayList localChildList = new ArrayList(childNodes);
 
         Comparators.sort(localChildList, comparator);
@@ -2466,7 +2466,7 @@ public class GroupingSupport {
         slMin[root.f] = Integer.MAX_VALUE;
         // A group without any lane keeps MAX_VALUE and -1, and its parent ignores those values.
         slMax[root.f] = - 1;
-        n list = root.layerItems(layerIndex);
+        LayerItemList list = root.layerItems(layerIndex);
         for(ListCell cell = list.firstCell(); cell != null; cell = cell.succ()){
             if(cell.getInfo() instanceof GroupInfo){
                 GroupInfo next = (GroupInfo) cell.getInfo();

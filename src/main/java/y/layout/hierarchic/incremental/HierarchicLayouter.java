@@ -1178,7 +1178,7 @@ public class HierarchicLayouter implements Layouter {
       GroupInfo root = support.getGroupInfo(null);
       for (int k = 0; k < layers.size(); k++) {
         for (NodeCursor nc = groupNodes.nodes(); nc.ok(); nc.next()) {
-          n items = support.getGroupInfo(nc.node()).layerItems(k);
+          LayerItemList items = support.getGroupInfo(nc.node()).layerItems(k);
           for (ListCell c = items.firstCell(); c != null;) {
             ListCell next = c.succ();
             Object o = c.getInfo();
