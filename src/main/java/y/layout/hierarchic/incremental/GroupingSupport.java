@@ -1494,7 +1494,7 @@ public class GroupingSupport {
 
     private YDimension getGroupDimension() {
         // The value is keyed on the graph itself, not on a node.
-        DataProvider proxySizeProvider = graph.getDataProvider(HierarchicLayouter.nz);
+        DataProvider proxySizeProvider = graph.getDataProvider(HierarchicLayouter.proxySizeKey);
         if (proxySizeProvider == null) {
             return null;
         }

@@ -35,7 +35,7 @@ public class HierarchicLayouter implements Layouter {
   public static final Object sequenceHookKey = "y.layout.hierarchic.incremental.HierarchicLayouter.sequenceHookKey";
 
   /** Key of the graph's data provider that gives the size of group proxies (a YDimension), if any. */
-  public static final Object nz = "y.layout.hierarchic.incremental.HierarchicLayouter.proxySize";
+  public static final Object proxySizeKey = "y.layout.hierarchic.incremental.HierarchicLayouter.proxySize";
 
   /** Key of a node data provider that tells which nodes are inserted incrementally (boolean). */
   public static final Object INCREMENTAL_NODES_DPKEY = "y.layout.hierarchic.incremental.HierarchicLayouter.INCREMENTAL_NODES_DPKEY";

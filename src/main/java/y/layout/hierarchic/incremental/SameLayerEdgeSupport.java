@@ -478,14 +478,14 @@ class SameLayerEdgeSupport {
 
     /**
      * This method is used to query the graph whether it stores a layout dimension descriptor as
-     * {@link DataProvider} instance using the {@link HierarchicLayouter#nz} key.
+     * {@link DataProvider} instance using the {@link HierarchicLayouter#proxySizeKey} key.
      *
      * @param graph the layout graph whose layout dimension descriptor is to be retrieved
      * @return the layout dimension descriptor, or <code>null</code> if not present
      */
     private YDimension getGraphDimension(Graph graph) {
-        // Returns null when no provider is registered under nz.
-        final DataProvider dp = graph.getDataProvider(HierarchicLayouter.nz);
+        // Returns null when no provider is registered under proxySizeKey.
+        final DataProvider dp = graph.getDataProvider(HierarchicLayouter.proxySizeKey);
         if (dp == null) {
             return null;
         }
