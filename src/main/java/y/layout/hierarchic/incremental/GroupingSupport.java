@@ -1765,7 +1765,7 @@ public class GroupingSupport {
                             ((HierarchicLayouter._j) borderNodeData).f(e);
                             // The same-layer edge is handed from the node to the border node
                             // before the endpoint moves.
-                            ne.d(nc);
+                            ne.removeSameLayerEdgeCell(nc);
 
                             pendingEdges.add(new EndpointRedirect(e, node, borderNode));
                             if(e.source() == node){
@@ -1855,7 +1855,7 @@ public class GroupingSupport {
                 if(type == 15){
                     ListCell nc = nnd.getFirstSameLayerEdgeCell();
                     if(nc != null){
-                        HierarchicLayouter._ib ne = (HierarchicLayouter._ib) nnd;
+                        HierarchicLayouter.SameLayerEdgeNodeData ne = (HierarchicLayouter.SameLayerEdgeNodeData) nnd;
                         GroupInfo ginfo = getGroupInfo(ne.getGroupNode());
 
                         Edge e = (Edge) nc.getInfo();
@@ -1912,7 +1912,7 @@ public class GroupingSupport {
                             }
 
                             pldata.f(e);
-                            ne.d(nc);
+                            ne.removeSameLayerEdgeCell(nc);
 
                             if (e.source() == node) {
                                 graph.changeEdge(e, pl, e.target());

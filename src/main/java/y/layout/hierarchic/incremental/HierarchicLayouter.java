@@ -1686,13 +1686,13 @@ public class HierarchicLayouter implements Layouter {
   /**
    * Node data that can drop a same-layer edge.
    */
-  static class _ib extends HierarchicNodeData {
-    _ib(byte type) {
+  static class SameLayerEdgeNodeData extends HierarchicNodeData {
+    SameLayerEdgeNodeData(byte type) {
       super(type);
     }
 
     /** Removes a cell of the same-layer edge list. */
-    void d(ListCell cell) {
+    void removeSameLayerEdgeCell(ListCell cell) {
       sameLayerEdges.removeCell(cell);
     }
   }
@@ -1700,7 +1700,7 @@ public class HierarchicLayouter implements Layouter {
   /**
    * Node data of group border nodes (the associated node is the group).
    */
-  static class _o extends _ib {
+  static class _o extends SameLayerEdgeNodeData {
     _o(byte type) {
       super(type);
     }
