@@ -1066,11 +1066,11 @@ public class GroupingSupport {
         result = result + "[" + g + "]";
         switch (nd.getType()) {
             case 12:
-                HierarchicLayouter._o gn1 = (HierarchicLayouter._o) nd;
+                HierarchicLayouter.BorderNodeData gn1 = (HierarchicLayouter.BorderNodeData) nd;
                 result = "BEGIN(" + d.get(gn1.getAssociatedNode()) + ")";
                 break;
             case 13:
-                HierarchicLayouter._o gn2 = (HierarchicLayouter._o) nd;
+                HierarchicLayouter.BorderNodeData gn2 = (HierarchicLayouter.BorderNodeData) nd;
                 result = "END(" + d.get(gn2.getAssociatedNode()) + ")";
                 break;
             case 0:

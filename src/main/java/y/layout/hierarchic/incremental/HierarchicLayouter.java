@@ -1700,8 +1700,8 @@ public class HierarchicLayouter implements Layouter {
   /**
    * Node data of group border nodes (the associated node is the group).
    */
-  static class _o extends SameLayerEdgeNodeData {
-    _o(byte type) {
+  static class BorderNodeData extends SameLayerEdgeNodeData {
+    BorderNodeData(byte type) {
       super(type);
     }
   }
@@ -1709,7 +1709,7 @@ public class HierarchicLayouter implements Layouter {
   /**
    * The node data the layouter creates for every node.
    */
-  static class _j extends _o {
+  static class _j extends BorderNodeData {
     _j(byte type) {
       super(type);
     }
