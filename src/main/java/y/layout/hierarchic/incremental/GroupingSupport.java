@@ -1219,8 +1219,8 @@ public class GroupingSupport {
             Node a = nc.node();
             NodeData ad = layoutData.getNodeData(a);
             if(ad.getType() == 6 || ad.getType() == 7){
-                HierarchicLayouter._j jen = (HierarchicLayouter._j) ad;
-                jen.f((Node) null);
+                HierarchicLayouter.LayouterNodeData jen = (HierarchicLayouter.LayouterNodeData) ad;
+                jen.setGroupNode(null);
                 hierarchy.setGroupOf(a, hierarchy);
             }
         }
@@ -1711,7 +1711,7 @@ public class GroupingSupport {
                 Node node = (Node) cell.getInfo();
                 NodeData nde = layoutData.getNodeData(node);
                 if (nde.getType() == 15) {
-                    HierarchicLayouter._j ne = (HierarchicLayouter._j) nde;
+                    HierarchicLayouter.LayouterNodeData ne = (HierarchicLayouter.LayouterNodeData) nde;
                     for (EdgeCursor c = new EdgeList(node.edges()).edges(); c.ok(); c.next()) {
                         Edge e = c.edge();
                         boolean source = hasWestConstraint(node, e, layoutData);
@@ -1762,7 +1762,7 @@ public class GroupingSupport {
                             Node borderNode = source ? findFirstGroupBorder(group, layerList, layoutData) : findLastGroupBorder(group, layerList, layoutData);
 
                             NodeData borderNodeData = layoutData.getNodeData(borderNode);
-                            ((HierarchicLayouter._j) borderNodeData).f(e);
+                            ((HierarchicLayouter.LayouterNodeData) borderNodeData).addSameLayerEdge(e);
                             // The same-layer edge is handed from the node to the border node
                             // before the endpoint moves.
                             ne.removeSameLayerEdgeCell(nc);
@@ -1865,7 +1865,7 @@ public class GroupingSupport {
 
                         //check settings for edge
                         Node sameLayerPartner = e.opposite(node);
-                        HierarchicLayouter._j pdata = (HierarchicLayouter._j) layoutData.getNodeData(sameLayerPartner);
+                        HierarchicLayouter.LayouterNodeData pdata = (HierarchicLayouter.LayouterNodeData) layoutData.getNodeData(sameLayerPartner);
                         // A same-layer edge is only redirected when its partner is outside this
                         // group, is no type 8 or 9 node, has no north or south constraint and,
                         // unless it is of type 4, does not lie on the wrong side at the group's
@@ -1883,17 +1883,17 @@ public class GroupingSupport {
                         Node fl = (Node) dirtyList.first();
                         Node ll = (Node) dirtyList.last();
 
-                        HierarchicLayouter._j fldata = (HierarchicLayouter._j) layoutData.getNodeData(fl);
-                        HierarchicLayouter._j lldata = (HierarchicLayouter._j) layoutData.getNodeData(ll);
+                        HierarchicLayouter.LayouterNodeData fldata = (HierarchicLayouter.LayouterNodeData) layoutData.getNodeData(fl);
+                        HierarchicLayouter.LayouterNodeData lldata = (HierarchicLayouter.LayouterNodeData) layoutData.getNodeData(ll);
 
                         while (nc != null){
                             e = (Edge) nc.getInfo();
 
                             sameLayerPartner = e.opposite(node);
-                            pdata = (HierarchicLayouter._j) layoutData.getNodeData(sameLayerPartner);
+                            pdata = (HierarchicLayouter.LayouterNodeData) layoutData.getNodeData(sameLayerPartner);
 
                             Node pl;
-                            HierarchicLayouter._j pldata;
+                            HierarchicLayouter.LayouterNodeData pldata;
 
                             // Partners left of the group take the first border node, partners
                             // right of it the last; partners inside go to the side away from this
@@ -1911,7 +1911,7 @@ public class GroupingSupport {
                                 pl = fl; pldata = fldata;
                             }
 
-                            pldata.f(e);
+                            pldata.addSameLayerEdge(e);
                             ne.removeSameLayerEdgeCell(nc);
 
                             if (e.source() == node) {
@@ -2121,9 +2121,9 @@ public class GroupingSupport {
             for(ListCell cell = l.getList().firstCell(); cell != null; cell = cell.succ()){
                 Node a = (Node) cell.getInfo();
                 NodeData ad = layoutData.getNodeData(a);
-                if(ad instanceof HierarchicLayouter._j){
-                    HierarchicLayouter._j nde = (HierarchicLayouter._j) ad;
-                    nde.d(pos);
+                if(ad instanceof HierarchicLayouter.LayouterNodeData){
+                    HierarchicLayouter.LayouterNodeData nde = (HierarchicLayouter.LayouterNodeData) ad;
+                    nde.setPosition(pos);
                 }
                 pos++;
             }
@@ -2229,11 +2229,11 @@ public class GroupingSupport {
 
                 for(ListCell cell = l.getList().firstCell(); cell != null; cell = cell.succ()){
                     Node a = (Node) cell.getInfo();
-                    HierarchicLayouter._j nnd = (HierarchicLayouter._j) layoutData.getNodeData(a);
+                    HierarchicLayouter.LayouterNodeData nnd = (HierarchicLayouter.LayouterNodeData) layoutData.getNodeData(a);
                     if (nnd.getType() == 1 || nnd.getType() == 4) {
                         // Label nodes of type 1 or 4 join the innermost group open at their
                         // position.
-                        nnd.f(hi.node);
+                        nnd.setGroupNode(hi.node);
                         hi.addItem(a);
                         this.hierarchy.clampSwimLane(hi.node, nnd);
                     } else {

@@ -174,7 +174,7 @@ public class HierarchicLayouter implements Layouter {
       NodeData d = (NodeData) nodeData.get(node);
       if (d == null) {
         // nodes a strategy creates on its own (dummies of same-layer edges)
-        d = new _j((byte) 1);
+        d = new LayouterNodeData((byte) 1);
         nodeData.set(node, d);
       }
       return d;
@@ -193,7 +193,7 @@ public class HierarchicLayouter implements Layouter {
       DataProvider scDp = graph.getDataProvider(PortCandidate.SOURCE_PCLIST_DPKEY);
       DataProvider tcDp = graph.getDataProvider(PortCandidate.TARGET_PCLIST_DPKEY);
       for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
-        _j d = new _j((byte) 0);
+        LayouterNodeData d = new LayouterNodeData((byte) 0);
         d.nodeLayoutDescriptor = nodeLayoutDescriptor;
         d.hint = new Hint((byte) 0);
         if (laneDp != null) {
@@ -576,7 +576,7 @@ public class HierarchicLayouter implements Layouter {
       for (int i = 0; i < layers.size(); i++) {
         int pos = 0;
         for (ListCell c = layers.getLayer(i).getList().firstCell(); c != null; c = c.succ()) {
-          ((_j) getNodeData((Node) c.getInfo())).d(pos++);
+          ((LayouterNodeData) getNodeData((Node) c.getInfo())).setPosition(pos++);
         }
       }
     }
@@ -1158,7 +1158,7 @@ public class HierarchicLayouter implements Layouter {
         }
         for (int k = info.minLayer.getIndex(); k <= info.maxLayer.getIndex(); k++) {
           for (int t = 12; t <= 13; t++) {
-            _j d = newNode((byte) t, k);
+            LayouterNodeData d = newNode((byte) t, k);
             d.associatedNode = group;
             d.groupNode = group;
             d.laneDescriptor = t == 12 ? support.getMinSwimLane(group) : support.getMaxSwimLane(group);
@@ -1348,9 +1348,9 @@ public class HierarchicLayouter implements Layouter {
       el.addPoint(graph.getX(v) + w + d, graph.getCenterY(v) - h * 0.25);
     }
 
-    private _j newNode(byte type, int layer) {
+    private LayouterNodeData newNode(byte type, int layer) {
       Node v = graph.createNode();
-      _j d = new _j(type);
+      LayouterNodeData d = new LayouterNodeData(type);
       d.layer = layer;
       d.hint = new Hint((byte) 0);
       nodeData.set(v, d);
@@ -1406,7 +1406,7 @@ public class HierarchicLayouter implements Layouter {
     }
 
     public Node createConnectorProxyForGroup(Node groupNode, GroupInfo groupInfo, Layer layer, Edge edge) {
-      _j d = newNode((byte) 15, layer.getIndex());
+      LayouterNodeData d = newNode((byte) 15, layer.getIndex());
       layers.getLayer(layer.getIndex()).remove(lastNode);
       layer.add(lastNode);
       d.associatedNode = groupNode;
@@ -1448,7 +1448,7 @@ public class HierarchicLayouter implements Layouter {
         Node target = e.target();
         Node prev = null;
         for (int l = ls + 1; l < lt; l++) {
-          _j d = newNode((byte) 1, l);
+          LayouterNodeData d = newNode((byte) 1, l);
           d.associatedEdge = e;
           d.laneDescriptor = getNodeData(l - ls <= lt - l ? e.source() : target).getSwimLaneDescriptor();
           Node v = lastNode;
@@ -1469,8 +1469,8 @@ public class HierarchicLayouter implements Layouter {
     public void registerSameLayerEdge(Edge e) {
       if (!sameLayerEdges.contains(e)) {
         sameLayerEdges.add(e);
-        ((_j) getNodeData(e.source())).f(e);
-        ((_j) getNodeData(e.target())).f(e);
+        ((LayouterNodeData) getNodeData(e.source())).addSameLayerEdge(e);
+        ((LayouterNodeData) getNodeData(e.target())).addSameLayerEdge(e);
       }
     }
 
@@ -1709,18 +1709,13 @@ public class HierarchicLayouter implements Layouter {
   /**
    * The node data the layouter creates for every node.
    */
-  static class _j extends BorderNodeData {
-    _j(byte type) {
+  static class LayouterNodeData extends BorderNodeData {
+    LayouterNodeData(byte type) {
       super(type);
     }
 
-    /** Sets the group node. */
-    void f(Node group) {
-      groupNode = group;
-    }
-
     /** Adds a same-layer edge. */
-    void f(Edge edge) {
+    void addSameLayerEdge(Edge edge) {
       if (sameLayerEdges == null) {
         sameLayerEdges = new YList();
       }
@@ -1728,7 +1723,7 @@ public class HierarchicLayouter implements Layouter {
     }
 
     /** Sets the position in the layer. */
-    void d(int position) {
+    void setPosition(int position) {
       this.position = position;
     }
   }

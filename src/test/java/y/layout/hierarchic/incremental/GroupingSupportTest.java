@@ -47,7 +47,7 @@ public class GroupingSupportTest {
 
   private Node node(Node parent, boolean group) {
     Node v = graph.createNode();
-    data.set(v, new HierarchicLayouter._j((byte) 0));
+    data.set(v, new HierarchicLayouter.LayouterNodeData((byte) 0));
     parents.set(v, parent);
     groups.setBool(v, group);
     return v;
@@ -147,16 +147,16 @@ public class GroupingSupportTest {
     }
     assertEquals(-1, new SwimLaneDescriptor(new Integer(0)).getComputedLaneIndex());
 
-    ((HierarchicLayouter._j) ldp.getNodeData(a1)).setSwimLaneDescriptor(second);
-    ((HierarchicLayouter._j) ldp.getNodeData(b1)).setSwimLaneDescriptor(first);
-    ((HierarchicLayouter._j) ldp.getNodeData(c1)).setSwimLaneDescriptor(third);
+    ((HierarchicLayouter.LayouterNodeData) ldp.getNodeData(a1)).setSwimLaneDescriptor(second);
+    ((HierarchicLayouter.LayouterNodeData) ldp.getNodeData(b1)).setSwimLaneDescriptor(first);
+    ((HierarchicLayouter.LayouterNodeData) ldp.getNodeData(c1)).setSwimLaneDescriptor(third);
     GroupingSupport gs = support(true, graph.createNodeMap());
     assertSame(first, gs.getMinSwimLane(groupA));
     assertSame(second, gs.getMaxSwimLane(groupA));
     assertSame(first, gs.getMaxSwimLane(groupB));
 
     // a node in lane 3 moved into group A is clamped to A's last lane (2)
-    HierarchicLayouter._j moved = (HierarchicLayouter._j) ldp.getNodeData(c1);
+    HierarchicLayouter.LayouterNodeData moved = (HierarchicLayouter.LayouterNodeData) ldp.getNodeData(c1);
     ((GroupHierarchy) gs.getGroupInfo(null)).clampSwimLane(groupA, moved);
     assertSame(second, moved.getSwimLaneDescriptor());
   }
