@@ -2271,11 +2271,11 @@ public class GroupingSupport {
                 EdgeData ed = layoutData.getEdgeData(e);
                 if (ed instanceof HierarchicLayouter._eb) {
                     HierarchicLayouter._eb ied = (HierarchicLayouter._eb) ed;
-                    ied.b(true, null);
+                    ied.setPortConstraint(true, null);
                     ied.b(null);
-                } else if (ed instanceof HierarchicLayouter._f) {
-                    HierarchicLayouter._f ied = (HierarchicLayouter._f) ed;
-                    ied.b(true, null);
+                } else if (ed instanceof HierarchicLayouter.HierarchicEdgeData) {
+                    HierarchicLayouter.HierarchicEdgeData ied = (HierarchicLayouter.HierarchicEdgeData) ed;
+                    ied.setPortConstraint(true, null);
                 }
             }
 
@@ -2283,11 +2283,11 @@ public class GroupingSupport {
                 EdgeData ed = layoutData.getEdgeData(e);
                 if (ed instanceof HierarchicLayouter._eb) {
                     HierarchicLayouter._eb ied = (HierarchicLayouter._eb) ed;
-                    ied.b(false, null);
+                    ied.setPortConstraint(false, null);
                     ied.c(null);
-                } else if (ed instanceof HierarchicLayouter._f) {
-                    HierarchicLayouter._f ied = (HierarchicLayouter._f) ed;
-                    ied.b(false, null);
+                } else if (ed instanceof HierarchicLayouter.HierarchicEdgeData) {
+                    HierarchicLayouter.HierarchicEdgeData ied = (HierarchicLayouter.HierarchicEdgeData) ed;
+                    ied.setPortConstraint(false, null);
                 }
             }
         }

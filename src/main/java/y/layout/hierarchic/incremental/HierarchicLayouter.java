@@ -598,7 +598,7 @@ public class HierarchicLayouter implements Layouter {
           segments.add(last);
           v = last.target();
         }
-        ((_f) getEdgeData(e)).tpc = getEdgeData(last).getTPC();
+        ((HierarchicEdgeData) getEdgeData(e)).tpc = getEdgeData(last).getTPC();
         graph.changeEdge(e, source, v);
         setRoute(e, segments);
       }
@@ -853,7 +853,7 @@ public class HierarchicLayouter implements Layouter {
           PortConstraint pc = source ? getEdgeData(e).getSPC() : getEdgeData(e).getTPC();
           if (pc != null && pc.isStrong()) {
             Edge original = getEdgeData(e).getAssociatedEdge() == null ? e : getEdgeData(e).getAssociatedEdge();
-            _f od = (_f) getEdgeData(original);
+            HierarchicEdgeData od = (HierarchicEdgeData) getEdgeData(original);
             YPoint in = source != od.isReversed() ? od.inputSource : od.inputTarget;
             offset = in == null ? 0 : horizontal ? in.x : in.y;
           }
@@ -1433,7 +1433,7 @@ public class HierarchicLayouter implements Layouter {
       }
       if (ls > lt) {
         graph.reverseEdge(e);
-        _f d = (_f) getEdgeData(e);
+        HierarchicEdgeData d = (HierarchicEdgeData) getEdgeData(e);
         d.reversed = !d.reversed;
         PortConstraint pc = d.spc;
         d.spc = d.tpc;
@@ -1460,7 +1460,7 @@ public class HierarchicLayouter implements Layouter {
           prev = v;
         }
         chain.add(createDummyEdge(prev, target, e, false, true));
-        ((_f) getEdgeData(e)).tpc = null;
+        ((HierarchicEdgeData) getEdgeData(e)).tpc = null;
         chained.add(e);
       }
       return chain;
@@ -1475,11 +1475,11 @@ public class HierarchicLayouter implements Layouter {
     }
 
     public void setDirectlyConnectSameLayerEdge(Edge e) {
-      ((_f) getEdgeData(e)).type = 4;
+      ((HierarchicEdgeData) getEdgeData(e)).type = 4;
     }
 
     public void setTemporaryPortConstraint(Edge e, boolean source, PortConstraint pc) {
-      ((_f) getEdgeData(e)).b(source, pc);
+      ((HierarchicEdgeData) getEdgeData(e)).setPortConstraint(source, pc);
     }
   }
 
@@ -1731,7 +1731,7 @@ public class HierarchicLayouter implements Layouter {
   /**
    * The layout data of an edge.
    */
-  static class _f implements EdgeData {
+  static class HierarchicEdgeData implements EdgeData {
     byte type;
     PortConstraint spc;
     PortConstraint tpc;
@@ -1744,7 +1744,7 @@ public class HierarchicLayouter implements Layouter {
     /** The ports of the edge in the input, relative to its source and target. */
     YPoint inputSource, inputTarget;
 
-    _f(byte type) {
+    HierarchicEdgeData(byte type) {
       this.type = type;
     }
 
@@ -1799,7 +1799,7 @@ public class HierarchicLayouter implements Layouter {
     }
 
     /** Sets the port constraint at the source (true) or target end. */
-    void b(boolean source, PortConstraint pc) {
+    void setPortConstraint(boolean source, PortConstraint pc) {
       if (source) {
         spc = pc;
       } else {
@@ -1811,7 +1811,7 @@ public class HierarchicLayouter implements Layouter {
   /**
    * Edge data with settable group ids.
    */
-  static class _eb extends _f {
+  static class _eb extends HierarchicEdgeData {
     _eb(byte type) {
       super(type);
     }
