@@ -2269,10 +2269,10 @@ public class GroupingSupport {
             // touching a group node.
             if(isGroupNode(e.source()) || isGroupNode(e.target())){
                 EdgeData ed = layoutData.getEdgeData(e);
-                if (ed instanceof HierarchicLayouter._eb) {
-                    HierarchicLayouter._eb ied = (HierarchicLayouter._eb) ed;
+                if (ed instanceof HierarchicLayouter.LayouterEdgeData) {
+                    HierarchicLayouter.LayouterEdgeData ied = (HierarchicLayouter.LayouterEdgeData) ed;
                     ied.setPortConstraint(true, null);
-                    ied.b(null);
+                    ied.setSourceGroup(null);
                 } else if (ed instanceof HierarchicLayouter.HierarchicEdgeData) {
                     HierarchicLayouter.HierarchicEdgeData ied = (HierarchicLayouter.HierarchicEdgeData) ed;
                     ied.setPortConstraint(true, null);
@@ -2281,10 +2281,10 @@ public class GroupingSupport {
 
             if(isGroupNode(e.target()) || isGroupNode(e.source())){
                 EdgeData ed = layoutData.getEdgeData(e);
-                if (ed instanceof HierarchicLayouter._eb) {
-                    HierarchicLayouter._eb ied = (HierarchicLayouter._eb) ed;
+                if (ed instanceof HierarchicLayouter.LayouterEdgeData) {
+                    HierarchicLayouter.LayouterEdgeData ied = (HierarchicLayouter.LayouterEdgeData) ed;
                     ied.setPortConstraint(false, null);
-                    ied.c(null);
+                    ied.setTargetGroup(null);
                 } else if (ed instanceof HierarchicLayouter.HierarchicEdgeData) {
                     HierarchicLayouter.HierarchicEdgeData ied = (HierarchicLayouter.HierarchicEdgeData) ed;
                     ied.setPortConstraint(false, null);

@@ -223,7 +223,7 @@ public class HierarchicLayouter implements Layouter {
       EdgeList selfLoops = new EdgeList();
       for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
         Edge e = ec.edge();
-        _eb d = new _eb((byte) 0);
+        LayouterEdgeData d = new LayouterEdgeData((byte) 0);
         d.descriptor = edgeLayoutDescriptor;
         d.spc = spcDp == null ? null : (PortConstraint) spcDp.get(e);
         d.tpc = tpcDp == null ? null : (PortConstraint) tpcDp.get(e);
@@ -1363,8 +1363,8 @@ public class HierarchicLayouter implements Layouter {
 
     private Node lastNode;
 
-    private _eb newEdgeData(Edge e, Edge original, byte type) {
-      _eb d = new _eb(type);
+    private LayouterEdgeData newEdgeData(Edge e, Edge original, byte type) {
+      LayouterEdgeData d = new LayouterEdgeData(type);
       EdgeData od = original == null ? null : getEdgeData(original);
       d.descriptor = od == null ? edgeLayoutDescriptor : od.getEdgeLayoutDescriptor();
       d.associatedEdge = original;
@@ -1374,7 +1374,7 @@ public class HierarchicLayouter implements Layouter {
 
     public Edge createDummyEdge(Node source, Node target, Edge original, boolean sourceEnd, boolean targetEnd) {
       Edge e = graph.createEdge(source, target);
-      _eb d = newEdgeData(e, original, (byte) 0);
+      LayouterEdgeData d = newEdgeData(e, original, (byte) 0);
       EdgeData od = getEdgeData(original);
       if (sourceEnd) {
         d.spc = od.getSPC();
@@ -1387,7 +1387,7 @@ public class HierarchicLayouter implements Layouter {
 
     public Edge createReverseDummyEdge(Node source, Node target, Edge original, boolean sourceEnd, boolean targetEnd) {
       Edge e = graph.createEdge(source, target);
-      _eb d = newEdgeData(e, original, (byte) 0);
+      LayouterEdgeData d = newEdgeData(e, original, (byte) 0);
       d.reversed = true;
       EdgeData od = getEdgeData(original);
       if (sourceEnd) {
@@ -1811,18 +1811,18 @@ public class HierarchicLayouter implements Layouter {
   /**
    * Edge data with settable group ids.
    */
-  static class _eb extends HierarchicEdgeData {
-    _eb(byte type) {
+  static class LayouterEdgeData extends HierarchicEdgeData {
+    LayouterEdgeData(byte type) {
       super(type);
     }
 
     /** Sets the source group id. */
-    void b(Object group) {
+    void setSourceGroup(Object group) {
       sourceGroup = group;
     }
 
     /** Sets the target group id. */
-    void c(Object group) {
+    void setTargetGroup(Object group) {
       targetGroup = group;
     }
   }

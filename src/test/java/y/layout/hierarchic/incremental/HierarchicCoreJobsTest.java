@@ -298,8 +298,8 @@ public class HierarchicCoreJobsTest {
     Edge e1 = g.createEdge(v[0], v[1]);
     Edge e2 = g.createEdge(v[0], v[2]);
     HierarchicLayouter.LayersImpl layers = new HierarchicLayouter().new LayersImpl();
-    final HierarchicLayouter._eb d1 = new HierarchicLayouter._eb((byte) 0);
-    final HierarchicLayouter._eb d2 = new HierarchicLayouter._eb((byte) 0);
+    final HierarchicLayouter.LayouterEdgeData d1 = new HierarchicLayouter.LayouterEdgeData((byte) 0);
+    final HierarchicLayouter.LayouterEdgeData d2 = new HierarchicLayouter.LayouterEdgeData((byte) 0);
     d1.spc = y.layout.PortConstraint.create(y.layout.PortConstraint.EAST);
     LayoutDataProvider ldp = new LayoutDataProvider() {
       public NodeData getNodeData(Node node) {
