@@ -419,10 +419,10 @@ public class AsIsSequencer extends Object implements Sequencer {
                     } else if (nodeType == 12) {
                         // Type 12 goes to q.x and type 13 to q.x plus q.width, both of the info
                         // for the node's group node.
-                        g.setCenter(v, groupingSupport.getGroupInfo(wd.getGroupNode()).q.x, y[layer]);
+                        g.setCenter(v, groupingSupport.getGroupInfo(wd.getGroupNode()).inputBounds.x, y[layer]);
                     } else if (nodeType == 13) {
                         GroupInfo nsInfo = groupingSupport.getGroupInfo(wd.getGroupNode());
-                        g.setCenter(v, nsInfo.q.x + nsInfo.q.width, y[layer]);
+                        g.setCenter(v, nsInfo.inputBounds.x + nsInfo.inputBounds.width, y[layer]);
                     }
 
                     nodeCell = nodeCell.succ();

@@ -1248,9 +1248,9 @@ class GroupHierarchy extends GroupInfo
     for (ListCell cell = group.layerItems(layer).firstCell(); cell != null; cell = cell.succ())
     {
       Object o = cell.getInfo();
-      if (o instanceof GroupInfo && ((GroupInfo)o).ib >= 0 && ((GroupInfo)o).ib != layer)
+      if (o instanceof GroupInfo && ((GroupInfo)o).orderedLayer >= 0 && ((GroupInfo)o).orderedLayer != layer)
       {
-        previous.put(o, new Integer(group.layerItems(((GroupInfo)o).ib).indexOf(o)));
+        previous.put(o, new Integer(group.layerItems(((GroupInfo)o).orderedLayer).indexOf(o)));
       }
       double[] sc = (o instanceof GroupInfo) ? sortItems((GroupInfo)o, layer, positions)
           : new double[]{positions[((Node)o).index()], 1};
@@ -1290,7 +1290,7 @@ class GroupHierarchy extends GroupInfo
         cell.setInfo(it.next());
       }
     }
-    group.ib = layer;
+    group.orderedLayer = layer;
     return new double[]{sum, count};
   }
 
@@ -1350,7 +1350,7 @@ class GroupHierarchy extends GroupInfo
       GroupInfo info = (GroupInfo)it.next();
       if ((info.maxLayer == null) || (info.maxLayer.getIndex() >= startLayer))
       {
-        info.ib = -1;
+        info.orderedLayer = -1;
       }
     }
   }
@@ -1364,11 +1364,11 @@ class GroupHierarchy extends GroupInfo
     for (Iterator it = items.iterator(); it.hasNext();)
     {
       GroupInfo info = (GroupInfo)it.next();
-      info.l = null;
-      info.h = 0;
-      info.u_2 = 0;
-      info.m = 0;
-      info.s = 0;
+      info.layoutBounds = null;
+      info.bottomSpace = 0;
+      info.topSpace = 0;
+      info.topBorder = 0;
+      info.bottomBorder = 0;
     }
   }
 

@@ -48,32 +48,32 @@ class GroupInfo {
   /**
    * The bounds of the group after the layout, or null.
    */
-  Rectangle2D l;
+  Rectangle2D layoutBounds;
 
   /**
    * The bounds of the group node in the input drawing.
    */
-  Rectangle2D.Double q = new Rectangle2D.Double();
+  Rectangle2D.Double inputBounds = new Rectangle2D.Double();
 
   /**
-   * The space kept below the last inner layer (h) and above the first inner layer (u_2).
+   * The space kept below the last inner layer and above the first inner layer.
    */
-  double h, u_2;
+  double bottomSpace, topSpace;
 
   /**
    * Border values recorded during node placement.
    */
-  double m, s;
+  double topBorder, bottomBorder;
 
   /**
    * The layer whose item order was last computed, -1 if no order is valid.
    */
-  int ib = -1;
+  int orderedLayer = -1;
 
   /**
    * A scratch index.
    */
-  int f;
+  int index;
 
   /**
    * Maps a layer index (Integer) to the children of the group in that layer.
@@ -134,11 +134,11 @@ class GroupInfo {
     }
     if (node != null) {
       LayoutGraph graph = support.graph;
-      q.setRect(graph.getX(node), graph.getY(node), graph.getWidth(node), graph.getHeight(node));
+      inputBounds.setRect(graph.getX(node), graph.getY(node), graph.getWidth(node), graph.getHeight(node));
       YInsets insets = support.getGroupInsets(node);
       if (insets != null) {
-        u_2 = insets.top;
-        h = insets.bottom;
+        topSpace = insets.top;
+        bottomSpace = insets.bottom;
       }
     }
   }

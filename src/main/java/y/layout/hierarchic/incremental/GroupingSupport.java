@@ -237,16 +237,16 @@ public class GroupingSupport {
                         x += graph.getWidth(a);
                     }
                     GroupInfo ahi = getGroupInfo(ad.getGroupNode());
-                    if (ahi.l == null) {
-                        ahi.l = new Rectangle2D.Double(x, graph.getY(a), 0, 0);
+                    if (ahi.layoutBounds == null) {
+                        ahi.layoutBounds = new Rectangle2D.Double(x, graph.getY(a), 0, 0);
                     } else {
-                        ahi.l.add(x, graph.getY(a));
+                        ahi.layoutBounds.add(x, graph.getY(a));
                     }
                     if (ad.getType() == 12 && ahi.firstInnerLayer == layer) {
-                        ahi.l.add(x, graph.getY(a) - ahi.u_2);
+                        ahi.layoutBounds.add(x, graph.getY(a) - ahi.topSpace);
                     }
                     if (ad.getType() == 12 && ahi.lastInnerLayer == layer) {
-                        ahi.l.add(x, graph.getY(a) + ahi.h);
+                        ahi.layoutBounds.add(x, graph.getY(a) + ahi.bottomSpace);
                     }
                 }
             }
@@ -256,8 +256,8 @@ public class GroupingSupport {
             if (ri == hierarchy) {
                 continue;
             }
-            graph.setSize(ri.node, ri.l.getWidth(), ri.l.getHeight());
-            graph.setLocation(ri.node, ri.l.getX(), ri.l.getY());
+            graph.setSize(ri.node, ri.layoutBounds.getWidth(), ri.layoutBounds.getHeight());
+            graph.setLocation(ri.node, ri.layoutBounds.getX(), ri.layoutBounds.getY());
         }
 
 	}
@@ -822,7 +822,7 @@ public class GroupingSupport {
             // Only groups lying wholly within fromLayer..toLayer are reset; groups without a layer
             // range are skipped.
             if (hi.minLayer.getIndex() >= fromLayer && hi.maxLayer.getIndex() <= toLayer) {
-                hi.ib = -1;
+                hi.orderedLayer = -1;
             }
         }
     }
@@ -1131,8 +1131,8 @@ public class GroupingSupport {
                     if (isDown && hi.firstInnerLayer == layer) {
                         // On the way down the group's top layer stores the space above the border
                         // node; m is kept for later.
-                        hi.u_2 = graph.getY(a) + d - m;
-                        hi.m = m;
+                        hi.topSpace = graph.getY(a) + d - m;
+                        hi.topBorder = m;
                         if (line != null) {
                             GroupBorders.Span coord = b.getSpan(hi);
                             line.setMaxValue(coord.from, coord.to, m + ins.top);
@@ -1140,8 +1140,8 @@ public class GroupingSupport {
                     } else if (!isDown && hi.lastInnerLayer == layer) {
                         // On the way up the group's bottom layer stores the space below the border
                         // node.
-                        hi.s = m + d;
-                        hi.h = m - d - graph.getY(a);
+                        hi.bottomBorder = m + d;
+                        hi.bottomSpace = m - d - graph.getY(a);
                         if (line != null) {
                             GroupBorders.Span coord = b.getSpan(hi);
                             line.setMaxValue(coord.from, coord.to, m);
@@ -1990,7 +1990,7 @@ public class GroupingSupport {
                     GroupInfo ginfo = getGroupInfo(ad.getGroupNode());
 
                     Node realgroup = ginfo.node;
-                    Rectangle2D box = ginfo.l;
+                    Rectangle2D box = ginfo.layoutBounds;
 
                     YList pathList = graph.getPathList(e);
 
@@ -2014,7 +2014,7 @@ public class GroupingSupport {
                     YList pathList = graph.getPathList(e);
 
 
-                    Rectangle2D box = ginfo.l;
+                    Rectangle2D box = ginfo.layoutBounds;
 
                     graph.changeEdge(e, realgroup, e.target());
 
@@ -2044,7 +2044,7 @@ public class GroupingSupport {
                     if(e.target() == a){
                         YList pathList = graph.getPathList(e);
 
-                        Rectangle2D box = ginfo.l;
+                        Rectangle2D box = ginfo.layoutBounds;
 
                         if (!reroute) {
                             clipPath(pathList, false, true, new YRectangle(box.getX(), box.getY(), box.getWidth(), box.getHeight()));
@@ -2057,7 +2057,7 @@ public class GroupingSupport {
                     else if(e.source() == a){
                         YList pathList = graph.getPathList(e);
 
-                        Rectangle2D box = ginfo.l;
+                        Rectangle2D box = ginfo.layoutBounds;
 
                         graph.changeEdge(e, realgroup, e.target());
 
@@ -2332,8 +2332,8 @@ public class GroupingSupport {
                 }
                 else{
                     GroupInfo s1 = (GroupInfo)o1;
-                    min1 = slMin[s1.f];
-                    max1 = slMax[s1.f];
+                    min1 = slMin[s1.index];
+                    max1 = slMax[s1.index];
                     specialRange1 = min1 != max1;
                 }
                 if(o2 instanceof Node){
@@ -2343,8 +2343,8 @@ public class GroupingSupport {
                 }
                 else{
                     GroupInfo s2 = (GroupInfo)o2;
-                    min2 = slMin[s2.f];
-                    max2 = slMax[s2.f];
+                    min2 = slMin[s2.index];
+                    max2 = slMax[s2.index];
                     specialRange2 = min2 != max2;
 
                 }
@@ -2383,7 +2383,7 @@ public class GroupingSupport {
 
         for (int j = 0; j < this.hierarchy.items.size(); j++) {
             //index of each group into slMin and slMax
-            ((GroupInfo) this.hierarchy.items.get(j)).f = j;
+            ((GroupInfo) this.hierarchy.items.get(j)).index = j;
         }
         ArrayList swList = new ArrayList();
         for (int j = 0; j < layers.length; j++) {
@@ -2411,17 +2411,17 @@ public class GroupingSupport {
             if (item instanceof GroupInfo) {
                 GroupInfo crit = (GroupInfo) item;
                 boolean hasSLChange, hasPrevChangedNode, hasSuccChangedNode;
-                hasSLChange = slMin[crit.f] != slMax[crit.f];
+                hasSLChange = slMin[crit.index] != slMax[crit.index];
                 if (hasSLChange && i > 0) {
                     Object prev = localChildList.get(i - 1);
                     if( prev instanceof Node) {
                         // Nodes outside any lane (-1) or on the group's first lane force an extra
                         // position before the group.
                         int prevPos = swIndex[((Node)prev).index()] - curPos;
-                        hasPrevChangedNode = prevPos == -1 || prevPos == slMin[crit.f];
+                        hasPrevChangedNode = prevPos == -1 || prevPos == slMin[crit.index];
                     }
                     else {
-                        hasPrevChangedNode = slMin[((GroupInfo) prev).f] == slMax[crit.f];
+                        hasPrevChangedNode = slMin[((GroupInfo) prev).index] == slMax[crit.index];
                     }
                     if(hasPrevChangedNode){
                         curPos++;
@@ -2435,10 +2435,10 @@ public class GroupingSupport {
                     if(succ instanceof Node){
                         // A successor starting on or before the group's last lane forces an extra
                         // position after the group.
-                        hasSuccChangedNode = swIndex[((Node)succ).index()] <= slMax[crit.f];
+                        hasSuccChangedNode = swIndex[((Node)succ).index()] <= slMax[crit.index];
                     }
                     else{
-                        hasSuccChangedNode = slMin[((GroupInfo)succ).f] <= slMax[crit.f];
+                        hasSuccChangedNode = slMin[((GroupInfo)succ).index] <= slMax[crit.index];
                     }
                     if(hasSuccChangedNode){
                         curPos++;
@@ -2463,29 +2463,29 @@ public class GroupingSupport {
         int pos;
 
         //init max and min values
-        slMin[root.f] = Integer.MAX_VALUE;
+        slMin[root.index] = Integer.MAX_VALUE;
         // A group without any lane keeps MAX_VALUE and -1, and its parent ignores those values.
-        slMax[root.f] = - 1;
+        slMax[root.index] = - 1;
         LayerItemList list = root.layerItems(layerIndex);
         for(ListCell cell = list.firstCell(); cell != null; cell = cell.succ()){
             if(cell.getInfo() instanceof GroupInfo){
                 GroupInfo next = (GroupInfo) cell.getInfo();
                 computeSwimLaneRange(next, swIndex, layerIndex, slMin, slMax);
-                pos = slMin[next.f];
+                pos = slMin[next.index];
                 if(pos >= 0){
-                    slMin[root.f] = Math.min(slMin[root.f], pos);
+                    slMin[root.index] = Math.min(slMin[root.index], pos);
                 }
-                pos = slMax[next.f];
+                pos = slMax[next.index];
                 if (pos >= 0) {
-                    slMax[root.f] = Math.max(slMax[root.f], pos);
+                    slMax[root.index] = Math.max(slMax[root.index], pos);
                 }
             }
             else{
                 Node a = (Node) cell.getInfo();
                 pos = swIndex[a.index()];
                 if(pos >= 0){
-                    slMin[root.f] = Math.min(slMin[root.f], pos);
-                    slMax[root.f] = Math.max(slMax[root.f], pos);
+                    slMin[root.index] = Math.min(slMin[root.index], pos);
+                    slMax[root.index] = Math.max(slMax[root.index], pos);
                 }
             }
         }

@@ -1217,7 +1217,7 @@ public class HierarchicLayouter implements Layouter {
           NodeData d = getNodeData(v);
           if (d.getType() == 12 && d.getGroupNode() == group) {
             y.geom.YInsets insets = support.getGroupInsets(group);
-            info.h = (insets == null ? 0 : insets.bottom) + graph.getHeight(v);
+            info.bottomSpace = (insets == null ? 0 : insets.bottom) + graph.getHeight(v);
           }
         }
       }
