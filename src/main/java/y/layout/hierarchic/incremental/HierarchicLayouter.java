@@ -217,7 +217,7 @@ public class HierarchicLayouter implements Layouter {
           if (i == 0 || ((SwimLaneDescriptor) lanes.get(i)).compareTo(lanes.get(i - 1)) != 0) {
             index++;
           }
-          ((SwimLaneDescriptor) lanes.get(i)).d(index);
+          ((SwimLaneDescriptor) lanes.get(i)).setComputedLaneIndex(index);
         }
       }
       EdgeList selfLoops = new EdgeList();

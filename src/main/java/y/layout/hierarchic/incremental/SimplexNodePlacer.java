@@ -1679,8 +1679,8 @@ public class SimplexNodePlacer implements NodePlacer {
           SwimLaneDescriptor d = this.layoutDataProvider.getNodeData(v).getSwimLaneDescriptor();
           if (d != null) {
             int laneIndex = d.getComputedLaneIndex();
-            d.c(leftInsets[laneIndex]);
-            d.b(rightInsets[laneIndex] - leftInsets[laneIndex]);
+            d.setComputedLanePosition(leftInsets[laneIndex]);
+            d.setComputedLaneWidth(rightInsets[laneIndex] - leftInsets[laneIndex]);
           }
         }
       }

@@ -118,21 +118,21 @@ public class SwimLaneDescriptor implements Comparable {
   /**
    * Sets the computed index of the lane.
    */
-  void d(int index) {
+  void setComputedLaneIndex(int index) {
     this.computedLaneIndex = index;
   }
 
   /**
    * Sets the computed left border of the lane.
    */
-  void c(double position) {
+  void setComputedLanePosition(double position) {
     this.computedLanePosition = position;
   }
 
   /**
    * Sets the computed width of the lane.
    */
-  void b(double width) {
+  void setComputedLaneWidth(double width) {
     this.computedLaneWidth = width;
   }
 

@@ -143,7 +143,7 @@ public class GroupingSupportTest {
     lanes.sort();
     assertEquals(Arrays.asList(new Object[]{first, second, third}), new ArrayList(lanes));
     for (int k = 0; k < lanes.size(); k++) {
-      ((SwimLaneDescriptor) lanes.get(k)).d(k);
+      ((SwimLaneDescriptor) lanes.get(k)).setComputedLaneIndex(k);
     }
     assertEquals(-1, new SwimLaneDescriptor(new Integer(0)).getComputedLaneIndex());
 
