@@ -117,26 +117,26 @@ public class PartitionGrid {
   /**
    * Optimises the column order for the graph; the order of the columns is kept as it is.
    */
-  void e(LayoutGraph graph) {
+  void optimizeColumnOrder(LayoutGraph graph) {
   }
 
   /**
    * Optimises the row order for the graph; the order of the rows is kept as it is.
    */
-  void c(LayoutGraph graph) {
+  void optimizeRowOrder(LayoutGraph graph) {
   }
 
   /**
    * Returns the orientation of the grid for the graph: always 0, rows from top to bottom.
    */
-  byte d(LayoutGraph graph) {
+  byte getOrientation(LayoutGraph graph) {
     return 0;
   }
 
   /**
    * Returns whether the grid is mirrored for the graph: never.
    */
-  boolean b(LayoutGraph graph) {
+  boolean isMirrored(LayoutGraph graph) {
     return false;
   }
 }

@@ -108,10 +108,10 @@ public class PartitionGridLayoutStage extends AbstractLayoutStage {
       // Grid optimization runs on the original grid, before createOrientedGrid copies its
       // descriptors by index.
       if (grid.isColumnOrderOptimizationEnabled()) {
-        grid.e(graph);
+        grid.optimizeColumnOrder(graph);
       }
       if (grid.isRowOrderOptimizationEnabled()) {
-        grid.c(graph);
+        grid.optimizeRowOrder(graph);
       }
       // if no node is assigned to a non-spanning cell, nodes without a cell are put into cell (0, 0)
       if (onlySpanningCells(graph)) {
@@ -688,8 +688,8 @@ public class PartitionGridLayoutStage extends AbstractLayoutStage {
 
     // The orientation and the mirror flag are kept in fields, because applyComputedPositions has
     // to undo the same mapping later.
-    orientation = grid.d(graph);
-    mirrored = grid.b(graph);
+    orientation = grid.getOrientation(graph);
+    mirrored = grid.isMirrored(graph);
     orthogonalDescriptorMap = new HashMap();
     primaryDescriptorMap = new HashMap();
     final DataProvider cellIds = graph.getDataProvider(PartitionGrid.PARTITION_CELL_DPKEY);
