@@ -634,7 +634,7 @@ public class HierarchicLayouter implements Layouter {
      */
     private byte side(PortCandidate c, byte other) {
       int side = c.getDirection();
-      if (side == 1 || side == 2 || side == 4 || side == 8) {
+      if (side == PortConstraint.NORTH || side == PortConstraint.SOUTH || side == PortConstraint.EAST || side == PortConstraint.WEST) {
         return (byte) side;
       }
       return !c.isFixed() || c.getYOffset() == 0 ? other : c.getYOffset() < 0 ? PortConstraint.NORTH : PortConstraint.SOUTH;
