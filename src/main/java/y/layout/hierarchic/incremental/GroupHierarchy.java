@@ -1248,9 +1248,9 @@ class GroupHierarchy extends GroupInfo
     for (ListCell cell = group.layerItems(layer).firstCell(); cell != null; cell = cell.succ())
     {
       Object o = cell.getInfo();
-      if (o instanceof GroupInfo && ((GroupInfo)o).ib >= 0 && ((GroupInfo)o).ib != layer)
+      if (o instanceof GroupInfo && ((GroupInfo)o).orderedLayer >= 0 && ((GroupInfo)o).orderedLayer != layer)
       {
-        previous.put(o, new Integer(group.layerItems(((GroupInfo)o).ib).indexOf(o)));
+        previous.put(o, new Integer(group.layerItems(((GroupInfo)o).orderedLayer).indexOf(o)));
       }
       double[] sc = (o instanceof GroupInfo) ? sortItems((GroupInfo)o, layer, positions)
           : new double[]{positions[((Node)o).index()], 1};
@@ -1290,7 +1290,7 @@ class GroupHierarchy extends GroupInfo
         cell.setInfo(it.next());
       }
     }
-    group.ib = layer;
+    group.orderedLayer = layer;
     return new double[]{sum, count};
   }
 
@@ -1309,7 +1309,7 @@ class GroupHierarchy extends GroupInfo
 
   private void applyOrder(GroupInfo group, int layer, final DataProvider order)
   {
-    n layerItems = group.layerItems(layer);
+    LayerItemList layerItems = group.layerItems(layer);
     ArrayList ordered = new ArrayList();
     for (ListCell cell = layerItems.firstCell(); cell != null; cell = cell.succ())
     {
@@ -1350,7 +1350,7 @@ class GroupHierarchy extends GroupInfo
       GroupInfo info = (GroupInfo)it.next();
       if ((info.maxLayer == null) || (info.maxLayer.getIndex() >= startLayer))
       {
-        info.ib = -1;
+        info.orderedLayer = -1;
       }
     }
   }
@@ -1364,11 +1364,11 @@ class GroupHierarchy extends GroupInfo
     for (Iterator it = items.iterator(); it.hasNext();)
     {
       GroupInfo info = (GroupInfo)it.next();
-      info.l = null;
-      info.h = 0;
-      info.u_2 = 0;
-      info.m = 0;
-      info.s = 0;
+      info.layoutBounds = null;
+      info.bottomSpace = 0;
+      info.topSpace = 0;
+      info.topBorder = 0;
+      info.bottomBorder = 0;
     }
   }
 
@@ -1377,7 +1377,7 @@ class GroupHierarchy extends GroupInfo
    * from its begin to its end border node, at the layer's bottom (isDown) or top, moved by the given
    * distance away from the layer.
    */
-  void recordGroupBorders(i borders, Layer layer, boolean isDown, double distance)
+  void recordGroupBorders(GroupBorders borders, Layer layer, boolean isDown, double distance)
   {
     HashMap begins = new HashMap();
     for (ListCell cell = layer.getList().firstCell(); cell != null; cell = cell.succ())
@@ -1393,7 +1393,7 @@ class GroupHierarchy extends GroupInfo
         Node begin = (Node)begins.get(ad.getGroupNode());
         double value = isDown ? layoutGraph.getY(begin) + layoutGraph.getHeight(begin) + distance
             : layoutGraph.getY(begin) - distance;
-        borders.b(support.getGroupInfo(ad.getGroupNode()), layoutGraph.getX(begin),
+        borders.recordBorder(support.getGroupInfo(ad.getGroupNode()), layoutGraph.getX(begin),
             layoutGraph.getX(a) + layoutGraph.getWidth(a), value);
       }
     }

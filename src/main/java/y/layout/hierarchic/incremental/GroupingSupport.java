@@ -237,16 +237,16 @@ public class GroupingSupport {
                         x += graph.getWidth(a);
                     }
                     GroupInfo ahi = getGroupInfo(ad.getGroupNode());
-                    if (ahi.l == null) {
-                        ahi.l = new Rectangle2D.Double(x, graph.getY(a), 0, 0);
+                    if (ahi.layoutBounds == null) {
+                        ahi.layoutBounds = new Rectangle2D.Double(x, graph.getY(a), 0, 0);
                     } else {
-                        ahi.l.add(x, graph.getY(a));
+                        ahi.layoutBounds.add(x, graph.getY(a));
                     }
                     if (ad.getType() == 12 && ahi.firstInnerLayer == layer) {
-                        ahi.l.add(x, graph.getY(a) - ahi.u_2);
+                        ahi.layoutBounds.add(x, graph.getY(a) - ahi.topSpace);
                     }
                     if (ad.getType() == 12 && ahi.lastInnerLayer == layer) {
-                        ahi.l.add(x, graph.getY(a) + ahi.h);
+                        ahi.layoutBounds.add(x, graph.getY(a) + ahi.bottomSpace);
                     }
                 }
             }
@@ -256,8 +256,8 @@ public class GroupingSupport {
             if (ri == hierarchy) {
                 continue;
             }
-            graph.setSize(ri.node, ri.l.getWidth(), ri.l.getHeight());
-            graph.setLocation(ri.node, ri.l.getX(), ri.l.getY());
+            graph.setSize(ri.node, ri.layoutBounds.getWidth(), ri.layoutBounds.getHeight());
+            graph.setLocation(ri.node, ri.layoutBounds.getX(), ri.layoutBounds.getY());
         }
 
 	}
@@ -822,7 +822,7 @@ public class GroupingSupport {
             // Only groups lying wholly within fromLayer..toLayer are reset; groups without a layer
             // range are skipped.
             if (hi.minLayer.getIndex() >= fromLayer && hi.maxLayer.getIndex() <= toLayer) {
-                hi.ib = -1;
+                hi.orderedLayer = -1;
             }
         }
     }
@@ -1066,11 +1066,11 @@ public class GroupingSupport {
         result = result + "[" + g + "]";
         switch (nd.getType()) {
             case 12:
-                HierarchicLayouter._o gn1 = (HierarchicLayouter._o) nd;
+                HierarchicLayouter.BorderNodeData gn1 = (HierarchicLayouter.BorderNodeData) nd;
                 result = "BEGIN(" + d.get(gn1.getAssociatedNode()) + ")";
                 break;
             case 13:
-                HierarchicLayouter._o gn2 = (HierarchicLayouter._o) nd;
+                HierarchicLayouter.BorderNodeData gn2 = (HierarchicLayouter.BorderNodeData) nd;
                 result = "END(" + d.get(gn2.getAssociatedNode()) + ")";
                 break;
             case 0:
@@ -1106,18 +1106,18 @@ public class GroupingSupport {
         return ins;
     }
 
-    void updateGroupBorders(i b, Layer layer, boolean isDown, double d) {
+    void updateGroupBorders(GroupBorders b, Layer layer, boolean isDown, double d) {
         if (!isActive()) {
             return;
         }
         hierarchy.recordGroupBorders(b, layer, isDown, d);
     }
 
-    void setGroupBorderMaxima(i b, Layer layer, boolean isDown, double d) {
+    void setGroupBorderMaxima(GroupBorders b, Layer layer, boolean isDown, double d) {
         if (!isActive()) {
             return;
         }
-        BorderLine line = b.u();
+        BorderLine line = b.getUpperLine();
         ListCell cell = layer.getList().firstCell();
         while (cell != null) {
             Node a = (Node) cell.getInfo();
@@ -1125,26 +1125,26 @@ public class GroupingSupport {
             if (aid.getType() == 12) {
                 Node gn = aid.getGroupNode();
                 GroupInfo hi = getGroupInfo(gn);
-                if (b.d(hi)) {
-                    double m = b.c(hi);
+                if (b.hasBorder(hi)) {
+                    double m = b.getCoordinate(hi);
                     YInsets ins = getGroupInsets(hi.node);
                     if (isDown && hi.firstInnerLayer == layer) {
                         // On the way down the group's top layer stores the space above the border
                         // node; m is kept for later.
-                        hi.u_2 = graph.getY(a) + d - m;
-                        hi.m = m;
+                        hi.topSpace = graph.getY(a) + d - m;
+                        hi.topBorder = m;
                         if (line != null) {
-                            i._d coord = b.h(hi);
-                            line.setMaxValue(coord.p, coord.n, m + ins.top);
+                            GroupBorders.Span coord = b.getSpan(hi);
+                            line.setMaxValue(coord.from, coord.to, m + ins.top);
                         }
                     } else if (!isDown && hi.lastInnerLayer == layer) {
                         // On the way up the group's bottom layer stores the space below the border
                         // node.
-                        hi.s = m + d;
-                        hi.h = m - d - graph.getY(a);
+                        hi.bottomBorder = m + d;
+                        hi.bottomSpace = m - d - graph.getY(a);
                         if (line != null) {
-                            i._d coord = b.h(hi);
-                            line.setMaxValue(coord.p, coord.n, m);
+                            GroupBorders.Span coord = b.getSpan(hi);
+                            line.setMaxValue(coord.from, coord.to, m);
                         }
                     }
                 }
@@ -1219,8 +1219,8 @@ public class GroupingSupport {
             Node a = nc.node();
             NodeData ad = layoutData.getNodeData(a);
             if(ad.getType() == 6 || ad.getType() == 7){
-                HierarchicLayouter._j jen = (HierarchicLayouter._j) ad;
-                jen.f((Node) null);
+                HierarchicLayouter.LayouterNodeData jen = (HierarchicLayouter.LayouterNodeData) ad;
+                jen.setGroupNode(null);
                 hierarchy.setGroupOf(a, hierarchy);
             }
         }
@@ -1482,8 +1482,8 @@ public class GroupingSupport {
             // Each proxy gets half the configured proxy width as distance to both group borders.
             double proxyGPos = proxySize.width * .5;
 
-            NodeMap firstBorderDistances = (NodeMap) graph.getDataProvider(h.g);
-            NodeMap lastBorderDistances = (NodeMap) graph.getDataProvider(h.d);
+            NodeMap firstBorderDistances = (NodeMap) graph.getDataProvider(GroupBorderDistanceKeys.FIRST_BORDER_DISTANCE_DPKEY);
+            NodeMap lastBorderDistances = (NodeMap) graph.getDataProvider(GroupBorderDistanceKeys.LAST_BORDER_DISTANCE_DPKEY);
             for (NodeCursor nc = tmpProxies.nodes(); nc.ok(); nc.next()) {
                 Node node = nc.node();
                 firstBorderDistances.setDouble(node, proxyGPos);
@@ -1494,7 +1494,7 @@ public class GroupingSupport {
 
     private YDimension getGroupDimension() {
         // The value is keyed on the graph itself, not on a node.
-        DataProvider proxySizeProvider = graph.getDataProvider(HierarchicLayouter.nz);
+        DataProvider proxySizeProvider = graph.getDataProvider(HierarchicLayouter.proxySizeKey);
         if (proxySizeProvider == null) {
             return null;
         }
@@ -1639,15 +1639,15 @@ public class GroupingSupport {
         return gPos + minDistance + dl;
     }
 
-    void restoreHiddenEdges(Layers layers, fb el) {
+    void restoreHiddenEdges(Layers layers, SameLayerEdgeHandler el) {
         if (!isActive()) {
             return;
         }
 
         pendingEdges.clear();
 
-        NodeMap firstBorderDistances = (NodeMap) graph.getDataProvider(h.g);
-        NodeMap lastBorderDistances = (NodeMap) graph.getDataProvider(h.d);
+        NodeMap firstBorderDistances = (NodeMap) graph.getDataProvider(GroupBorderDistanceKeys.FIRST_BORDER_DISTANCE_DPKEY);
+        NodeMap lastBorderDistances = (NodeMap) graph.getDataProvider(GroupBorderDistanceKeys.LAST_BORDER_DISTANCE_DPKEY);
 
         for (EdgeCursor ec = hiddenSameLayerEdges.edges(); ec.ok(); ec.next()) {
             Edge edge = ec.edge();
@@ -1659,7 +1659,7 @@ public class GroupingSupport {
 
             boolean isSourceAtWest = hasWestConstraint(sourcenode, edge, layoutData);
             Node group = sourcenodedata.getAssociatedNode();
-            n layerList = getGroupInfo(group).layerItems(sourcenodedata.getLayer());
+            LayerItemList layerList = getGroupInfo(group).layerItems(sourcenodedata.getLayer());
 
             // West-constrained edges go to the group's first border node in the layer, all others
             // to the last one.
@@ -1702,7 +1702,7 @@ public class GroupingSupport {
                 lastBorderDistances.setDouble(borderNode, Math.max(lastBorderDistances.getDouble(borderNode), getEdgeSpacing(edge)));
             }
 
-            el.b(graph, edge);
+            el.addSameLayerEdge(graph, edge);
         }
         for (int i = 0; i < layers.size(); i++) {
             Layer l = layers.getLayer(i);
@@ -1711,14 +1711,14 @@ public class GroupingSupport {
                 Node node = (Node) cell.getInfo();
                 NodeData nde = layoutData.getNodeData(node);
                 if (nde.getType() == 15) {
-                    HierarchicLayouter._j ne = (HierarchicLayouter._j) nde;
+                    HierarchicLayouter.LayouterNodeData ne = (HierarchicLayouter.LayouterNodeData) nde;
                     for (EdgeCursor c = new EdgeList(node.edges()).edges(); c.ok(); c.next()) {
                         Edge e = c.edge();
                         boolean source = hasWestConstraint(node, e, layoutData);
                         boolean targ = hasEastConstraint(node, e, layoutData);
                         if (source || targ) {
                             Node group = ne.getAssociatedNode();
-                            n layerList = getGroupInfo(group).layerItems(ne.getLayer());
+                            LayerItemList layerList = getGroupInfo(group).layerItems(ne.getLayer());
 
                             Node borderNode = source ? findFirstGroupBorder(group, layerList, layoutData) : findLastGroupBorder(group, layerList, layoutData);
 
@@ -1757,15 +1757,15 @@ public class GroupingSupport {
                         boolean targ = hasEastConstraint(node, e, layoutData);
                         if (source || targ) {
                             Node group = ne.getAssociatedNode();
-                            n layerList = getGroupInfo(group).layerItems(ne.getLayer());
+                            LayerItemList layerList = getGroupInfo(group).layerItems(ne.getLayer());
 
                             Node borderNode = source ? findFirstGroupBorder(group, layerList, layoutData) : findLastGroupBorder(group, layerList, layoutData);
 
                             NodeData borderNodeData = layoutData.getNodeData(borderNode);
-                            ((HierarchicLayouter._j) borderNodeData).f(e);
+                            ((HierarchicLayouter.LayouterNodeData) borderNodeData).addSameLayerEdge(e);
                             // The same-layer edge is handed from the node to the border node
                             // before the endpoint moves.
-                            ne.d(nc);
+                            ne.removeSameLayerEdgeCell(nc);
 
                             pendingEdges.add(new EndpointRedirect(e, node, borderNode));
                             if(e.source() == node){
@@ -1855,7 +1855,7 @@ public class GroupingSupport {
                 if(type == 15){
                     ListCell nc = nnd.getFirstSameLayerEdgeCell();
                     if(nc != null){
-                        HierarchicLayouter._ib ne = (HierarchicLayouter._ib) nnd;
+                        HierarchicLayouter.SameLayerEdgeNodeData ne = (HierarchicLayouter.SameLayerEdgeNodeData) nnd;
                         GroupInfo ginfo = getGroupInfo(ne.getGroupNode());
 
                         Edge e = (Edge) nc.getInfo();
@@ -1865,7 +1865,7 @@ public class GroupingSupport {
 
                         //check settings for edge
                         Node sameLayerPartner = e.opposite(node);
-                        HierarchicLayouter._j pdata = (HierarchicLayouter._j) layoutData.getNodeData(sameLayerPartner);
+                        HierarchicLayouter.LayouterNodeData pdata = (HierarchicLayouter.LayouterNodeData) layoutData.getNodeData(sameLayerPartner);
                         // A same-layer edge is only redirected when its partner is outside this
                         // group, is no type 8 or 9 node, has no north or south constraint and,
                         // unless it is of type 4, does not lie on the wrong side at the group's
@@ -1883,17 +1883,17 @@ public class GroupingSupport {
                         Node fl = (Node) dirtyList.first();
                         Node ll = (Node) dirtyList.last();
 
-                        HierarchicLayouter._j fldata = (HierarchicLayouter._j) layoutData.getNodeData(fl);
-                        HierarchicLayouter._j lldata = (HierarchicLayouter._j) layoutData.getNodeData(ll);
+                        HierarchicLayouter.LayouterNodeData fldata = (HierarchicLayouter.LayouterNodeData) layoutData.getNodeData(fl);
+                        HierarchicLayouter.LayouterNodeData lldata = (HierarchicLayouter.LayouterNodeData) layoutData.getNodeData(ll);
 
                         while (nc != null){
                             e = (Edge) nc.getInfo();
 
                             sameLayerPartner = e.opposite(node);
-                            pdata = (HierarchicLayouter._j) layoutData.getNodeData(sameLayerPartner);
+                            pdata = (HierarchicLayouter.LayouterNodeData) layoutData.getNodeData(sameLayerPartner);
 
                             Node pl;
-                            HierarchicLayouter._j pldata;
+                            HierarchicLayouter.LayouterNodeData pldata;
 
                             // Partners left of the group take the first border node, partners
                             // right of it the last; partners inside go to the side away from this
@@ -1911,8 +1911,8 @@ public class GroupingSupport {
                                 pl = fl; pldata = fldata;
                             }
 
-                            pldata.f(e);
-                            ne.d(nc);
+                            pldata.addSameLayerEdge(e);
+                            ne.removeSameLayerEdgeCell(nc);
 
                             if (e.source() == node) {
                                 graph.changeEdge(e, pl, e.target());
@@ -1990,7 +1990,7 @@ public class GroupingSupport {
                     GroupInfo ginfo = getGroupInfo(ad.getGroupNode());
 
                     Node realgroup = ginfo.node;
-                    Rectangle2D box = ginfo.l;
+                    Rectangle2D box = ginfo.layoutBounds;
 
                     YList pathList = graph.getPathList(e);
 
@@ -2014,7 +2014,7 @@ public class GroupingSupport {
                     YList pathList = graph.getPathList(e);
 
 
-                    Rectangle2D box = ginfo.l;
+                    Rectangle2D box = ginfo.layoutBounds;
 
                     graph.changeEdge(e, realgroup, e.target());
 
@@ -2044,7 +2044,7 @@ public class GroupingSupport {
                     if(e.target() == a){
                         YList pathList = graph.getPathList(e);
 
-                        Rectangle2D box = ginfo.l;
+                        Rectangle2D box = ginfo.layoutBounds;
 
                         if (!reroute) {
                             clipPath(pathList, false, true, new YRectangle(box.getX(), box.getY(), box.getWidth(), box.getHeight()));
@@ -2057,7 +2057,7 @@ public class GroupingSupport {
                     else if(e.source() == a){
                         YList pathList = graph.getPathList(e);
 
-                        Rectangle2D box = ginfo.l;
+                        Rectangle2D box = ginfo.layoutBounds;
 
                         graph.changeEdge(e, realgroup, e.target());
 
@@ -2121,9 +2121,9 @@ public class GroupingSupport {
             for(ListCell cell = l.getList().firstCell(); cell != null; cell = cell.succ()){
                 Node a = (Node) cell.getInfo();
                 NodeData ad = layoutData.getNodeData(a);
-                if(ad instanceof HierarchicLayouter._j){
-                    HierarchicLayouter._j nde = (HierarchicLayouter._j) ad;
-                    nde.d(pos);
+                if(ad instanceof HierarchicLayouter.LayouterNodeData){
+                    HierarchicLayouter.LayouterNodeData nde = (HierarchicLayouter.LayouterNodeData) ad;
+                    nde.setPosition(pos);
                 }
                 pos++;
             }
@@ -2229,11 +2229,11 @@ public class GroupingSupport {
 
                 for(ListCell cell = l.getList().firstCell(); cell != null; cell = cell.succ()){
                     Node a = (Node) cell.getInfo();
-                    HierarchicLayouter._j nnd = (HierarchicLayouter._j) layoutData.getNodeData(a);
+                    HierarchicLayouter.LayouterNodeData nnd = (HierarchicLayouter.LayouterNodeData) layoutData.getNodeData(a);
                     if (nnd.getType() == 1 || nnd.getType() == 4) {
                         // Label nodes of type 1 or 4 join the innermost group open at their
                         // position.
-                        nnd.f(hi.node);
+                        nnd.setGroupNode(hi.node);
                         hi.addItem(a);
                         this.hierarchy.clampSwimLane(hi.node, nnd);
                     } else {
@@ -2269,41 +2269,41 @@ public class GroupingSupport {
             // touching a group node.
             if(isGroupNode(e.source()) || isGroupNode(e.target())){
                 EdgeData ed = layoutData.getEdgeData(e);
-                if (ed instanceof HierarchicLayouter._eb) {
-                    HierarchicLayouter._eb ied = (HierarchicLayouter._eb) ed;
-                    ied.b(true, null);
-                    ied.b(null);
-                } else if (ed instanceof HierarchicLayouter._f) {
-                    HierarchicLayouter._f ied = (HierarchicLayouter._f) ed;
-                    ied.b(true, null);
+                if (ed instanceof HierarchicLayouter.LayouterEdgeData) {
+                    HierarchicLayouter.LayouterEdgeData ied = (HierarchicLayouter.LayouterEdgeData) ed;
+                    ied.setPortConstraint(true, null);
+                    ied.setSourceGroup(null);
+                } else if (ed instanceof HierarchicLayouter.HierarchicEdgeData) {
+                    HierarchicLayouter.HierarchicEdgeData ied = (HierarchicLayouter.HierarchicEdgeData) ed;
+                    ied.setPortConstraint(true, null);
                 }
             }
 
             if(isGroupNode(e.target()) || isGroupNode(e.source())){
                 EdgeData ed = layoutData.getEdgeData(e);
-                if (ed instanceof HierarchicLayouter._eb) {
-                    HierarchicLayouter._eb ied = (HierarchicLayouter._eb) ed;
-                    ied.b(false, null);
-                    ied.c(null);
-                } else if (ed instanceof HierarchicLayouter._f) {
-                    HierarchicLayouter._f ied = (HierarchicLayouter._f) ed;
-                    ied.b(false, null);
+                if (ed instanceof HierarchicLayouter.LayouterEdgeData) {
+                    HierarchicLayouter.LayouterEdgeData ied = (HierarchicLayouter.LayouterEdgeData) ed;
+                    ied.setPortConstraint(false, null);
+                    ied.setTargetGroup(null);
+                } else if (ed instanceof HierarchicLayouter.HierarchicEdgeData) {
+                    HierarchicLayouter.HierarchicEdgeData ied = (HierarchicLayouter.HierarchicEdgeData) ed;
+                    ied.setPortConstraint(false, null);
                 }
             }
         }
     }
 
-    double enforceMinimumDistance(i b, double minGroupDistance, double d) {
+    double enforceMinimumDistance(GroupBorders b, double minGroupDistance, double d) {
         if (isActive()) {
-            BorderLine up = b.u().createCopy(false, false);
-            BorderLine down = b.j().createCopy(false, false);
+            BorderLine up = b.getUpperLine().createCopy(false, false);
+            BorderLine down = b.getLowerLine().createCopy(false, false);
             double distance = up.getDistanceTo(down);
 
             // The borders are moved apart by the missing amount, which is also added to the
             // returned value.
             if (distance < minGroupDistance) {
                 double spacing = minGroupDistance - distance;
-                b.f(spacing);
+                b.moveLowerLine(spacing);
                 d += spacing;
             }
         }
@@ -2332,8 +2332,8 @@ public class GroupingSupport {
                 }
                 else{
                     GroupInfo s1 = (GroupInfo)o1;
-                    min1 = slMin[s1.f];
-                    max1 = slMax[s1.f];
+                    min1 = slMin[s1.index];
+                    max1 = slMax[s1.index];
                     specialRange1 = min1 != max1;
                 }
                 if(o2 instanceof Node){
@@ -2343,8 +2343,8 @@ public class GroupingSupport {
                 }
                 else{
                     GroupInfo s2 = (GroupInfo)o2;
-                    min2 = slMin[s2.f];
-                    max2 = slMax[s2.f];
+                    min2 = slMin[s2.index];
+                    max2 = slMax[s2.index];
                     specialRange2 = min2 != max2;
 
                 }
@@ -2383,7 +2383,7 @@ public class GroupingSupport {
 
         for (int j = 0; j < this.hierarchy.items.size(); j++) {
             //index of each group into slMin and slMax
-            ((GroupInfo) this.hierarchy.items.get(j)).f = j;
+            ((GroupInfo) this.hierarchy.items.get(j)).index = j;
         }
         ArrayList swList = new ArrayList();
         for (int j = 0; j < layers.length; j++) {
@@ -2401,7 +2401,7 @@ public class GroupingSupport {
      */
     private int assignSwimLanePositions(GroupInfo root, int layerIndex,
                       int[] swIndex, int[] slMin, int[] slMax, Comparator comparator, int curPos) {
-        n childNodes = root.layerItems(layerIndex);
+        LayerItemList childNodes = root.layerItems(layerIndex);
         ArrayList localChildList = new ArrayList(childNodes);
 
         Comparators.sort(localChildList, comparator);
@@ -2411,17 +2411,17 @@ public class GroupingSupport {
             if (item instanceof GroupInfo) {
                 GroupInfo crit = (GroupInfo) item;
                 boolean hasSLChange, hasPrevChangedNode, hasSuccChangedNode;
-                hasSLChange = slMin[crit.f] != slMax[crit.f];
+                hasSLChange = slMin[crit.index] != slMax[crit.index];
                 if (hasSLChange && i > 0) {
                     Object prev = localChildList.get(i - 1);
                     if( prev instanceof Node) {
                         // Nodes outside any lane (-1) or on the group's first lane force an extra
                         // position before the group.
                         int prevPos = swIndex[((Node)prev).index()] - curPos;
-                        hasPrevChangedNode = prevPos == -1 || prevPos == slMin[crit.f];
+                        hasPrevChangedNode = prevPos == -1 || prevPos == slMin[crit.index];
                     }
                     else {
-                        hasPrevChangedNode = slMin[((GroupInfo) prev).f] == slMax[crit.f];
+                        hasPrevChangedNode = slMin[((GroupInfo) prev).index] == slMax[crit.index];
                     }
                     if(hasPrevChangedNode){
                         curPos++;
@@ -2435,10 +2435,10 @@ public class GroupingSupport {
                     if(succ instanceof Node){
                         // A successor starting on or before the group's last lane forces an extra
                         // position after the group.
-                        hasSuccChangedNode = swIndex[((Node)succ).index()] <= slMax[crit.f];
+                        hasSuccChangedNode = swIndex[((Node)succ).index()] <= slMax[crit.index];
                     }
                     else{
-                        hasSuccChangedNode = slMin[((GroupInfo)succ).f] <= slMax[crit.f];
+                        hasSuccChangedNode = slMin[((GroupInfo)succ).index] <= slMax[crit.index];
                     }
                     if(hasSuccChangedNode){
                         curPos++;
@@ -2463,29 +2463,29 @@ public class GroupingSupport {
         int pos;
 
         //init max and min values
-        slMin[root.f] = Integer.MAX_VALUE;
+        slMin[root.index] = Integer.MAX_VALUE;
         // A group without any lane keeps MAX_VALUE and -1, and its parent ignores those values.
-        slMax[root.f] = - 1;
-        n list = root.layerItems(layerIndex);
+        slMax[root.index] = - 1;
+        LayerItemList list = root.layerItems(layerIndex);
         for(ListCell cell = list.firstCell(); cell != null; cell = cell.succ()){
             if(cell.getInfo() instanceof GroupInfo){
                 GroupInfo next = (GroupInfo) cell.getInfo();
                 computeSwimLaneRange(next, swIndex, layerIndex, slMin, slMax);
-                pos = slMin[next.f];
+                pos = slMin[next.index];
                 if(pos >= 0){
-                    slMin[root.f] = Math.min(slMin[root.f], pos);
+                    slMin[root.index] = Math.min(slMin[root.index], pos);
                 }
-                pos = slMax[next.f];
+                pos = slMax[next.index];
                 if (pos >= 0) {
-                    slMax[root.f] = Math.max(slMax[root.f], pos);
+                    slMax[root.index] = Math.max(slMax[root.index], pos);
                 }
             }
             else{
                 Node a = (Node) cell.getInfo();
                 pos = swIndex[a.index()];
                 if(pos >= 0){
-                    slMin[root.f] = Math.min(slMin[root.f], pos);
-                    slMax[root.f] = Math.max(slMax[root.f], pos);
+                    slMin[root.index] = Math.min(slMin[root.index], pos);
+                    slMax[root.index] = Math.max(slMax[root.index], pos);
                 }
             }
         }

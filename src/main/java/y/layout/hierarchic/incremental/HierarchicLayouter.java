@@ -31,14 +31,11 @@ public class HierarchicLayouter implements Layouter {
   /** Key of the graph's data provider that gives the {@link GroupingSupport} of a run. */
   public static final Object groupingKey = "y.layout.hierarchic.incremental.HierarchicLayouter.groupingKey";
 
-  /** The same key as {@link #groupingKey}. */
-  public static final Object cz = groupingKey;
-
   /** Key of the graph's data provider that gives the {@link SequenceHook} of a run (may give null). */
   public static final Object sequenceHookKey = "y.layout.hierarchic.incremental.HierarchicLayouter.sequenceHookKey";
 
   /** Key of the graph's data provider that gives the size of group proxies (a YDimension), if any. */
-  public static final Object nz = "y.layout.hierarchic.incremental.HierarchicLayouter.proxySize";
+  public static final Object proxySizeKey = "y.layout.hierarchic.incremental.HierarchicLayouter.proxySize";
 
   /** Key of a node data provider that tells which nodes are inserted incrementally (boolean). */
   public static final Object INCREMENTAL_NODES_DPKEY = "y.layout.hierarchic.incremental.HierarchicLayouter.INCREMENTAL_NODES_DPKEY";
@@ -177,7 +174,7 @@ public class HierarchicLayouter implements Layouter {
       NodeData d = (NodeData) nodeData.get(node);
       if (d == null) {
         // nodes a strategy creates on its own (dummies of same-layer edges)
-        d = new _j((byte) 1);
+        d = new LayouterNodeData((byte) 1);
         nodeData.set(node, d);
       }
       return d;
@@ -196,7 +193,7 @@ public class HierarchicLayouter implements Layouter {
       DataProvider scDp = graph.getDataProvider(PortCandidate.SOURCE_PCLIST_DPKEY);
       DataProvider tcDp = graph.getDataProvider(PortCandidate.TARGET_PCLIST_DPKEY);
       for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
-        _j d = new _j((byte) 0);
+        LayouterNodeData d = new LayouterNodeData((byte) 0);
         d.nodeLayoutDescriptor = nodeLayoutDescriptor;
         d.hint = new Hint((byte) 0);
         if (laneDp != null) {
@@ -220,13 +217,13 @@ public class HierarchicLayouter implements Layouter {
           if (i == 0 || ((SwimLaneDescriptor) lanes.get(i)).compareTo(lanes.get(i - 1)) != 0) {
             index++;
           }
-          ((SwimLaneDescriptor) lanes.get(i)).d(index);
+          ((SwimLaneDescriptor) lanes.get(i)).setComputedLaneIndex(index);
         }
       }
       EdgeList selfLoops = new EdgeList();
       for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
         Edge e = ec.edge();
-        _eb d = new _eb((byte) 0);
+        LayouterEdgeData d = new LayouterEdgeData((byte) 0);
         d.descriptor = edgeLayoutDescriptor;
         d.spc = spcDp == null ? null : (PortConstraint) spcDp.get(e);
         d.tpc = tpcDp == null ? null : (PortConstraint) tpcDp.get(e);
@@ -276,8 +273,8 @@ public class HierarchicLayouter implements Layouter {
       });
       NodeMap firstBorderDistances = graph.createNodeMap();
       NodeMap lastBorderDistances = graph.createNodeMap();
-      graph.addDataProvider(h.g, firstBorderDistances);
-      graph.addDataProvider(h.d, lastBorderDistances);
+      graph.addDataProvider(GroupBorderDistanceKeys.FIRST_BORDER_DISTANCE_DPKEY, firstBorderDistances);
+      graph.addDataProvider(GroupBorderDistanceKeys.LAST_BORDER_DISTANCE_DPKEY, lastBorderDistances);
       sameLayerSupport = new SameLayerEdgeSupport(this, this);
       boolean groupsHidden = false;
       try {
@@ -377,8 +374,8 @@ public class HierarchicLayouter implements Layouter {
         sameLayerSupport.applyPortConstraints(graph, layers, this, this);
         // groups: the edges at the east or west side of a proxy move to the group's border nodes in
         // its layer while the nodes are placed (same-layer edges still hidden); they move back below
-        support.restoreHiddenEdges(layers, new fb() {
-          public void b(LayoutGraph g, Edge e) {
+        support.restoreHiddenEdges(layers, new SameLayerEdgeHandler() {
+          public void addSameLayerEdge(LayoutGraph g, Edge e) {
             sameLayerSupport.addSameLayerEdge(g, e);
           }
         });
@@ -422,8 +419,8 @@ public class HierarchicLayouter implements Layouter {
         graph.removeDataProvider(groupingKey);
         graph.removeDataProvider("AspectRatioComponentLayerer.GROUPING_SUPPORT");
         graph.removeDataProvider(sequenceHookKey);
-        graph.removeDataProvider(h.g);
-        graph.removeDataProvider(h.d);
+        graph.removeDataProvider(GroupBorderDistanceKeys.FIRST_BORDER_DISTANCE_DPKEY);
+        graph.removeDataProvider(GroupBorderDistanceKeys.LAST_BORDER_DISTANCE_DPKEY);
         graph.disposeNodeMap(firstBorderDistances);
         graph.disposeNodeMap(lastBorderDistances);
         support.restoreGroupProvider();
@@ -579,7 +576,7 @@ public class HierarchicLayouter implements Layouter {
       for (int i = 0; i < layers.size(); i++) {
         int pos = 0;
         for (ListCell c = layers.getLayer(i).getList().firstCell(); c != null; c = c.succ()) {
-          ((_j) getNodeData((Node) c.getInfo())).d(pos++);
+          ((LayouterNodeData) getNodeData((Node) c.getInfo())).setPosition(pos++);
         }
       }
     }
@@ -601,7 +598,7 @@ public class HierarchicLayouter implements Layouter {
           segments.add(last);
           v = last.target();
         }
-        ((_f) getEdgeData(e)).tpc = getEdgeData(last).getTPC();
+        ((HierarchicEdgeData) getEdgeData(e)).tpc = getEdgeData(last).getTPC();
         graph.changeEdge(e, source, v);
         setRoute(e, segments);
       }
@@ -637,7 +634,7 @@ public class HierarchicLayouter implements Layouter {
      */
     private byte side(PortCandidate c, byte other) {
       int side = c.getDirection();
-      if (side == 1 || side == 2 || side == 4 || side == 8) {
+      if (side == PortConstraint.NORTH || side == PortConstraint.SOUTH || side == PortConstraint.EAST || side == PortConstraint.WEST) {
         return (byte) side;
       }
       return !c.isFixed() || c.getYOffset() == 0 ? other : c.getYOffset() < 0 ? PortConstraint.NORTH : PortConstraint.SOUTH;
@@ -856,7 +853,7 @@ public class HierarchicLayouter implements Layouter {
           PortConstraint pc = source ? getEdgeData(e).getSPC() : getEdgeData(e).getTPC();
           if (pc != null && pc.isStrong()) {
             Edge original = getEdgeData(e).getAssociatedEdge() == null ? e : getEdgeData(e).getAssociatedEdge();
-            _f od = (_f) getEdgeData(original);
+            HierarchicEdgeData od = (HierarchicEdgeData) getEdgeData(original);
             YPoint in = source != od.isReversed() ? od.inputSource : od.inputTarget;
             offset = in == null ? 0 : horizontal ? in.x : in.y;
           }
@@ -1161,7 +1158,7 @@ public class HierarchicLayouter implements Layouter {
         }
         for (int k = info.minLayer.getIndex(); k <= info.maxLayer.getIndex(); k++) {
           for (int t = 12; t <= 13; t++) {
-            _j d = newNode((byte) t, k);
+            LayouterNodeData d = newNode((byte) t, k);
             d.associatedNode = group;
             d.groupNode = group;
             d.laneDescriptor = t == 12 ? support.getMinSwimLane(group) : support.getMaxSwimLane(group);
@@ -1181,7 +1178,7 @@ public class HierarchicLayouter implements Layouter {
       GroupInfo root = support.getGroupInfo(null);
       for (int k = 0; k < layers.size(); k++) {
         for (NodeCursor nc = groupNodes.nodes(); nc.ok(); nc.next()) {
-          n items = support.getGroupInfo(nc.node()).layerItems(k);
+          LayerItemList items = support.getGroupInfo(nc.node()).layerItems(k);
           for (ListCell c = items.firstCell(); c != null;) {
             ListCell next = c.succ();
             Object o = c.getInfo();
@@ -1220,7 +1217,7 @@ public class HierarchicLayouter implements Layouter {
           NodeData d = getNodeData(v);
           if (d.getType() == 12 && d.getGroupNode() == group) {
             y.geom.YInsets insets = support.getGroupInsets(group);
-            info.h = (insets == null ? 0 : insets.bottom) + graph.getHeight(v);
+            info.bottomSpace = (insets == null ? 0 : insets.bottom) + graph.getHeight(v);
           }
         }
       }
@@ -1351,9 +1348,9 @@ public class HierarchicLayouter implements Layouter {
       el.addPoint(graph.getX(v) + w + d, graph.getCenterY(v) - h * 0.25);
     }
 
-    private _j newNode(byte type, int layer) {
+    private LayouterNodeData newNode(byte type, int layer) {
       Node v = graph.createNode();
-      _j d = new _j(type);
+      LayouterNodeData d = new LayouterNodeData(type);
       d.layer = layer;
       d.hint = new Hint((byte) 0);
       nodeData.set(v, d);
@@ -1366,8 +1363,8 @@ public class HierarchicLayouter implements Layouter {
 
     private Node lastNode;
 
-    private _eb newEdgeData(Edge e, Edge original, byte type) {
-      _eb d = new _eb(type);
+    private LayouterEdgeData newEdgeData(Edge e, Edge original, byte type) {
+      LayouterEdgeData d = new LayouterEdgeData(type);
       EdgeData od = original == null ? null : getEdgeData(original);
       d.descriptor = od == null ? edgeLayoutDescriptor : od.getEdgeLayoutDescriptor();
       d.associatedEdge = original;
@@ -1377,7 +1374,7 @@ public class HierarchicLayouter implements Layouter {
 
     public Edge createDummyEdge(Node source, Node target, Edge original, boolean sourceEnd, boolean targetEnd) {
       Edge e = graph.createEdge(source, target);
-      _eb d = newEdgeData(e, original, (byte) 0);
+      LayouterEdgeData d = newEdgeData(e, original, (byte) 0);
       EdgeData od = getEdgeData(original);
       if (sourceEnd) {
         d.spc = od.getSPC();
@@ -1390,7 +1387,7 @@ public class HierarchicLayouter implements Layouter {
 
     public Edge createReverseDummyEdge(Node source, Node target, Edge original, boolean sourceEnd, boolean targetEnd) {
       Edge e = graph.createEdge(source, target);
-      _eb d = newEdgeData(e, original, (byte) 0);
+      LayouterEdgeData d = newEdgeData(e, original, (byte) 0);
       d.reversed = true;
       EdgeData od = getEdgeData(original);
       if (sourceEnd) {
@@ -1409,7 +1406,7 @@ public class HierarchicLayouter implements Layouter {
     }
 
     public Node createConnectorProxyForGroup(Node groupNode, GroupInfo groupInfo, Layer layer, Edge edge) {
-      _j d = newNode((byte) 15, layer.getIndex());
+      LayouterNodeData d = newNode((byte) 15, layer.getIndex());
       layers.getLayer(layer.getIndex()).remove(lastNode);
       layer.add(lastNode);
       d.associatedNode = groupNode;
@@ -1436,7 +1433,7 @@ public class HierarchicLayouter implements Layouter {
       }
       if (ls > lt) {
         graph.reverseEdge(e);
-        _f d = (_f) getEdgeData(e);
+        HierarchicEdgeData d = (HierarchicEdgeData) getEdgeData(e);
         d.reversed = !d.reversed;
         PortConstraint pc = d.spc;
         d.spc = d.tpc;
@@ -1451,7 +1448,7 @@ public class HierarchicLayouter implements Layouter {
         Node target = e.target();
         Node prev = null;
         for (int l = ls + 1; l < lt; l++) {
-          _j d = newNode((byte) 1, l);
+          LayouterNodeData d = newNode((byte) 1, l);
           d.associatedEdge = e;
           d.laneDescriptor = getNodeData(l - ls <= lt - l ? e.source() : target).getSwimLaneDescriptor();
           Node v = lastNode;
@@ -1463,7 +1460,7 @@ public class HierarchicLayouter implements Layouter {
           prev = v;
         }
         chain.add(createDummyEdge(prev, target, e, false, true));
-        ((_f) getEdgeData(e)).tpc = null;
+        ((HierarchicEdgeData) getEdgeData(e)).tpc = null;
         chained.add(e);
       }
       return chain;
@@ -1472,17 +1469,17 @@ public class HierarchicLayouter implements Layouter {
     public void registerSameLayerEdge(Edge e) {
       if (!sameLayerEdges.contains(e)) {
         sameLayerEdges.add(e);
-        ((_j) getNodeData(e.source())).f(e);
-        ((_j) getNodeData(e.target())).f(e);
+        ((LayouterNodeData) getNodeData(e.source())).addSameLayerEdge(e);
+        ((LayouterNodeData) getNodeData(e.target())).addSameLayerEdge(e);
       }
     }
 
     public void setDirectlyConnectSameLayerEdge(Edge e) {
-      ((_f) getEdgeData(e)).type = 4;
+      ((HierarchicEdgeData) getEdgeData(e)).type = 4;
     }
 
     public void setTemporaryPortConstraint(Edge e, boolean source, PortConstraint pc) {
-      ((_f) getEdgeData(e)).b(source, pc);
+      ((HierarchicEdgeData) getEdgeData(e)).setPortConstraint(source, pc);
     }
   }
 
@@ -1689,13 +1686,13 @@ public class HierarchicLayouter implements Layouter {
   /**
    * Node data that can drop a same-layer edge.
    */
-  static class _ib extends HierarchicNodeData {
-    _ib(byte type) {
+  static class SameLayerEdgeNodeData extends HierarchicNodeData {
+    SameLayerEdgeNodeData(byte type) {
       super(type);
     }
 
     /** Removes a cell of the same-layer edge list. */
-    void d(ListCell cell) {
+    void removeSameLayerEdgeCell(ListCell cell) {
       sameLayerEdges.removeCell(cell);
     }
   }
@@ -1703,8 +1700,8 @@ public class HierarchicLayouter implements Layouter {
   /**
    * Node data of group border nodes (the associated node is the group).
    */
-  static class _o extends _ib {
-    _o(byte type) {
+  static class BorderNodeData extends SameLayerEdgeNodeData {
+    BorderNodeData(byte type) {
       super(type);
     }
   }
@@ -1712,18 +1709,13 @@ public class HierarchicLayouter implements Layouter {
   /**
    * The node data the layouter creates for every node.
    */
-  static class _j extends _o {
-    _j(byte type) {
+  static class LayouterNodeData extends BorderNodeData {
+    LayouterNodeData(byte type) {
       super(type);
     }
 
-    /** Sets the group node. */
-    void f(Node group) {
-      groupNode = group;
-    }
-
     /** Adds a same-layer edge. */
-    void f(Edge edge) {
+    void addSameLayerEdge(Edge edge) {
       if (sameLayerEdges == null) {
         sameLayerEdges = new YList();
       }
@@ -1731,7 +1723,7 @@ public class HierarchicLayouter implements Layouter {
     }
 
     /** Sets the position in the layer. */
-    void d(int position) {
+    void setPosition(int position) {
       this.position = position;
     }
   }
@@ -1739,7 +1731,7 @@ public class HierarchicLayouter implements Layouter {
   /**
    * The layout data of an edge.
    */
-  static class _f implements EdgeData {
+  static class HierarchicEdgeData implements EdgeData {
     byte type;
     PortConstraint spc;
     PortConstraint tpc;
@@ -1752,7 +1744,7 @@ public class HierarchicLayouter implements Layouter {
     /** The ports of the edge in the input, relative to its source and target. */
     YPoint inputSource, inputTarget;
 
-    _f(byte type) {
+    HierarchicEdgeData(byte type) {
       this.type = type;
     }
 
@@ -1807,7 +1799,7 @@ public class HierarchicLayouter implements Layouter {
     }
 
     /** Sets the port constraint at the source (true) or target end. */
-    void b(boolean source, PortConstraint pc) {
+    void setPortConstraint(boolean source, PortConstraint pc) {
       if (source) {
         spc = pc;
       } else {
@@ -1819,18 +1811,18 @@ public class HierarchicLayouter implements Layouter {
   /**
    * Edge data with settable group ids.
    */
-  static class _eb extends _f {
-    _eb(byte type) {
+  static class LayouterEdgeData extends HierarchicEdgeData {
+    LayouterEdgeData(byte type) {
       super(type);
     }
 
     /** Sets the source group id. */
-    void b(Object group) {
+    void setSourceGroup(Object group) {
       sourceGroup = group;
     }
 
     /** Sets the target group id. */
-    void c(Object group) {
+    void setTargetGroup(Object group) {
       targetGroup = group;
     }
   }
