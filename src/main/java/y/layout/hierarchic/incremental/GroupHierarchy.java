@@ -435,7 +435,7 @@ class GroupHierarchy extends GroupInfo
 
       if (parentItem != null)
       {
-        return (GroupInfo)parentItem;
+        return parentItem;
       }
     }
 
