@@ -218,13 +218,21 @@ public class FamilyTreeLayouter extends CanonicMultiStageLayouter
         // incremental sketch would conflict.
         if(considerSketch && sortFamilyMembers == DO_NOT_SORT_BY_SEX)
         {
-            Layouter layouter = getTopLayouter();
-            if (layouter instanceof LayoutStage){
-                layouter = ((LayoutStage)layouter).getCoreLayouter();
-            }
-            return layouter instanceof IncrementalHierarchicLayouter;
+            return getUnwrappedTopLayouter() instanceof IncrementalHierarchicLayouter;
         }
         return false;
+    }
+
+    /**
+     * Returns the top layouter, or the core of a layout stage that wraps it.
+     */
+    private Layouter getUnwrappedTopLayouter()
+    {
+        Layouter layouter = getTopLayouter();
+        if (layouter instanceof LayoutStage){
+            layouter = ((LayoutStage)layouter).getCoreLayouter();
+        }
+        return layouter;
     }
 
     /**
@@ -871,11 +879,7 @@ public class FamilyTreeLayouter extends CanonicMultiStageLayouter
 	            routeChildEdges(graph, grouping, isCoupleGroup);
 	            graph.addDataProvider(GroupingKeys.GROUP_NODE_INSETS_DPKEY, groupInsets);
 	            // stage 2 - second layout run, ordering nodes by their center
-	            Layouter coreLayouter = edgePointRecorder.getCoreLayouter();
-	            if (coreLayouter instanceof LayoutStage) {
-	                coreLayouter = ((LayoutStage)coreLayouter).getCoreLayouter();
-	            }
-	            final IncrementalHierarchicLayouter core = (IncrementalHierarchicLayouter)coreLayouter;
+	            final IncrementalHierarchicLayouter core = (IncrementalHierarchicLayouter)getUnwrappedTopLayouter();
 	            // The second run uses layout mode 0 and sorts the family members by center, so the
 	            // mirrored positions from the first run are kept as the sketch. Both settings are
 	            // restored to mode 1 and no sorting for later calls.
