@@ -14,11 +14,12 @@ import y.geom.YRectangle;
 import y.layout.DefaultLayoutGraph;
 
 public class IsolatedGroupComponentLayouterTest {
-  @Test
-  public void isolatedGroupContentIsLaidOutInsideItsGroup() {
-    // group v0 holds v1-v2 and has no edges; v3-v4 are outside
-    DefaultLayoutGraph g = new DefaultLayoutGraph();
-    Node[] v = new Node[5];
+  /**
+   * Creates n nodes of size 30 at (500 i, 300 i), with v0 a group that holds v1 and v2, joined by
+   * an edge.
+   */
+  private static Node[] groupOfTwo(DefaultLayoutGraph g, int n) {
+    Node[] v = new Node[n];
     NodeMap ids = g.createNodeMap();
     NodeMap parents = g.createNodeMap();
     NodeMap groups = g.createNodeMap();
@@ -32,10 +33,18 @@ public class IsolatedGroupComponentLayouterTest {
     parents.set(v[2], v[0]);
     groups.setBool(v[0], true);
     g.createEdge(v[1], v[2]);
-    g.createEdge(v[3], v[4]);
     g.addDataProvider(GroupingKeys.NODE_ID_DPKEY, ids);
     g.addDataProvider(GroupingKeys.PARENT_NODE_ID_DPKEY, parents);
     g.addDataProvider(GroupingKeys.GROUP_DPKEY, groups);
+    return v;
+  }
+
+  @Test
+  public void isolatedGroupContentIsLaidOutInsideItsGroup() {
+    // group v0 holds v1-v2 and has no edges; v3-v4 are outside
+    DefaultLayoutGraph g = new DefaultLayoutGraph();
+    Node[] v = groupOfTwo(g, 5);
+    g.createEdge(v[3], v[4]);
 
     new IsolatedGroupComponentLayouter(new RecursiveGroupLayouterTest.RowCore()).doLayout(g);
     assertEquals(5, g.N());
@@ -57,23 +66,7 @@ public class IsolatedGroupComponentLayouterTest {
   public void withoutGridTheGroupEnclosesJustItsContent() {
     // group v0 holds v1-v2, laid out away from the origin; grid spacing 0 means no grid
     DefaultLayoutGraph g = new DefaultLayoutGraph();
-    Node[] v = new Node[3];
-    NodeMap ids = g.createNodeMap();
-    NodeMap parents = g.createNodeMap();
-    NodeMap groups = g.createNodeMap();
-    for (int i = 0; i < v.length; i++) {
-      v[i] = g.createNode();
-      g.setSize(v[i], 30, 30);
-      g.setLocation(v[i], 500 + 100 * i, 300);
-      ids.set(v[i], v[i]);
-    }
-    parents.set(v[1], v[0]);
-    parents.set(v[2], v[0]);
-    groups.setBool(v[0], true);
-    g.createEdge(v[1], v[2]);
-    g.addDataProvider(GroupingKeys.NODE_ID_DPKEY, ids);
-    g.addDataProvider(GroupingKeys.PARENT_NODE_ID_DPKEY, parents);
-    g.addDataProvider(GroupingKeys.GROUP_DPKEY, groups);
+    Node[] v = groupOfTwo(g, 3);
 
     IsolatedGroupComponentLayouter layouter = new IsolatedGroupComponentLayouter(new RecursiveGroupLayouterTest.RowCore());
     layouter.setGridSpacing(0);
