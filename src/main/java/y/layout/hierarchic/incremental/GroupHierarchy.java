@@ -970,7 +970,7 @@ class GroupHierarchy extends GroupInfo
 
   /**
    * Collects all endpoints of edges adjacent to the given node
-   * and resolves nodes of type 6 and 7 via their successors.
+   * and resolves nodes of type 6 and 7 via their own neighbors in the same direction.
    * If <code>topDown</code> is set to true then
    * the predecessors are collected, otherwise
    * the successors are collected.
@@ -994,15 +994,15 @@ class GroupHierarchy extends GroupInfo
       Node b = boundaries.popNode();
       NodeData data = layoutDataProvider.getNodeData(b);
 
-      // Nodes of types 6 and 7 are stepped through, not collected, by following their successors
-      // in both directions. A neighbor reached along two paths is added twice and counts twice in
-      // the size checks.
+      // Nodes of types 6 and 7 are stepped through, not collected, by following their predecessors
+      // or successors in the same direction. A neighbor reached along two paths is added twice and
+      // counts twice in the size checks.
       if ((data.getType() == 6) ||
           (data.getType() == 7))
       {
         if (topDown)
         {
-          boundaries.addAll(b.successors());
+          boundaries.addAll(b.predecessors());
         }
         else
         {

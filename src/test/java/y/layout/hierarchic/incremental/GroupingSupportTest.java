@@ -135,6 +135,31 @@ public class GroupingSupportTest {
   }
 
   @Test
+  public void boundaryNodeBelowAnotherLooksUpThroughItToTheGroupAbove() {
+    Node upper = graph.createNode();
+    data.set(upper, new HierarchicLayouter.LayouterNodeData((byte) 6));
+    Node lower = graph.createNode();
+    data.set(lower, new HierarchicLayouter.LayouterNodeData((byte) 6));
+    graph.createEdge(a1, upper);
+    graph.createEdge(upper, lower);
+    graph.createEdge(lower, c);
+    GroupingSupport gs = support(true);
+    gs.hideGroupNodes();
+    TestLayers layers = new TestLayers();
+    Node[][] order = {{a1, b1, c1}, {upper}, {a2, lower}, {c}};
+    for (int i = 0; i < order.length; i++) {
+      Layer layer = layers.insert((byte) 0, i);
+      for (int k = 0; k < order[i].length; k++) {
+        layer.add(order[i][k]);
+      }
+    }
+    gs.updateGroupLayers(layers);
+    gs.assignEdgeGroupNodesToGroups(layers);
+    // the lower boundary node's only node above, past the upper one, is a1 of group A
+    assertSame(groupA, ldp.getNodeData(lower).getGroupNode());
+  }
+
+  @Test
   public void lanesAreOrderedByClientObjectAndClampedToTheGroupsLanes() {
     SwimLaneDescriptor first = new SwimLaneDescriptor(new Integer(1));
     SwimLaneDescriptor second = new SwimLaneDescriptor(new Integer(2));
