@@ -70,6 +70,18 @@ public class GroupingSupportTest {
     return new GroupingSupport(graph, ldp, lanes);
   }
 
+  /** One layer per row of the given order, top to bottom. */
+  private static TestLayers layers(Node[][] order) {
+    TestLayers layers = new TestLayers();
+    for (int i = 0; i < order.length; i++) {
+      Layer layer = layers.insert((byte) 0, i);
+      for (int k = 0; k < order[i].length; k++) {
+        layer.add(order[i][k]);
+      }
+    }
+    return layers;
+  }
+
   @Test
   public void hierarchyGivesParentsCommonAncestorsAndChildren() {
     assertFalse(support(false).isActive());
@@ -119,14 +131,7 @@ public class GroupingSupportTest {
     Node c2 = node(groupC, false);
     GroupingSupport gs = support(true);
     gs.hideGroupNodes();
-    TestLayers layers = new TestLayers();
-    Node[][] order = {{a1, b1, c1}, {c2, a2, c}};
-    for (int i = 0; i < 2; i++) {
-      Layer layer = layers.insert((byte) 0, i);
-      for (int k = 0; k < 3; k++) {
-        layer.add(order[i][k]);
-      }
-    }
+    TestLayers layers = layers(new Node[][]{{a1, b1, c1}, {c2, a2, c}});
     gs.updateGroupLayers(layers);
     gs.createGroupProxies(layers, null);
     gs.computeLayerCoordinates(layers);
@@ -145,14 +150,7 @@ public class GroupingSupportTest {
     graph.createEdge(lower, c);
     GroupingSupport gs = support(true);
     gs.hideGroupNodes();
-    TestLayers layers = new TestLayers();
-    Node[][] order = {{a1, b1, c1}, {upper}, {a2, lower}, {c}};
-    for (int i = 0; i < order.length; i++) {
-      Layer layer = layers.insert((byte) 0, i);
-      for (int k = 0; k < order[i].length; k++) {
-        layer.add(order[i][k]);
-      }
-    }
+    TestLayers layers = layers(new Node[][]{{a1, b1, c1}, {upper}, {a2, lower}, {c}});
     gs.updateGroupLayers(layers);
     gs.assignEdgeGroupNodesToGroups(layers);
     // the lower boundary node's only node above, past the upper one, is a1 of group A
